@@ -1,0 +1,24 @@
+package app.adapter;
+
+import android.view.View;
+
+import com.synera.cards.client.models.BookingSlotResponse;
+
+/**
+ * Click handler bound to a single slot. It opens that slot's managing screen through the adapter.
+ */
+public final class BookingSlotSecondClickListener implements View.OnClickListener {
+
+    public final BookingSlotResponse.DataModel slot;
+    public final SlotAdapter adapter;
+
+    public BookingSlotSecondClickListener(SlotAdapter adapter, BookingSlotResponse.DataModel slot) {
+        this.adapter = adapter;
+        this.slot = slot;
+    }
+
+    @Override
+    public void onClick(View v) {
+        SlotAdapter.openManagingScreen(adapter, slot);
+    }
+}

@@ -1,0 +1,128 @@
+package app.loaders;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.AsyncTaskLoader;
+
+import com.synera.cards.client.models.Branch;
+
+import hb.b0_2;
+import hb.g0;
+import hb.z_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.config.ApiConfig;
+import app.util.CardApi;
+import app.util.ContextUtils;
+
+/**
+ * Fetches one page of at most 10 branches for a tag and optional keyword, starting at offset.
+ */
+public final class BranchSearchLoader extends AsyncTaskLoader {
+    private CardApi client;
+    private Context context;
+    public int offset;
+    public String keyword;
+    public String tag;
+
+    public BranchSearchLoader(FragmentActivity context,
+                                    int offset,
+                                    String keyword,
+                                    String tag) {
+        super(context);
+
+        this.context = context;
+        this.offset = offset;
+        this.tag = tag;
+        this.keyword = keyword;
+
+        client = new CardApi(context, ApiConfig.CLIENT_ID);
+
+        context.getContentResolver();
+
+    }
+
+    @Override
+    protected void onStartLoading() {
+         forceLoad();
+    }
+
+    @Override
+    public Object loadInBackground() {
+        String locale = ContextUtils.getLanguage(this.context);
+        String url = String.format("https://search.synera.com/mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&keyword=%s&key=YOUR_API_KEY&offset=%d",
+                locale,
+                this.tag,
+                this.keyword,
+                this.offset);
+        // A null or empty keyword drops the keyword parameter, so String.format never writes the
+        // text "null" into the query.
+        if(this.keyword == null || this.keyword.isEmpty()){
+            url = String.format("https://search.synera.com/mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&key=YOUR_API_KEY&offset=%d",
+                    locale,
+                    this.tag,
+                    this.offset);
+
+        }
+        // the API key is masked before logging
+        Log.d("debug getBranch", url.replaceAll("key=[^&]*", "key=***"));
+
+        List<Branch> branches = new ArrayList<Branch>();
+        try {
+
+            g0 httpResponse = null;
+            z_2 httpClient = new z_2();
+
+            b0_2.a_2 requestBuilder = new b0_2.a_2();
+            requestBuilder.i(url);
+            b0_2 request = requestBuilder.b();
+
+            // A network failure is only logged and leaves httpResponse null, which yields an empty
+            // list.
+            try {
+                httpResponse = httpClient.b(request).execute();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            if (httpResponse != null && httpResponse.a() != null) {
+                String respond = httpResponse.a().e();
+                JSONObject obj = new JSONObject(respond);
+                JSONArray jBranches = obj.getJSONArray("data");
+                int size = jBranches.length();
+                // A missing field or non-numeric lat/lon throws JSONException and ends the loop.
+                // Branches added before it are still returned.
+                for (int j = 0; j < size; j++) {
+                    Branch branch1 = new Branch();
+                    JSONObject branch = jBranches.getJSONObject(j);
+                    branch1.address = branch.getString("address");
+                    branch1.id = branch.getString("id");
+                    branch1.name = branch.getString("name");
+                    branch1.lat = branch.getDouble("lat");
+                    branch1.lon = branch.getDouble("lon");
+                    branch1.tel = branch.getString("tel");
+                    branches.add(branch1);
+                }
+
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Never null. The list is empty on network failure, a missing "data" array or bad JSON at
+        // the top level.
+        return branches;
+    }
+
+}

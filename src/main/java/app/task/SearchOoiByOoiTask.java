@@ -1,0 +1,39 @@
+package app.task;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import app.util.ContextUtils;
+
+public final class SearchOoiByOoiTask extends SearchBaseTask
+{
+	private Context context4;
+
+	public SearchOoiByOoiTask(Context context, TaskListener listener)
+	{
+		super(context, listener);
+		this.context4 = context;
+	}
+
+	@Override
+	protected Bundle doInBackground(Bundle... params)
+	{
+		// Searches by the name under the "ooi" key, near the position stored for this context.
+		String name = params[0].getString("ooi");
+		double latitude = ContextUtils.getLatitude(context4);
+		double longitude = ContextUtils.getLongitude(context4);
+
+		Bundle bundle = new Bundle();
+		SearchBaseTask.putResult(bundle, repository.searchPlaceByName(name, latitude, longitude));
+		// Each task writes its own "task" value into the Bundle it returns.
+		bundle.putString("task", "SearchOOIbyOOI");
+
+		return bundle;
+	}
+
+	@Override
+	protected void onPreExecute()
+	{
+		super.onPreExecute();
+	}
+}

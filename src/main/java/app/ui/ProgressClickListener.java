@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import com.synera.cards.client.models.CreditsPrice;
+
+/**
+ * Keeps only the CheckoutDialogHelper; the CreditsPrice argument is accepted but not stored.
+ */
+final class ProgressClickListener implements DialogInterface.OnClickListener
+{
+	final CheckoutDialogHelper owner;
+
+	ProgressClickListener(CheckoutDialogHelper ch, CreditsPrice creditsPrice)
+	{
+		super();
+		this.owner = ch;
+	}
+
+	public final void onClick(DialogInterface dialogInterface, int i)
+	{
+		// Only reads the shared progress dialog; the click has no further effect
+		ProgressDialog progressDialog = CheckoutDialogHelper.progressDialog;
+	}
+}

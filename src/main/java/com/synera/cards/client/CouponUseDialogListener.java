@@ -1,0 +1,61 @@
+package com.synera.cards.client;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import app.task.UseCouponNoQrTask;
+import app.task.UseCouponTask;
+
+/**
+ * Mode 0 uses the coupon by card, coupon and feed ids; any other mode sends the given code.
+ */
+final class CouponUseDialogListener implements DialogInterface.OnClickListener {
+    final int mode;
+    final CouponActivity activity;
+    final String code;
+
+    CouponUseDialogListener(int mode, CouponActivity activity, String code) {
+        this.activity = activity;
+        this.mode = mode;
+        this.code = code;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            // -1 is the positive button; -2, the negative button, and any other value do nothing.
+            case -1:
+                Bundle arguments;
+                if (mode == 0) {
+                    arguments = new Bundle();
+                    arguments.putString("card_id", activity.cardId);
+                    arguments.putString("coupon_id", activity.sourceId);
+                    arguments.putString("feed_id", activity.feedId);
+                    UseCouponNoQrTask thread = new UseCouponNoQrTask(activity.self, activity.self);
+                    // Without a task fragment no request is sent and no progress dialog shows.
+                    if (activity.taskFragment != null) {
+                        CouponActivity.showProgressDialog(activity);
+                        activity.taskFragment.A(arguments, thread);
+                    }
+                } else {
+                    arguments = new Bundle();
+                    arguments.putString("code", code);
+                    // feed_id is optional here, unlike in mode 0.
+                    if (activity.feedId != null) {
+                        arguments.putString("feed_id", activity.feedId);
+                    }
+                    UseCouponTask thread2 = new UseCouponTask(activity.self, activity.self);
+                    if (activity.taskFragment != null) {
+                        CouponActivity.showProgressDialog(activity);
+                        activity.taskFragment.A(arguments, thread2);
+                    }
+                }
+                // Runs after any positive click, even when no task was started.
+                activity.launchIntent.setData(null);
+                return;
+            case -2:
+                return;
+            default:
+                return;
+        }
+    }
+}

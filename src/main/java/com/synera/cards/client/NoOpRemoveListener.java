@@ -1,0 +1,15 @@
+package com.synera.cards.client;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+/**
+ * Ignores remove callbacks; photos leave only through swipe actions.
+ */
+final class NoOpRemoveListener implements DragSortListView.m_2 {
+    NoOpRemoveListener() {
+    }
+
+    @Override
+    public final void remove() {
+    }
+}
