@@ -21,7 +21,11 @@ final class Api {
 
     Api(StubServer s) { this.s = s; }
 
-    static M ok(Object... kv) { return M.of("code", 200, "msg", "Success", "result", "Success").with("_", null).withAll(kv); }
+    static M ok(Object... kv) { return M.of("code", 200, "msg", "Success", "result", "Success").withAll(kv); }
+
+    static long lng(String v) { return M.of("v", v).l("v"); }
+
+    static double dbl(String v) { return M.of("v", v).d("v"); }
 
     static M fail(int code, String msg) { return M.of("code", code, "msg", msg, "result", "Fail"); }
 
@@ -115,7 +119,7 @@ final class Api {
     }
 
     private Object checkVersion(Req r) {
-        M u = s.optUserOrNull(r);
+        M u = s.optUser(r);
         M set = s.db.m("settings");
         M out = M.of("msg", "OK", "result", List.of(
                 M.of("name", "force_upgrade", "value", set.get("force_upgrade") == null ? "N" : set.s("force_upgrade")),
@@ -207,13 +211,13 @@ final class Api {
     private Object getCards(Req r) {
         M u = s.needUser(r);
         Session ss = s.session(r);
-        long update = new M().with("v", r.get("update")).l("v");
+        long update = lng(r.get("update"));
         if (update <= 0) ss.seen.clear();
         List<M> cards = new ArrayList<>();
         M unread = new M();
         List<Object[]> near = new ArrayList<>();
         boolean hasLoc = r.has("lat") && r.has("lon");
-        double lat = hasLoc ? M.of("v", r.get("lat")).d("v") : 0, lon = hasLoc ? M.of("v", r.get("lon")).d("v") : 0;
+        double lat = hasLoc ? dbl(r.get("lat")) : 0, lon = hasLoc ? dbl(r.get("lon")) : 0;
         for (M sub : s.list("subscriptions")) {
             if (!sub.s("uid").equals(u.s("uid"))) continue;
             M c = s.card(sub.s("card"));
@@ -290,7 +294,7 @@ final class Api {
     private Object onlineCards(Req r) {
         M u = s.optUser(r);
         String cat = r.get("category"), kw = r.get("keyword").toLowerCase(), mode = r.get("mode");
-        int offset = Math.max(0, M.of("v", r.get("offset")).i("v"));
+        int offset = Math.max(0, (int) lng(r.get("offset")));
         List<M> list = new ArrayList<>();
         for (M c : s.list("cards")) {
             if (c.yes("unlisted")) continue;
@@ -301,7 +305,7 @@ final class Api {
             list.add(c);
         }
         if (r.has("lat") && r.has("lon")) {
-            double lat = M.of("v", r.get("lat")).d("v"), lon = M.of("v", r.get("lon")).d("v");
+            double lat = dbl(r.get("lat")), lon = dbl(r.get("lon"));
             list.sort(Comparator.comparingDouble(c -> {
                 double best = 1e12;
                 for (M b : s.list("branches")) if (b.i("card") == c.i("id")) best = Math.min(best, distance(lat, lon, b.d("lat"), b.d("lon")));
@@ -472,7 +476,7 @@ final class Api {
         M u = s.optUser(r);
         M c = needCard(r, "card_id");
         String app = r.get("app").isEmpty() ? "default" : r.get("app");
-        long to = M.of("v", r.get("to")).l("v"), from = M.of("v", r.get("from")).l("v");
+        long to = lng(r.get("to")), from = lng(r.get("from"));
         boolean peek = to == 1 && from == 1;
         String uid = u == null ? "" : u.s("uid");
         List<M> out = new ArrayList<>();
@@ -519,7 +523,7 @@ final class Api {
 
     private Object allPosts(Req r) {
         M u = s.needUser(r);
-        long to = M.of("v", r.get("to")).l("v");
+        long to = lng(r.get("to"));
         List<M> out = new ArrayList<>();
         for (M f : page(sortedFeeds(), f -> s.sub(u, s.card(f.s("card"))) != null && !f.list("hidden").contains(u.s("uid")) && (to <= 1 || f.l("created") < to), 10))
             out.add(feedJson(f, u, true));
@@ -556,7 +560,7 @@ final class Api {
         s.optUser(r);
         M f = feed(r.get("pid"));
         if (f == null) return fail(404, "Post not found");
-        long to = M.of("v", r.get("to")).l("v");
+        long to = lng(r.get("to"));
         List<M> cs = new ArrayList<>(f.maps("comments"));
         cs.sort(Comparator.comparingLong((M c) -> c.l("created")).reversed());
         List<M> out = new ArrayList<>();
@@ -629,7 +633,7 @@ final class Api {
         M u = s.needUser(r);
         M c = needCard(r, "card_id");
         String filter = r.get("filter");
-        int offset = Math.max(0, M.of("v", r.get("offset")).i("v"));
+        int offset = Math.max(0, (int) lng(r.get("offset")));
         List<M> all = new ArrayList<>();
         for (M cp : cardCoupons(c)) {
             M j = couponJson(cp, u);
@@ -667,7 +671,7 @@ final class Api {
         long now = StubServer.now();
         switch (p[k]) {
             case "UC": {
-                String cpId = r.has("feed_id") && s.find("coupons", "id", r.get("feed_id")) != null ? r.get("feed_id") : String.valueOf(M.of("v", p[k + 2]).l("v"));
+                String cpId = r.has("feed_id") && s.find("coupons", "id", r.get("feed_id")) != null ? r.get("feed_id") : String.valueOf(lng(p[k + 2]));
                 M cp = s.find("coupons", "id", cpId);
                 if (cp == null || cp.i("card") != c.i("id")) return fail(404, "Coupon not found");
                 if (cp.l("begin") > now) return fail(400, "This coupon cannot be used yet");
@@ -684,16 +688,16 @@ final class Api {
             }
             case "UD": {
                 M cr = s.find("credits", "cdid", p[k + 2]);
-                double amount = p.length > k + 3 ? M.of("v", p[k + 3]).d("v") : 0;
+                double amount = p.length > k + 3 ? dbl(p[k + 3]) : 0;
                 if (cr == null || cr.i("card") != c.i("id")) return fail(404, "Credit not found");
                 if (amount <= 0) return fail(400, "Invalid amount");
                 if (creditBalance(u, cr) + 1e-9 < amount) return fail(400, "Not enough " + cr.s("credit_name"));
                 String name = p.length > k + 4 ? p[k + 4] : "Used credits";
                 s.list("credit_history").add(M.of("uid", u.s("uid"), "cdid", cr.s("cdid"), "amount", -amount, "name", name, "at", now, "tid", tid));
-                return M.of("code", tid, "msg", "Paid " + amount + " " + cr.s("credit_unit"), "result", "Success");
+                return M.of("code", tid, "msg", "Paid " + Json.write(amount) + " " + cr.s("credit_unit"), "result", "Success");
             }
             default: {
-                long pts = M.of("v", p[k + 2]).l("v");
+                long pts = lng(p[k + 2]);
                 if (pts <= 0) return fail(400, "Invalid amount");
                 if (balance(u, c) < pts) return fail(400, "Not enough points");
                 M e = addPoints(u, c, -pts, p.length > k + 3 ? p[k + 3] : "Used points");
@@ -729,7 +733,7 @@ final class Api {
             running += e.l("amount");
             if (e.l("amount") >= 0) gained += e.l("amount"); else used -= e.l("amount");
             if (filter.equals("G") && e.l("amount") < 0 || filter.equals("U") && e.l("amount") >= 0) continue;
-            hist.add(0, M.of("amount", (e.l("amount") > 0 ? "+" : "") + e.l("amount"), "at", e.l("at"), "name", e.s("name"),
+            hist.add(0, M.of("amount", String.valueOf(e.l("amount")), "at", e.l("at"), "name", e.s("name"),
                     "balance", String.valueOf(running), "transaction_id", e.s("tid")));
         }
         long now = filter.equals("G") ? gained : filter.equals("U") ? used : running;

@@ -9,12 +9,15 @@ import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +50,7 @@ public final class StubServer {
     final Shop shop = new Shop(this);
     final Pages pages = new Pages(this);
     private final HttpServer http;
+    private final ServerSocket front;
     private final ExecutorService pool;
     private final Map<Integer, byte[]> pngCache = new ConcurrentHashMap<>();
 
@@ -90,6 +94,7 @@ public final class StubServer {
 
     /** Thrown by handlers to answer early, e.g. "Access Denied" for an unknown token. */
     static final class Deny extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final M body;
 
         Deny(M body) { super(null, null, false, false); this.body = body; }
@@ -97,20 +102,63 @@ public final class StubServer {
 
     private StubServer(int port) throws IOException {
         db = loadSeed();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stubserver"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
         http.createContext("/", this::exchange);
         http.start();
+        front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(() -> {
+            while (!front.isClosed()) {
+                try { Socket c = front.accept(); pool.execute(() -> relay(c)); } catch (IOException e) { if (front.isClosed()) return; }
+            }
+        }, "stubserver-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /**
+     * The JDK HttpServer rejects request targets that start with "//", which is exactly what the app
+     * sends ("<base>/" + "/v2_xxx"). So the public port is a tiny loopback relay: it collapses repeated
+     * slashes in the request line, makes the exchange single-request (Connection: close) and pipes it
+     * to the HttpServer on an internal loopback port.
+     */
+    private void relay(Socket c) {
+        try (c; Socket b = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort())) {
+            BufferedInputStream in = new BufferedInputStream(c.getInputStream());
+            StringBuilder h = new StringBuilder();
+            for (int x; (x = in.read()) >= 0; ) {
+                h.append((char) x);
+                if (x == '\n' && h.length() >= 4 && h.indexOf("\r\n\r\n", h.length() - 4) >= 0) break;
+                if (h.length() > 65536) return;
+            }
+            String[] lines = h.toString().split("\r\n");
+            String[] rl = lines[0].split(" ");
+            if (rl.length != 3) return;
+            int q = rl[1].indexOf('?');
+            rl[1] = (q < 0 ? rl[1] : rl[1].substring(0, q)).replaceAll("/{2,}", "/") + (q < 0 ? "" : rl[1].substring(q));
+            StringBuilder out = new StringBuilder(String.join(" ", rl)).append("\r\n");
+            for (int i = 1; i < lines.length; i++)
+                if (!lines[i].isEmpty() && !lines[i].toLowerCase().startsWith("connection:")) out.append(lines[i]).append("\r\n");
+            OutputStream bo = b.getOutputStream();
+            bo.write(out.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            bo.flush();
+            pool.execute(() -> { try { in.transferTo(bo); } catch (IOException ignored) { } });
+            b.getInputStream().transferTo(c.getOutputStream());
+        } catch (IOException ignored) { }
     }
 
     public static StubServer start(int port) throws IOException { return new StubServer(port); }
 
-    public int port() { return http.getAddress().getPort(); }
+    public int port() { return front.getLocalPort(); }
 
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
 
-    public void stop() { http.stop(0); pool.shutdownNow(); }
+    public void stop() {
+        try { front.close(); } catch (IOException ignored) { }
+        http.stop(0);
+        pool.shutdownNow();
+    }
 
     public static void main(String[] args) throws Exception {
         StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -142,12 +190,12 @@ public final class StubServer {
         return m;
     }
 
-    /** Seed times below 1e9 in magnitude are offsets in seconds from server start. */
+    /** Seed times below 1e9 in magnitude (except 0 = none) are offsets in seconds from server start. */
     private void relativeTimes(Object o) {
         if (o instanceof M) {
             for (Map.Entry<String, Object> e : ((M) o).entrySet()) {
                 Object v = e.getValue();
-                if (TIME_KEYS.contains(e.getKey()) && v instanceof Long && Math.abs((Long) v) < 1_000_000_000L)
+                if (TIME_KEYS.contains(e.getKey()) && v instanceof Long && (Long) v != 0 && Math.abs((Long) v) < 1_000_000_000L)
                     e.setValue(started + (Long) v);
                 else relativeTimes(v);
             }
@@ -253,6 +301,7 @@ public final class StubServer {
         if (resp.location != null) ex.getResponseHeaders().set("Location", resp.location);
         ex.getResponseHeaders().set("Content-Type", resp.type);
         ex.getResponseHeaders().set("Cache-Control", "no-store");
+        ex.getResponseHeaders().set("Connection", "close"); // one request per relayed connection
         ex.sendResponseHeaders(resp.code, resp.body.length == 0 ? -1 : resp.body.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(resp.body); }
     }
@@ -366,7 +415,7 @@ public final class StubServer {
         Part up = path.contains("uploads/") ? uploads.get(lastSeg) : null;
         if (up == null && path.contains("getphotocardimg/")) up = shop.photoImage(path.split("getphotocardimg/")[1].split("/")[0]);
         if (up != null) return new Resp(up.type != null && up.type.startsWith("image/") ? up.type.replace("jpg", "jpeg") : "image/jpeg", up.data);
-        String key = path.replaceAll("/(crop|full|icon|cover|marker)(/.*)?$", "").replaceAll("/\\d+/", "/");
+        String key = path.replace("getcardimg/OL", "getcardimg/").replaceAll("/(crop|full|icon|cover|marker)(/.*)?$", "").replaceAll("/\\d+/", "/");
         int rgb = Color.HSBtoRGB((key.hashCode() & 0xffff) / 65536f, 0.45f, 0.85f);
         byte[] png = pngCache.computeIfAbsent(rgb, c -> {
             BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.StatusUtils
-import app.util.DateTimeUtils
+import app.util.DateUtils2 as DateTimeUtils
 import com.synera.cards.client.R
 import com.synera.cards.client.models.BookingAppointmentResponse
 
@@ -37,7 +37,7 @@ class BookingAdapter(private val bookingList: ArrayList<Booking>) :
         item.appointment.start_time
 
         viewHolder.dateView.text = dayDetails.day.toString()
-        viewHolder.monthView.text = dayDetails.getMonthAbbrev()
+        viewHolder.monthView.text = dayDetails.monthAbbrev
         // A null activity name shows as "Undefined" rather than blank text.
         viewHolder.activityNameView.text = item.appointment.activity_name ?: "Undefined"
 
@@ -55,7 +55,7 @@ class BookingAdapter(private val bookingList: ArrayList<Booking>) :
         viewHolder.statusView.text = statusName
         viewHolder.statusImage.setImageResource(statusImage)
 
-        viewHolder.cardView.setOnClickListener(com.facebook.e_2(item, 1))
+        viewHolder.cardView.setOnClickListener(BookingItemClickListener(item))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -19,7 +19,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.HomeFeedFragment;
-import image.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.Glide;
 import com.synera.cards.client.R;
@@ -303,7 +303,9 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
         return new MenuViewHolder(view);
     }
 
-    public interface MenuActionListener { }
+    public interface MenuActionListener {
+        void openItem(MenuItem2 item);
+    }
 
     /**
      * An item is either resource-based (labelRes, iconRes) or custom (label, iconUrl). bind
@@ -387,7 +389,7 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
                 Drawable drawable = ResourcesCompat.getDrawable(this.icon.getResources(), R.drawable.ic_icon_web, null);
                 DrawableCompat.setTint(drawable, this.icon.getResources().getColor(R.color.accent));
                 DrawableCompat.setTint(drawable, this.icon.getResources().getColor(R.color.accent));
-                ImageOptions options = new ImageOptions();
+                RequestOptions options = new RequestOptions();
                 options = options.placeholder(drawable);
                 Glide.with(context).load(menuItem2.iconUrl).apply(options).into(icon);
             } else {

@@ -46,7 +46,7 @@ public final class CardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
     // Falls back to position 7 when the category is not found
     public final int findCategoryPosition(String categoryId) {
         int position = 0;
-        this.cursor.moveToFirst();
+        if (categoryId == null || !this.cursor.moveToFirst()) return 7;
         // categoryId must parse as an integer. If no row matches, the loop stops after the last
         // row with position equal to the row count.
         while (this.cursor.getInt(this.cursor.getColumnIndex("cat_id")) != Integer.valueOf(categoryId)) {

@@ -27,6 +27,7 @@ public final class CreditPriceAdapter extends RecyclerView.Adapter<RecyclerView.
     private String unitText;
 
     public interface OnPriceClickListener {
+        void choosePaymentMethod(CreditsPrice price);
     }
     private OnPriceClickListener listener;
 

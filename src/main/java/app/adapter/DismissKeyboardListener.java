@@ -9,10 +9,10 @@ import android.view.inputmethod.InputMethodManager;
   * Cancel action: hides the soft keyboard and dismisses the dialog without sending a quantity.
   */
  final class DismissKeyboardListener implements View.OnClickListener {
-    final CheckoutDialogHelper.QuantityDialogHost host;
+    final CheckoutAdapter.OrderViewHolder host;
     final AlertDialog dialog;
 
-    DismissKeyboardListener(CheckoutDialogHelper.QuantityDialogHost host, AlertDialog dialog) {
+    DismissKeyboardListener(CheckoutAdapter.OrderViewHolder host, AlertDialog dialog) {
         this.host = host;
         this.dialog = dialog;
     }

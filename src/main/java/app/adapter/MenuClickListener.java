@@ -17,6 +17,6 @@ public final class MenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        SuggestViewHolder.dispatchText(owner, cardId);
+        SuggestViewHolder.Companion.dispatchText(owner, cardId);
     }
 }

@@ -32,6 +32,7 @@ public final class OrderAdapter2 extends RecyclerView.Adapter{
     private OnOrderSelectListener listener;
 
     public interface OnOrderSelectListener {
+        void onProductSelected(Order product);
     }
 
     public OrderAdapter2(Context ctx, ArrayList<Order> orders, int pos, OnOrderSelectListener listener){
@@ -63,7 +64,7 @@ public final class OrderAdapter2 extends RecyclerView.Adapter{
         // The URL must contain '/', or substring(0, -1) throws. For example, ".../p/x.png" with
         // spanCount 3 becomes ".../p/3".
         String scaledUrl = imageUrl.substring(0, imageUrl.lastIndexOf('/')) + "/" + viewHolder.spanCount;
-        GlideHelper.with(viewHolder.context).load(scaledUrl).S().into(viewHolder.imageView);
+        GlideHelper.with(viewHolder.context).load(scaledUrl).centerCrop().into(viewHolder.imageView);
         // The click handler reads this tag to learn which order was tapped.
         viewHolder.itemView.setTag(position);
 

@@ -19,8 +19,6 @@ import com.synera.cards.client.R;
 import com.synera.cards.client.models.ShopCategory;
 
 import app.config.ApiConfig;
-import app.listener.ShopCategoryClickListener;
-import app.ui.ShopSearchResultFragment;
 import app.util.CardApi;
 import app.util.ImageLoader;
 
@@ -34,7 +32,7 @@ public final class ShopCategoryAdapter extends RecyclerView.Adapter {
     private ShopCategoryListener listener;
     private LayoutInflater inflater;
 
-    public ShopCategoryAdapter(Context context, ShopCategoryClickListener listener) {
+    public ShopCategoryAdapter(Context context, ShopCategoryListener listener) {
         this.listener = listener;
         ImageLoader.getInstance(context);
         this.inflater = LayoutInflater.from(context);
@@ -71,7 +69,7 @@ public final class ShopCategoryAdapter extends RecyclerView.Adapter {
     }
 
     public interface ShopCategoryListener {
-
+        void onCategoryClick(ShopCategory category);
     }
 
     final class ShopCategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -89,7 +87,7 @@ public final class ShopCategoryAdapter extends RecyclerView.Adapter {
             super(view);
             this.titleView = view.findViewById(androidx.media.R.id.title);
             this.summaryView = view.findViewById(R.id.summary);
-            this.imageView = view.findViewById(co.omise.android.R.id.image);
+            this.imageView = view.findViewById(R.id.image);
             this.arrowView = view.findViewById(androidx.media.R.id.right_icon);
 
             View parentView = view.findViewById(R.id.item_parent);
@@ -138,9 +136,7 @@ public final class ShopCategoryAdapter extends RecyclerView.Adapter {
 
         public final void onClick(View view) {
             ShopCategoryListener categoryListener = this.listener;
-            // The listener must be a ShopCategoryClickListener whose fragment is a
-            // ShopSearchResultFragment; otherwise the casts throw.
-            ShopSearchResultFragment.openCategory((ShopSearchResultFragment) ((ShopCategoryClickListener) categoryListener).fragment, this.category);
+            categoryListener.onCategoryClick(this.category);
         }
     }
 }

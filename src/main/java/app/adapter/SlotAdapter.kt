@@ -41,10 +41,10 @@ class SlotAdapter(
 
         // Both buttons attach the same extras. Only the target activity differs.
         viewHolder.detailButton.setOnClickListener {
-            openManagingScreen(this, slot)
+            openDetailScreen(this, slot)
         }
         viewHolder.joinButton.setOnClickListener {
-            openDetailScreen(this, slot)
+            openManagingScreen(this, slot)
         }
     }
 
@@ -61,19 +61,23 @@ class SlotAdapter(
         val detailButton: TextView = itemView.findViewById(R.id.btSlotDetail)
     }
 
+    companion object {
     /**
      * The context is an Activity, so startActivity needs no new-task flag.
      */
-    private fun openDetailScreen(adapter: SlotAdapter, slot: BookingSlotResponse.DataModel) {
+    @JvmStatic
+    fun openDetailScreen(adapter: SlotAdapter, slot: BookingSlotResponse.DataModel) {
         val intent = Intent(adapter.context, BookingDetailActivity::class.java)
         adapter.putSlotExtras(intent, slot)
         adapter.context.startActivity(intent)
     }
 
-    private fun openManagingScreen(adapter: SlotAdapter, slot: BookingSlotResponse.DataModel) {
+    @JvmStatic
+    fun openManagingScreen(adapter: SlotAdapter, slot: BookingSlotResponse.DataModel) {
         val intent = Intent(adapter.context, BookingManagingActivity::class.java)
         adapter.putSlotExtras(intent, slot)
         adapter.context.startActivity(intent)
+    }
     }
 
     /**

@@ -7,11 +7,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 final class SubmitQuantityListener implements View.OnClickListener {
-    final CheckoutDialogHelper.QuantityDialogHost host;
+    final CheckoutAdapter.OrderViewHolder host;
     final EditText quantityInput;
     final AlertDialog dialog;
 
-    SubmitQuantityListener(CheckoutDialogHelper.QuantityDialogHost host, EditText quantityInput, AlertDialog dialog) {
+    SubmitQuantityListener(CheckoutAdapter.OrderViewHolder host, EditText quantityInput, AlertDialog dialog) {
         this.host = host;
         this.quantityInput = quantityInput;
         this.dialog = dialog;
@@ -21,7 +21,7 @@ final class SubmitQuantityListener implements View.OnClickListener {
     public void onClick(View v) {
         // The quantity is sent before the keyboard is hidden and the dialog dismissed. parseInt
         // throws on empty or non-numeric text.
-        host.listener.updateQuantity(host.productId, Integer.parseInt(quantityInput.getText().toString()));
+        host.listener.addItem(host.productId, Integer.parseInt(quantityInput.getText().toString()));
         InputMethodManager inputMethodManager = (InputMethodManager) host.context.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
         dialog.dismiss();

@@ -4,6 +4,8 @@ import android.graphics.SurfaceTexture;
 
 import androidx.annotation.NonNull;
 
+import com.otaliastudios.cameraview.filter.Filter;
+
 /**
  * Listener for {@link FrameListener}.
  */
@@ -30,5 +32,5 @@ public interface FrameConsumer {
      *
      * @param target the current render target in use.
      */
-    void onTargetChanged(@NonNull l7.b target);
+    void onTargetChanged(@NonNull Filter target);
 }

@@ -2,6 +2,8 @@ package app.camera;
 
 import androidx.annotation.NonNull;
 
+import com.otaliastudios.cameraview.filter.Filter;
+
 /**
  * Defines that some object can receive and hold a render target.
  */
@@ -12,12 +14,12 @@ public interface RenderTargetHolder {
      *
      * @param target render target that receives camera preview.
      */
-    void setTarget(@NonNull l7.b target);
+    void setTarget(@NonNull Filter target);
 
     /**
      * Returns render target that is used to display current camera preview. The return value will not be {@code null}
-     * after the call of {@link #setTarget(l7.b)}.
+     * after the call of {@link #setTarget(Filter)}.
      */
     @NonNull
-    l7.b getTarget();
+    Filter getTarget();
 }

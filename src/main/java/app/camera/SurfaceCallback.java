@@ -27,7 +27,7 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         CameraGlView owner = this.owner;
-        owner.g();
+        owner.onSurfaceDestroyed();
         // release GL resources on the GL thread
         view.queueEvent(new Runnable() {
             @Override
@@ -41,7 +41,7 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
                     owner.surfaceTexture = null;
                 }
                 if (owner.filterChain != null) {
-                    owner.filterChain.d();
+                    owner.filterChain.release();
                     owner.filterChain = null;
                 }
             }

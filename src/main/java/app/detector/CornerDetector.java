@@ -1,9 +1,9 @@
 package app.detector;
 
-import app.common.BundleFactory;
-import app.image.BitGrid;
-import app.scan.Point;
-import app.scan.SearchBaseTask;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * Finds the four corners of a dark region around a start point. It grows a box outward until no
@@ -11,7 +11,7 @@ import app.scan.SearchBaseTask;
  */
 public final class CornerDetector
 {
-  private final BitGrid image;
+  private final BitMatrix image;
 
   private final int height;
   private final int width;
@@ -20,8 +20,8 @@ public final class CornerDetector
   private final int top;
   private final int bottom;
 
-  public CornerDetector (BitGrid image)throws SearchBaseTask {
-    this (image, 10, image.width() / 2, image.height() / 2);
+  public CornerDetector (BitMatrix image)throws NotFoundException {
+    this (image, 10, image.getWidth() / 2, image.getHeight() / 2);
   }
 
   /**
@@ -29,10 +29,10 @@ public final class CornerDetector
    * and right 55. An odd range loses one pixel to integer division. A box that does not fit inside
    * the image throws.
    */
-  public CornerDetector (BitGrid image, int range, int x, int y)throws SearchBaseTask {
+  public CornerDetector (BitMatrix image, int range, int x, int y)throws NotFoundException {
     this.image = image;
-    this.height = image.height();
-    this.width = image.width();
+    this.height = image.getHeight();
+    this.width = image.getWidth();
 
     int halfSize = range / 2;
 
@@ -42,7 +42,7 @@ public final class CornerDetector
     this.bottom = y + halfSize;
 
     if ((top < 0) || (left < 0) || (bottom >= height) || (right >= width)) {
-      throw SearchBaseTask.create();
+      throw NotFoundException.getNotFoundInstance();
     }
   }
 
@@ -52,7 +52,7 @@ public final class CornerDetector
    */
   private boolean scanLine (int startPos, int endPos, int fixedPos, boolean horizontal)
   {
-    BitGrid image = this.image;
+    BitMatrix image = this.image;
 
     if (horizontal) {
       for (int x = startPos; x <= endPos; x += 1) {
@@ -75,27 +75,27 @@ public final class CornerDetector
    * Samples end points from (x0, y0) toward (x1, y1), where end is the rounded length. The end
    * point itself is never sampled. A length that rounds to 0 samples nothing and returns null.
    */
-  private Point findBlackBetween (float x0, float y0, float x1, float y1) {
-    int end = BundleFactory.round((float) Math.sqrt((x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1)));
+  private ResultPoint findBlackBetween (float x0, float y0, float x1, float y1) {
+    int end = MathUtils.round((float) Math.sqrt((x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1)));
 
     float xInc = (x1 - x0) / (float) end;
     float yInc = (y1 - y0) / (float) end;
 
-    BitGrid image = this.image;
+    BitMatrix image = this.image;
 
     for (int i = 0; i < end; i += 1) {
-      int x = BundleFactory.round(x0 + i * xInc);
-      int y = BundleFactory.round(y0 + i * yInc);
+      int x = MathUtils.round(x0 + i * xInc);
+      int y = MathUtils.round(y0 + i * yInc);
 
       if (image.get(x, y)) {
-        return new Point(x, y);
+        return new ResultPoint(x, y);
       }
     }
 
     return null;
   }
 
-  public final Point[] detectCorners ()throws SearchBaseTask
+  public final ResultPoint[] detectCorners ()throws NotFoundException
   {
     int left = this.left;
     int right = this.right;
@@ -190,13 +190,13 @@ public final class CornerDetector
     }
 
     if ((!found) || (!anyChange)) {
-      throw SearchBaseTask.create();
+      throw NotFoundException.getNotFoundInstance();
     }
 
-    Point bl = null;
-    Point tl = null;
-    Point tr = null;
-    Point br = null;
+    ResultPoint bl = null;
+    ResultPoint tl = null;
+    ResultPoint tr = null;
+    ResultPoint br = null;
 
     // Corner probes try diagonals up to size - 1 pixels in from each corner.
     final int size = right - left;
@@ -208,28 +208,28 @@ public final class CornerDetector
     }
 
     if (bl == null)
-      throw SearchBaseTask.create();
+      throw NotFoundException.getNotFoundInstance();
 
     for (int i = 1; (tl == null) && (i < size); i += 1) {
       tl = findBlackBetween(left, top + i, left + i, top);
     }
 
     if (tl == null)
-      throw SearchBaseTask.create();
+      throw NotFoundException.getNotFoundInstance();
 
     for (int i = 1; (tr == null) && (i < size); i += 1) {
       tr = findBlackBetween(right, top + i, right - i, top);
     }
 
     if (tr == null)
-      throw SearchBaseTask.create();
+      throw NotFoundException.getNotFoundInstance();
 
     for (int i = 1; (br == null) && (i < size); i += 1) {
       br = findBlackBetween(right, bottom - i, right - i, bottom);
     }
 
     if (br == null)
-      throw SearchBaseTask.create();
+      throw NotFoundException.getNotFoundInstance();
 
     float brx = br.getX();
     float bry = br.getY();
@@ -245,19 +245,19 @@ public final class CornerDetector
     float sx = width / 2f;
 
     if (brx < sx) {
-      return new Point[] {
-        new Point(tlx - 1, tly + 1),
-        new Point(blx + 1, bly + 1),
-        new Point(trx - 1, tryy - 1),
-        new Point(brx + 1, bry - 1),
+      return new ResultPoint[] {
+        new ResultPoint(tlx - 1, tly + 1),
+        new ResultPoint(blx + 1, bly + 1),
+        new ResultPoint(trx - 1, tryy - 1),
+        new ResultPoint(brx + 1, bry - 1),
       };
     }
 
-    return new Point[] {
-      new Point(tlx + 1, tly + 1),
-      new Point(blx + 1, bly - 1),
-      new Point(trx - 1, tryy + 1),
-      new Point(brx - 1, bry - 1),
+    return new ResultPoint[] {
+      new ResultPoint(tlx + 1, tly + 1),
+      new ResultPoint(blx + 1, bly - 1),
+      new ResultPoint(trx - 1, tryy + 1),
+      new ResultPoint(brx - 1, bry - 1),
     };
   }
 }

@@ -16,7 +16,7 @@ import com.synera.cards.client.BookingManagingActivity
 import com.synera.cards.client.DebugActivity
 import com.synera.cards.client.R
 import com.synera.cards.client.WelcomeActivity
-import config.ApiConfig
+import app.config.ApiConfig
 
 /**
  * action selects the behaviour: 0 handles a booking time click, and any other value requires a
@@ -30,15 +30,15 @@ class ActionClickListener(val activity : FragmentActivity, val action : Int) : V
                 with(activity as DebugActivity) {
                     // Each debug setting is written with commit(), so it is stored synchronously
                     // before ApiConfig is updated or the process exits below.
-                    getContext().getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit().apply {
+                    context.getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit().apply {
                         putString("baseurl", url.text.toString())
                         commit()
                     }
-                    getContext().getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit().apply {
+                    context.getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit().apply {
                         putString("clientbaseurl", homeurl.text.toString())
                         commit()
                     }
-                    getContext().getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit().apply {
+                    context.getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit().apply {
                         putString("baseloginurl", loginurl.text.toString())
                         commit()
                     }
@@ -49,25 +49,25 @@ class ActionClickListener(val activity : FragmentActivity, val action : Int) : V
                     ApiConfig.homeUrl = homeurl.text.toString()
 
 
-                    getContext().getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit().apply {
+                    context.getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit().apply {
                         putString("debugappid", shopid.text.toString())
                         commit()
                     }
-                    getContext().getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit().apply {
+                    context.getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit().apply {
                         putBoolean("debugisshop", isshop.isChecked)
                         commit()
                     }
                     // Checked: install a mock account from the typed fields. Unchecked: restart
                     // the app so it starts over with the saved settings.
                     if (ismock.isChecked) {
-                        PreferenceManager.getDefaultSharedPreferences(getContext()).edit()
+                        PreferenceManager.getDefaultSharedPreferences(context).edit()
                             .apply {
-                                putString("muuid", uuid.text.toString())
+                                putString("muuid", uuidInput.text.toString())
                                 commit()
                             }
-                        val token = this.token.text.toString()
-                        val username = this.username.text.toString()
-                        val uid = this.uid.text.toString()
+                        val token = this.tokenInput.text.toString()
+                        val username = this.usernameInput.text.toString()
+                        val uid = this.uidInput.text.toString()
                         val accountType = activity.getString(R.string.account_type)
                         val account = Account(
                             username,
@@ -97,16 +97,17 @@ class ActionClickListener(val activity : FragmentActivity, val action : Int) : V
                             putString("password", "")
                             putString("authtoken", token)
                         }
-                        saveAuthBundle(loginBundle)
+                        mAccountManager.addAccountExplicitly(account, "", loginBundle)
+                        setAccountAuthenticatorResult(loginBundle)
 
                         mAccountManager.setUserData(account, "token", token)
                         mAccountManager.setUserData(account, "uid", uid)
-                        ContentResolver.setIsSyncable(account, accountType, 1)
+                        ContentResolver.setIsSyncable(account, activity.getString(R.string.account_authority), 1)
                         ContentResolver.setMasterSyncAutomatically(true)
-                        ContentResolver.setSyncAutomatically(account, accountType, true)
+                        ContentResolver.setSyncAutomatically(account, activity.getString(R.string.account_authority), true)
                         // The period is in seconds: 1000 s is about 16.7 minutes between syncs.
                         ContentResolver.addPeriodicSync(
-                            account, accountType, Bundle(),
+                            account, activity.getString(R.string.account_authority), Bundle(),
                             1000L
                         )
                     } else {

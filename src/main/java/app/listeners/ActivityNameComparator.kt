@@ -1,11 +1,11 @@
 package app.listeners
 
 import com.synera.cards.client.models.BookingSlotResponse
-import comparison.LocaleStringComparator
+import kotlin.comparisons.compareValues
 
-class ActivityNameComparator<T> : Comparator<BookingSlotResponse.DataModel> {
+class ActivityNameComparator : Comparator<BookingSlotResponse.DataModel> {
     override fun compare(first: BookingSlotResponse.DataModel, second: BookingSlotResponse.DataModel): Int {
-        // Orders booking slots by activity_name using LocaleStringComparator.compareValues.
-        return LocaleStringComparator.compareValues(first.activity_name,  second.activity_name)
+        // Orders booking slots by activity_name using compareValues (a null name sorts first).
+        return compareValues(first.activity_name,  second.activity_name)
     }
 }

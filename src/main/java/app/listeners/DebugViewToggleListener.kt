@@ -9,15 +9,15 @@ class DebugViewToggleListener(val activity : DebugActivity) : CompoundButton.OnC
         // The four mock-login fields are visible only while the switch is checked. GONE also frees
         // their layout space.
         if(isChecked){
-            activity.uid_view.visibility = View.VISIBLE
-            activity.uuid_view.visibility = View.VISIBLE
-            activity.token_view.visibility = View.VISIBLE
-            activity.username_view.visibility = View.VISIBLE
+            activity.uidLayout.visibility = View.VISIBLE
+            activity.uuidLayout.visibility = View.VISIBLE
+            activity.tokenLayout.visibility = View.VISIBLE
+            activity.usernameLayout.visibility = View.VISIBLE
         }else{
-            activity.uid_view.visibility = View.GONE
-            activity.uuid_view.visibility = View.GONE
-            activity.token_view.visibility = View.GONE
-            activity.username_view.visibility = View.GONE
+            activity.uidLayout.visibility = View.GONE
+            activity.uuidLayout.visibility = View.GONE
+            activity.tokenLayout.visibility = View.GONE
+            activity.usernameLayout.visibility = View.GONE
         }
     }
 }

@@ -5,7 +5,6 @@ import app.ui.ShopSearchResultFragment2
 import com.synera.cards.client.LinePayActivity
 import com.synera.cards.client.models.LineResponse
 import com.synera.cards.client.models.NetworkState
-import strings.StringUtils
 
 /**
  * kind decides the types: 0 expects a LinePayActivity and LineResponse, any other value expects
@@ -20,14 +19,14 @@ class LinePayResponseObserver(val target : Any, val kind : Int) : Observer<Any> 
                 val lineResponse = value as LineResponse?
                 if (lineResponse != null && lineResponse.code == 200) {
                     // sandbox payments are opened through the web URI instead of the app URI
-                    if(StringUtils.contains(lineResponse.payment_app_uri, "sandbox")){
+                    if(lineResponse.payment_app_uri?.contains("sandbox") == true){
                         activity.startLinePay(lineResponse.payment_web_uri)
                     }else{
                         activity.startLinePay(lineResponse.payment_app_uri)
                     }
                 }
             }
-            else -> ShopSearchResultFragment2.handleNetworkState(target as ShopSearchResultFragment2, value as NetworkState)
+            else -> (target as ShopSearchResultFragment2).handleNetworkState(value as NetworkState)
         }
     }
 }

@@ -8,9 +8,9 @@ import androidx.loader.content.AsyncTaskLoader;
 
 import com.synera.cards.client.models.Branch;
 
-import hb.b0_2;
-import hb.g0;
-import hb.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -58,8 +58,8 @@ public final class BranchSearchLoader extends AsyncTaskLoader {
 
     @Override
     public Object loadInBackground() {
-        String locale = ContextUtils.getLanguage(this.context);
-        String url = String.format("https://search.synera.com/mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&keyword=%s&key=YOUR_API_KEY&offset=%d",
+        String locale = ContextUtils.getLanguage2(this.context);
+        String url = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&keyword=%s&key=YOUR_API_KEY&offset=%d",
                 locale,
                 this.tag,
                 this.keyword,
@@ -67,7 +67,7 @@ public final class BranchSearchLoader extends AsyncTaskLoader {
         // A null or empty keyword drops the keyword parameter, so String.format never writes the
         // text "null" into the query.
         if(this.keyword == null || this.keyword.isEmpty()){
-            url = String.format("https://search.synera.com/mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&key=YOUR_API_KEY&offset=%d",
+            url = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&key=YOUR_API_KEY&offset=%d",
                     locale,
                     this.tag,
                     this.offset);
@@ -79,23 +79,23 @@ public final class BranchSearchLoader extends AsyncTaskLoader {
         List<Branch> branches = new ArrayList<Branch>();
         try {
 
-            g0 httpResponse = null;
-            z_2 httpClient = new z_2();
+            Response httpResponse = null;
+            OkHttpClient httpClient = new OkHttpClient();
 
-            b0_2.a_2 requestBuilder = new b0_2.a_2();
-            requestBuilder.i(url);
-            b0_2 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
 
             // A network failure is only logged and leaves httpResponse null, which yields an empty
             // list.
             try {
-                httpResponse = httpClient.b(request).execute();
+                httpResponse = httpClient.newCall(request).execute();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            if (httpResponse != null && httpResponse.a() != null) {
-                String respond = httpResponse.a().e();
+            if (httpResponse != null && httpResponse.body() != null) {
+                String respond = httpResponse.body().string();
                 JSONObject obj = new JSONObject(respond);
                 JSONArray jBranches = obj.getJSONArray("data");
                 int size = jBranches.length();

@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.ApiConfig;
-import app.points.PointSummary;
-import app.points.PointTransaction;
+import app.model.PointHistory;
+import app.model.PointSummary;
 import app.util.CardApi;
 
 /**
@@ -73,22 +73,22 @@ public final class StatementLoader extends AsyncTaskLoader {
 
                     int size = jData.length();
 
-                    ArrayList<PointTransaction> datas = new ArrayList<PointTransaction>(size);
-                    this.result.now = balance;
-                    this.result.expiring = expiring;
+                    ArrayList<PointHistory> datas = new ArrayList<PointHistory>(size);
+                    this.result.points = balance;
+                    this.result.expirePoints = expiring;
                     Log.d("debug loadInbackground", "size:" + size);
 
                     // One malformed entry throws and marks the whole summary failed, though now
                     // and expiring may already be set.
                     for (int j = 0; j < size; j++) {
-                        PointTransaction transaction = new PointTransaction();
+                        PointHistory transaction = new PointHistory();
                         JSONObject jTransaction = jData.getJSONObject(j);
                         transaction.amount = jTransaction.getString("amount");
-                        transaction.time = jTransaction.getInt("at");
+                        transaction.usedAt = jTransaction.getInt("at");
                         transaction.name = jTransaction.getString("name");
                         // The value is discarded. A missing "balance" still fails the load.
                         jTransaction.getString("balance");
-                        transaction.transactionId = jTransaction.getString("transaction_id");
+                        transaction.usageId = jTransaction.getString("transaction_id");
                         datas.add(transaction);
                     }
                     Log.d("debug loadInbackground datas", "size:" + datas.size());

@@ -1,10 +1,11 @@
 package app.logging
 
-import output.LogWriter
+import okhttp3.internal.platform.Platform
+import okhttp3.logging.HttpLoggingInterceptor
 
-internal class MessageLogger : Logging.Logger {
+internal class MessageLogger : HttpLoggingInterceptor.Logger {
     override fun log(message: String) {
-        // Every message goes out under the shared tag from LogWriter.tag().
-        LogWriter.print(LogWriter.tag(), message, 0, 6)
+        // Every message goes out through the platform's logger at its default level.
+        Platform.get().log(message)
     }
 }

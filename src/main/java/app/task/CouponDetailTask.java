@@ -19,8 +19,8 @@ public final class CouponDetailTask extends BaseTask<Bundle>
 		String couponId = params[0].getString("coupon_id");
 		String cardId = params[0].getString("card_id");
 
-		// getCouponDetail takes cardId first, which is the reverse of the order the keys are read.
-		Bundle bundle = repository.getCouponDetail(cardId, couponId);
+		// fetchCouponDetail takes cardId first, which is the reverse of the order the keys are read.
+		Bundle bundle = repository.fetchCouponDetail(cardId, couponId);
 		bundle.putString("task", "getcoupondetail");
 
 		return bundle;

@@ -27,6 +27,13 @@ public final class CreditsPriceTask extends AsyncTask implements DialogInterface
 
 	public interface CreditsPriceListener
 	{
+		void createProgress();
+
+		void dismisProgress();
+
+		void showError(String msg);
+
+		void showCredits(ArrayList prices);
 	}
 
 	@SuppressLint("NewApi")

@@ -33,7 +33,7 @@ public final class LoadOrderTask extends AsyncTask<Integer, Void, Response<List<
 
     protected com.synera.cards.client.models.Response doInBackground(Integer... progress) {
 
-        return api.getOrder(orderId);
+        return api.getCartOrders(orderId);
 
     }
 

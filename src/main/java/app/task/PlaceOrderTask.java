@@ -44,7 +44,7 @@ public class PlaceOrderTask extends AsyncTask implements DialogInterface.OnDismi
     protected LineResponse doInBackground(Object[] params) {
         // The client takes price before cdpid, unlike the constructor's order. Keep the two orders
         // matched when changing either signature.
-        return client.placeOrder(cardId, cdid, price, cdpid, amount, reference);
+        return client.placeLineOrder(cardId, cdid, price, cdpid, amount, reference);
 
     }
 

@@ -19,7 +19,7 @@ public final class PrivateCardSubTask extends BaseTask<Bundle>
 		String level = params[0].getString("level");
 
 		// The repository's Bundle is tagged and returned directly, so it has to be non-null.
-		Bundle bundle = repository.subscribePrivateCard(cardID, level, otp);
+		Bundle bundle = repository.subscribeCard(cardID, level, otp);
 		bundle.putString("task", "privatecardsub");
 
 		return bundle;

@@ -57,7 +57,7 @@ public class PurchaseCreditsTask extends AsyncTask {
         }
         if (data.getBoolean("status")) {
             data.getString("web");
-            ((CreditPriceFragment) listener).openPaymentApp(data.getString("app"));
+            ((CreditPriceFragment) listener).openLinePay(data.getString("app"));
         } else {
             ContextUtils.showMessage(((CreditPriceFragment) listener).getContext(), data.getString("msg"));
         }
@@ -87,5 +87,6 @@ public class PurchaseCreditsTask extends AsyncTask {
     }
 
     public interface PurchaseListener {
+        void openLinePay(String url);
     }
 }

@@ -29,7 +29,7 @@ public class SyncCardsTask extends BaseTask<Bundle> {
         Bundle result = params[0];
         // -1 means no network connection
         if (ContextUtils.getNetworkType(context2) != -1) {
-            if (CardSyncAdapterService.isSyncing) {
+            if (!CardSyncAdapterService.isSyncing) {
                 CardSyncAdapterService.isSyncing = true;
                 CardApi api = new CardApi(context2, ApiConfig.BASE_URL);
                 api.syncCardFlags();

@@ -18,7 +18,7 @@ public final class TicketCardSubTask extends BaseTask<Bundle>
 		// passed on.
 		String cardID = params[0].getString("ticketcardid", null);
 
-		Bundle bundle = repository.subscribeTicketCard(serial, cardID);
+		Bundle bundle = repository.subscribeByTicket(serial, cardID);
 		bundle.putString("task", "ticketcardsub");
 
 		return bundle;

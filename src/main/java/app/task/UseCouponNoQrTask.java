@@ -21,7 +21,7 @@ public final class UseCouponNoQrTask extends BaseTask<Bundle>
 		params[0].getString("coupon_id");
 
 		String code = "ldcd://UC:9" + cardId.substring(2) + ":" + feedId + ":0:0";
-		Bundle bundle = repository.useCoupon(code, null);
+		Bundle bundle = repository.useCode(code, null);
 		bundle.putString("task", "UseCouponNoQr");
 
 		return bundle;

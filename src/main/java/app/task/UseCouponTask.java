@@ -20,7 +20,7 @@ public final class UseCouponTask extends BaseTask<Bundle>
 
 		// Unlike UseCouponNoQrTask, the code arrives ready-made in params, and feed_id is passed
 		// along with it.
-		Bundle bundle = repository.useCoupon(code, feedId);
+		Bundle bundle = repository.useCode(code, feedId);
 		bundle.putString("task", "UseCoupon");
 
 		return bundle;

@@ -25,7 +25,8 @@ public class AnalyticsFragment extends Fragment {
         super.onResume();
         // Logs nothing if resumed before onAttach has obtained the analytics instance.
         if (analytics != null) {
-            Bundle bundle = androidx.concurrent.futures.b.b("screen_name", this.getClass().getSimpleName());
+            Bundle bundle = new Bundle();
+            bundle.putString("screen_name", this.getClass().getSimpleName());
             analytics.logEvent("screen_view", bundle);
         }
     }

@@ -12,7 +12,7 @@ import java.util.Stack;
 /**
  * Retained fragment that runs one BaseTask at a time and queues the rest.
  */
-public class BackgroundTaskFragment extends BaseFragment implements BaseTask.TaskHost {
+public class BackgroundTaskFragment extends AnalyticsFragment implements BaseTask.TaskHost {
 
     final class PendingTask {
         BaseTask task;

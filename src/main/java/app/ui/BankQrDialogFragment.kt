@@ -14,10 +14,10 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.util.ContextUtils
-import qrcode.QrCodeGenerator
+import app.util.QrCodeGenerator
 import com.synera.cards.client.R
 import java.util.Locale
-import strings.StringUtils
+import android.text.TextUtils as StringUtils
 
 /**
  * Payment QR dialog. Setters may run before the view exists: each one stores its value, and
@@ -56,7 +56,7 @@ class BankQrDialogFragment : DialogFragment() {
      * settings. Otherwise requests the permission, and onRequestPermissionsResult saves once it is
      * granted.
      */
-    private fun saveQrImage() {
+    fun saveQrImage() {
         if (context?.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             ContextUtils.captureViewToGallery(context, dialogView, saveLayout, getString(R.string.savereceipt), cardId, getString(R.string.save_qr))
         } else {

@@ -29,7 +29,7 @@ import com.synera.cards.client.view.BottomScrollDecoration;
 
 import app.adapter.CheckoutAdapter;
 import app.util.ContextUtils;
-import r6.CheckoutCallbacks;
+import app.callbacks.CheckoutCallbacks;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ import java.util.List;
  * Checkout cart screen. It serves as its own adapter callback, bottom-scroll listener and pay
  * button handler.
  */
-public class  CheckoutFragment extends BundleFactory  implements CheckoutCallbacks,View.OnClickListener,BottomScrollDecoration.BottomListener {
+public class  CheckoutFragment extends AnalyticsFragment  implements CheckoutCallbacks,View.OnClickListener,BottomScrollDecoration.BottomListener {
     TextView totalPrice;
     RecyclerView list;
     CheckoutAdapter adapter;
@@ -81,7 +81,7 @@ public class  CheckoutFragment extends BundleFactory  implements CheckoutCallbac
          * Any retry snackbar from an earlier error is dismissed before the cart changes.
          */
         @Override
-        public void minusItem(String productId) {
+        public void decreaseItem(String productId) {
             if (snackbar!=null)
                 snackbar.dismiss();
              viewModel.minItem(productId);
@@ -113,7 +113,7 @@ public class  CheckoutFragment extends BundleFactory  implements CheckoutCallbac
         }
 
         @Override
-        public void onMaxItem(String productId) {
+        public void setMaxItem(String productId) {
             if (snackbar!=null)
                 snackbar.dismiss();
            viewModel.maxItem(productId);
@@ -182,7 +182,7 @@ public class  CheckoutFragment extends BundleFactory  implements CheckoutCallbac
             if(activity!=null)
                 activity.getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(co.omise.android.R.id.content, new ReviewCheckoutFragment())
+                        .replace(R.id.content, new ReviewCheckoutFragment())
                         .addToBackStack(null)
                         .commit();
         }

@@ -18,8 +18,9 @@ final class CheckoutPayClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.messageAdapter = new PostMessageTask(fragment.activity, fragment.taskListener);
-        fragment.runTask(fragment.messageAdapter);
-        fragment.refreshViews();
+        fragment.messageAdapter = new PostMessageTask(fragment.activity, fragment.listener);
+        fragment.setPostCallback(fragment.messageAdapter);
+        fragment.postComment();
+        fragment.refreshList();
     }
 }

@@ -17,6 +17,6 @@ final class ClearInputClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         this.fragment.showReconnect();
         this.fragment.loading = false;
-        this.fragment.loadNext(this.fragment.offset, null);
+        this.fragment.loadPage(this.fragment.offset, null);
     }
 }

@@ -26,7 +26,7 @@ import com.synera.imagepickercropper.PickActivity;
 import java.io.File;
 
 import app.task.BundleTask;
-import app.util.AppUtils;
+import app.util.ContextUtils;
 import app.util.ImageSource;
 
 /**
@@ -195,7 +195,7 @@ public class CommentComposerFragment extends FeedFragment {
                         if (attachedImage != null) {
                             // The pasted path replaces the earlier attached image, so that image's
                             // file is deleted.
-                            AppUtils.deleteFile(attachedImage.getFileName());
+                            ContextUtils.deleteFile(attachedImage.getFileName());
                         }
                         attachedImage = null;
                         // Clearing the text fires this watcher again, but empty text no longer

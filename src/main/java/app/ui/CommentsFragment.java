@@ -12,7 +12,7 @@ import com.synera.cards.client.providers.CardProvider;
 
 import app.task.AddCommentTask;
 import app.task.GetFeedsByCardTask;
-import app.util.AppUtils;
+import app.util.ContextUtils;
 import app.util.KeyboardPaddingHelper;
 
 /**
@@ -88,7 +88,7 @@ public class CommentsFragment extends CommentComposerFragment {
         recyclerView.setAdapter(this.feedAdapter);
         new KeyboardPaddingHelper(getActivity(), viewGroup).reattachListener();
         // Fetches fresh comments only when getNetworkType reports a value other than -1.
-        if (AppUtils.getNetworkType(getActivity()) != -1) {
+        if (ContextUtils.getNetworkType(getActivity()) != -1) {
             refreshIfUpdated();
         }
         v.getViewTreeObserver().addOnGlobalLayoutListener(new KeypadHeightListener(this, v));

@@ -72,10 +72,10 @@ public class CouponFragment extends FeedFragment implements CardFeedAdapter.Orde
             // The result is also kept in cursor2, which bindItem reads by position, so the adapter
             // and bindItem share one cursor.
             cursor2 = activity.getContentResolver()
-                    .query(CardProvider.VALID_COUPON_URI, projection, "card_id like ? and status <> 'D' and type like 'coupon'   ", new String[]{cardId}, "received DESC");
+                    .query(CardProvider.COUPON_FEEDS_VALID_URI, projection, "card_id like ? and status <> 'D' and type like 'coupon'   ", new String[]{cardId}, "received DESC");
         } else {
             cursor2 = activity.getContentResolver()
-                    .query(CardProvider.ALL_COUPON_URI, projection, "card_id like ? and status <> 'D' and type like 'coupon'   ", new String[]{cardId}, "received DESC");
+                    .query(CardProvider.COUPON_FEEDS_INVALID_URI, projection, "card_id like ? and status <> 'D' and type like 'coupon'   ", new String[]{cardId}, "received DESC");
         }
         return cursor2;
     }

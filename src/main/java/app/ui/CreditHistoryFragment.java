@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Shows the transaction history of one credit (cdid) on a card. When no unit is passed, the card's
  * credits load first to find the name and unit, and then the transactions load.
  */
-public class CreditHistoryFragment extends BundleFactory implements CreditTransactionTask.TransactionListener, SwipeRefreshLayout.OnRefreshListener, CreditTask.CreditListener, View.OnClickListener {
+public class CreditHistoryFragment extends AnalyticsFragment implements CreditTransactionTask.TransactionListener, SwipeRefreshLayout.OnRefreshListener, CreditTask.CreditListener, View.OnClickListener {
 
 	private String tag = "mymy";
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Shows the card's credits (argument "cardid"). The instance is retained across configuration
  * changes, and data reloads on every resume.
  */
-public class CreditListFragment extends BundleFactory implements CreditTask.CreditListener, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
+public class CreditListFragment extends AnalyticsFragment implements CreditTask.CreditListener, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
 	private String tag = "mymy";
 
@@ -46,6 +46,14 @@ public class CreditListFragment extends BundleFactory implements CreditTask.Cred
 	private CreditsAdapter adapter;
 	private Activity activity;
 	private View emptyFeedView;
+
+	public static CreditListFragment newInstance(String cardId) {
+		CreditListFragment fragment = new CreditListFragment();
+		Bundle args = new Bundle();
+		args.putString("cardid", cardId);
+		fragment.setArguments(args);
+		return fragment;
+	}
 
 	@Nullable
 	@Override

@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * also listens to both the price task and the purchase task, so their callbacks drive which view
  * is visible.
  */
-public class CreditPriceFragment extends BundleFactory implements CreditsPriceTask.CreditsPriceListener, SwipeRefreshLayout.OnRefreshListener, CreditPriceAdapter.OnPriceClickListener, PurchaseCreditsTask.PurchaseListener, View.OnClickListener {
+public class CreditPriceFragment extends AnalyticsFragment implements CreditsPriceTask.CreditsPriceListener, SwipeRefreshLayout.OnRefreshListener, CreditPriceAdapter.OnPriceClickListener, PurchaseCreditsTask.PurchaseListener, View.OnClickListener {
 
 	/**
 	 * All external activities started here use this request code. onActivityResult reacts only to

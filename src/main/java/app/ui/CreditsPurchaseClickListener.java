@@ -20,6 +20,6 @@ final class CreditsPurchaseClickListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(final DialogInterface dialog, int which) {
-        fragment.startPaymentTask(price);
+        CreditPriceFragment.startPurchase(fragment, price);
     }
 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 /**
- * Dismisses PointsFragment.dialog on click. That dialog must not be null at that point.
+ * Dismisses PointsFragment.useDialog on click. That dialog must not be null at that point.
  */
 final class DismissClickListener implements android.view.View.OnClickListener
 {
@@ -16,7 +16,7 @@ final class DismissClickListener implements android.view.View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        fragment.dialog.dismiss();
+        fragment.useDialog.dismiss();
     }
 
     final PointsFragment fragment;

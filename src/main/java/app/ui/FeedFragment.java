@@ -19,13 +19,13 @@ import com.synera.cards.client.view.MyRecyclerView;
 
 import app.adapter.CardFeedAdapter;
 import app.config.ApiConfig;
-import app.listener.CardActionListener;
+import listener.CardActionListener;
 
 /**
  * Base list of feed items with pull-to-refresh. It shows an empty-state text that switches to a
  * loading message while refreshing.
  */
-public class FeedFragment extends BaseFragment
+public class FeedFragment extends BackgroundTaskFragment
     implements SwipeRefreshLayout.OnRefreshListener {
 
   private Cursor cursor;

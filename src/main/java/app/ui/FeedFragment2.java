@@ -65,6 +65,14 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
             0, 0, 0, 1, 0};
     private ColorMatrixColorFilter grayFilter = new ColorMatrixColorFilter(grayMatrix);
 
+    public static FeedFragment2 newInstance(String cardId) {
+        FeedFragment2 fragment = new FeedFragment2();
+        Bundle args = new Bundle();
+        args.putString("card_id", cardId);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -86,7 +94,7 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The flag is reported as the analytics user id and as the "location" parameter of the
         // show, like, share and comment events.
-        if(com.google.firebase.remoteconfig.a_2.b().a()){
+        if(com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean("location")){
             remoteEnabled = true;
             Log.d("myremote","true");
         }else {
@@ -99,7 +107,7 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
         Cursor cursor = queryFeeds();
         swapCursor(cursor);
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        feedAdapter.setCardId(cardCallback.getCardId());
+        feedAdapter.setCardId(cardId);
 
         // coverView must exist before setupRecycler, which attaches the adapter only when
         // coverView is non-null.
@@ -521,12 +529,12 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
         }
 
         @Override
-        public void onRefreshRequested() {
+        public void onRetry() {
             refreshIfUpdated();
         }
 
         @Override
-        public View bindView(final int pos, String type, final View view) {
+        public View bindItem(final int pos, String type, final View view) {
             Log.d("mymy drawCallback:", pos + ";" + type);
             // The title is the card's name from CARDS_URI. It stays empty when the card has no
             // row.

@@ -14,6 +14,6 @@ public final class ForwardingClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ShopHomeFragment.openHotSearch(this.target);
+        this.target.openHotSearch();
     }
 }

@@ -25,12 +25,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.adapter.CardMenuAdapter;
 import app.task.BaseTask;
 import app.task.OnlineCardTask;
-import app.util.AppUtils;
+import app.util.ContextUtils;
 
 import com.synera.cards.client.BookingActivity;
 import com.synera.cards.client.CardHomeActivity;
 import com.synera.cards.client.R;
-import com.synera.cards.client.WebviewActivity;
+import com.synera.cards.client.WebActivity;
 import com.synera.cards.client.models.OnlineCard;
 import com.synera.cards.client.newhome.CouponList;
 import com.synera.cards.client.newhome.CreditList;
@@ -47,7 +47,7 @@ import java.util.List;
  * Card home screen: a grid of menu tiles for one card, where each tile opens a list screen,
  * switches a tab in the host activity, or opens a URL.
  */
-public class HomeFeedFragment extends BaseFragment implements PaymentProcess.PaymentListener, BaseTask.TaskListener,SwipeRefreshLayout.OnRefreshListener, CardMenuAdapter.MenuActionListener {
+public class HomeFeedFragment extends AnalyticsFragment implements PaymentProcess.PaymentListener, BaseTask.TaskListener,SwipeRefreshLayout.OnRefreshListener, CardMenuAdapter.MenuActionListener {
     private View rootView;
     private RecyclerView feedList;
     private GridSpacingItemDecoration itemDecoration;
@@ -290,7 +290,7 @@ public class HomeFeedFragment extends BaseFragment implements PaymentProcess.Pay
                 // WebviewActivity and any other scheme goes to the dialog.
                 if (packageName == null) {
                     if(uri.toString().startsWith("http://")||uri.toString().startsWith("https://")){
-                        Intent intent = new Intent(context,WebviewActivity.class);
+                        Intent intent = new Intent(context,WebActivity.class);
                         intent.putExtra("extra.url",uri.toString());
                         context.startActivity(intent);
                     }else{
@@ -330,7 +330,7 @@ public class HomeFeedFragment extends BaseFragment implements PaymentProcess.Pay
      */
     public void reloadData(){
         if(getContext()!=null)
-            AppUtils.sendAction(getContext(),"com.synera.cards.client.DATA_UPDATED");
+            ContextUtils.sendAction(getContext(),"com.synera.cards.client.DATA_UPDATED");
         if(refreshing)
             refreshing = false;
         if(onlineCard==null)

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import app.util.AppUtils;
+import app.util.ContextUtils;
 import app.util.ImageLoader;
 
 import com.synera.cards.client.R;
@@ -36,7 +36,7 @@ import com.synera.cards.client.providers.CardProvider;
 /**
  * Shows one card image full screen, either from a local temporary image row or from a remote URL.
  */
-public class ImageFullFragment extends BaseFragment {
+public class ImageFullFragment extends AnalyticsFragment {
     public Integer position = null;
     public String imageUrl = null;
     public String cardId = null;
@@ -85,16 +85,16 @@ public class ImageFullFragment extends BaseFragment {
                         // 31,557,600 = 32,557,600.
                         if(expDate<=0) //no membership ex.
                             expDate = created + 31557600;
-                        dateText.setText(AppUtils.formatDate(created,getResources().getConfiguration().locale));
+                        dateText.setText(ContextUtils.formatDate(created,getResources().getConfiguration().locale));
                     }
                     if(expDate>0){
-                        dateText.setText(" - "+AppUtils.formatDate(expDate,getResources().getConfiguration().locale));
+                        dateText.setText(" - "+ContextUtils.formatDate(expDate,getResources().getConfiguration().locale));
                     }
                 }
             }
             Point size = new Point();
             WindowManager wm = getActivity().getWindowManager();
-            String username = AppUtils.getUsername(getActivity());
+            String username = ContextUtils.getUsername(getActivity());
             usernameText.setText(username);
             wm.getDefaultDisplay().getSize(size);
             int screenWidth = size.x, screenHeight = size.y;

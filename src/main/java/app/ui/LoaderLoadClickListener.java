@@ -14,6 +14,6 @@ final class LoaderLoadClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.fragment.getLoaderManager().initLoader(2, null, this.fragment.new HistoryLoader(this.fragment.pendingTid, "1"));
+        this.fragment.getLoaderManager().initLoader(2, null, this.fragment.new SerialCheckCallbacks(this.fragment.pendingTid, "1"));
     }
 }

@@ -50,7 +50,7 @@ import java.util.TimerTask;
  * payment actions. Pending bank-transfer orders get a QR payment dialog, and its expiry schedules
  * an automatic reload of the order.
  */
-public class OrderDetailFragment extends BundleFactory implements View.OnClickListener {
+public class OrderDetailFragment extends AnalyticsFragment implements View.OnClickListener {
 
     View rootView;
     LinearLayout historyList;
@@ -467,11 +467,11 @@ public class OrderDetailFragment extends BundleFactory implements View.OnClickLi
                         if(oiUrl==null){
                             oiUrl = url;
                         }
-                        GlideHelper.with(getContext()).load(url).applyDefaultOptions().into(iconImageView);
+                        GlideHelper.with(getContext()).load(url).centerCrop().into(iconImageView);
                         historyList.addView(orderItem);
                         index++;
                     }
-                    GlideHelper.with(getContext()).load(oiUrl).applyDefaultOptions().into(orderIcon);
+                    GlideHelper.with(getContext()).load(oiUrl).centerCrop().into(orderIcon);
 
                     // The tracking URL travels in the view tag for TrackingClickListener. Without
                     // a URL the number is shown but not clickable.

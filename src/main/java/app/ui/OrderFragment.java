@@ -68,7 +68,7 @@ import java.util.List;
  * keyword search, a category filter, a cart count badge and checkout. The one instance serves as
  * listener for the adapters, menu, pull-to-refresh and search.
  */
-public class OrderFragment extends BaseFragment implements CardFeedAdapter.OrderListener, View.OnClickListener, OrderActionListener, SwipeRefreshLayout.OnRefreshListener, OrderSearchTask.OrderSearchListener {
+public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.OrderListener, View.OnClickListener, OrderActionListener, SwipeRefreshLayout.OnRefreshListener, OrderSearchTask.OrderSearchListener {
 
     OrderFragment owner;
     OrderViewmodel viewModel;
@@ -125,7 +125,7 @@ public class OrderFragment extends BaseFragment implements CardFeedAdapter.Order
     }
 
     /**
-     * Request code 3478 is also used by openOrderDetail. onActivityResult handles both the same
+     * Request code 3478 is also used by onOrderClick. onActivityResult handles both the same
      * way.
      */
     public void openCheckout() {
@@ -213,12 +213,12 @@ public class OrderFragment extends BaseFragment implements CardFeedAdapter.Order
     }
 
     @Override
-    public void onEmptyAction() {
+    public void onRetry() {
 
     }
 
     @Override
-    public View createItemView(int feedType, String feedSize, View targetView) {
+    public View bindItem(int feedType, String feedSize, View targetView) {
         return null;
     }
 
@@ -335,7 +335,7 @@ public class OrderFragment extends BaseFragment implements CardFeedAdapter.Order
         blackView = rootView.findViewById(R.id.black);
 
         searchEdit = (AppCompatAutoCompleteTextView) rootView.findViewById(R.id.search);
-        View btn = rootView.findViewById(co.omise.android.R.id.search_button);
+        View btn = rootView.findViewById(R.id.search_button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -375,7 +375,7 @@ public class OrderFragment extends BaseFragment implements CardFeedAdapter.Order
 
         // Assigned after the text listener is added. The listener only reads it on later text
         // changes.
-        searchButton = (ImageButton) rootView.findViewById(co.omise.android.R.id.search_button);
+        searchButton = (ImageButton) rootView.findViewById(R.id.search_button);
         tintButton(searchButton, R.drawable.ic_shop_search);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -572,7 +572,7 @@ public class OrderFragment extends BaseFragment implements CardFeedAdapter.Order
      * try nor buyable are ignored.
      */
     @Override
-    public void onOrderAdd(Order product) {
+    public void onTry(Order product) {
         if (product.hasTry) {
             if (viewModel != null) {
                 viewModel.loadTry(getContext(), product.credit_product_id, this);
@@ -630,7 +630,7 @@ public class OrderFragment extends BaseFragment implements CardFeedAdapter.Order
     }
 
     @Override
-    public void openOrderDetail(Order order) {
+    public void onOrderClick(Order order) {
         Intent intent = new Intent(getContext(), OrderDetailActivity.class);
         Bundle bundle = new Bundle();
         bundle.putSerializable("product", order);

@@ -14,6 +14,6 @@ public final class OrderHistoryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BankQrDialogFragment.saveQrImage(this.controller);
+        this.controller.saveQrImage();
     }
 }

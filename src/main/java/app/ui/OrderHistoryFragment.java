@@ -86,7 +86,7 @@ public class OrderHistoryFragment extends AnalyticsFragment {
                     emptyText.setVisibility(View.VISIBLE);
                     emptyImage.setVisibility(View.VISIBLE);
                     emptyText.setText(resultResponse.msg);
-                    ContextUtils.showRetrySnackbar(rootView,resultResponse.msg,new OrderHistoryReloadListener(this));
+                    ContextUtils.showRetrySnackbar(rootView,resultResponse.msg,new OrderHistoryReloadListener(OrderHistoryFragment.this));
                     viewModel.resetError();
                 }
             }

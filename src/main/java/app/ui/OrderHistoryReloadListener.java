@@ -3,18 +3,18 @@ package app.ui;
 import android.view.View;
 
 /**
- * Retry handler for an order-history row. It reloads the whole history through the fragment's view
+ * Retry handler of the order history. It reloads the whole history through the fragment's view
  * model.
  */
 final class OrderHistoryReloadListener implements View.OnClickListener {
-    final OrderHistoryFragment.OrderHistoryViewHolder holder;
+    final OrderHistoryFragment fragment;
 
-    OrderHistoryReloadListener(OrderHistoryFragment.OrderHistoryViewHolder orderHistoryViewHolder) {
-        this.holder = orderHistoryViewHolder;
+    OrderHistoryReloadListener(OrderHistoryFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View v) {
-        holder.fragment.viewModel.reloadOrderHistory(holder.fragment.getContext());
+        fragment.viewModel.reloadOrderHistory(fragment.getContext());
     }
 }

@@ -50,7 +50,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 
 import app.adapter.PointHistoryAdapter;
-import app.callbacks.CardActionListener;
+import listener.CardActionListener;
 import app.config.ApiConfig;
 import app.listeners.CreditCodeWatcher;
 import app.listeners.MaskTextWatcher;
@@ -61,18 +61,19 @@ import app.model.PointSummary;
 import app.task.AddPointTicketTask;
 import app.task.BaseTask;
 import app.util.ContextUtils;
-import imaging.ImageTarget;
-import imaging.QrCodeGenerator;
-import keys.CacheKeySignature;
-import requests.ImageOptions;
-import transitions.ImageTransition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import app.util.QrCodeGenerator;
+import com.bumptech.glide.signature.ObjectKey;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Hosts the point balance, the history list and the add/use point flows. Loader ids are 1 for the
  * statement, 2 for the serial check and 3 for the use-point submit. Request code 120 is the
  * scanner, 1235 the camera permission and 1247 the storage permission.
  */
-public class PointsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener {
+public class PointsFragment extends AnalyticsFragment implements LoaderManager.LoaderCallbacks, SwipeRefreshLayout.OnRefreshListener {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -359,8 +360,8 @@ public class PointsFragment extends BaseFragment implements LoaderManager.Loader
             String msg = activity.getString(R.string.confirm_use_point_alert, point, remark);
             confirmDialog = new AlertDialog.Builder(activity)
                     .setMessage(msg).setCancelable(false)
-                    .setPositiveButton(getString(android.R.string.yes), new ConfirmPendingUseListener(this))
-                    .setNegativeButton(getString(android.R.string.no), new CancelPendingUseListener(this))
+                    .setPositiveButton(getString(android.R.string.yes), new LoaderLoadClickListener(this))
+                    .setNegativeButton(getString(android.R.string.no), new LoaderRetryClickListener(this))
                     .show();
         }
 
@@ -711,7 +712,7 @@ public class PointsFragment extends BaseFragment implements LoaderManager.Loader
         hiddenCode.setText("Code: " + responseid);
 
         Button bt_done_custom = (Button) fragment.useDialog.findViewById(R.id.bt_done);
-        bt_done_custom.setOnClickListener(new DoneClickListener(fragment));
+        bt_done_custom.setOnClickListener(new DismissClickListener(fragment));
     }
 
 
@@ -837,7 +838,7 @@ public class PointsFragment extends BaseFragment implements LoaderManager.Loader
      * Serves both as the reward image target and as the callbacks for loader 3. The result dialog
      * needs the submit result and the image, so whichever arrives second shows it.
      */
-    class PointProductFlow extends ImageTarget<Bitmap> implements LoaderManager.LoaderCallbacks<Bundle> {
+    class PointProductFlow extends SimpleTarget<Bitmap> implements LoaderManager.LoaderCallbacks<Bundle> {
         int pointCost;
         String productId;
         String cardCode;
@@ -856,6 +857,7 @@ public class PointsFragment extends BaseFragment implements LoaderManager.Loader
         boolean statusOk = true;
         String responseId = "";
         AlertDialog addInDialog = null;
+        final PointsFragment pointsFragment = PointsFragment.this;
 
         public PointProductFlow(int pointCost, String productId, String cardCode, Context context, String rewardName, String cardName, String description) {
             super();
@@ -876,12 +878,12 @@ public class PointsFragment extends BaseFragment implements LoaderManager.Loader
             urlBuilder.append(productId);
             urlBuilder.append("/");
 
-            Long currentTimestamp = com.google.firebase.remoteconfig.a_2.b().c();
-            ImageOptions options = ((ImageOptions) new ImageOptions().signature(new CacheKeySignature(currentTimestamp)))
+            Long currentTimestamp = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("image_version");
+            RequestOptions options = ((RequestOptions) new RequestOptions().signature(new ObjectKey(currentTimestamp)))
                     .transform(new RoundedCornersTransformation(activity));
 
             // card thumbnail request
-            com.bumptech.glide.j_2<Bitmap> b = com.bumptech.glide.c.n(activity).m().g0_3(options);
+            com.bumptech.glide.RequestBuilder<Bitmap> b = Glide.with(activity).asBitmap().apply(options);
 
             // The card's row must exist in CARDS_URI; with no row, moveToFirst fails and getString
             // throws.
@@ -914,7 +916,7 @@ public class PointsFragment extends BaseFragment implements LoaderManager.Loader
 
             // The thumbnail goes to ProductThumbTarget, which keeps it in cardBitmap for the
             // receipt.
-            b.n0(url1).j0(new ProductThumbTarget());
+            b.load(url1).into(new ProductThumbTarget());
 
             try {
                 Thread.sleep(1000);
@@ -922,11 +924,11 @@ public class PointsFragment extends BaseFragment implements LoaderManager.Loader
                 e.printStackTrace();
             }
 
-            com.bumptech.glide.c.n(activity).m().n0(urlBuilder.toString()).j0(this);
+            Glide.with(activity).asBitmap().load(urlBuilder.toString()).into(this);
         }
 
         @Override
-        public void onResourceReady(Bitmap bitmap, ImageTransition<? super Bitmap> transition) {
+        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
             drawable = new BitmapDrawable(getResources(), bitmap);
             // The image arrived after a successful submit, so this path shows the result instead
             // of onLoadFinished.
@@ -1060,10 +1062,10 @@ public class PointsFragment extends BaseFragment implements LoaderManager.Loader
     /**
      * Keeps the latest card thumbnail for the next receipt built in showUseResultDialog.
      */
-    class ProductThumbTarget extends ImageTarget<Bitmap> {
+    class ProductThumbTarget extends SimpleTarget<Bitmap> {
 
         @Override
-        public void onResourceReady(Bitmap result, ImageTransition<? super Bitmap> glideAnimation) {
+        public void onResourceReady(Bitmap result, Transition<? super Bitmap> glideAnimation) {
 
             cardBitmap = result;
         }

@@ -6,13 +6,13 @@ import android.content.DialogInterface;
 import com.synera.cards.client.models.CreditsPrice;
 
 /**
- * Keeps only the CheckoutDialogHelper; the CreditsPrice argument is accepted but not stored.
+ * Keeps only the CreditPriceFragment; the CreditsPrice argument is accepted but not stored.
  */
 final class ProgressClickListener implements DialogInterface.OnClickListener
 {
-	final CheckoutDialogHelper owner;
+	final CreditPriceFragment owner;
 
-	ProgressClickListener(CheckoutDialogHelper ch, CreditsPrice creditsPrice)
+	ProgressClickListener(CreditPriceFragment ch, CreditsPrice creditsPrice)
 	{
 		super();
 		this.owner = ch;
@@ -21,6 +21,6 @@ final class ProgressClickListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialogInterface, int i)
 	{
 		// Only reads the shared progress dialog; the click has no further effect
-		ProgressDialog progressDialog = CheckoutDialogHelper.progressDialog;
+		ProgressDialog progressDialog = CreditPriceFragment.progressDialog;
 	}
 }

@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Adapts OrderFragment.refresh() to a Runnable and keeps a strong reference to the fragment.
+ * Adapts OrderFragment.onRefresh() to a Runnable and keeps a strong reference to the fragment.
  */
 final class RefreshRunnable implements Runnable {
 	final OrderFragment fragment;
@@ -12,6 +12,6 @@ final class RefreshRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		fragment.refresh();
+		fragment.onRefresh();
 	}
 }

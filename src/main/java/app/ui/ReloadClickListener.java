@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 
 /**
- * Every click reloads the help desk fragment and ignores the clicked view.
+ * Every click opens the image picker of the help desk composer and ignores the clicked view.
  */
 final class ReloadClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ final class ReloadClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.reload();
+        fragment.pickImage();
     }
 }

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.CheckoutReviewAdapter;
-import app.listener.CheckoutCallbacks;
+import app.callbacks.CheckoutCallbacks;
 import app.util.ContextUtils;
 
 import com.synera.cards.client.CheckoutActivity;
@@ -42,7 +42,7 @@ import java.util.List;
  * Checkout review screen: lists the cart, lets the user pick shipment and payment methods, and
  * places the order. Most callbacks go through the shared OrderNGViewmodel.
  */
-public class ReviewCheckoutFragment extends BundleFactory implements CheckoutCallbacks, View.OnClickListener, BottomScrollDecoration.BottomListener {
+public class ReviewCheckoutFragment extends AnalyticsFragment implements CheckoutCallbacks, View.OnClickListener, BottomScrollDecoration.BottomListener {
 
     public static ProgressDialog progressDialog;
 

@@ -17,7 +17,7 @@ public final class ScrollListener implements androidx.core.widget.NestedScrollVi
     @Override
     public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
-        ShopHomeFragment.onScrollChanged(fragment, v);
+        fragment.onScrollChanged(v);
 
     }
 

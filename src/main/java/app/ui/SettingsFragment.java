@@ -12,8 +12,8 @@ import androidx.preference.PreferenceGroup;
 import com.synera.cards.client.AboutActivity;
 import com.synera.cards.client.R;
 
-import app.qrcode.QrCodeGenerator;
-import app.util.AppUtils;
+import app.util.QrCodeGenerator;
+import app.util.ContextUtils;
 
 public class SettingsFragment extends PreferenceFragmentCompat {
     public static final int DEFAULT_CODE = 0;
@@ -44,9 +44,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 @Override
                 public final boolean onPreferenceClick(Preference preference) {
                     new AlertDialog.Builder(activity)
-                            .setMessage(AppUtils.getStringRes(activity, R.string.confirm_signing_out))
-                            .setPositiveButton(AppUtils.getStringRes(activity, R.string.yes), new LogoutClickListener(SettingsFragment.this))
-                            .setNegativeButton(AppUtils.getStringRes(activity, R.string.no), null)
+                            .setMessage(ContextUtils.getStringRes(activity, R.string.confirm_signing_out))
+                            .setPositiveButton(ContextUtils.getStringRes(activity, R.string.yes), new LogoutClickListener(SettingsFragment.this))
+                            .setNegativeButton(ContextUtils.getStringRes(activity, R.string.no), null)
                             .show();
                     // Returning false leaves the click to the default preference handling as well.
                     return false;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapter.OrderNgAdapter
-import app.interfaces.OrderActionListener
+import app.listener.OrderActionListener
 import app.listeners.MoreClickListener
 import app.task.OrderSearchTask
 import com.synera.cards.client.LongRouteActivity
@@ -34,7 +34,7 @@ import com.synera.cards.client.view.NestedGridLayoutManager
  * newInstance and hosted by ShopList, or mViewModel is never set and setupLists in onCreateView
  * throws.
  */
-class ShopHomeFragment : BundleFactory(),OrderSearchTask.OrderSearchListener {
+class ShopHomeFragment : AnalyticsFragment(),OrderSearchTask.OrderSearchListener {
     companion object Factory{
         /**
          * The argument keys must match the ones onAttach reads. requireArguments fails for an
@@ -159,7 +159,7 @@ class ShopHomeFragment : BundleFactory(),OrderSearchTask.OrderSearchListener {
                 handleOrderClick(order)
             }
 
-            override fun onOrderLongClick(order: Order) {
+            override fun onTry(order: Order) {
 
             }
         })
@@ -168,7 +168,7 @@ class ShopHomeFragment : BundleFactory(),OrderSearchTask.OrderSearchListener {
                 handleOrderClick(order)
             }
 
-            override fun onOrderLongClick(order: Order) {
+            override fun onTry(order: Order) {
                 TODO("not implemented")
             }
         })
@@ -179,7 +179,7 @@ class ShopHomeFragment : BundleFactory(),OrderSearchTask.OrderSearchListener {
                 handleOrderClick(order)
             }
 
-            override fun onOrderLongClick(order: Order) {
+            override fun onTry(order: Order) {
                 TODO("not implemented")
             }
         })
@@ -197,7 +197,7 @@ class ShopHomeFragment : BundleFactory(),OrderSearchTask.OrderSearchListener {
         view.findViewById<NestedScrollView>(R.id.scroll).setOnScrollChangeListener(ScrollListener(this))
         swipe.setOnRefreshListener { refreshData() }
         hotmore.setOnClickListener(ForwardingClickListener(this))
-        recommendmore.setOnClickListener(com.facebook.e_2(this, 2))
+        recommendmore.setOnClickListener(MoreClickListener(this, 1))
         allmore.setOnClickListener(MoreClickListener(this, 2))
         // Must run after the views and adapters above are assigned. setupLists reads all of them.
         setupLists()

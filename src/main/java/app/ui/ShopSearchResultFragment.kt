@@ -16,12 +16,13 @@ import com.synera.cards.client.R
 import com.synera.cards.client.models.ShopCategory
 import com.synera.cards.client.models.ShopCategoryViewmodel
 import com.synera.cards.client.newhome.ShopSearch
+import com.synera.cards.client.view.GridSpacingItemDecoration
 
 /**
  * Lists shop categories for one card. Tapping a category opens ShopSearch for it, and
  * swipe-to-refresh reloads the list.
  */
-class ShopSearchResultFragment : BundleFactory() {
+class ShopSearchResultFragment : AnalyticsFragment() {
     private lateinit var cardId: String
     private lateinit var list : RecyclerView
     private lateinit var swipeRefresh: SwipeRefreshLayout
@@ -80,8 +81,8 @@ class ShopSearchResultFragment : BundleFactory() {
         list = dialogView.findViewById(R.id.list)
         list.layoutManager = layoutManager
         list.adapter = shopAdapter
-        // 8 dp in pixels: at density 2.0 this gives 16 px.
-        val spaceItemDecoration = SpacingItemDecoration((resources.displayMetrics.density*8).toInt())
+        // 8 dp between rows (one column), converted to pixels by the decoration.
+        val spaceItemDecoration = GridSpacingItemDecoration(context, 1, 8)
         list.addItemDecoration(spaceItemDecoration)
         return dialogView
     }

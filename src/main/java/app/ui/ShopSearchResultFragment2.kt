@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.adapter.OrderAdapter
-import app.callback.OrderActionListener
+import app.listener.OrderActionListener
 import app.task.OrderSearchTask
 import app.util.ContextUtils
 import com.synera.cards.client.LongRouteActivity
@@ -27,7 +27,7 @@ import com.synera.cards.client.models.ShopSearchResultViewmodel
 import com.synera.cards.client.models.ShopSearchResultViewmodelFactory
 import com.synera.cards.client.models.Status
 
-class ShopSearchResultFragment2 : BundleFactory(), OrderSearchTask.OrderSearchListener {
+class ShopSearchResultFragment2 : AnalyticsFragment(), OrderSearchTask.OrderSearchListener {
 
     private lateinit var swipeContainer: SwipeRefreshLayout
     private lateinit var cardId: String
@@ -111,7 +111,7 @@ class ShopSearchResultFragment2 : BundleFactory(), OrderSearchTask.OrderSearchLi
 
     override fun onOrderFound(
         product: Order?,
-        products: ArrayList<*>?,
+        products: ArrayList<Order>?,
         position: Int
     ) {
         // The product, the full list and the position are passed together so the next screen can
@@ -172,7 +172,7 @@ class ShopSearchResultFragment2 : BundleFactory(), OrderSearchTask.OrderSearchLi
             false
         )
         orderAdapter = OrderAdapter(context, object : OrderActionListener {
-            override fun onCreditProductClick(order: Order) {
+            override fun onTry(order: Order) {
                 saveKeywordHistory()
                 val creditId: String = order.credit_product_id
                 submitCreditProduct(creditId)
@@ -241,7 +241,7 @@ class ShopSearchResultFragment2 : BundleFactory(), OrderSearchTask.OrderSearchLi
         cache.clear()
     }
 
-    private fun handleNetworkState(networkState: NetworkState) {
+    fun handleNetworkState(networkState: NetworkState) {
         if (networkState.status == Status.FAILED) {
             updateEmptyState(CONTENT_ERROR)
             // The retry action repeats the last keyword and category.
@@ -295,6 +295,7 @@ class ShopSearchResultFragment2 : BundleFactory(), OrderSearchTask.OrderSearchLi
              /**
               * Both values are required. onAttach reads them back under the same keys.
               */
+             @JvmStatic
              fun create(cardName: String, cardId: String): ShopSearchResultFragment2 {
                  val fragment = ShopSearchResultFragment2()
                  val bundle = Bundle()

@@ -13,7 +13,7 @@ import app.adapter.OrderListAdapter
 import app.util.ContextUtils
 import com.synera.cards.client.R
 
-class ShopSuggestFragment : BundleFactory(){
+class ShopSuggestFragment : AnalyticsFragment(){
 
     /**
      * Stays unset when the host does not implement SuggestCallback. onCreateView then fails on

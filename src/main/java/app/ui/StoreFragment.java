@@ -464,7 +464,7 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void loadNext(int i, String str) {
+    public void loadPage(int i, String str) {
         Log.d("mymy loadNext", Integer.toString(i) + ";" + str);
         // The featured list pages through SearchLoaderCallbacks, so requests here are ignored.
         if (feature) {
@@ -620,7 +620,7 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
         boolean searching = false;
 
         @Override
-        public void loadNext(int i, String str2) {
+        public void loadPage(int i, String str2) {
             // Only one search runs at a time, and a null keyword is ignored.
             if (this.searching || str2 == null) return;
             this.query = str2;

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * stored ooi id, then the card tags, and the page is reloaded with the device position once a fix
  * arrives.
  */
-public class StoreMapFragment extends BundleFactory implements LocationTracker.LocationCallback
+public class StoreMapFragment extends AnalyticsFragment implements LocationTracker.LocationCallback
 
 {
     private static StoreMapFragment instance;

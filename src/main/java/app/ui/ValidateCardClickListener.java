@@ -17,14 +17,14 @@ final class ValidateCardClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The serial must be exactly 13 characters.
-        if(this.flow.pointsFragment.serialInput.getInputText() != null && !this.flow.pointsFragment.serialInput.getInputText().isEmpty() && this.flow.pointsFragment.serialInput.getInputText().length() == 13) {
+        if(this.flow.pointsFragment.thaiIdInput.getValue() != null && !this.flow.pointsFragment.thaiIdInput.getValue().isEmpty() && this.flow.pointsFragment.thaiIdInput.getValue().length() == 13) {
             // Card parts must be 4, 2 and 4 characters long.
             if(this.flow.pointsFragment.creditFirst.length() == 4 && (this.flow.pointsFragment.creditSecond.length() == 2) && (this.flow.pointsFragment.creditThird.length() == 4)) {
                 // Example: parts "1234", "56" and "7890" give "1234-56xx-xxxx-7890".
                 String code = String.format("%s-%sxx-xxxx-%s", this.flow.pointsFragment.creditFirst.getText().toString(), this.flow.pointsFragment.creditSecond.getText().toString(), this.flow.pointsFragment.creditThird.getText().toString());
                 PointsFragment.PointProductFlow useCallbacks = this.flow.pointsFragment.useCallbacks;
                 // Filters are set on useCallbacks before initLoader so loader 3 reads them.
-                useCallbacks.filterSerial = this.flow.pointsFragment.serialInput.getInputText();
+                useCallbacks.filterSerial = this.flow.pointsFragment.thaiIdInput.getValue();
                 useCallbacks.filterCode = code;
                 this.flow.addInDialog.dismiss();
                 if(this.flow.pointsFragment.pointListener != null) {
@@ -36,11 +36,11 @@ final class ValidateCardClickListener implements View.OnClickListener {
 
             // 0 is View.VISIBLE. A bad card number shows the error indicator, while a bad serial
             // sets an error on the serial input.
-            this.flow.pointsFragment.errorIndicator.setVisibility(0);
-            this.flow.pointsFragment.errorIndicator.setImageResource(R.drawable.indicator_input_error);
+            this.flow.pointsFragment.creditPassIcon.setVisibility(0);
+            this.flow.pointsFragment.creditPassIcon.setImageResource(R.drawable.indicator_input_error);
             return;
         }
 
-        this.flow.pointsFragment.serialInput.setError("Invalid input");
+        this.flow.pointsFragment.thaiIdInput.setError("Invalid input");
     }
 }

@@ -1,11 +1,25 @@
 package app.util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
@@ -13,195 +27,170 @@ import java.io.File;
  * Follows AppRequestOptions: overrides cast base results back to AppRequestBuilder so chained
  * calls keep the app's builder type.
  */
-public final class AppRequestBuilder<TranscodeType> extends com.bumptech.glide.j_2 {
+public final class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
 
-    AppRequestBuilder(@NonNull com.bumptech.glide.c glide, @NonNull com.bumptech.glide.k_2 requestManager, @NonNull Class cls, @NonNull Context context) {
+    AppRequestBuilder(@NonNull Glide glide, @NonNull RequestManager requestManager, @NonNull Class<TranscodeType> cls, @NonNull Context context) {
         super(glide, requestManager, cls, context);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 M() {
-        return (AppRequestBuilder) super.M();
+    public final AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 N() {
-        return (AppRequestBuilder) super.N();
+    public final AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 P() {
-        return (AppRequestBuilder) super.P();
+    public final AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder) super.optionalFitCenter();
     }
 
     @NonNull
     @CheckResult
     public final void loadString(@Nullable String str) {
-        // The builder returned by n0 is dropped, so this call cannot be chained.
-        super.n0(str);
+        // The builder returned by load is dropped, so this call cannot be chained.
+        super.load(str);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final AppRequestBuilder S() {
-        return (AppRequestBuilder) super.S();
+    public final AppRequestBuilder<TranscodeType> placeholder(int resourceId) {
+        return (AppRequestBuilder) super.placeholder(resourceId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 T(@Nullable Drawable drawable) {
-        return (AppRequestBuilder) super.T(drawable);
+    public final AppRequestBuilder<TranscodeType> placeholder(@Nullable Drawable drawable) {
+        return (AppRequestBuilder) super.placeholder(drawable);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 U() {
-        return (AppRequestBuilder) super.U();
+    public final AppRequestBuilder<TranscodeType> priority(@NonNull Priority priority) {
+        return (AppRequestBuilder) super.priority(priority);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 W(@NonNull h.g_2 option, @NonNull Object obj) {
-        return (AppRequestBuilder) super.W(option, obj);
+    public final <Y> AppRequestBuilder<TranscodeType> set(@NonNull Option<Y> option, @NonNull Y obj) {
+        return (AppRequestBuilder) super.set(option, obj);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 X(@NonNull h.f_2 key) {
-        return (AppRequestBuilder) super.X(key);
+    public final AppRequestBuilder<TranscodeType> signature(@NonNull Key key) {
+        return (AppRequestBuilder) super.signature(key);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 Y() {
-        return (AppRequestBuilder) super.Y();
+    public final AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return (AppRequestBuilder) super.skipMemoryCache(skip);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final AppRequestBuilder<TranscodeType> R(int width, int height) {
-        // The declared return type keeps the generic TranscodeType for callers, unlike the a0.a_2
-        // returns.
-        return (AppRequestBuilder) super.R(width, height);
-    }
-
-
-    @Override
-    @NonNull
-    @CheckResult
-    public final a0.a_2 Z(@NonNull h.l_2 transformation) {
-        throw null;
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public final a0.a_2 b(@NonNull a0.a_2 options) {
-        // Goes through the base g0_3 rather than the base b, so b and g0_3 apply options the same
-        // way.
-        return (AppRequestBuilder) super.g0_3(options);
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public final a0.a_2 c0() {
-        return (AppRequestBuilder) super.c0();
-    }
-
-    @Override
-    @CheckResult
-    public final a0.a_2 d_5() {
-        // Uses the base h0_3, as do clone() and the h0_3 override, so all three share one path.
-        return (AppRequestBuilder) super.h0_3();
-    }
-
-    @Override
-    @CheckResult
-    public final Object clone() {
-        return (AppRequestBuilder) super.h0_3();
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public final a0.a_2 e(@NonNull Class cls) {
-        return (AppRequestBuilder) super.e(cls);
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public final void f0(@Nullable a0.d listener) {
-        // Returns nothing, so setting a listener ends a chain.
-        super.f0(listener);
+    public final AppRequestBuilder<TranscodeType> override(int width, int height) {
+                return (AppRequestBuilder) super.override(width, height);
     }
 
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 g(@NonNull k.l_2 diskCacheStrategy) {
-        return (AppRequestBuilder) super.g(diskCacheStrategy);
+    public final AppRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder) super.transform(transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final com.bumptech.glide.j_2 g0_3(@NonNull a0.a_2 options) {
-        return (AppRequestBuilder) super.g0_3(options);
+    public final AppRequestBuilder<TranscodeType> centerCrop() {
+        return (AppRequestBuilder) super.centerCrop();
     }
 
     @Override
+    @NonNull
     @CheckResult
-    public final com.bumptech.glide.j_2 h0_3() {
-        return (AppRequestBuilder) super.h0_3();
+    public final AppRequestBuilder<TranscodeType> decode(@NonNull Class<?> cls) {
+        return (AppRequestBuilder) super.decode(cls);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public final AppRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> listener) {
+        return (AppRequestBuilder) super.addListener(listener);
     }
 
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 i(@NonNull r.j_2 strategy) {
-        return (AppRequestBuilder) super.i(strategy);
+    public final AppRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestBuilder) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final com.bumptech.glide.j_2 l0(@Nullable f.a_2 model) {
+    public final AppRequestBuilder<TranscodeType> apply(@NonNull BaseRequestOptions<?> options) {
+        return (AppRequestBuilder) super.apply(options);
+    }
+
+    @Override
+    @CheckResult
+    public final AppRequestBuilder<TranscodeType> clone() {
+        return (AppRequestBuilder) super.clone();
+    }
+
+
+    @Override
+    @NonNull
+    @CheckResult
+    public final AppRequestBuilder<TranscodeType> downsample(@NonNull DownsampleStrategy strategy) {
+        return (AppRequestBuilder) super.downsample(strategy);
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public final AppRequestBuilder<TranscodeType> load(@Nullable Uri model) {
         // Returns this instead of the base result, so the concrete builder type survives without a
-        // cast. m0 and n0 do the same.
-        super.l0(model);
+        // cast. The other load overrides do the same.
+        super.load(model);
         return this;
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final com.bumptech.glide.j_2 m0(@Nullable File file) {
-        super.m0(file);
+    public final AppRequestBuilder<TranscodeType> load(@Nullable File file) {
+        super.load(file);
         return this;
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final com.bumptech.glide.j_2 n0(@Nullable String str) {
-        super.n0(str);
+    public final AppRequestBuilder<TranscodeType> load(@Nullable String str) {
+        super.load(str);
         return this;
     }
 

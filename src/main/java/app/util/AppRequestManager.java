@@ -8,20 +8,26 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.io.File;
 
-public final class AppRequestManager extends com.bumptech.glide.k_2 {
+public final class AppRequestManager extends RequestManager {
 
-    public AppRequestManager(@NonNull com.bumptech.glide.c glide, @NonNull x.h_2 lifecycle, @NonNull x.m_2 treeNode, @NonNull Context context) {
+    public AppRequestManager(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
     @NonNull
-    public final com.bumptech.glide.k_2 k(@NonNull a0.e_2 options) {
-        // The base k runs under this manager's monitor.
+    public final AppRequestManager applyDefaultRequestOptions(@NonNull RequestOptions options) {
+        // The base method runs under this manager's monitor.
         synchronized (this) {
-            super.k(options);
+            super.applyDefaultRequestOptions(options);
         }
         return this;
     }
@@ -29,48 +35,48 @@ public final class AppRequestManager extends com.bumptech.glide.k_2 {
     @Override
     @NonNull
     @CheckResult
-    public final <ResourceType> AppRequestBuilder<ResourceType> l(@NonNull Class<ResourceType> cls) {
-        // Every builder this manager makes is an AppRequestBuilder. The casts in m, n, s and t
-        // hold only while the base methods create builders through l.
-        return new AppRequestBuilder<ResourceType>(this.a, this, cls, this.b);
+    public final <ResourceType> AppRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> cls) {
+        // Every builder this manager makes is an AppRequestBuilder. The casts in asBitmap,
+        // asDrawable and load hold only while the base methods create builders through as.
+        return new AppRequestBuilder<ResourceType>(this.glide, this, cls, this.context);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final AppRequestBuilder<Bitmap> m() {
-        return (AppRequestBuilder) super.m();
+    public final AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder) super.asBitmap();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final com.bumptech.glide.j_2 n() {
-        return (AppRequestBuilder) super.n();
+    public final AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder) super.asDrawable();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final com.bumptech.glide.j_2 s(@Nullable File file) {
-        return (AppRequestBuilder) super.s(file);
+    public final AppRequestBuilder<Drawable> load(@Nullable File file) {
+        return (AppRequestBuilder) super.load(file);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final AppRequestBuilder<Drawable> t(@Nullable String url) {
-        return (AppRequestBuilder) super.t(url);
+    public final AppRequestBuilder<Drawable> load(@Nullable String url) {
+        return (AppRequestBuilder) super.load(url);
     }
 
     @Override
-    protected final void u(@NonNull a0.e_2 options) {
-        // Options of another type are first copied into a fresh AppRequestOptions via b. The base
+    protected final void setRequestOptions(@NonNull RequestOptions options) {
+        // Options of another type are first copied into a fresh AppRequestOptions via apply. The base
         // therefore always receives the app's options type.
         if (options instanceof AppRequestOptions) { //only if correct request options type
-            super.u(options);
+            super.setRequestOptions(options);
         } else {
-            super.u(new AppRequestOptions().b(options));
+            super.setRequestOptions(new AppRequestOptions().apply(options));
         }
     }
 }

@@ -1,171 +1,173 @@
 package app.util;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 /**
  * Each override calls the base method and casts the result back to AppRequestOptions, so a chain
  * of option calls keeps this type.
  */
-public final class AppRequestOptions extends a0.e_2 {
+public final class AppRequestOptions extends RequestOptions {
 
     @Override
     @NonNull
-    public final a0.a_2 L() {
+    public final AppRequestOptions lock() {
         // Calls the base for its effect, then returns this rather than casting what the base
         // returns.
-        super.L();
+        super.lock();
         return this;
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 M() {
-        return (AppRequestOptions) super.M();
+    public final AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 N() {
-        return (AppRequestOptions) super.N();
+    public final AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 P() {
-        return (AppRequestOptions) super.P();
+    public final AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 R(int width, int height) {
-        return (AppRequestOptions) super.R(width, height);
+    public final AppRequestOptions override(int width, int height) {
+        return (AppRequestOptions) super.override(width, height);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 S() {
-        return (AppRequestOptions) super.S();
+    public final AppRequestOptions placeholder(int resourceId) {
+        return (AppRequestOptions) super.placeholder(resourceId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 T(@Nullable Drawable drawable) {
-        return (AppRequestOptions) super.T(drawable);
+    public final AppRequestOptions placeholder(@Nullable Drawable drawable) {
+        return (AppRequestOptions) super.placeholder(drawable);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 U() {
-        return (AppRequestOptions) super.U();
+    public final AppRequestOptions priority(@NonNull Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 W(@NonNull h.g_2 option, @NonNull Object obj) {
-        return (AppRequestOptions) super.W(option, obj);
+    public final <Y> AppRequestOptions set(@NonNull Option<Y> option, @NonNull Y obj) {
+        return (AppRequestOptions) super.set(option, obj);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 X(@NonNull h.f_2 key) {
-        return (AppRequestOptions) super.X(key);
+    public final AppRequestOptions signature(@NonNull Key key) {
+        return (AppRequestOptions) super.signature(key);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 Y() {
-        return (AppRequestOptions) super.Y();
+    public final AppRequestOptions skipMemoryCache(boolean skip) {
+        return (AppRequestOptions) super.skipMemoryCache(skip);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 Z(@NonNull h.l_2 transformation) {
-        return (AppRequestOptions) super.Z(transformation);
+    public final AppRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final AppRequestOptions b(@NonNull a0.a_2<?> options) {
+    public final AppRequestOptions apply(@NonNull BaseRequestOptions<?> options) {
         // The declared return type is AppRequestOptions, unlike the other setters.
-        // AppRequestManager.u relies on this when it wraps options of another type.
-        return (AppRequestOptions) super.b(options);
+        // AppRequestManager.setRequestOptions relies on this when it wraps options of another type.
+        return (AppRequestOptions) super.apply(options);
     }
 
     @Override
     @NonNull
-    public final a0.a_2 c() {
-        return (AppRequestOptions) super.c();
-    }
-
-    @Override
-    @NonNull
-    @CheckResult
-    public final a0.a_2 c0() {
-        return (AppRequestOptions) super.c0();
-    }
-
-    @Override
-    @CheckResult
-    public final a0.a_2 d_5() {
-        return (AppRequestOptions) super.d_5();
-    }
-
-    @Override
-    @CheckResult
-    public final Object clone() {
-        // clone() delegates to d_5(), so both go through one base method. The cast fails if that
-        // method yields anything other than an AppRequestOptions.
-        return (AppRequestOptions) super.d_5();
+    public final AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 e(@NonNull Class cls) {
-        return (AppRequestOptions) super.e(cls);
+    public final AppRequestOptions centerCrop() {
+        return (AppRequestOptions) super.centerCrop();
+    }
+
+    @Override
+    @CheckResult
+    public final AppRequestOptions clone() {
+        return (AppRequestOptions) super.clone();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 f() {
-        return (AppRequestOptions) super.f();
+    public final AppRequestOptions decode(@NonNull Class<?> cls) {
+        return (AppRequestOptions) super.decode(cls);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 g(@NonNull k.l_2 diskCacheStrategy) {
-        return (AppRequestOptions) super.g(diskCacheStrategy);
+    public final AppRequestOptions disallowHardwareConfig() {
+        return (AppRequestOptions) super.disallowHardwareConfig();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 h() {
-        return (AppRequestOptions) super.h();
+    public final AppRequestOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public final a0.a_2 i(@NonNull r.j_2 strategy) {
-        return (AppRequestOptions) super.i(strategy);
+    public final AppRequestOptions dontAnimate() {
+        return (AppRequestOptions) super.dontAnimate();
+    }
+
+    @Override
+    @NonNull
+    @CheckResult
+    public final AppRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+        return (AppRequestOptions) super.downsample(strategy);
     }
 }

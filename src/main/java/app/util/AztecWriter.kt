@@ -1,17 +1,16 @@
 package app.util
 
-import aztec.Encoder
-import barcode.BarcodeFormat
-import barcode.EncodeHintType
-import barcode.Writer
-import bits.BitMatrix
+import com.google.zxing.aztec.encoder.Encoder
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.common.BitMatrix
 import com.synera.cards.client.R
-import tuples.Pair2
+import kotlin.Pair as Pair2
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.util.EnumMap
 
-class AztecWriter : Writer {
+class AztecWriter {
 
     companion object {
         // Status code
@@ -27,7 +26,7 @@ class AztecWriter : Writer {
         }
     }
 
-    override fun encode(contents: String?, format: BarcodeFormat?, hints: EnumMap<EncodeHintType,*>): BitMatrix {
+    fun encode(contents: String?, format: BarcodeFormat?, hints: EnumMap<EncodeHintType,*>): BitMatrix {
         var encoding = StandardCharsets.ISO_8859_1
         var eccPercent = 33
         var layersAndCompact = 0
@@ -47,7 +46,7 @@ class AztecWriter : Writer {
             "Can only encode AZTEC, but got $format"
         }
 
-        val code    = Encoder.encode(eccPercent, layersAndCompact, contents!!.toByteArray(encoding))
+        val code    = Encoder.encode(contents!!.toByteArray(encoding), eccPercent, layersAndCompact)
         val matrix  = code.matrix ?: throw IllegalStateException()
         val inputW  = matrix.width
         val inputH  = matrix.height

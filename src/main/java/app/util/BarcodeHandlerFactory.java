@@ -2,9 +2,10 @@ package app.util;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
 
-public final class BarcodeHandlerFactory implements j3.d.b<Barcode> {
+public final class BarcodeHandlerFactory implements MultiProcessor.Factory<Barcode> {
     private QrScanResultHandler.ScannerHost host;
 
     public BarcodeHandlerFactory(@NonNull QrScanResultHandler.ScannerHost host) {
@@ -12,7 +13,7 @@ public final class BarcodeHandlerFactory implements j3.d.b<Barcode> {
     }
 
     @Override
-    public final QrScanResultHandler a(Object obj) {
+    public final QrScanResultHandler create(Barcode obj) {
         Barcode barcode = (Barcode) obj;
         return new QrScanResultHandler(host);
     }

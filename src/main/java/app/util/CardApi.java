@@ -44,15 +44,15 @@ import com.synera.cards.client.models.ShopCategory;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.client.services.CardSyncAdapterService;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
-import hb.b0_2;
-import hb.g0;
-import hb.z_2;
-import http.ApiRequest;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -230,9 +230,9 @@ public final class CardApi {
 		appName = ContextUtils.getAppId(context);
 	}
 
-	private hb.f0_2 buildRequestBody(String task, final String[] params,
+	private RequestBody buildRequestBody(String task, final String[] params,
 			final String[] args) {
-		hb.f0_2 params1 = null;
+		RequestBody params1 = null;
 		StringBuilder builder = new StringBuilder();
 		Log.d("mymy param",task);
 		builder.append("?");
@@ -240,15 +240,15 @@ public final class CardApi {
 		// With no arguments, or null names or arguments, the body holds only the session fields.
 		// Here uuid is sent even for "login", and the token only when one exists.
 		if (params == null || args == null || args.length <= 0) {
-			hb.s_2.a_2 builder1 = new hb.s_2.a_2();
+			FormBody.Builder builder1 = new FormBody.Builder();
 			String token = this.getSessionToken();
 			if (token != null) {
-				builder1.a("token", token);
+				builder1.add("token", token);
 			}
-			builder1.a("uuid",getSessionId());
-			builder1.a("locale",ContextUtils.getLanguage2(context));
-			builder1.a("version",ContextUtils.getVersionName(context));
-			return builder1.c();
+			builder1.add("uuid",getSessionId());
+			builder1.add("locale",ContextUtils.getLanguage2(context));
+			builder1.add("version",ContextUtils.getVersionName(context));
+			return builder1.build();
 		}
 
 
@@ -257,33 +257,33 @@ public final class CardApi {
 		// multipart branch.
 		if(task.contains("/v2_add_card_comment") || task.contains("/v2_update_feed")){
 			// Multipart upload so that an attached image file can be sent
-			hb.y_2.a_2  builder2 = new hb.y_2.a_2();
-			builder2.e(hb.y_2.g);
+			MultipartBody.Builder  builder2 = new MultipartBody.Builder();
+			builder2.setType(MultipartBody.FORM);
 			for(int i=0;i<count;++i) {
 				if (args[i] != null) {
 					// An "image" name (any case) means the value is a file path to upload. Other
 					// names become text fields. Null values are skipped.
 					if(params[i].equalsIgnoreCase("image")){
-						hb.u_2 partHeaders = hb.u_2.b.e(new String[] { "Content-Disposition", "form-data; name=\"image\"" });
-						hb.c0_2 requestBody = hb.f0_2.c(hb.x_2.a_2.b("image/jpg"), new File(args[i]));
-						hb.y_2.c part = hb.y_2.c.a_2.a(partHeaders, requestBody);
-						builder2.c(part);
-						builder2.b("image",args[i], hb.f0_2.c(hb.x_2.a_2.b("image/jpg"), new File(args[i])));
+						Headers partHeaders = Headers.of(new String[] { "Content-Disposition", "form-data; name=\"image\"" });
+						RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), new File(args[i]));
+						MultipartBody.Part part = MultipartBody.Part.create(partHeaders, requestBody);
+						builder2.addPart(part);
+						builder2.addFormDataPart("image",args[i], RequestBody.create(MediaType.parse("image/jpg"), new File(args[i])));
 					}else{
-						builder2.a(params[i], args[i]);}
+						builder2.addFormDataPart(params[i], args[i]);}
 				}
 			}
 
 			// Session fields follow the caller's fields. Unlike the form branch, no task-name
 			// check applies here.
-			builder2.a("token", this.getSessionToken());
-			builder2.a("uuid", this.getSessionId());
-			builder2.a("locale", ContextUtils.getLanguage2(context));
-			builder2.a("version", ContextUtils.getVersionName(context));
-			params1 = builder2.d();
+			builder2.addFormDataPart("token", this.getSessionToken());
+			builder2.addFormDataPart("uuid", this.getSessionId());
+			builder2.addFormDataPart("locale", ContextUtils.getLanguage2(context));
+			builder2.addFormDataPart("version", ContextUtils.getVersionName(context));
+			params1 = builder2.build();
 
 		}else{
-			hb.s_2.a_2 builder2 = new hb.s_2.a_2();
+			FormBody.Builder builder2 = new FormBody.Builder();
 		// The names array must be at least as long as the arguments array. A null value is left
 		// out of the body but still appears as "null" in the logged query string.
 		for(int i=0;i <count;++i) {
@@ -294,7 +294,7 @@ public final class CardApi {
 			Log.d("mymy param", params[i] +";"+ args[i] );
 			String value = args[i];
 			if(value != null) {
-				builder2.a(params[i], value);
+				builder2.add(params[i], value);
 			}
 		}
 
@@ -304,7 +304,7 @@ public final class CardApi {
 			if(!task.contentEquals("login")) {
 				String token = this.getSessionToken();
 				if (token != null) {
-					builder2.a("token", token);
+					builder2.add("token", token);
 					builder.append("token=");
 					// The token is masked so the logged query string never shows it.
 					builder.append("***");
@@ -312,7 +312,7 @@ public final class CardApi {
 					Log.d("mymy param", "token;***");
 				}
 
-				builder2.a("uuid", this.getSessionId());
+				builder2.add("uuid", this.getSessionId());
 				builder.append("uuid=");
 				builder.append(getSessionId());
 				builder.append("&");
@@ -320,17 +320,17 @@ public final class CardApi {
 			}
 
 
-			builder2.a("locale", ContextUtils.getLanguage2(context));
+			builder2.add("locale", ContextUtils.getLanguage2(context));
 			builder.append("locale=");
 			builder.append(ContextUtils.getLanguage2(context));
 			builder.append("&");
-			builder2.a("version", ContextUtils.getVersionName(context));
+			builder2.add("version", ContextUtils.getVersionName(context));
 
 			builder.append("version=");
 			builder.append(ContextUtils.getVersionName(context));
 			builder.append("&");
 			Log.d("mymy queryString:", baseUrl + task + builder);
-			params1 = builder2.c();
+			params1 = builder2.build();
 		}
 			return params1;
 	}
@@ -1198,21 +1198,21 @@ public final class CardApi {
      * successful response. Timeouts, unsuccessful status codes, IOExceptions and
      * IllegalStateExceptions all return null, so callers must check for null.
      */
-    private String executeRequest(String urlString, ApiRequest requestBody) {
+    private String executeRequest(String urlString, RequestBody requestBody) {
         Log.d("mymy url", urlString);
 
-        HttpClient.ClientBuilder clientBuilder = new HttpClient.ClientBuilder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.MINUTES;
-        clientBuilder.connectTimeout(unit);
-        clientBuilder.writeTimeout(unit);
+        clientBuilder.connectTimeout(1L, unit);
+        clientBuilder.writeTimeout(1L, unit);
         // Reads may wait up to 15 minutes.
         clientBuilder.readTimeout(15L, unit);
         if (!urlString.contains("v2_login_get_cards") && !urlString.contains("/v2_login_third_party")) {
             urlString.contains("v2_login");
         }
-        HttpClient client;
+        OkHttpClient client;
         try {
-            client = new HttpClient(clientBuilder);
+            client = clientBuilder.build();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             return null;
@@ -1221,10 +1221,10 @@ public final class CardApi {
         String appName = this.appName;
         Context context = this.context;
         try {
-            HttpRequest req;
+            Request req;
             if (requestBody == null) {
                 // Get request
-                HttpRequest.HttpRequestBuilder requestBuilder = new HttpRequest.HttpRequestBuilder();
+                Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(urlString);
                 requestBuilder.header("User-Agent",
                         "Android;" + appName + ";" + ContextUtils.getVersionName(context));
@@ -1236,7 +1236,7 @@ public final class CardApi {
                 if (token == null) {
                     token = "";
                 }
-                HttpRequest.HttpRequestBuilder requestBuilder = new HttpRequest.HttpRequestBuilder();
+                Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(urlString);
                 requestBuilder.header("User-Agent",
                         "Android;" + appName + ";" + ContextUtils.getVersionName(context) + ";"
@@ -1246,7 +1246,7 @@ public final class CardApi {
             }
 
             try {
-                HttpResponse resp = client.newCall(req).execute();
+                okhttp3.Response resp = client.newCall(req).execute();
                 if (resp.isSuccessful()) {
                     return resp.body().string();
                 }
@@ -1387,7 +1387,7 @@ public final class CardApi {
      * Maps 1 to "comment" and 2 to "coupon". Every other number maps to "default".
      */
     private static String getAppTypeName(int grpnum) {
-        androidx.concurrent.futures.d.d(";", grpnum, "mymy checktask apps getappstring");
+        Log.d("mymy checktask apps getappstring", grpnum + ";");
         switch (grpnum) {
         case 1:
             return "comment";
@@ -1420,7 +1420,7 @@ public final class CardApi {
         if (!newSync) {
             lastChanged = PreferenceManager.getDefaultSharedPreferences(context).getInt("lastchanged", 0);
         }
-        androidx.concurrent.futures.d.d(":", lastChanged, "mymy getChards changed");
+        Log.d("mymy getChards changed", lastChanged + ":");
         double lat = 0;
         double lng = 0;
         try {
@@ -1996,8 +1996,8 @@ public final class CardApi {
 		ContentResolver contentResolver = resolver;
 		Uri uri = CardProvider.CARDS_ONLINE_URI;
 		// Rows are matched on _id, so cardId must be the row id of the online card.
-		androidx.concurrent.futures.d.d("num=", contentResolver.update(uri, values, "_id LIKE ?",
-				new String[] { cardId }), "mymy update subscriptiononlineCard");
+		Log.d("mymy update subscriptiononlineCard", "num=" + contentResolver.update(uri, values, "_id LIKE ?",
+				new String[] { cardId }));
 		resolver.notifyChange(uri, null);
 	}
 
@@ -2053,7 +2053,7 @@ public final class CardApi {
 		// Both PendingIntents use request code 0, but their actions differ, so the system keeps
 		// them as separate intents.
 		PendingIntent messageSent = PendingIntent.getBroadcast(context, 0,
-				sendIntent, 0);
+				sendIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		String smsDeliverActionName = context
 				.getString(R.string.action_sms_deliver);
@@ -2061,7 +2061,7 @@ public final class CardApi {
 		deliverIntent.putExtra("cardprice", price);
 		deliverIntent.putExtra("code", code);
 		PendingIntent messageDelivered = PendingIntent.getBroadcast(context, 0,
-				deliverIntent, 0);
+				deliverIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		// The price string is rounded to the nearest whole number to look up codeNames. For
 		// example, "19.5" gives 20. A price that is not a number throws NumberFormatException
@@ -2071,7 +2071,7 @@ public final class CardApi {
 		String destinationAddress = "4210" + cardNum;
 		SmsManager smsManager = SmsManager.getDefault();
 		smsManager.sendTextMessage(destinationAddress, null,
-				androidx.browser.trusted.h_2.b("7011", code), messageSent,
+				"7011" + code, messageSent,
 				messageDelivered);
 		// The status is set as soon as the SMS is queued, before any sent or delivered broadcast
 		// arrives.
@@ -2983,21 +2983,21 @@ public final class CardApi {
     }
 
     public final JSONObject fetchJson(final String url) {
-        final z_2.a_2 builder = new z_2.a_2();
-        builder.b(TimeUnit.MINUTES);
-        builder.z(TimeUnit.MINUTES);
-        builder.y(15L, TimeUnit.MINUTES);
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(1L, TimeUnit.MINUTES);
+        builder.writeTimeout(1L, TimeUnit.MINUTES);
+        builder.readTimeout(15L, TimeUnit.MINUTES);
         try {
-            final z_2 client = new z_2(builder);
-            final b0_2.a_2 requestBuilder = new b0_2.a_2();
-            requestBuilder.i(url);
+            final OkHttpClient client = builder.build();
+            final Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
             // For example, app name Cards and version 1.0 give "Android;Cards;1.0;".
-            requestBuilder.c("User-Agent", "Android;" + appName + ";" + ContextUtils.getVersionName(context) + ";");
-            final g0 response = client.b(requestBuilder.b()).execute();
+            requestBuilder.header("User-Agent", "Android;" + appName + ";" + ContextUtils.getVersionName(context) + ";");
+            final okhttp3.Response response = client.newCall(requestBuilder.build()).execute();
 
             // Any other response, and any IO or parse error, returns null.
-            if (response.i())
-                return new JSONObject(response.a().e());
+            if (response.isSuccessful())
+                return new JSONObject(response.body().string());
         } catch (IOException e) {
             e.printStackTrace();
         }catch (JSONException excep) {
@@ -3022,7 +3022,7 @@ public final class CardApi {
             try {
                 // The flag is true for 0 as well as negative values, even though 0 is still sent
                 // as a timestamp.
-                updatedTimeStamp = helpdeskApi.saveMessages(json.getJSONArray("result"), cardId, timestamp > 0 ? false : true);
+                updatedTimeStamp = helpdeskApi.syncMessages(json.getJSONArray("result"), cardId, timestamp > 0 ? false : true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -3648,7 +3648,7 @@ public final class CardApi {
         Bundle bundle = updateFeed(feedId, "like");
         if (bundle.getBoolean("status")) {
             ContentResolver resolver2 = context.getContentResolver();
-            Uri feedUri = CardProvider.o;
+            Uri feedUri = CardProvider.FEEDS_URI;
             ContentValues values = new ContentValues();
             values.put("liked", 1);
             values.put("mliked", 0);
@@ -3684,7 +3684,7 @@ public final class CardApi {
                 return bundle;
             }
             if (latestTime <= 0L) {
-                resolver.delete(CardProvider.y, " feed_id like ?", new String[]{feedId});
+                resolver.delete(CardProvider.POST_COMMENT_URI, " feed_id like ?", new String[]{feedId});
             }
             bundle.putBoolean("status", true);
             bundle.putString("msg", msg);
@@ -3695,7 +3695,7 @@ public final class CardApi {
             ContentValues feedValues = new ContentValues();
             feedValues.put("like_count", likeCount);
             feedValues.put("comment_count", commentCount);
-            resolver.update(CardProvider.o, feedValues, " feed_id like ?", new String[]{feedId});
+            resolver.update(CardProvider.FEEDS_URI, feedValues, " feed_id like ?", new String[]{feedId});
             long min = -1L;
             long max = -1L;
             for (int i = 0; i < size; i++) {
@@ -3715,10 +3715,10 @@ public final class CardApi {
                 values.put("image", comment.getString("image"));
                 values.put("feed_id", feedId);
                 values.put("uid", comment.getString("uid"));
-                int updated = resolver.update(CardProvider.y, values, " _id like ?", new String[]{comment.getString("cid")});
+                int updated = resolver.update(CardProvider.POST_COMMENT_URI, values, " _id like ?", new String[]{comment.getString("cid")});
                 Log.d("mymy data", ";" + updated);
                 if (updated < 1) {
-                    resolver.insert(CardProvider.y, values);
+                    resolver.insert(CardProvider.POST_COMMENT_URI, values);
                 }
             }
             bundle.putLong("min", min);
@@ -3785,7 +3785,7 @@ public final class CardApi {
             if (msg.contentEquals("Success")) {
                 ContentValues cv = new ContentValues();
                 cv.put("card_description", comment);
-                resolver.update(CardProvider.l, cv, "card_id LIKE ?", new String[]{cardId});
+                resolver.update(CardProvider.CARDS_URI, cv, "card_id LIKE ?", new String[]{cardId});
                 String action = ContextUtils.getStringRes(ctx, R.string.action_update_card);
                 ContextUtils.sendAction(ctx, action);
                 return "Success";
@@ -3802,7 +3802,7 @@ public final class CardApi {
         String[] params = { "user", "pass", "mode", "uuid", "model", "device_name", "os_version", "custom_id" };
         String[] values = { user, md5Hex(pass), "slogin", deviceUuid, DeviceInfo.getDeviceModel(), DeviceInfo.getBluetoothName(), DeviceInfo.getOsVersion(), appName };
         String loginUrl = baseUrl + "/v2_login";
-        network.ApiRequest requestBody = buildRequestBody("login", params, values);
+        RequestBody requestBody = buildRequestBody("login", params, values);
         String jsonStr = executeRequest(loginUrl, requestBody);
         if (jsonStr == null) {
             result.putString("token", ctx.getResources().getString(R.string.MSG_NETWORK_ERROR));
@@ -4292,7 +4292,7 @@ public final class CardApi {
         if (opt != null) {
             params = new String[]{str, msg, opt};
         }
-        HelpdeskApi.Response res = api.request("api/helpdesk/postmsg", HelpdeskApi.messageKeys, params);
+        HelpdeskApi.HelpdeskResponse res = api.request("api/helpdesk/postmsg", HelpdeskApi.messageKeys, params);
         if (res.success) {
             try {
                 result = res.json.getString("result").contentEquals("Success");
@@ -4571,9 +4571,9 @@ public final class CardApi {
         // No real latitude or longitude reaches 300, so a value of 300 or more on either one drops
         // the position and searches by keyword alone.
         if (lat < 300 && lng < 300) {
-            uri = String.format("https://search.synera.com/mapsearch/json/search?locale=th&lat=%f&lon=%f&keyword=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", lat, lng, query);
+            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&lat=%f&lon=%f&keyword=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", lat, lng, query);
         } else {
-            uri = String.format("https://search.synera.com/mapsearch/json/search?locale=th&keyword=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", query);
+            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&keyword=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", query);
         }
         Log.d("mymy search ooi url", uri);
         return executeRequest(uri, null);
@@ -4584,9 +4584,9 @@ public final class CardApi {
         // As in searchPlaceByName, a value of 300 or more on either coordinate drops the position
         // and searches by tag alone.
         if (lat < 300 && lng < 300) {
-            uri = String.format("https://search.synera.com/mapsearch/json/search?locale=th&lat=%f&lon=%f&tag=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", lat, lng, query);
+            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&lat=%f&lon=%f&tag=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", lat, lng, query);
         } else {
-            uri = String.format("https://search.synera.com/mapsearch/json/search?locale=th&tag=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", query);
+            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&tag=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", query);
         }
         Log.d("mymy search ooi url", uri);
         return executeRequest(uri, null);

@@ -17,6 +17,20 @@ class CardDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
 
     companion object {
         const val NONE = 0
+        /** card_type of a card that comes from the server (0 online, 1 photo). */
+        const val ONLINE = 0
+
+        /** News items of /v2_get_news, read by NewsGridAdapter (CardProvider path "news"). */
+        const val CREATE_NEWS = "CREATE TABLE news(" +
+                "news_id TEXT NOT NULL PRIMARY KEY, " +
+                "card_id TEXT, " +
+                "card_name TEXT, " +
+                "created INTEGER, " +
+                "img_path TEXT, " +
+                "link TEXT, " +
+                "size TEXT, " +
+                "type TEXT" +
+                ");"
 
         /**
          * Only the application context is stored (see getInstance), so this static reference does
@@ -29,6 +43,7 @@ class CardDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
          * The first call creates the helper and every later call returns that same object. The
          * context passed on later calls is ignored.
          */
+        @JvmStatic
         fun getInstance(context: Context): CardDatabaseHelper {
             if (instance == null) {
                 instance = CardDatabaseHelper(context.applicationContext)
@@ -319,7 +334,7 @@ class CardDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
                 "mdelete BOOLEAN default 0"  +
                 ");")
 
-        db.execSQL(kotlin.jvm.internal.g0.a)
+        db.execSQL(CREATE_NEWS)
 
         // With no primary key or unique column, repeated rows with the same card_id and msg_id are
         // all kept.

@@ -16,7 +16,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n3.ApiConfig;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import app.config.ApiConfig;
 
 /**
  * Uploads a card's photos to the server and then rewrites local card and image rows to the card id
@@ -206,15 +211,15 @@ public final class CardSyncer {
                 String postSyncCmd = "walletapp" + "/" + "walletapp" + "_sync/post_android";
                 Log.d("mymy postsync command", postSyncCmd);
 
-                hb.f0_2 postSyncRequest;
+                RequestBody postSyncRequest;
 
                 Log.d("mymy generateAPIParam", "yoyo");
                 if (syncPhotocardArguments.length > 0) {
                     Log.d("mymy generateAPIParam", "hasparam");
                     int length = syncPhotocardArguments.length;
                     Log.d("mymy generateAPIParam", "hasmultipart");
-                    hb.y_2.a_2 multipartBuilder = new hb.y_2.a_2();
-                    multipartBuilder.e(hb.y_2.g);
+                    MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                    multipartBuilder.setType(MultipartBody.FORM);
 
                     for (int j = 0; j < length; ++j) {
                         // Null values, such as a card column with no row, are left out of the
@@ -222,7 +227,7 @@ public final class CardSyncer {
                         if (syncPhotocardArguments[j] != null) {
                             Log.d("mymy generateAPIParam", "param" + j);
                             if (syncPhotocardArgFields[j].equalsIgnoreCase("image")) {
-                                multipartBuilder.b("image", syncPhotocardArguments[j], hb.f0_2.c(hb.x_2.a_2.b("image/jpg"), new File(syncPhotocardArguments[j])));
+                                multipartBuilder.addFormDataPart("image", syncPhotocardArguments[j], RequestBody.create(MediaType.parse("image/jpg"), new File(syncPhotocardArguments[j])));
                             } else if (syncPhotocardArgFields[j].equalsIgnoreCase("imagefile[]")) {
 
                                 String stringAtIndex = syncPhotocardArguments[j];
@@ -234,40 +239,40 @@ public final class CardSyncer {
                                     for (String s : syncPhotocardArguments[j].split(",")) {
                                         Log.d("mymy ximage", counter + ";" + s);
                                         
-                                        multipartBuilder.b("imagefile" + counter, s,
-                                            hb.f0_2.c(hb.x_2.a_2.b("image/jpg"), new File(s)));
+                                        multipartBuilder.addFormDataPart("imagefile" + counter, s,
+                                            RequestBody.create(MediaType.parse("image/jpg"), new File(s)));
 
                                         ++counter;
                                     }
                                 }
                             } else {
-                                multipartBuilder.a(syncPhotocardArgFields[j], syncPhotocardArguments[j]);
+                                multipartBuilder.addFormDataPart(syncPhotocardArgFields[j], syncPhotocardArguments[j]);
                             }
                         }
                     }
                     Log.d("mymy generateAPIParam", "end param");
                     Log.d("mymy generateAPIParam", "has token");
 
-                    multipartBuilder.a("token", getToken());
-                    multipartBuilder.a("uuid", getUuid());
-                    multipartBuilder.a("password", "token://" + getToken());
-                    multipartBuilder.a("username", "uuid://" + getUuid());
+                    multipartBuilder.addFormDataPart("token", getToken());
+                    multipartBuilder.addFormDataPart("uuid", getUuid());
+                    multipartBuilder.addFormDataPart("password", "token://" + getToken());
+                    multipartBuilder.addFormDataPart("username", "uuid://" + getUuid());
 
                     Log.d("mymy generateAPIParam", "end has token");
                     Log.d("mymy generateAPIParam", "build params");
-                    postSyncRequest = multipartBuilder.d();
+                    postSyncRequest = multipartBuilder.build();
                     Log.d("mymy generateAPIParam", "end param2");
                 } else {
                     Log.d("mymy generateAPIParam", "no param");
-                    hb.s_2.a_2 multipartBuilder2 = new hb.s_2.a_2();
+                    FormBody.Builder multipartBuilder2 = new FormBody.Builder();
                     if (getToken() != null) {
-                        multipartBuilder2.a("password", "token://" + getToken());
+                        multipartBuilder2.add("password", "token://" + getToken());
                     }
-                    multipartBuilder2.a("username", "uuid://" + getUuid());
-                    postSyncRequest = multipartBuilder2.c();
+                    multipartBuilder2.add("username", "uuid://" + getUuid());
+                    postSyncRequest = multipartBuilder2.build();
                 }
 
-                hb.s_2.a_2 multipartBuilder3 = new hb.s_2.a_2();
+                FormBody.Builder multipartBuilder3 = new FormBody.Builder();
                 Log.d("mymy generateAPIParam", "end generaterequest");
 
                 String data;

@@ -60,7 +60,7 @@ import com.synera.cards.client.WebActivity;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.client.receiver.PaymentReceiver;
 
-import n3.ApiConfig;
+import app.config.ApiConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -141,19 +141,19 @@ public final class ContextUtils {
         }
     }
 
-    private static cc.e0_2 client;
+    private static retrofit2.Retrofit client;
 
     /**
      * Built once on first use against ApiConfig.BASE_URL, then reused.
      */
-    public static cc.e0_2 getClient() {
+    public static retrofit2.Retrofit getClient() {
         if (client == null) {
-            hb.z_2.a_2 httpclientBuilder = new hb.z_2.a_2();
-            cc.e0_2.a_2 sb = new cc.e0_2.a_2();
-            sb.b(ApiConfig.BASE_URL);
-            sb.a(dc.a_2.c());
-            sb.d(new hb.z_2(httpclientBuilder));
-            client = sb.c();
+            okhttp3.OkHttpClient.Builder httpclientBuilder = new okhttp3.OkHttpClient.Builder();
+            retrofit2.Retrofit.Builder sb = new retrofit2.Retrofit.Builder();
+            sb.baseUrl(ApiConfig.BASE_URL);
+            sb.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+            sb.client(httpclientBuilder.build());
+            client = sb.build();
         }
         return client;
     }
@@ -506,7 +506,7 @@ public final class ContextUtils {
         AlarmManager alarmMgr = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         Intent cancelIntent = new Intent(ctx, PaymentReceiver.class);
         cancelIntent.putExtra("cancel", true);
-        PendingIntent cancelIntentPending = PendingIntent.getBroadcast(ctx, 0, cancelIntent, 0);
+        PendingIntent cancelIntentPending = PendingIntent.getBroadcast(ctx, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
         alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 30 * 1000L, cancelIntentPending);
     }
 
@@ -519,6 +519,13 @@ public final class ContextUtils {
     public static void setSuccessRegister(Context ctx) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
         editor.putBoolean("successregister", true);
+        editor.commit();
+    }
+
+    /** Marks whether the push token is registered with the server ("successregister"). */
+    public static void setFcmRegistered(Context ctx, boolean registered) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+        editor.putBoolean("successregister", registered);
         editor.commit();
     }
 
@@ -712,6 +719,11 @@ public final class ContextUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** A short message on screen. */
+    public static void showMessage(Context ctx, String msg) {
+        Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
     }
 
     public static void showCustomToast(Context ctx, String msg) {

@@ -1,6 +1,5 @@
 package app.util
 
-import strings.StringUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -75,13 +74,13 @@ object DateUtils2 {
      */
     fun parseWeekdays(weekdays: String): IntArray {
         val list = java.util.ArrayList<Int>()
-        if (StringUtils.contains(weekdays, "SUN")) { list.add(0) }
-        if (StringUtils.contains(weekdays, "MON")) { list.add(1) }
-        if (StringUtils.contains(weekdays, "TUE")) { list.add(2) }
-        if (StringUtils.contains(weekdays, "WED")) { list.add(3) }
-        if (StringUtils.contains(weekdays, "THU")) { list.add(4) }
-        if (StringUtils.contains(weekdays, "FRI")) { list.add(5) }
-        if (StringUtils.contains(weekdays, "SAT")) { list.add(6) }
+        if (weekdays.contains("SUN")) { list.add(0) }
+        if (weekdays.contains("MON")) { list.add(1) }
+        if (weekdays.contains("TUE")) { list.add(2) }
+        if (weekdays.contains("WED")) { list.add(3) }
+        if (weekdays.contains("THU")) { list.add(4) }
+        if (weekdays.contains("FRI")) { list.add(5) }
+        if (weekdays.contains("SAT")) { list.add(6) }
         return list.toIntArray()
     }
 

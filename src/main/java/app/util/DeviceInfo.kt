@@ -17,7 +17,7 @@ object DeviceInfo {
         return if (Character.isUpperCase(first)) {
             s
         } else {
-            first.toUpperCase() + s.substring(1)
+            first.uppercaseChar() + s.substring(1)
         }
     }
 
@@ -25,6 +25,7 @@ object DeviceInfo {
      * Builds a readable name such as "Samsung SM-G991B(o1s)". The manufacturer is left out when
      * the model already starts with it.
      */
+    @JvmStatic
     fun getDeviceModel(): String {
 
         val manufacturer = Build.MANUFACTURER
@@ -57,6 +58,7 @@ object DeviceInfo {
     /**
      * For example "13(33)": the release string, then the SDK level in parentheses.
      */
+    @JvmStatic
     fun getOsVersion(): String {
 
         return Build.VERSION.RELEASE + "(" +Build.VERSION.SDK_INT + ")"
@@ -66,6 +68,7 @@ object DeviceInfo {
      * Returns "Unknown" when there is no adapter, when getName returns null, or when either call
      * throws.
      */
+    @JvmStatic
     fun getBluetoothName(): String {
 
         var mychanged = ""

@@ -130,8 +130,8 @@ public final class HelpdeskApi   {
      * long as value.
      */
     protected final HelpdeskResponse request(final String type, final String[] name, final String[] value) {
-        hb.u_2 headers;
-        hb.f0_2 body;
+        okhttp3.Headers headers;
+        okhttp3.RequestBody body;
         Boolean useToken = true;
         // checkinvalidapp goes without token and uuid, but only when value is non-empty. The empty
         // branch below adds them regardless.
@@ -147,19 +147,19 @@ public final class HelpdeskApi   {
             if(multi_part){
                 int size = value.length;
 
-                hb.y_2.a_2 bodyMerge = new hb.y_2.a_2();
-                bodyMerge.e(hb.y_2.g);
+                okhttp3.MultipartBody.Builder bodyMerge = new okhttp3.MultipartBody.Builder();
+                bodyMerge.setType(okhttp3.MultipartBody.FORM);
 
                 for (int i = 0 ; i < size; i++) {
                     // Null values are left out of the multipart body.
                     if (value[i] != null ) {
                         if(name[i].equalsIgnoreCase("image")){
                             String tmp[]={"Content-Disposition", "form-data; name=\"image\""};
-                            headers= hb.u_2.b.e(tmp);
-                            bodyMerge.c(hb.y_2.c.a_2.a(headers, hb.f0_2.c(hb.x_2.a_2.b("image/jpg"), new File(value[i]))));
-                            bodyMerge.b("image", value[i], hb.f0_2.c(hb.x_2.a_2.b("image/jpg"), new File(value[i])));
+                            headers= okhttp3.Headers.of(tmp);
+                            bodyMerge.addPart(okhttp3.MultipartBody.Part.create(headers, okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpg"), new File(value[i]))));
+                            bodyMerge.addFormDataPart("image", value[i], okhttp3.RequestBody.create(okhttp3.MediaType.parse("image/jpg"), new File(value[i])));
                         }else{
-                            bodyMerge.a(name[i], value[i]);
+                            bodyMerge.addFormDataPart(name[i], value[i]);
                         }
 
 
@@ -167,20 +167,20 @@ public final class HelpdeskApi   {
                 }
                 //insert token in form_data
                 if(useToken){
-                    bodyMerge.a("token", getAuthToken());
-                    bodyMerge.a("uuid", CardApi.getDeviceUuid(context));
+                    bodyMerge.addFormDataPart("token", getAuthToken());
+                    bodyMerge.addFormDataPart("uuid", CardApi.getDeviceUuid(context));
                 }
-                body=bodyMerge.d();
+                body=bodyMerge.build();
 
             }else{
-                hb.s_2.a_2 bodyMerge = new hb.s_2.a_2();
+                okhttp3.FormBody.Builder bodyMerge = new okhttp3.FormBody.Builder();
 
 
                 int size = value.length;
 
                 for (int i = 0 ; i < size; i++) {
                     Log.d("mymy param",name[i]+";"+value[i]);
-                    bodyMerge.a(name[i], value[i]);
+                    bodyMerge.add(name[i], value[i]);
                 }
                 if(useToken) {
 
@@ -188,21 +188,21 @@ public final class HelpdeskApi   {
                     // The URL-encoded body gets a token only when an account exists; uuid is
                     // always added.
                     if(tokenstr!=null){
-                        bodyMerge.a("token", tokenstr);
+                        bodyMerge.add("token", tokenstr);
                         Log.d("mymy param","token;[hidden]");
                     }
 
-                    bodyMerge.a("uuid", CardApi.getDeviceUuid(context));
+                    bodyMerge.add("uuid", CardApi.getDeviceUuid(context));
                     Log.d("mymy param","uuid;"+CardApi.getDeviceUuid(context));
                 }
 
-                body = bodyMerge.c();
+                body = bodyMerge.build();
             }
         } else {
-            hb.s_2.a_2 bodyMerge = new hb.s_2.a_2();
-            if(getAuthToken()!=null) bodyMerge.a("token", getAuthToken());
-            bodyMerge.a("uuid", CardApi.getDeviceUuid(context));
-            body = bodyMerge.c();
+            okhttp3.FormBody.Builder bodyMerge = new okhttp3.FormBody.Builder();
+            if(getAuthToken()!=null) bodyMerge.add("token", getAuthToken());
+            bodyMerge.add("uuid", CardApi.getDeviceUuid(context));
+            body = bodyMerge.build();
         }
         HelpdeskResponse output = new HelpdeskResponse();
 

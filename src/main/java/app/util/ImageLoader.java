@@ -17,6 +17,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.synera.cards.client.view.RoundedCornersTransformation;
 
 import java.security.MessageDigest;
@@ -36,7 +43,7 @@ public final class ImageLoader {
 
 
         // version from remote config, used as the image signature
-        remoteVersion = com.google.firebase.remoteconfig.a_2.b().c();
+        remoteVersion = FirebaseRemoteConfig.getInstance().getLong("image_version");
 
         context = ctx;
     }
@@ -66,33 +73,33 @@ public final class ImageLoader {
             Log.d("mymy loadDrawable",url);
             // The signature comes from remoteVersion, so a changed remote config version gives
             // different cache keys.
-            a0.a_2 requestOptions = new a0.e_2().X(new d0.b(remoteVersion))
-                    .g(k.l_2.c_3).h();
-            if (placeholder != null) requestOptions = requestOptions.T(placeholder);
+            RequestOptions requestOptions = new RequestOptions().signature(new ObjectKey(remoteVersion))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate();
+            if (placeholder != null) requestOptions = requestOptions.placeholder(placeholder);
 
             // 0 leaves the image shape unchanged, 1 crops it to a card shape, and 2 rounds the
             // corners. Any other value applies no transformation.
             switch (transformation){
                 case 0:
                     if(mWidth>0 && mHeight>0){
-                        com.synera.cards.client.R(mWidth,mHeight);
+                        requestOptions.override(mWidth, mHeight);
                     }
                     break;
                 case 1:
-                    requestOptions.Z(new CropSquareTransformation(context, isGiftcard));
+                    requestOptions.transform(new CropSquareTransformation(context, isGiftcard));
                     break;
                 case 2:
-                    requestOptions.Z(RoundedCornersTransformation.getInstance(context));
+                    requestOptions.transform(RoundedCornersTransformation.getInstance(context));
                     break;
 
             }
 
 
             // The request is bound to the view's own context, not the context stored here.
-            com.bumptech.glide.c.n(view.getContext())
-                    .t(url)
-                    .g0_3(requestOptions)
-                    .i0(view);
+            Glide.with(view.getContext())
+                    .load(url)
+                    .apply(requestOptions)
+                    .into(view);
 
         } catch (Exception e) {
         }
@@ -103,7 +110,7 @@ public final class ImageLoader {
      * Centre-crops the bitmap to the target aspect, rounds the corners, and rotates the result 90
      * degrees when portrait.
      */
-    private static final class CropSquareTransformation extends r.e_2 {
+    private static final class CropSquareTransformation extends BitmapTransformation {
         boolean portrait;
         int radius = 1;
 
@@ -117,13 +124,13 @@ public final class ImageLoader {
 
 
         @Override
-        public final void a(MessageDigest messageDigest) {
+        public final void updateDiskCacheKey(MessageDigest messageDigest) {
             // Every instance feeds the same bytes, whatever its portrait flag or radius.
             messageDigest.update("cropssquare transformation".getBytes());
         }
 
         @Override
-        protected final Bitmap c(l.d pool, Bitmap toTransform, int outWidth, int outHeight) {
+        protected final Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
             int targetHeight;
             int targetWidth;
             int targetWidth_2 = outWidth;
@@ -191,7 +198,7 @@ public final class ImageLoader {
             Bitmap result = null;
 
             // Reuses a bitmap from the pool when one is returned, otherwise allocates a new one.
-            result = pool.e(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
+            result = pool.get(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
             }

@@ -11,15 +11,19 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
 import java.lang.reflect.InvocationTargetException;
 
-public final class LocationCallback implements c2.e_2.b, c2.e_2.c, b3.a_2 {
+public final class LocationCallback implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
 
     private LocationTracker listener;
     private Context context;
     private Location lastLocation;
-    private c2.e_2 apiClient;
+    private GoogleApiClient apiClient;
     /**
      * 0 makes onConnected read the last known location once and then disconnect. 1 registers this
      * object for updates. Any other value does nothing.
@@ -36,7 +40,7 @@ public final class LocationCallback implements c2.e_2.b, c2.e_2.c, b3.a_2 {
         this.lastLocation = null;
     }
 
-    public final void setClient(com.google.android.gms.common.api.internal.d0_2 client) {
+    public final void setClient(GoogleApiClient client) {
         this.apiClient = client;
     }
 
@@ -50,12 +54,12 @@ public final class LocationCallback implements c2.e_2.b, c2.e_2.c, b3.a_2 {
             // Either permission is enough. Without both, the method returns without reading and
             // without disconnecting.
             if ((ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) || ContextCompat.checkSelfPermission(this.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                y2.t_2 fusedLocProviderApi = b3.b.b;
-                c2.e_2 googleApiClient = this.apiClient;
+                FusedLocationProviderApi fusedLocProviderApi = LocationServices.FusedLocationApi;
+                GoogleApiClient googleApiClient = this.apiClient;
                 fusedLocProviderApi.getClass();
-                y2.f_2 locationClient = b3.b.a(googleApiClient);
+                GoogleApiClient locationClient = googleApiClient;
                 Location location = null;
-                Context clientContext = googleApiClient.g();
+                Context clientContext = googleApiClient.getContext();
                 String attributionTag = null;
                 // Context.getAttributionTag exists only from API 30, so it is looked up by
                 // reflection. Any failure leaves the tag null.
@@ -67,7 +71,7 @@ public final class LocationCallback implements c2.e_2.b, c2.e_2.c, b3.a_2 {
                 }
                 try {
                     // Any exception from the read is swallowed and handled like no location.
-                    location = locationClient.d0(attributionTag);
+                    location = fusedLocProviderApi.getLastLocation(locationClient);
                 } catch (Exception e) {
                 }
                 if (location != null) {
@@ -83,14 +87,14 @@ public final class LocationCallback implements c2.e_2.b, c2.e_2.c, b3.a_2 {
                 }
                 // After the one-off read the client always disconnects, with or without a
                 // location.
-                this.apiClient.d();
+                this.apiClient.disconnect();
                 return;
             }
             return;
         } else if (this.connectionState == 1) {
-            y2.t_2 fusedLocationProvider = b3.b.b;
-            c2.e_2 googleApiClient2 = this.apiClient;
-            fusedLocationProvider.a(googleApiClient2, this);
+            FusedLocationProviderApi fusedLocationProvider = LocationServices.FusedLocationApi;
+            GoogleApiClient googleApiClient2 = this.apiClient;
+            fusedLocationProvider.requestLocationUpdates(googleApiClient2, LocationRequest.create(), this);
         }
     }
 

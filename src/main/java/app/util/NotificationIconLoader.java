@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.synera.cards.client.providers.CardProvider;
 
-import n3.ApiConfig;
+import app.config.ApiConfig;
 
 final class NotificationIconLoader implements Runnable {
 
@@ -62,9 +62,9 @@ final class NotificationIconLoader implements Runnable {
 
         // Converts 64 dp to pixels, for example 128 at density 2.0.
         final int convertDPtoPX = Math.round(context.getResources().getDisplayMetrics().density * 64.0f);
-        GlideRequest<Bitmap> request = GlideHelper.with(context.getApplicationContext()).m();
-        request.p0(url);
-        com.bumptech.glide.j_2 requestBuilder = com.synera.cards.client.R(convertDPtoPX, convertDPtoPX);
-        requestBuilder.j0(new NotificationTarget(notificationId, notificationManager, notificationBuilder));
+        AppRequestBuilder<Bitmap> request = GlideHelper.with(context.getApplicationContext()).asBitmap();
+        request.load(url);
+        AppRequestBuilder<Bitmap> requestBuilder = request.override(convertDPtoPX, convertDPtoPX);
+        requestBuilder.into(new NotificationTarget(notificationId, notificationManager, notificationBuilder));
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.vision.Tracker;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.synera.cards.client.QrScannerActivity;
@@ -14,7 +15,7 @@ import com.synera.cards.client.QrScannerActivity;
  * Returns the scan to the scanning activity, logs a "scanqr" analytics event, and closes the
  * activity.
  */
-public final class QrScanResultHandler extends j3.e_2<Barcode> {
+public final class QrScanResultHandler extends Tracker<Barcode> {
 
     ScannerHost host;
 
@@ -25,11 +26,11 @@ public final class QrScanResultHandler extends j3.e_2<Barcode> {
     public interface ScannerHost {}
 
     @Override
-    public final void a(Object obj) {
+    public final void onNewItem(int id, Barcode obj) {
         Barcode barcode = (Barcode) obj;
 
         ScannerHost scannerHost = host;
-        String content = barcode.c;
+        String content = barcode.rawValue;
 
         // The host must be a QrScannerActivity, or this cast throws ClassCastException.
         QrScannerActivity activity = (QrScannerActivity) scannerHost;
@@ -42,7 +43,7 @@ public final class QrScanResultHandler extends j3.e_2<Barcode> {
         Bundle bundle = new Bundle();
         bundle.putString("content", content);
         bundle.putString("screen_class", activity.getComponentName().getClassName());
-        firebaseAnalytics.a("scanqr", bundle);
+        firebaseAnalytics.logEvent("scanqr", bundle);
 
         // Finishing after setResult lets the caller receive the "result" extra.
         activity.finish();

@@ -1,12 +1,14 @@
 package net.seldevo
 
-import hb.v_2
+import okhttp3.Address
+import okhttp3.internal.immutableListOf
+import okhttp3.internal.toImmutableList
 import java.net.Proxy
 
 internal class ProxyListProvider(
     private val selector: ConnectionRouter,
     private val proxy: Proxy?,
-    private val address: v_2
+    private val address: Address
 ) : () -> List<Proxy> {
     
     override fun invoke(): List<Proxy> {
@@ -15,19 +17,19 @@ internal class ProxyListProvider(
             return listOf(proxy)
         }
         
-        val uri = address.n()
+        val uri = address.url.toUri()
         
         // With no host, or when the selector returns null or nothing, the list falls back to
         // Proxy.NO_PROXY.
         if (uri.host == null) {
-            return ib.b.m(Proxy.NO_PROXY)
+            return immutableListOf(Proxy.NO_PROXY)
         }
         
-        val proxiesOrNull = selector.address.i().select(uri)
+        val proxiesOrNull = selector.address.proxySelector.select(uri)
         if (proxiesOrNull == null || proxiesOrNull.isEmpty()) {
-            return ib.b.m(Proxy.NO_PROXY)
+            return immutableListOf(Proxy.NO_PROXY)
         }
         
-        return ib.b.y(proxiesOrNull)
+        return proxiesOrNull.toImmutableList()
     }
 }

@@ -1,25 +1,25 @@
 package net.seldevo
 
-import hb.j0
+import okhttp3.Route
 
 /**
  * Every access is synchronized on this instance, and failed routes keep their insertion order.
  */
 class RouteDatabase {
-    private val failedRoutes: MutableSet<j0> = LinkedHashSet()
+    private val failedRoutes: MutableSet<Route> = LinkedHashSet()
 
     @Synchronized
-    fun removeFailedRoute(route: j0) {
+    fun removeFailedRoute(route: Route) {
         failedRoutes.remove(route)
     }
 
     @Synchronized
-    fun addFailedRoute(failedRoute: j0) {
+    fun addFailedRoute(failedRoute: Route) {
         failedRoutes.add(failedRoute)
     }
 
     @Synchronized
-    fun containsFailedRoute(route: j0): Boolean {
+    fun containsFailedRoute(route: Route): Boolean {
         return route in failedRoutes
     }
 }

@@ -11,7 +11,7 @@ import androidx.appcompat.app.ActionBar;
 import com.facebook.appevents.AppEventsLogger;
 import com.synera.cards.client.view.ToolAppActivity;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 public class AboutActivity extends ToolAppActivity {
 

@@ -28,12 +28,12 @@ import app.ui.BackgroundTaskFragment;
 import app.util.ContextUtils;
 import app.util.ImageLoader;
 
-import qrcode.QrCodeGenerator;
+import app.util.QrCodeGenerator;
 
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.client.view.ToolAppActivity;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 /**
  * Adds or removes the plastic card bound to one online card. The field "bound" decides whether the

@@ -18,7 +18,7 @@ import com.synera.cards.client.view.ToolAppActivity
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.CardApi
+import app.util.CardApi
 import app.util.ContextUtils
 import util.LoadingDialog
 
@@ -55,6 +55,9 @@ class BookingActivity : ToolAppActivity() {
         } else {
             dialogLoading = LoadingDialog(mContext)
             val tabAppointmentStatus = findViewById<TabLayout>(R.id.bookingTab)
+            // The layout's tabs: active appointments ("A") and history ("I").
+            tabAppointmentStatus.getTabAt(0)?.tag = "A"
+            tabAppointmentStatus.getTabAt(1)?.tag = "I"
             tabAppointmentStatus.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab?) {
                     // The tab's tag is the status code sent to the server. A tab without a tag
@@ -126,11 +129,11 @@ class BookingActivity : ToolAppActivity() {
     private fun showAppointments(response: BookingAppointmentResponse, appointmentStatus: String) {
         val recyclerView = findViewById<RecyclerView>(R.id.rv_appointment)
         recyclerView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        val items = arrayListOf<BookingAdapter.BookingItem>()
+        val items = arrayListOf<BookingAdapter.Booking>()
         if (response.data!!.size > 0) {
             findViewById<TextView>(R.id.tvWarnStatus).visibility = View.GONE
             response.data!!.forEach {
-                items.add(BookingAdapter.BookingItem(this, mModel = it, strCardID = cardId, statusAppointment = appointmentStatus))
+                items.add(BookingAdapter.Booking(this, appointment = it, cardId = cardId, filter = appointmentStatus))
             }
         } else {
             findViewById<TextView>(R.id.tvWarnStatus).visibility = View.VISIBLE
@@ -150,6 +153,20 @@ class BookingActivity : ToolAppActivity() {
 
     private fun setSelectedStatus(appointmentStatus: String) {
         this.selectedStatus = appointmentStatus
+    }
+
+    /**
+     * Entry points for the top-level callback and tab listener classes of this screen.
+     */
+    companion object {
+        fun showAppointments(activity: BookingActivity, response: BookingAppointmentResponse, appointmentStatus: String) =
+                activity.showAppointments(response, appointmentStatus)
+
+        fun getDialogLoading(activity: BookingActivity): LoadingDialog = activity.getDialogLoading()
+
+        fun reloadAppointments(activity: BookingActivity, appointmentStatus: String) = activity.reloadAppointments(appointmentStatus)
+
+        fun setSelectedStatus(activity: BookingActivity, appointmentStatus: String) = activity.setSelectedStatus(appointmentStatus)
     }
 
     /**

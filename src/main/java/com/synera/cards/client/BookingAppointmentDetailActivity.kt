@@ -15,8 +15,8 @@ import api.BookingApi
 import com.synera.cards.client.models.BookingAppointmentResponse
 import com.synera.cards.client.models.BookingSlotResponse
 import com.synera.cards.client.view.ToolAppActivity
-import config.ApiConfig
-import images.ImageUrls
+import app.config.ApiConfig
+import app.images.ImageUrls
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
@@ -24,12 +24,12 @@ import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
-import util.CardApi
+import app.util.CardApi
 import app.util.ContextUtils
 import app.util.DateUtils2
 import app.util.ImageLoadTask
 import util.LoadingDialog
-import util.StatusUtils
+import app.util.StatusUtils
 
 /**
  * Shows one appointment loaded from the server. The intent extras are kept only to be forwarded to
@@ -177,6 +177,21 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
 
     private fun getMContext(): Context {
         return mContext
+    }
+
+    /**
+     * Entry points for the top-level callback classes of this screen.
+     */
+    companion object {
+        fun bindAppointment(activity: BookingAppointmentDetailActivity, model: BookingAppointmentResponse.DataModel) =
+                activity.bindAppointment(model)
+
+        fun getDialogLoading(activity: BookingAppointmentDetailActivity): LoadingDialog = activity.getDialogLoading()
+
+        fun getContext(activity: BookingAppointmentDetailActivity): Context = activity.getMContext()
+
+        fun openManagingScreen(activity: BookingAppointmentDetailActivity, response: BookingSlotResponse) =
+                activity.openManagingScreen(response)
     }
 
     private fun bindAppointment(model: BookingAppointmentResponse.DataModel) {

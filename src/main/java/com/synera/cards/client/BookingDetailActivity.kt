@@ -12,8 +12,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.synera.cards.client.models.BookingSlotResponse
 import com.synera.cards.client.view.ToolAppActivity
-import images.ImageUrls
-import util.AccountUtils
+import api.BookingApi
+import app.images.ImageUrls
+import app.util.CardApi as AccountUtils
 import app.util.ContextUtils
 import app.util.ImageLoadTask
 
@@ -57,7 +58,7 @@ class BookingDetailActivity : ToolAppActivity() {
             arrayIntDay = (intent.getStringExtra("ARG_ARRAY_INT_DAY")) ?: ""
 
             // Ids are sent as strings. With missing extras this sends "0".
-            val call = ContextUtils.getClient().b().getSlot(
+            val call = ContextUtils.getClient().create(BookingApi::class.java).getSlot(
                 AccountUtils.findToken(this),
                 AccountUtils.getDeviceUuid(this),
                 cardId.toString(),
@@ -65,7 +66,7 @@ class BookingDetailActivity : ToolAppActivity() {
             )
 
             // The response is handled by BookingSlotOneCallback, which holds this activity.
-            call.J(BookingSlotOneCallback(this))
+            call.enqueue(BookingSlotOneCallback(this))
 
             val btDetailJoin = findViewById<Button>(R.id.btDetailJoin)
             // Joining passes on the values read above, not the fetched slot data.

@@ -19,14 +19,15 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import util.ApiHelper
+import api.BookingApi
+import app.util.CardApi as ApiHelper
 import app.util.ContextUtils
 import app.util.DateUtils2
 import app.util.DateUtils2.DayDetails
 import app.util.ImageLoadTask
 import util.LoadingDialog
-import phone.PhoneValidator
-import network.ApiCall
+import com.google.i18n.phonenumbers.PhoneNumberUtil as PhoneValidator
+import retrofit2.Call as ApiCall
 import com.facebook.appevents.AppEventsLogger
 import com.synera.cards.client.models.BookingSlotResponse
 import com.synera.cards.client.models.ResultResponse
@@ -89,6 +90,14 @@ class BookingManagingActivity : ToolAppActivity() {
                 ContextUtils.showDialog("Not available!!", activity.mContext, ManagingDismissListener(activity))
             }
         }
+
+        fun isEditing(activity: BookingManagingActivity): Boolean = activity.editMode
+
+        fun getContext(activity: BookingManagingActivity): Context = activity.mContext
+
+        fun getDialogLoading(activity: BookingManagingActivity): LoadingDialog = activity.dialogLoading
+
+        fun onTimeTextClick(activity: BookingManagingActivity, view: View) = activity.onTimeTextClick(view)
     }
 
     fun onDateArrowClick(view: View) {
@@ -237,8 +246,9 @@ class BookingManagingActivity : ToolAppActivity() {
         val phoneUtil = PhoneValidator.getInstance()
         var isValid = false
         try {
-            // A malformed number makes parse throw. The catch treats that as invalid input.
-            if (findViewById<EditText>(R.id.etPhone).text.isNotEmpty() && phoneUtil.isValid(phoneUtil.parse(findViewById<EditText>(R.id.etPhone).text.toString())))
+            // A malformed number makes parse throw. The catch treats that as invalid input. A number
+            // without a country code is read as Thai ("TH"), the local form the slot reply's tel is kept in.
+            if (findViewById<EditText>(R.id.etPhone).text.isNotEmpty() && phoneUtil.isValidNumber(phoneUtil.parse(findViewById<EditText>(R.id.etPhone).text.toString(), "TH")))
                 isValid = true
         } catch (ignore: Exception) {
         }
@@ -261,7 +271,7 @@ class BookingManagingActivity : ToolAppActivity() {
             // GMT offset is removed, and the result is turned into epoch seconds for the request.
             startSeconds = (DateUtils2.toDayDetails(dateMillis + timeOffsetSeconds * 1000).timeMillis - timeOffsetGmt) / 1000
             dialogLoading.show()
-            val cardApi = ContextUtils.getClient().api
+            val cardApi = ContextUtils.getClient().create(BookingApi::class.java)
             val call: ApiCall<ResultResponse> = if (!editMode)
                 // End is start plus the duration in seconds. The update call sends the same fields
                 // plus appointmentId.
@@ -342,10 +352,10 @@ class BookingManagingActivity : ToolAppActivity() {
             // comma-separated start and end lists.
             val daySlotActivityArr = slotActivityDayArrayLasTime.split(FORMAT_SYMBOL)
             for (i in 0 until daySlotActivityArr.size) {
-                dayRanges.add(DateUtils2.getWeekDayInt(daySlotActivityArr[i]))
+                dayRanges.add(DateUtils2.parseWeekdays(daySlotActivityArr[i]))
             }
             dialogLoading.show()
-            val cardApi = ContextUtils.getClient().api
+            val cardApi = ContextUtils.getClient().create(BookingApi::class.java)
             val call = cardApi.getOpeningHours(ApiHelper.findToken(this), ApiHelper.getDeviceUuid(this), cardId.toString(), "", "0")
             call.enqueue(OpeningHoursCallback(this))
             findViewById<TextView>(R.id.tvDate).setOnClickListener { onDateTextClick(it) }

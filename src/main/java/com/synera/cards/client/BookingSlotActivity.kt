@@ -8,7 +8,8 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import com.synera.cards.client.view.ToolAppActivity
-import util.AccountUtils
+import api.BookingApi
+import app.util.CardApi as AccountUtils
 import app.util.ContextUtils
 
 class BookingSlotActivity : ToolAppActivity() {
@@ -18,6 +19,11 @@ class BookingSlotActivity : ToolAppActivity() {
      * Kept as a String, unlike BookingDetailActivity, which reads the same key as an Int.
      */
     private var cardId : String = ""
+
+    companion object {
+        /** Slots listed before the first reply arrives. */
+        const val defaultSlotCount = 0
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,9 +37,9 @@ class BookingSlotActivity : ToolAppActivity() {
             finish()
         else {
             // The last two arguments, an empty string and "0", are sent as fixed values.
-            val call = ContextUtils.getClient().b().getSlotList(AccountUtils.findToken(this), AccountUtils.getDeviceUuid(this), cardId,"","0")
+            val call = ContextUtils.getClient().create(BookingApi::class.java).getSlotList(AccountUtils.findToken(this), AccountUtils.getDeviceUuid(this), cardId,"","0")
             // The response is handled by BookingSlotListCallback, which holds this activity.
-            call.J(BookingSlotListCallback(this))
+            call.enqueue(BookingSlotListCallback(this))
         }
     }
 

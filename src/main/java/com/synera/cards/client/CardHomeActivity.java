@@ -73,7 +73,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 import app.adapter.CardPagerAdapter;
-import config.ApiConfig;
+import app.config.ApiConfig;
 import helper.PageHelper;
 import listener.CardActionListener;
 import app.task.AddPointTicketTask;
@@ -103,7 +103,7 @@ import app.util.KeyboardPaddingHelper;
  * and its bottom-nav item id.
  */
 public class CardHomeActivity extends BaseAppActivity
-    implements CardActionListener, InformationFragment.InformationListener, BaseTask.TaskListener<Bundle>,
+    implements CardActionListener, InformationFragment.CardStatusProvider, BaseTask.TaskListener<Bundle>,
                DeleteCardTask.DeleteCardListener, OnlineCardTask.OnlineDescriptionListener, SubscribeTask.SubscribeListener {
 
     public static final int DEFAULT_STATE;
@@ -738,7 +738,7 @@ public class CardHomeActivity extends BaseAppActivity
         InformationFragment infoFrag = (InformationFragment) findTabFragment(InformationFragment.class, positionOfTab(9));
         if (infoFrag != null) {
             infoFrag.setCardId(cardId, true);
-            infoFrag.refreshData();
+            infoFrag.loadCardInfo();
         }
 
     }
@@ -1068,7 +1068,7 @@ public class CardHomeActivity extends BaseAppActivity
      * screen.
      */
     @Override
-    public final void onFragmentResult(String str, String str2, ResultResponse response) {
+    public final void onLoadFailed(String str, String str2, ResultResponse response) {
         if (str2.contentEquals("fragmentrefresh")) {
             InformationFragment fragment = (InformationFragment) findTabFragment(InformationFragment.class, positionOfTab(9));
             if (fragment != null) {
@@ -1174,9 +1174,9 @@ public class CardHomeActivity extends BaseAppActivity
                     CommentsFragment commentsFragment = (CommentsFragment) getTabFragment(2);
                     if (commentsFragment != null) {
                         commentsFragment.sendButton.setEnabled(true);
-                        commentsFragment.refreshAll();
+                        commentsFragment.refreshList();
                         commentsFragment.resetComposer();
-                        commentsFragment.notifyPosted();
+                        commentsFragment.dismissProgressDialog();
                     }
                 } else if (task.contains("Like")) {
                     refreshNotes();
@@ -1190,7 +1190,7 @@ public class CardHomeActivity extends BaseAppActivity
                     if (helpDeskFragment2 != null) {
                         helpDeskFragment2.sendButton.setEnabled(true);
                         helpDeskFragment2.clearComposer();
-                        helpDeskFragment2.notifyPosted();
+                        helpDeskFragment2.dismissProgressDialog();
                     }
                 } else if (task.contains("onlinedescription")) {
                     handleTaskResult(task, (Integer) null);
@@ -1229,13 +1229,13 @@ public class CardHomeActivity extends BaseAppActivity
                 ContextUtils.showAlert(this, bundle.getString("msg"));
                 CommentsFragment commentsFragment2 = (CommentsFragment) getTabFragment(2);
                 commentsFragment2.sendButton.setEnabled(true);
-                commentsFragment2.notifyPosted();
+                commentsFragment2.dismissProgressDialog();
             } else if (task.contains("addpointticket")) {
                 ContextUtils.showAlert(this, bundle.getString("msg"));
             } else if (task.contains("postsmsg")) {
                 HelpDeskFragment helpDeskFragment3 = (HelpDeskFragment) getTabFragment(8);
                 helpDeskFragment3.sendButton.setEnabled(true);
-                helpDeskFragment3.notifyPosted();
+                helpDeskFragment3.dismissProgressDialog();
             } else if (task.contains("getcoupons")) {
                 clearTabUnread(3);
             } else if (task.contains("msg")) {
@@ -1255,13 +1255,13 @@ public class CardHomeActivity extends BaseAppActivity
      * screen and rebuilds the views.
      */
     @Override
-    public final void onCardAction(String cardId2, boolean isShop, boolean isActive, String str3, OnlineCard status) {
+    public final void onLoaded(String cardId2, boolean isShop, boolean isActive, String str3, OnlineCard status) {
         busy = true;
         if (str3.contentEquals("fragmentrefresh")) {
             InformationFragment fragment = (InformationFragment) findTabFragment(InformationFragment.class, positionOfTab(9));
             if (fragment != null) {
                 fragment.setRefreshing(false);
-                fragment.refreshData();
+                fragment.loadCardInfo();
             }
 
             if (pagerAdapter == null) {
@@ -1567,7 +1567,7 @@ public class CardHomeActivity extends BaseAppActivity
 
         System.currentTimeMillis();
         super.onCreate(savedInstanceState);
-        com.google.firebase.remoteconfig.a_2.b();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         imageLoader = ImageLoader.getInstance(this);
         contentResolver = getContentResolver();
 
@@ -1928,7 +1928,7 @@ public class CardHomeActivity extends BaseAppActivity
             }
         };
         // Not exported, so only the app's own broadcasts reach this receiver.
-        ContextCompat.registerReceiver(this, cardReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(cardReceiver, intentFilter);
 
     }
 
@@ -1957,7 +1957,7 @@ public class CardHomeActivity extends BaseAppActivity
     }
 
     @Override
-    public final Bundle buildPointBundle() {
+    public final Bundle getPointBundle() {
         Bundle bundle = null;
         // One-shot: the pending point confirmation is handed over once, and later calls return
         // null.

@@ -56,10 +56,10 @@ final class CardHomePageChangeListener implements ViewPager.OnPageChangeListener
             ((AppBarLayout) activity.findViewById(R.id.appbarlayout)).setExpanded(false);
         }
         if (this.currentPage != position) {
-            // While inProgress the pending tab is shown instead of pushing the previous page onto
+            // While pageFlag is set it is cleared instead of pushing the previous page onto
             // tabHistory.
-            if (activity.inProgress) {
-                CardHomeActivity.showPendingTab(activity);
+            if (activity.pageFlag) {
+                CardHomeActivity.clearPageFlag(activity);
             } else {
                 activity.tabHistory.push(this.currentPage);
             }

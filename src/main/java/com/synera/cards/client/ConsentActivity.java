@@ -26,7 +26,7 @@ import com.synera.cards.client.models.ConsentViewmodel;
 import app.util.CardApi;
 import app.util.ContextUtils;
 import app.util.DeviceInfo;
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 public class ConsentActivity extends AppCompatActivity {
     public static ConsentActivity instance;

@@ -50,17 +50,18 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.CouponUsageAdapter;
-import config.ApiConfig;
-import format.DurationFormat;
-import imaging.ImageTarget;
-import imaging.QrCodeGenerator;
-import request.ImageOptions;
-import signature.CacheKeySignature;
+import app.config.ApiConfig;
+import org.joda.time.format.PeriodFormat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import app.util.QrCodeGenerator;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
 import app.task.AddPointTicketTask;
 import app.task.BaseTask;
 import app.task.CouponDetailTask;
 import app.task.PrivateCardSubTask;
-import transition.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 import app.ui.BackgroundTaskFragment;
 import app.util.CardApi;
 import app.util.ContextUtils;
@@ -212,14 +213,14 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
 
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        org.joda.time.a0_2 period;
+                        org.joda.time.Period period;
                         if (millisUntilFinished > 3600000) {
-                            period = new org.joda.time.a0_2(millisUntilFinished, 0).h(org.joda.time.b0_2.a().r().q());
+                            period = new org.joda.time.Period(0, millisUntilFinished).normalizedStandard(org.joda.time.PeriodType.standard().withSecondsRemoved().withMillisRemoved());
                         } else {
-                            period = new org.joda.time.a0_2(millisUntilFinished, 0).h(org.joda.time.b0_2.a().q());
+                            period = new org.joda.time.Period(0, millisUntilFinished).normalizedStandard(org.joda.time.PeriodType.standard().withMillisRemoved());
                         }
 
-                        String text = DurationFormat.forLocale(Locale.getDefault()).print(period);
+                        String text = PeriodFormat.wordBased(Locale.getDefault()).print(period);
                         verifyButton.setText(String.format(getString(R.string.live_start_label), text));
                     }
 
@@ -362,16 +363,16 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                 long now = System.currentTimeMillis()/1000;
                 long end = 0;
                 startTime = liveStart;
-                org.joda.time.a0_2 period;
+                org.joda.time.Period period;
                 if (durationType.contentEquals("S")) {
 
                     end = liveStart + duration;
                     if (duration > 3600000) {
-                        period = new org.joda.time.a0_2(liveStart * 1000, end*1000, org.joda.time.b0_2.b()).h(org.joda.time.b0_2.s());
+                        period = new org.joda.time.Period(liveStart * 1000, end*1000, org.joda.time.PeriodType.dayTime()).normalizedStandard(org.joda.time.PeriodType.days());
                     } else {
-                        period = new org.joda.time.a0_2(liveStart * 1000, end*1000, org.joda.time.b0_2.e()).h(org.joda.time.b0_2.a().q().r());
+                        period = new org.joda.time.Period(liveStart * 1000, end*1000, org.joda.time.PeriodType.time()).normalizedStandard(org.joda.time.PeriodType.standard().withMillisRemoved().withSecondsRemoved());
                     }
-                    durationDesc = DurationFormat.forLocale(Locale.getDefault()).print(period);
+                    durationDesc = PeriodFormat.wordBased(Locale.getDefault()).print(period);
                 } else {
                     Date start = new Date(liveStart);
                     Calendar calendar = Calendar.getInstance();
@@ -383,8 +384,8 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                     calendar.set(Calendar.MILLISECOND, 0);
                     end = calendar.getTime().getTime()/1000;
                     Log.d("mymy","yoyo");
-                    period = new org.joda.time.a0_2(liveStart*1000, (liveStart+(duration*86400))*1000, org.joda.time.b0_2.b()).h(org.joda.time.b0_2.s());
-                    durationDesc = DurationFormat.forLocale(Locale.getDefault()).print(period);
+                    period = new org.joda.time.Period(liveStart*1000, (liveStart+(duration*86400))*1000, org.joda.time.PeriodType.dayTime()).normalizedStandard(org.joda.time.PeriodType.days());
+                    durationDesc = PeriodFormat.wordBased(Locale.getDefault()).print(period);
                 }
 
                 endTime = end;
@@ -1116,7 +1117,7 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
         dismisProgress();
     }
 
-    final class ThumbnailCallback extends ImageTarget<Bitmap> {
+    final class ThumbnailCallback extends SimpleTarget<Bitmap> {
         boolean status;
         String code;
         Context context;
@@ -1127,16 +1128,16 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
         }
 
         @Override
-        public void onResourceReady(Object resource, ImageTransition transition) {
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
             Bitmap bitmap = (Bitmap)resource;
             thumbnailBitmap = bitmap;
-            ImageOptions options = new ImageOptions().transform(RoundedCornersTransformation.getInstance(context));
-            com.bumptech.glide.c.n(context).m().n0(imageUrl)
-                    .j0(new ReceiptImageCallback(status, code));
+            RequestOptions options = new RequestOptions().transform(RoundedCornersTransformation.getInstance(context));
+            Glide.with(context).asBitmap().load(imageUrl)
+                    .into(new ReceiptImageCallback(status, code));
         }
     }
 
-    final class ReceiptImageCallback extends ImageTarget<Bitmap> {
+    final class ReceiptImageCallback extends SimpleTarget<Bitmap> {
         boolean status;
         String code;
 
@@ -1146,7 +1147,7 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
         }
 
         @Override
-        public void onResourceReady(Object resource, ImageTransition transition) {
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
             Bitmap bitmap = (Bitmap)resource;
             showUseResult(CouponActivity.this, status, code, bitmap);
         }
@@ -1285,10 +1286,10 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
 
                 }
                 if (imageUrl != null) {
-                    Long ttl = com.google.firebase.remoteconfig.a_2.b().c();
-                    ImageOptions options = ((ImageOptions) new ImageOptions().signature(new CacheKeySignature(ttl))).transform(new RoundedCornersTransformation(this));
-                    com.bumptech.glide.c.p(this).m().g0_3(options).n0(buildImageUrl())
-                            .j0(new ThumbnailCallback(this, status, code));
+                    Long ttl = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("image_version");
+                    RequestOptions options = ((RequestOptions) new RequestOptions().signature(new ObjectKey(ttl))).transform(new RoundedCornersTransformation(this));
+                    Glide.with(this).asBitmap().apply(options).load(buildImageUrl())
+                            .into(new ThumbnailCallback(this, status, code));
                 }
                 ContextUtils.sendAction(self, "updatecoupon");
                 requestUseCoupon(true);
@@ -1553,7 +1554,7 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
 
                 reconnectPane = findViewById(R.id.reconnect_pane);
                 reconnectButton = (Button)findViewById(R.id.activity_coupon_reconnect);
-                reconnectButton.setOnClickListener(new ReconnectClickListener(this));
+                reconnectButton.setOnClickListener(new CouponRefreshClickListener(this));
 
                 itemFeedImage = (ImageView)findViewById(R.id.item_feed_image);
                 statusImage = (ImageView)findViewById(R.id.iv_coupon_status);
@@ -1656,6 +1657,26 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Marks the screen as verifying a coupon use and shows the "verifying the coupon" progress
+     * dialog; the use result (task "UseCoupon"/"UseCouponNoQr") clears the flag and dismisses it.
+     */
+    static void showProgressDialog(CouponActivity activity) {
+        activity.verifying = true;
+        if (!activity.isFinishing() && (progressDialog == null || !progressDialog.isShowing())) {
+            progressDialog = ProgressDialog.show(activity, "",
+                    activity.getResources().getString(R.string.activity_coupon_progress_verifing_the_coupon));
+        }
+    }
+
+    /**
+     * Closes the coupon screen once a successful use has been acknowledged in the result dialog.
+     */
+    static void closeAfterUse(CouponActivity activity) {
+        activity.finish();
+        activity.overridePendingTransition(R.anim.left_to_right_re, R.anim.left_to_right);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

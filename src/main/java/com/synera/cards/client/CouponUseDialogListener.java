@@ -34,7 +34,7 @@ final class CouponUseDialogListener implements DialogInterface.OnClickListener {
                     // Without a task fragment no request is sent and no progress dialog shows.
                     if (activity.taskFragment != null) {
                         CouponActivity.showProgressDialog(activity);
-                        activity.taskFragment.A(arguments, thread);
+                        activity.taskFragment.startTask(arguments, thread);
                     }
                 } else {
                     arguments = new Bundle();
@@ -46,7 +46,7 @@ final class CouponUseDialogListener implements DialogInterface.OnClickListener {
                     UseCouponTask thread2 = new UseCouponTask(activity.self, activity.self);
                     if (activity.taskFragment != null) {
                         CouponActivity.showProgressDialog(activity);
-                        activity.taskFragment.A(arguments, thread2);
+                        activity.taskFragment.startTask(arguments, thread2);
                     }
                 }
                 // Runs after any positive click, even when no task was started.

@@ -10,7 +10,7 @@ class CreditCardResultListener(private val activity: CreditCardActivity) : Dialo
         val resultData = Intent()
         // Returns RESULT_OK with an empty Intent and closes the activity, whichever button was
         // pressed.
-        CreditCardActivity.getActivity(activity).setResult(Activity.RESULT_OK, resultData)
-        CreditCardActivity.getActivity(activity).finish()
+        activity.setResult(Activity.RESULT_OK, resultData)
+        activity.finish()
     }
 }

@@ -37,7 +37,7 @@ import app.task.UseCouponTask;
 import app.ui.BackgroundTaskFragment;
 import app.ui.CreditHistoryFragment;
 import app.ui.CreditPriceFragment;
-import ui.OnlineCardFragment.OnlineCardListener;
+import app.ui.StoreFragment.OnlineCardListener;
 import app.util.ContextUtils;
 
 import java.util.ArrayList;

@@ -2,12 +2,13 @@ package com.synera.cards.client
 
 import android.content.Context
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Switch
 import com.google.android.material.textfield.TextInputLayout
 import com.synera.cards.client.view.AccountAuthenticatorActivity
-import config.ApiConfig
+import app.config.ApiConfig
 import app.listeners.ActionClickListener
 import app.listeners.DebugViewToggleListener
 import app.util.ContextUtils
@@ -38,21 +39,21 @@ class DebugActivity : AccountAuthenticatorActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_debug)
         // Each cast throws if the layout gives that id to a different view type.
-        url = findViewById(R.id.baseurl) as EditText
-        loginurl = findViewById(R.id.baseloginurl) as EditText
-        shopid = findViewById(R.id.shopid) as EditText
-        isshop = findViewById(R.id.switch1) as Switch
-        apply = findViewById(R.id.button2) as Button
-        ismock = findViewById(R.id.switch2) as Switch
-        uuidInput = findViewById(R.id.uuid) as EditText
-        uuidLayout = findViewById(R.id.uuid_view) as TextInputLayout
-        tokenInput = findViewById(R.id.token) as EditText
-        tokenLayout = findViewById(R.id.token_view) as TextInputLayout
-        uidInput = findViewById(R.id.uid) as EditText
-        uidLayout = findViewById(R.id.uid_view) as TextInputLayout
-        usernameInput = findViewById(R.id.username) as EditText
-        homeurl = findViewById(R.id.basehomeurl) as EditText
-        usernameLayout = findViewById(R.id.username_view) as TextInputLayout
+        url = findViewById<View>(R.id.baseurl) as EditText
+        loginurl = findViewById<View>(R.id.baseloginurl) as EditText
+        shopid = findViewById<View>(R.id.shopid) as EditText
+        isshop = findViewById<View>(R.id.switch1) as Switch
+        apply = findViewById<View>(R.id.button2) as Button
+        ismock = findViewById<View>(R.id.switch2) as Switch
+        uuidInput = findViewById<View>(R.id.uuid) as EditText
+        uuidLayout = findViewById<View>(R.id.uuid_view) as TextInputLayout
+        tokenInput = findViewById<View>(R.id.token) as EditText
+        tokenLayout = findViewById<View>(R.id.token_view) as TextInputLayout
+        uidInput = findViewById<View>(R.id.uid) as EditText
+        uidLayout = findViewById<View>(R.id.uid_view) as TextInputLayout
+        usernameInput = findViewById<View>(R.id.username) as EditText
+        homeurl = findViewById<View>(R.id.basehomeurl) as EditText
+        usernameLayout = findViewById<View>(R.id.username_view) as TextInputLayout
         // Attached before the fields are filled, so the listener can fire for any later change to
         // the mock switch.
         ismock.setOnCheckedChangeListener(DebugViewToggleListener(this@DebugActivity))
@@ -67,7 +68,7 @@ class DebugActivity : AccountAuthenticatorActivity() {
         shopid.setText(ContextUtils.getAppId(this))
         apply.setOnClickListener(
             ActionClickListener(
-                this
+                this, 1
             )
         )
     }

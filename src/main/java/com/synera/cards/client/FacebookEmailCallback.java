@@ -56,7 +56,7 @@ final class FacebookEmailCallback implements GraphRequest.GraphJSONObjectCallbac
                 activity.ensureTaskFragment();
             }
             if (activity.taskFragment != null) {
-                activity.taskFragment.A(bundle, facebookLoginTask);
+                activity.taskFragment.startTask(bundle, facebookLoginTask);
                 return;
             }
             return;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.Locale;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 public class ForgotPasswordActivity extends RegisterActivity {
 

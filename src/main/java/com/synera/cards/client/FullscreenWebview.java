@@ -166,9 +166,9 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements T
 
 		Intent intent = new Intent(this, CheckVersionService.class);
 		startService(intent);
-		ContentResolver.setIsSyncable(account, getString(R.string.account_type), 1);
-		ContentResolver.setSyncAutomatically(account,  getString(R.string.account_type), true);
-		ContentResolver.addPeriodicSync(account, getString(R.string.account_type), new Bundle(), 300);
+		ContentResolver.setIsSyncable(account, getString(R.string.account_authority), 1);
+		ContentResolver.setSyncAutomatically(account,  getString(R.string.account_authority), true);
+		ContentResolver.addPeriodicSync(account, getString(R.string.account_authority), new Bundle(), 300);
 
 		Bundle progress = new Bundle();
 		progress.putString("token", token);

@@ -116,7 +116,7 @@ public class ImageFullViewActivity extends BaseAppActivity {
 
 
 
-        photoView.a(() -> toggleFullscreen(ImageFullViewActivity.this));
+        photoView.setOnViewTapListener((view, x, y) -> toggleFullscreen(ImageFullViewActivity.this));
     }
 
 

@@ -25,7 +25,7 @@ import com.synera.cards.client.models.ResultResponse;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.client.receiver.PaymentReceiver;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 import listener.CardActionListener;
 import app.task.BaseTask;
 import app.task.DeleteCardTask;
@@ -39,7 +39,7 @@ import app.util.ContextUtils;
  * Hosts InformationFragment for one card and receives the callbacks of the online, subscribe and
  * delete tasks. A logout broadcast closes it.
  */
-public class InformationActivity extends BaseAppActivity implements InformationFragment.InformationListener,
+public class InformationActivity extends BaseAppActivity implements InformationFragment.CardStatusProvider,
     BaseTask.TaskListener, OnlineCardTask.OnlineDescriptionListener, CardActionListener,
     SubscribeTask.SubscribeListener, DeleteCardTask.DeleteCardListener {
   /**
@@ -180,7 +180,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
     };
     this.registerReceiver(logoutReceiver, filter);
     // Every resume re-queries the card's online status under "autorefresh". The answer arrives in
-    // onOnlineCardStatus.
+    // onLoaded.
     OnlineCardTask onlineTask = new OnlineCardTask(this, cardId, "autorefresh");
     onlineTask.execute(0);
   }
@@ -197,17 +197,17 @@ public class InformationActivity extends BaseAppActivity implements InformationF
   }
 
   @Override
-  public final Bundle getTaskArguments() {
+  public final Bundle getPointBundle() {
     return null;
   }
 
   @Override
-  public final String getExtraText() {
+  public final String getIconUrl() {
     return null;
   }
 
   @Override
-  public final void onResultResponse(String cardId, String from, ResultResponse result) {
+  public final void onLoadFailed(String cardId, String from, ResultResponse result) {
     // Only a "fragmentrefresh" request stops the fragment's refresh indicator.
     if (from.contentEquals("fragmentrefresh")) {
       InformationFragment fragment = (InformationFragment) getSupportFragmentManager()
@@ -217,7 +217,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
   }
 
   @Override
-  public final void onRequestFailed(String cardId, String from) {
+  public final void onFeedTaskDone(String cardId, String from) {
 
   }
 
@@ -227,7 +227,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
   }
 
   @Override
-  public final void onOnlineCardStatus(String cardId, boolean status, boolean mySubscribe, String from, OnlineCard remote) {
+  public final void onLoaded(String cardId, boolean status, boolean mySubscribe, String from, OnlineCard remote) {
     CardApi cardApi;
     // When opened from a URL and the card's status is true, the card is flagged, WebActivity
     // opens, and this screen closes. Otherwise the fragment is updated in place.
@@ -244,7 +244,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
           .findFragmentById(R.id.headlines_fragment);
       if (fragment != null) {
         fragment.setCardId(cardId, status);
-        fragment.refreshView();
+        fragment.loadCardInfo();
         if (from.contentEquals("fragmentrefresh"))
           fragment.setRefreshing(false);
       }
@@ -309,7 +309,7 @@ public class InformationActivity extends BaseAppActivity implements InformationF
         .findFragmentById(R.id.headlines_fragment);
     // The fragment is marked offline and redrawn before the screen closes.
     fragment.setCardId(cardId, false);
-    fragment.refreshView();
+    fragment.loadCardInfo();
     this.finish();
   }
 

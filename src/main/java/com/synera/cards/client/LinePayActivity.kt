@@ -44,7 +44,7 @@ class LinePayActivity : BaseAppActivity() {
         // A missing order id still goes to placeOrderLine as an empty string.
         orderId = intent.getStringExtra("ARG_ORDERID") ?: ""
 
-        viewModel.getLineResponse().observe(this, LinePayResponseObserver(this@LinePayActivity))
+        viewModel.getLineResponse().observe(this, LinePayResponseObserver(this@LinePayActivity, 0))
         viewModel.getResultAuthorize().observe(this, Observer {
             handleAuthorizeResult(this@LinePayActivity, it)
         })

@@ -106,7 +106,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 		if (accounts.length > 0) {
 			savedToken = am.getUserData(accounts[0], "token");
 			if (savedToken != null) {
-				Intent i = new Intent(this, LoginActivity.class);
+				Intent i = new Intent(this, MycardsActivity.class);
 				i.putExtra("token", savedToken);
 				startActivity(i);
 			}
@@ -218,7 +218,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 	}
 
 	static void submitLogin(LoginActivity activity) {
-		if (IdlingResources.counter != 0) {
+		if (IdlingResources.DEFAULT_VALUE != 0) {
 
 		}
 		// Disabled before the task starts so repeated taps cannot queue a second login.
@@ -377,7 +377,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 			am.setUserData(account, "uid", callerUid);
 		}
 
-		openMyCardsBundle(userData);
+		setAccountAuthenticatorResult(userData);
 		if(!GcmRegisterServiceForground.getRunning()) {
 			Intent gcmRegisteringIntent = new Intent(LoginActivity.this, GcmRegisterServiceForground.class);
 			// From API 31, starting a foreground service from the background is restricted, so
@@ -391,13 +391,13 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 		}
 		Intent checkVersion = new Intent(LoginActivity.this, CheckVersionService.class);
 		startService(checkVersion);
-		ContentResolver.setIsSyncable(account, accountType, 1);
+		ContentResolver.setIsSyncable(account, getString(R.string.account_authority), 1);
 		ContentResolver.setMasterSyncAutomatically(true);
-		ContentResolver.setSyncAutomatically(account, accountType, true);
+		ContentResolver.setSyncAutomatically(account, getString(R.string.account_authority), true);
 		Bundle settingsBundle = new Bundle();
 		// The period is in seconds: 1000 s is about 16.7 minutes.
 		long syncFrequency = 1000;
-		ContentResolver.addPeriodicSync(account, accountType, settingsBundle, syncFrequency);
+		ContentResolver.addPeriodicSync(account, getString(R.string.account_authority), settingsBundle, syncFrequency);
 
 		String tok = loginExtras.getString("msg");
 		// In shop-debug mode the user goes to the online card once consent is complete, or to the
@@ -479,13 +479,13 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 	}
 
 	@Override
-	public void onRequestError(String taskName,String description, ResultResponse error) {
+	public void onLoadFailed(String taskName,String description, ResultResponse error) {
 		ContextUtils.showAlert(this, error.msg);
 		dismisProgress();
 	}
 
 	@Override
-	public void onOnlineCardReady(String cardid, boolean activate, boolean fromserver, String syneraState, OnlineCard onlineCard) {
+	public void onLoaded(String cardid, boolean activate, boolean fromserver, String syneraState, OnlineCard onlineCard) {
 		dismisProgress();
 		Intent i = new Intent(this, WebActivity.class);
 		i.putExtra("extra.id", cardid);

@@ -21,14 +21,19 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.Toolbar;
 
 import com.synera.cards.client.models.Order;
+import com.bumptech.glide.Glide;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 @SuppressLint("RestrictedApi")
 public class LongCameraLegacyActivity extends BaseAppActivity
@@ -54,7 +59,7 @@ public class LongCameraLegacyActivity extends BaseAppActivity
 
 	protected void takePicture()
 	{
-		cameraView.t();
+		cameraView.takePicture();
 	}
 
 	@Override
@@ -72,18 +77,18 @@ public class LongCameraLegacyActivity extends BaseAppActivity
 		setContentView(R.layout.activity_long_cameralegacy);
 		cameraView = (CameraView) findViewById(R.id.preview);
 		if (cameraView != null) {
-			cameraView.s(this);
-			cameraView.p(b7.f_2.FRONT);
-			cameraView.j(new a7.b() {
+			cameraView.setLifecycleOwner(this);
+			cameraView.setFacing(Facing.FRONT);
+			cameraView.addCameraListener(new CameraListener() {
 				@Override
-				public void a(@NonNull com.otaliastudios.cameraview.c result) {
+				public void onPictureTaken(@NonNull PictureResult result) {
 					// One fixed cache file, overwritten by every capture.
 					String fileName = "/previewImagetmp.jpg";
 					File file = new File(getCacheDir() + fileName);
 					OutputStream output = null;
 					try {
 						output = new FileOutputStream(file);
-						output.write(result.a());
+						output.write(result.getData());
 						output.close();
 						Intent intent = new Intent(selfActivity, LongPreviewActivity.class);
 						// Forwarded so the preview screen receives the same order data.
@@ -127,9 +132,9 @@ public class LongCameraLegacyActivity extends BaseAppActivity
 				if (cameraView != null) {
 					frontCamera = !frontCamera;
 					if (frontCamera) {
-						cameraView.p(b7.f_2.FRONT);
+						cameraView.setFacing(Facing.FRONT);
 					} else {
-						cameraView.p(b7.f_2.BACK);
+						cameraView.setFacing(Facing.BACK);
 					}
 				}
 			}
@@ -165,9 +170,9 @@ public class LongCameraLegacyActivity extends BaseAppActivity
 			imgUrl = imgUrl.substring(0, imgUrl.lastIndexOf('/')) + "/" + ded;
 
 			ImageView border = (ImageView) findViewById(R.id.overlay_border);
-			com.bumptech.glide.c.p(this)
-					.t(imgUrl)
-					.i0(border);
+			Glide.with(this)
+					.load(imgUrl)
+					.into(border);
 		}
 	}
 
@@ -186,9 +191,9 @@ public class LongCameraLegacyActivity extends BaseAppActivity
 		if (id == android.R.id.home) {
 			torchOn = !torchOn;
 			if (torchOn) {
-				cameraView.r(b7.g_2.TORCH);
+				cameraView.setFlash(Flash.TORCH);
 			} else {
-				cameraView.r(b7.g_2.OFF);
+				cameraView.setFlash(Flash.OFF);
 			}
 			return true;
 		}

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
@@ -44,8 +45,8 @@ public class LongPreviewActivity extends BaseAppActivity {
             extras = intent.getExtras();
         }
         RequestOptions options = (RequestOptions) new RequestOptions()
-                .g(k.l_2.a).Y();
-        Glide.with(this).k(options).load(image).into(img);
+                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
+        Glide.with(this).applyDefaultRequestOptions(options).load(image).into(img);
 
         findViewById(R.id.use).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,10 +28,11 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.OrderAdapter2;
-import config.ApiConfig;
+import app.config.ApiConfig;
 import app.util.ContextUtils;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.synera.cards.client.models.Order;
 
@@ -215,8 +216,8 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
         overlayStartX = 0;
         overlayStartY = 0;
         RequestOptions options = (RequestOptions) new RequestOptions()
-                .g(k.l_2.a).Y();
-        Glide.with(this).k(options).load(image).into(personImage);
+                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
+        Glide.with(this).applyDefaultRequestOptions(options).load(image).into(personImage);
         // Refreshes the photo's on-screen position after every layout pass. The drag clamp uses
         // personLocation[0] as the left edge.
         personImage.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -410,7 +411,7 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
      * A null product leaves the overlay, name and logo unchanged.
      */
     private void bindProduct(Order product) {
-        RequestOptions options = (RequestOptions) new RequestOptions().g(k.l_2.a).Y();
+        RequestOptions options = (RequestOptions) new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
         float density = getResources().getDisplayMetrics().density;
         int trysize = 2;
 
@@ -425,10 +426,10 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
             // Replaces the last path segment of the try-on URL with the size, e.g. ".../abc"
             // becomes ".../3".
             url = url.substring(0, url.lastIndexOf('/')) + "/" + trysize;
-            Glide.with(this).k(options).load(url).into(overlayImage);
+            Glide.with(this).applyDefaultRequestOptions(options).load(url).into(overlayImage);
             productNameView.setText(product.product_name);
             String brandLogoUrl = ApiConfig.baseUrl + product.image_logo;
-            Glide.with(this).k(options).load(brandLogoUrl).into(brandLogo);
+            Glide.with(this).applyDefaultRequestOptions(options).load(brandLogoUrl).into(brandLogo);
         }
     }
 

@@ -6,7 +6,7 @@ import androidx.multidex.MultiDexApplication;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 import app.util.ContextUtils;
 
 import com.facebook.FacebookSdk;
@@ -33,19 +33,21 @@ public class MApplication extends MultiDexApplication {
         ApiConfig.baseLoginUrl = getSharedPreferences("debugconfig", Context.MODE_PRIVATE).getString("baseloginurl", ApiConfig.baseLoginUrl);
         ApiConfig.registerUrl = getSharedPreferences("debugconfig", Context.MODE_PRIVATE).getString("baseloginurl", ApiConfig.baseLoginUrl) + "register";
         ApiConfig.forgotPasswordUrl = getSharedPreferences("debugconfig", Context.MODE_PRIVATE).getString("baseloginurl", ApiConfig.baseLoginUrl) + "forgotpassword";
+        ApiConfig.followBases();
+        ApiConfig.mapSearchUrl = getSharedPreferences("debugconfig", Context.MODE_PRIVATE).getString("mapsearchurl", getSharedPreferences("debugconfig", Context.MODE_PRIVATE).getString("baseurl", ApiConfig.mapSearchUrl));
         FacebookSdk.sdkInitialize(getApplicationContext());
         FirebaseApp.initializeApp(getApplicationContext());
         super.onCreate();
         analytics = FirebaseAnalytics.getInstance(this);
-        analytics.b();
+        analytics.setAnalyticsCollectionEnabled(true);
         // A missing Crashlytics component aborts startup.
         FirebaseCrashlytics crashlytics = FirebaseApp.getInstance().get(FirebaseCrashlytics.class);
         if (crashlytics != null) {
-            crashlytics.b();
+            crashlytics.setCrashlyticsCollectionEnabled(true);
         } else {
             throw new NullPointerException("FirebaseCrashlytics component is not present.");
         }
-        FirebaseMessaging.getInstance().j();
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         try {
             Configuration config = new Configuration.Builder().setMinimumLoggingLevel(android.util.Log.INFO).build();
             // WorkManager throws if it is already initialized. The exception is caught so that

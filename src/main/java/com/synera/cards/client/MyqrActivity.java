@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import qr.QrCodeGenerator;
+import app.util.QrCodeGenerator;
 import app.util.CardApi;
 
 public class MyqrActivity extends BaseAppActivity {
@@ -14,7 +14,7 @@ public class MyqrActivity extends BaseAppActivity {
         setContentView(R.layout.activity_myqr);
         // The first user id is shown as the referrer and is also encoded in the QR code as
         // "un:<id>:<device uuid>" at 200 px.
-        int cid = QrCodeGenerator.getUserIds(this)[0];
+        int cid = Integer.valueOf(QrCodeGenerator.getUserIds(this)[0]);
         // Zero-padded to 8 digits, e.g. 1234 becomes "Referrer: 00001234".
         String my_id = String.format("Referrer: %08d", cid);
         ((TextView) findViewById(R.id.refererer)).setText(my_id);

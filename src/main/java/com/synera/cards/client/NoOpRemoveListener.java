@@ -5,11 +5,11 @@ import com.mobeta.android.dslv.DragSortListView;
 /**
  * Ignores remove callbacks; photos leave only through swipe actions.
  */
-final class NoOpRemoveListener implements DragSortListView.m_2 {
+final class NoOpRemoveListener implements DragSortListView.RemoveListener {
     NoOpRemoveListener() {
     }
 
     @Override
-    public final void remove() {
+    public final void remove(int which) {
     }
 }

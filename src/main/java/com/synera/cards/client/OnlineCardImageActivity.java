@@ -23,8 +23,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.synera.cards.client.providers.CardProvider;
 
-import config.ApiConfig;
-import qrcode.QrCodeGenerator;
+import app.config.ApiConfig;
+import app.util.QrCodeGenerator;
 import app.task.BaseTask;
 import app.task.GetOtpTask;
 import app.ui.BackgroundTaskFragment;

@@ -23,7 +23,7 @@ import com.synera.cards.client.models.Order;
 import com.synera.cards.client.models.OrderNGViewmodel;
 import com.synera.cards.client.view.ToolAppActivity;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 import app.util.CardApi;
 import app.util.ImageLoader;
 

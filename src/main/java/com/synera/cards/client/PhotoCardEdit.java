@@ -31,7 +31,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import app.adapter.CardSpinnerAdapter;
 import app.adapter.PhotoCardAdapter;
-import dragsort.DragSwipeController;
+import com.mobeta.android.dslv.DragSortController;
 import app.task.BaseTask;
 import app.task.DeleteCardTask;
 import app.util.ContextUtils;
@@ -144,12 +144,12 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseTask.TaskListe
         photoTypeSpinner.setSelection(pos);
         photoTypeSpinner.setOnItemSelectedListener(new PhotoCardSpinnerListener(this));
         photoAdapter = new PhotoCardAdapter(self, cardId);
-        DragSwipeController controller = new DragSwipeController(imageListView, 0, 0, 1, 0, 0);
-        controller.initDragMode();
+        DragSortController controller = new DragSortController(imageListView, 0, 0, 1, 0, 0);
+        controller.setDragInitMode(DragSortController.ON_DOWN);
         // The controller's remove mode is off. Rows leave the list only through the swipe actions.
         controller.setRemoveEnabled(false);
         controller.setSortEnabled(true);
-        controller.initRemoveMode();
+        controller.setRemoveMode(DragSortController.FLING_REMOVE);
         this.imageListView.setDragController(controller);
         this.imageListView.setOnTouchListener(controller);
         this.imageListView.setAdapter(this.photoAdapter);
@@ -353,14 +353,14 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseTask.TaskListe
     }
 
     // rearrange
-    private DragSortListView.i_2 reorderListener = new DragSortListView.i_2() {
+    private DragSortListView.DropListener reorderListener = new DragSortListView.DropListener() {
         @Override
-        public final void a(int fromPosition, int toPosition) {
+        public final void drop(int fromPosition, int toPosition) {
             photoAdapter.movePhoto(fromPosition, toPosition);
             photoAdapter.notifyDataSetChanged();
         }
     };
-    private DragSortListView.m_2 removeListener = new NoOpRemoveListener();
+    private DragSortListView.RemoveListener removeListener = new NoOpRemoveListener();
 
     /**
      * The button is visible only while there are no photos. Its listener is removed while it is

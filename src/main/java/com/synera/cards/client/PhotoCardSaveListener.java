@@ -10,8 +10,8 @@ final class PhotoCardSaveListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        // Items are saved first, then the static finish helper runs.
-        activity.photoAdapter.saveItems();
+        // The card is marked for upload first, then the static finish helper runs.
+        activity.photoAdapter.markCardUpdatedWithFlag();
         PhotoCardEdit.finishWithUntitledName(activity);
     }
 }

@@ -14,6 +14,6 @@ final class PhotoCardSwipeItemFactory implements DragAndSwipeListView.SwipeItemF
      */
     @Override
     public DragAndSwipeListView.SwipeItem create(int position) {
-        return activity.new PhotoSwipeItem(position);
+        return activity.new SwipeActionCallback(position);
     }
 }

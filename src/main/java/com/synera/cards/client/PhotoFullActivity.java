@@ -130,7 +130,7 @@ public class PhotoFullActivity extends FragmentActivity {
         CirclePageIndicator mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
         // The indicator is bound only when there is more than one page.
         if (adapter.getCount() > 1) {
-            mIndicator.a(mPager);
+            mIndicator.setViewPager(mPager);
         } else {
             mIndicator.setVisibility(View.GONE);
         }

@@ -18,12 +18,12 @@ import androidx.core.content.ContextCompat;
 
 import com.facebook.appevents.AppEventsLogger;
 
-import account.ProfileHelper;
+import app.util.QrCodeGenerator;
 import app.ui.SettingsFragment;
 import app.util.ContextUtils;
-import util.ImageLoader;
+import app.util.ImageLoader;
 
-public class PreferencesActivity extends AppCompatActivity implements View.OnClickListener {
+public class PreferencesActivity extends BaseAppActivity implements View.OnClickListener {
 	PreferencesActivity activity;
 	BroadcastReceiver logoutReceiver;
 	public String logoutAction;
@@ -37,7 +37,7 @@ public class PreferencesActivity extends AppCompatActivity implements View.OnCli
 	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent(this, ProfileActivity.class); 
-		String[] accounts = ProfileHelper.getAccountIds(this);
+		String[] accounts = QrCodeGenerator.getAccountIds(this);
 		intent.putExtra("uid", accounts[0]);
 		startActivityForResult(intent, 100);
 	}
@@ -112,7 +112,7 @@ public class PreferencesActivity extends AppCompatActivity implements View.OnCli
 			}
 		};
 
-		ContextCompat.registerReceiver(this, logoutReceiver, LogoutFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(logoutReceiver, LogoutFilter);
 
 	}
 }

@@ -30,8 +30,8 @@ import com.synera.imagepickercropper.PickActivity;
 
 import java.util.Locale;
 
-import account.ProfileHelper;
-import config.ApiConfig;
+import app.util.QrCodeGenerator;
+import app.config.ApiConfig;
 import app.util.CardApi;
 import app.util.ContextUtils;
 
@@ -94,7 +94,7 @@ public class ProfileActivity extends ToolAppActivity implements DialogInterface.
 			email = argsx.getString("email"); 
 			socialToken = argsx.getString("socialtoken"); 
 		}else if(savedInstanceState != null) {  
-			String[] accounts = ProfileHelper.getAccountIds(this);
+			String[] accounts = QrCodeGenerator.getAccountIds(this);
 			uid = accounts[0];
 			if (savedInstanceState.containsKey("email")) {
 				email = savedInstanceState.getString("email");
@@ -164,7 +164,7 @@ public class ProfileActivity extends ToolAppActivity implements DialogInterface.
                     new AlertDialog.Builder(activity)
                         .setMessage(message)
                         .setPositiveButton(android.R.string.ok, new ConfirmClickListener(result))
-                        .setNegativeButton(android.R.string.cancel, new CancelClickListener(result))
+                        .setNegativeButton(android.R.string.cancel, new JsCancelClickListener(result))
                         .create()
                         .show();
                     return true;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import app.qr.QrCodeGenerator;
+import app.util.QrCodeGenerator;
 
 final class ProfileOpenClickListener implements View.OnClickListener {
     final CardHomeActivity activity;
@@ -16,12 +16,12 @@ final class ProfileOpenClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Opens the profile for the first user id; request code 100 is used only when the context
         // is an Activity.
-        Intent intent = new Intent(CardHomeActivity.resolveContext(activity), ProfileActivity.class);
-        intent.putExtra("uid", QrCodeGenerator.getUserIds(CardHomeActivity.resolveContext(activity))[0]);
-        if (CardHomeActivity.resolveContext(activity) instanceof Activity) {
-            ((Activity) CardHomeActivity.resolveContext(activity)).startActivityForResult(intent, 100);
+        Intent intent = new Intent(activity.activityRef, ProfileActivity.class);
+        intent.putExtra("uid", QrCodeGenerator.getUserIds(activity.activityRef)[0]);
+        if (activity.activityRef instanceof Activity) {
+            ((Activity) activity.activityRef).startActivityForResult(intent, 100);
         } else {
-            CardHomeActivity.resolveContext(activity).startActivity(intent);
+            activity.activityRef.startActivity(intent);
         }
     }
 }

@@ -22,17 +22,28 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.snackbar.Snackbar;
 import com.synera.cards.client.utils.CameraSourcePreview;
 import com.synera.cards.client.view.ToolAppActivity;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.ReaderException;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 
 import scanner.ManualEntryFragment;
 import scanner.ManualEntryListener;
 import app.util.BarcodeHandlerFactory;
-import util.CameraSource;
+import com.google.android.gms.vision.CameraSource;
 import app.util.ContextUtils;
 import app.util.ImageSource;
 import app.util.QrScanResultHandler;
@@ -44,14 +55,14 @@ public class QrScannerActivity extends ToolAppActivity implements QrScanResultHa
 	private void setupCameraSource() {
 		Context context = getApplicationContext();
 
-		k3.a_2.a_3 detectorBuilder = new k3.a_2.a_3(context);
-		detectorBuilder.b();
-		k3.a_2 barcodeDetector = detectorBuilder.a();
+		BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder(context);
+		detectorBuilder.setBarcodeFormats(Barcode.ALL_FORMATS);
+		BarcodeDetector barcodeDetector = detectorBuilder.build();
 
 		BarcodeHandlerFactory factory = new BarcodeHandlerFactory(this); 
-		barcodeDetector.e(new j3.d.a_2<Barcode>(factory).a());
+		barcodeDetector.setProcessor(new MultiProcessor.Builder<Barcode>(factory).build());
 
-		if (!barcodeDetector.b()) { 
+		if (!barcodeDetector.isOperational()) { 
 			IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
 			boolean hasLowStorage = registerReceiver(null, lowstorageFilter) != null; 
 			
@@ -65,17 +76,17 @@ public class QrScannerActivity extends ToolAppActivity implements QrScanResultHa
 			manDialog.setListener(this); 
 		} else {
 			CameraSource.Builder sourceBuilder = new CameraSource.Builder(getApplicationContext(), barcodeDetector);
-			sourceBuilder.useBackCamera();
-			sourceBuilder.useDefaultPreviewSize();
-			sourceBuilder.useDefaultFps();
-			sourceBuilder.setFocusMode("continuous-picture");
-			sourceBuilder.setFlashMode(null);
+			sourceBuilder.setFacing(CameraSource.CAMERA_FACING_BACK);
+			sourceBuilder.setRequestedPreviewSize(1024, 768);
+			sourceBuilder.setRequestedFps(30.0f);
+			sourceBuilder.setAutoFocusEnabled(true);
+			// flash stays off: the Vision CameraSource has no flash setting
 			m_cameraSource = sourceBuilder.build();
 		}
 	}
 
 	private void startCameraPreview() {
-		int code = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext(), com.google.android.gms.common.b.a);
+		int code = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext(), com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 		if (code != com.google.android.gms.common.ConnectionResult.SUCCESS) {
 			Dialog dlg = com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001, null);
 			dlg.show();
@@ -111,34 +122,34 @@ public class QrScannerActivity extends ToolAppActivity implements QrScanResultHa
 	             	bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(width * ratio), Math.round(height * ratio), true); 
 	            }
 	            
-	            j3.b.a_2 frameBuilder = new j3.b.a_2();
-	            frameBuilder.b(bitmap);
-	            j3.b frame = frameBuilder.a();
-	            k3.a_2 detector = new k3.a_2.a_3(this).a();
-	             if (detector.b()) { 
-	                 SparseArray<Barcode> barcodes = detector.a(frame);
+	            Frame.Builder frameBuilder = new Frame.Builder();
+	            frameBuilder.setBitmap(bitmap);
+	            Frame frame = frameBuilder.build();
+	            BarcodeDetector detector = new BarcodeDetector.Builder(this).build();
+	             if (detector.isOperational()) { 
+	                 SparseArray<Barcode> barcodes = detector.detect(frame);
 	                 if(barcodes.size() > 0) { 	                	 
 	                	 Intent resultX = new Intent();
-	                	 resultX.putExtra("result", barcodes.valueAt(0).b_3);
+	                	 resultX.putExtra("result", barcodes.valueAt(0).rawValue);
 	                	 setResult(RESULT_OK, resultX);
 	                	 finish();
 	                 }else { 
 	                	 ContextUtils.showAlert(this, "Can not detect barcode!");
 	                 }
 				}else { 
-		             e5.j_2 reader = new e5.j_2();
+		             MultiFormatReader reader = new MultiFormatReader();
 		             try {
 		            	 // lets the checked exceptions below be caught
 		            	 if (false) {
-		            		 throw (e5.h_2) null;
+		            		 throw (NotFoundException) null;
 		            	 }
 		            	 if (false) {
-		            		 throw (e5.d) null;
+		            		 throw (ChecksumException) null;
 		            	 }
 		            	 int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		            	 bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		            	 e5.m_2 source = new e5.m_2(bitmap.getWidth(), bitmap.getHeight(), pixels);
-						   String text = reader.b(new e5.c(new o5.h_2(source))).f();
+		            	 RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+						   String text = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 						   if(text!=null && !text.isEmpty()) { 						   
 			            	 Intent resultX = new Intent();
 			            	 resultX.putExtra("result", text);
@@ -147,13 +158,13 @@ public class QrScannerActivity extends ToolAppActivity implements QrScanResultHa
 						   } else { 
 							   ContextUtils.showAlert(this, "Can not detect barcode!");
 						   }
-					} catch (e5.h_2 e) {
+					} catch (NotFoundException e) {
 						ContextUtils.showAlert(this, "Can not detect barcode!");
 						e.printStackTrace();
-					} catch (e5.d e) {
+					} catch (ChecksumException e) {
 						ContextUtils.showAlert(this, "Barcode checksome error!");
 						e.printStackTrace();
-					} catch (e5.k_2 e) {
+					} catch (ReaderException e) {
 						ContextUtils.showAlert(this, "Can not detect barcode!");
 						e.printStackTrace();
 					}

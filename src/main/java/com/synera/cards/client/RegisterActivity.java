@@ -15,7 +15,7 @@ import app.util.CardApi;
 import app.util.ContextUtils;
 import app.util.DeviceInfo;
 import com.synera.cards.client.view.ToolAppActivity;
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

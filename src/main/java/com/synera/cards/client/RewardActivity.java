@@ -44,12 +44,13 @@ import app.listeners.MaskTextWatcher;
 import app.loaders.SubmitLoader;
 import app.loaders.ValueLoader;
 import app.util.ContextUtils;
-import image.ImageTarget;
-import image.QrCodeGenerator;
-import transition.ImageTransition;
-import request.ImageOptions;
-import signature.CacheKeySignature;
-import config.ApiConfig;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import app.util.QrCodeGenerator;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import app.config.ApiConfig;
 import com.synera.cards.client.models.Rewards;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.client.view.RoundedCornersTransformation;
@@ -238,7 +239,7 @@ public class RewardActivity extends ToolAppActivity
         tvCouponCode.setText("Code: " + code);
 
         Button doneButton = (Button) (rewardActivity.redeemDialog.findViewById(R.id.bt_done));
-        doneButton.setOnClickListener(new RedeemDoneListener(rewardActivity));
+        doneButton.setOnClickListener(new RewardDismissClickListener(rewardActivity));
     }
 
     public void confirmRedeem(Rewards rewards, final Drawable rewardImage) {
@@ -256,8 +257,8 @@ public class RewardActivity extends ToolAppActivity
                     cardName, rewardImage, description);
             final String msg = getString(R.string.confirm_use_point_alert, point, rewardName);
             new AlertDialog.Builder(this).setMessage(msg).setCancelable(false)
-                    .setPositiveButton(getString(android.R.string.yes), new RedeemConfirmListener(this))
-                    .setNegativeButton(getString(android.R.string.no), new RedeemCancelListener()).show();
+                    .setPositiveButton(getString(android.R.string.yes), new RewardRetryClickListener(this))
+                    .setNegativeButton(getString(android.R.string.no), new NoOpClickListener()).show();
 
         }
     }
@@ -440,7 +441,7 @@ public class RewardActivity extends ToolAppActivity
         super.onSaveInstanceState(outState);
     }
 
-    final class RewardLoader extends ImageTarget<Bitmap> implements LoaderManager.LoaderCallbacks {
+    final class RewardLoader extends SimpleTarget<Bitmap> implements LoaderManager.LoaderCallbacks {
         String rewardId;
         String cardId;
         Bundle result;
@@ -467,7 +468,7 @@ public class RewardActivity extends ToolAppActivity
         }
 
         @Override
-        public void onResourceReady(@NonNull Bitmap bitmap, @Nullable ImageTransition<? super Bitmap> transition) {
+        public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
             rewardBitmap = bitmap;
             if (progressDialog != null) {
                 try {
@@ -510,17 +511,17 @@ public class RewardActivity extends ToolAppActivity
             if (result != null && result.getBoolean("status")) {
 
                 String url = buildImageUrl(RewardActivity.this);
-                Long version = com.google.firebase.remoteconfig.a_2.b().c();
+                Long version = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("image_version");
 
-                ImageOptions options = ((ImageOptions) new ImageOptions()
-                        .signature(new CacheKeySignature(version)))
+                RequestOptions options = ((RequestOptions) new RequestOptions()
+                        .signature(new ObjectKey(version)))
                         .transform(new RoundedCornersTransformation(context));
 
-                com.bumptech.glide.c.n(context)
-                        .m()
-                        .g0_3(options)
-                        .n0(buildImageUrl(RewardActivity.this))
-                        .j0(this);
+                Glide.with(context)
+                        .asBitmap()
+                        .apply(options)
+                        .load(buildImageUrl(RewardActivity.this))
+                        .into(this);
 
                 try {
                     Thread.sleep(1000);

@@ -48,8 +48,8 @@ import com.facebook.appevents.AppEventsLogger;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.imagepickercropper.PickActivity;
 
-import config.ApiConfig;
-import generator.QrCodeGenerator;
+import app.config.ApiConfig;
+import app.util.QrCodeGenerator;
 import listeners.CommentsLoadListener;
 import app.loaders.CardCursorLoader;
 import app.loaders.CardFeedLoader;

@@ -62,11 +62,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Collections;
 
-import badge.BadgeUtil;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import session.SessionHelper;
-import callbacks.TaskCallbacks;
 
-public class WelcomeActivity extends AccountAuthenticatorActivity implements BaseTask.TaskListener, DialogInterface.OnClickListener, OnlineCardTask.OnlineDescriptionListener, TaskCallbacks {
+public class WelcomeActivity extends AccountAuthenticatorActivity implements BaseTask.TaskListener, DialogInterface.OnClickListener, OnlineCardTask.OnlineDescriptionListener {
 
     ProgressDialog progressDialog;
     private Bundle pendingBundle;
@@ -112,9 +111,9 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
             e.printStackTrace();
         }
         if (!ContextUtils.isShopDebug(this)) {
-            ContentResolver.setIsSyncable(account, authority, 1);
-            ContentResolver.setSyncAutomatically(account, authority, true);
-            ContentResolver.addPeriodicSync(account, authority, new Bundle(), 1000L);
+            ContentResolver.setIsSyncable(account, getString(R.string.account_authority), 1);
+            ContentResolver.setSyncAutomatically(account, getString(R.string.account_authority), true);
+            ContentResolver.addPeriodicSync(account, getString(R.string.account_authority), new Bundle(), 1000L);
         }
 
     }
@@ -138,7 +137,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
     }
 
     private void startBackgroundSync() {
-        boolean isServiceRunning = GcmRegisterServiceForground.isRunning();
+        boolean isServiceRunning = GcmRegisterServiceForground.getRunning();
         if (!isServiceRunning) {
             Intent service = new Intent(this, GcmRegisterServiceForground.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -164,10 +163,10 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
             if (account != null) {
                 String token = accountManager.getUserData(account, "token");
                 if (token != null) {
-                    FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).m();
+                    FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).getToken();
                     if (ContextUtils.isShopDebug(this)) {
                         if (ContextUtils.getConsentComplete(this)) {
-                            ContentResolver.setSyncAutomatically(account, authority, true);
+                            ContentResolver.setSyncAutomatically(account, getString(R.string.account_authority), true);
                             startBackgroundSync();
                             if (hasLocalCards()) {
                                 openWebCards();
@@ -180,7 +179,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
                             startActivityForResult(newIntent, 11201);
                         }
                     } else {
-                        ContentResolver.setSyncAutomatically(account, authority, true);
+                        ContentResolver.setSyncAutomatically(account, getString(R.string.account_authority), true);
                         startBackgroundSync();
                         SharedPreferences defaultSharedPref = PreferenceManager.getDefaultSharedPreferences(this);
                         boolean newsync = defaultSharedPref.getBoolean("newsync", true);
@@ -204,7 +203,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
                 }
             }
         } else {
-            BadgeUtil.setCount(context, 0);
+            ShortcutBadger.applyCount(context, 0);
             SharedPreferences defaultSharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = defaultSharedPref.edit();
             editor.clear();
@@ -285,6 +284,11 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
         alertDialog.show();
     }
 
+    /** The Facebook sign-in callback; FacebookEmailCallback reaches this screen through it. */
+    abstract class LoginCallback implements FacebookCallback<LoginResult> {
+        final WelcomeActivity activity = WelcomeActivity.this;
+    }
+
     public void setupLoginButtons() {
         Button btnLogin = (Button) findViewById(R.id.welcome_button_signin);
         btnLogin.setOnClickListener(
@@ -316,7 +320,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
         LoginButton loginButton = (LoginButton) findViewById(R.id.authButton);
 
         loginButton.setPermissions(Collections.singletonList("public_profile,email"));
-        loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        loginButton.registerCallback(callbackManager, new LoginCallback() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 String token = loginResult.getAccessToken().getToken();
@@ -325,7 +329,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
                 AccessToken accessToken = loginResult.getAccessToken();
                 final Bundle graphParameters = new Bundle();
                 graphParameters.putString("fields", "id,email");
-                GraphRequest request = GraphRequest.newMeRequest(accessToken, new MeRequestCallback(this));
+                GraphRequest request = GraphRequest.newMeRequest(accessToken, new FacebookEmailCallback(this));
                 request.setParameters(graphParameters);
                 request.executeAsync();
 
@@ -441,9 +445,9 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
                         }
                         startService(new Intent(this, CheckVersionService.class));
                         if (!ContextUtils.isShopDebug(this)) {
-                            ContentResolver.setIsSyncable(account, authority, 1);
-                            ContentResolver.setSyncAutomatically(account, authority, true);
-                            ContentResolver.addPeriodicSync(account, authority, new Bundle(), 1000L);
+                            ContentResolver.setIsSyncable(account, getString(R.string.account_authority), 1);
+                            ContentResolver.setSyncAutomatically(account, getString(R.string.account_authority), true);
+                            ContentResolver.addPeriodicSync(account, getString(R.string.account_authority), new Bundle(), 1000L);
                         }
                         String message = extras.getString("msg");
                         if (ContextUtils.isShopDebug(this)) {
@@ -499,7 +503,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
                 AccountManager am = AccountManager.get(getApplicationContext());
                 Account[] acc = am.getAccountsByType(getResources().getString(R.string.account_type));
                 for (int i = 0; i < acc.length; i++) {
-                    ContentResolver.setSyncAutomatically(acc[i], getResources().getString(R.string.account_type), true);
+                    ContentResolver.setSyncAutomatically(acc[i], getResources().getString(R.string.account_authority), true);
                 }
                 startBackgroundSync();
                 if (hasLocalCards()) {
@@ -541,6 +545,11 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
         callbackManager = CallbackManager.Factory.create();
         sessionHelper = SessionHelper.getInstance(this);
         sessionHelper.refresh();
+        setupLoginButtons();
+        // No auto sign-in while a forced upgrade is pending (onResume shows its dialog).
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("upgrade", false)) {
+            checkExistingAccount();
+        }
 
         View v = findViewById(R.id.bottombar);
         ViewCompat.setOnApplyWindowInsetsListener(v, new OnApplyWindowInsetsListener() {
@@ -651,12 +660,12 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
 
 
     @Override
-    public void showErrorResponse(String task, String message, ResultResponse errorObj) {
+    public void onLoadFailed(String task, String message, ResultResponse errorObj) {
         ContextUtils.showAlert(this, errorObj.msg);
     }
 
     @Override
-    public void onCardOpened(String type, boolean hasSetting, boolean reload, String id, OnlineCard card) {
+    public void onLoaded(String type, boolean hasSetting, boolean reload, String id, OnlineCard card) {
         openWebCards();
     }
 

@@ -30,6 +30,7 @@ import java.util.List;
 import app.adapter.CardListAdapter;
 import app.loaders.UnsubscribedCardsTask;
 import app.ui.AnalyticsFragment;
+import app.config.ApiConfig;
 import app.util.CardApi;
 import app.util.ContextUtils;
 
@@ -68,7 +69,7 @@ public class CardlistFragment extends AnalyticsFragment implements
         // The sync time is stamped before the request is sent, so it is recorded whatever the
         // request's outcome.
         ContextUtils.setLastSync(System.currentTimeMillis(), fragmentActivity);
-        new CardApi(getActivity(), n3.a_2.b).requestSync();
+        new CardApi(getActivity(), ApiConfig.CARD_API).requestSync();
     }
 
     public void stopRefreshing(){
@@ -246,7 +247,7 @@ public class CardlistFragment extends AnalyticsFragment implements
         View listFrame = rootView.findViewById(R.id.listHeader);
 
         adapter = new CardListAdapter(getActivity().getApplicationContext());
-        adapter.setCardPageListener(this);
+        adapter.setPageListener(this);
         // The fields are restored directly instead of through the setters, so no server fetch
         // starts. The category filter is applied first, then the text filter, and each only when
         // it is non-empty.

@@ -55,27 +55,27 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import options.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.task.BindReferrerTask;
 import app.task.DeleteCardTask;
 import app.task.OnlineCardTask;
 import app.task.SearchOoiByOoiTask;
 import app.task.SearchOoiTask;
-import task.BaseTask;
+import app.task.BaseTask;
 
 import app.util.ContextUtils;
 import app.util.ImageLoader;
 
-import ui.BaseFragment;
+import app.ui.AnalyticsFragment;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 /**
  * This shows one card's details. It reads CARDS_URI rows matched on card_id and CARDS_ONLINE_URI
  * rows matched on _id, both with cardId.
  */
-public class InformationFragment extends BaseFragment implements PaymentProcess.PaymentListener, View.OnClickListener, DialogInterface.OnClickListener, BaseTask.TaskListener,
+public class InformationFragment extends AnalyticsFragment implements PaymentProcess.PaymentListener, View.OnClickListener, DialogInterface.OnClickListener, BaseTask.TaskListener,
         SwipeRefreshLayout.OnRefreshListener
 {
 
@@ -937,7 +937,7 @@ public class InformationFragment extends BaseFragment implements PaymentProcess.
 
                         addPlastic.setVisibility(View.GONE);
 
-                        ImageOptions imageOptions = new ImageOptions().transform(new RoundedCornersTransformation(getContext()));
+                        RequestOptions imageOptions = new RequestOptions().transform(new RoundedCornersTransformation(getContext()));
                         RequestBuilder<Bitmap> bitmapRequest = Glide.with( getContext()).asBitmap();
                         Cursor csPlasticImg = getContext().getContentResolver().query(CardProvider.CARDS_ONLINE_URI,new String[]{"plastic_card_img"}, "_id like ? " ,new String[]{cardId},null);
                         String plastic_uri = null;
@@ -946,8 +946,8 @@ public class InformationFragment extends BaseFragment implements PaymentProcess.
                             plastic_uri = ApiConfig.URL + csPlasticImg.getString(0);
                             csPlasticImg.close();
                         }
-                        bitmapRequest.load(plastic_uri).g0_3(imageOptions)
-                                .j0(new InfoBitmapTarget(this, targetWidth, targetHeight  ));
+                        bitmapRequest.load(plastic_uri).apply(imageOptions)
+                                .into(new InfoBitmapTarget(this, targetWidth, targetHeight  ));
                         plasticNameView.setText(plastic_code);
                     }
                     // The listener is attached even when a code exists, although the button is

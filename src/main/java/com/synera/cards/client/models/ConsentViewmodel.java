@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import task.BaseTask;
+import app.task.BaseTask;
 import app.task.PrivateCardSubTask;
 import app.task.SubscribeTask;
 import app.task.TicketCardSubTask;
@@ -15,7 +15,7 @@ import app.task.TicketCardSubTask;
  * Holds one pending consent action. The last setMode call decides what setOK runs, and the outcome
  * is published on response: 1 when done, 2 when cancelled.
  */
-public class ConsentViewmodel extends ViewModel implements SubscribeTask.SubscribeListener, BaseTask.BaseTaskListener<Bundle> {
+public class ConsentViewmodel extends ViewModel implements SubscribeTask.SubscribeListener, BaseTask.TaskListener<Bundle> {
 
     /**
      * Points at the most recently constructed instance and is never cleared here.

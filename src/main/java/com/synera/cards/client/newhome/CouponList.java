@@ -13,7 +13,7 @@ import com.synera.cards.client.R;
 
 import app.adapter.CheckoutPagerAdapter;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 import app.ui.CouponFragment;
 

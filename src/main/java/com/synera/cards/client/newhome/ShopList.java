@@ -27,7 +27,7 @@ import com.synera.cards.client.view.ToolAppActivity;
 import app.adapter.OrderHistoryAdapter;
 import adapter.ShopTabPagerAdapter;
 
-import util.AppUtils;
+import app.util.ContextUtils;
 
 /**
  * Shop screen for one card: four tabs in a ViewPager, a search field that hands off to ShopSearch,
@@ -73,7 +73,7 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener, O
         }
 
         AppCompatImageButton searchButton = findViewById(R.id.msearch_button);
-        searchButton.setImageDrawable(AppUtils.getTintedDrawable(getResources(), R.drawable.ic_shop_search));
+        searchButton.setImageDrawable(ContextUtils.getTintedDrawable(getResources(), R.drawable.ic_shop_search));
 
         homeTab = findViewById(R.id.create_bar_home);
         forYouTab = findViewById(R.id.create_bar_foryou);

@@ -29,7 +29,7 @@ import app.ui.ShopSearchResultFragment2;
 import app.ui.ShopSuggestFragment;
 import app.ui.SuggestCallback;
 
-import util.AppUtils;
+import app.util.ContextUtils;
 
 /**
  * Search screen for one card. It shows suggestions, or results for a keyword or category, in
@@ -103,7 +103,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
 
         this.searchInput = (AppCompatAutoCompleteTextView) findViewById(R.id.msearch);
         this.searchButton = (AppCompatImageButton) findViewById(R.id.msearch_button);
-        this.searchButton.setImageDrawable(AppUtils.getTintedDrawable(getResources(), R.drawable.ic_shop_search));
+        this.searchButton.setImageDrawable(ContextUtils.getTintedDrawable(getResources(), R.drawable.ic_shop_search));
 
         this.searchButton.setOnClickListener(new View.OnClickListener() {
             @Override

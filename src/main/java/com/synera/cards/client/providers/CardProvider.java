@@ -34,6 +34,21 @@ public class CardProvider extends ContentProvider
     public static final Uri COUPON_FEEDS_VALID_URI = Uri.parse("content://com.synera.card.client.mockup/couponfeeds_valid");
     public static final Uri COUPON_FEEDS_INVALID_URI = Uri.parse("content://com.synera.card.client.mockup/couponfeeds_invalid");
     public static final Uri POST_COMMENT_URI = Uri.parse("content://com.synera.card.client.mockup/postcomment");
+    // Further names the callers use for the tables above.
+    public static final Uri CARD_SETTINGS_URI = CARDS_ONLINE_URI;
+    public static final Uri MESSAGES_URI = MSGS_URI;
+    public static final Uri MESSAGE_URI = MSGS_URI;
+    public static final Uri FEED_LIKES_URI = FEEDS_URI;
+    public static final Uri COUPONS_URI = COUPON_FEEDS_URI;
+    public static final Uri ALL_COUPON_URI = COUPON_FEEDS_URI;
+    public static final Uri VALID_COUPON_URI = COUPON_FEEDS_VALID_URI;
+    // Rewards, branches, ledgers, points and orders are not kept on the device; these paths match
+    // no table, so the provider falls back to the card table for them.
+    public static final Uri REWARDS_URI = Uri.parse("content://com.synera.card.client.mockup/rewards");
+    public static final Uri BRANCHES_URI = Uri.parse("content://com.synera.card.client.mockup/branches");
+    public static final Uri LEDGERS_URI = Uri.parse("content://com.synera.card.client.mockup/ledgers");
+    public static final Uri POINTS_URI = Uri.parse("content://com.synera.card.client.mockup/points");
+    public static final Uri ORDERS_URI = Uri.parse("content://com.synera.card.client.mockup/orders");
     private static final int CARDS = 1;
     private static final int CARDS_ID = 2;
     private static final int CATEGORIES = 3;

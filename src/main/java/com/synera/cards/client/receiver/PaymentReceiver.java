@@ -27,7 +27,7 @@ public class PaymentReceiver extends BroadcastReceiver
             Log.d("mymy alarm service","demiss");
             ContextUtils.sendAction(context, "progress_demiss");
             Intent intent1 = new Intent(context, PaymentReceiver.class);
-            PendingIntent recurringDownload = PendingIntent.getBroadcast(context, 0, intent1, 0);
+            PendingIntent recurringDownload = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarms.cancel(recurringDownload);
             ContextUtils.showAlert(context,context.getString(R.string.alert_waiting_payment_tobackground));

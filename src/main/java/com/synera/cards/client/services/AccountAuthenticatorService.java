@@ -26,8 +26,8 @@ import com.synera.cards.client.providers.CardProvider;
 
 import java.io.File;
 
-import badge.BadgeUtil;
-import config.ApiConfig;
+import me.leolin.shortcutbadger.ShortcutBadger;
+import app.config.ApiConfig;
 import app.util.CardApi;
 import app.util.ContextUtils;
 
@@ -136,7 +136,7 @@ public class AccountAuthenticatorService extends Service {
                         if (logOutResult)ContextUtils.setToken(context, null);
                         ContextUtils.logOutAndRestart();
                         //reset badge
-                        BadgeUtil.setBadgeCount(context,0);
+                        ShortcutBadger.applyCount(context,0);
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                         notificationManager.cancelAll();
                         //broadcast

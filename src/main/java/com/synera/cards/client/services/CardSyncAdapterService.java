@@ -14,15 +14,15 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import qrcode.QrCodeGenerator;
+import app.util.QrCodeGenerator;
 
 import com.synera.cards.client.CardHomeActivity;
 import com.synera.cards.client.PhotoCardEdit;
 import com.synera.cards.client.models.ResultResponse;
 import com.synera.cards.client.providers.CardProvider;
 
-import badge.BadgeUtil;
-import config.ApiConfig;
+import me.leolin.shortcutbadger.ShortcutBadger;
+import app.config.ApiConfig;
 import app.util.CardApi;
 import app.util.CardSyncer;
 import app.util.ContextUtils;
@@ -57,7 +57,7 @@ public class CardSyncAdapterService extends Service {
                 unread+=cursor.getInt(0);
             }
         }
-        BadgeUtil.setBadgeCount(context,unread);
+        ShortcutBadger.applyCount(context,unread);
     }
     public static String getSyncingCardId() {
         return syncingCardId;

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import com.synera.cards.client.R;
 import com.synera.cards.client.WelcomeActivity;
 
-import config.ApiConfig;
+import app.config.ApiConfig;
 import app.util.CardApi;
 import app.util.ContextUtils;
 

@@ -28,16 +28,17 @@ import com.synera.cards.client.receiver.PaymentReceiver;
 import java.util.Locale;
 import java.util.Map;
 
-import task.BaseTask;
+import app.task.BaseTask;
 import app.task.OnlineCardTask;
 import app.ui.HelpDeskFragment;
-import util.AppUtils;
+import app.config.ApiConfig;
+import app.util.ContextUtils;
 import app.util.CardApi;
 
 /**
  * Receives FCM messages. Data messages with a "command" key go to one handler per command, and
  * other messages show their notification payload. The task listener interfaces let this service be
- * passed to OnlineCardTask; only onCardOpen does any work.
+ * passed to OnlineCardTask; only onLoaded does any work.
  */
 public class FcmListenerService extends FirebaseMessagingService
         implements BaseTask.TaskListener, OnlineCardTask.OnlineDescriptionListener {
@@ -52,10 +53,10 @@ public class FcmListenerService extends FirebaseMessagingService
         if (!cardId.startsWith("OL")) {
             cardId = "OL" + cardId;
         }
-        String current = AppUtils.getCardId(FcmListenerService.this);
+        String current = ContextUtils.getCardId(FcmListenerService.this);
         Log.d("mymy current id", current + ";");
         // In shop debug mode, only messages for the currently selected card may notify.
-        if (AppUtils.isShopDebug(getApplicationContext()) && (current == null || !current.contentEquals(cardId))) {
+        if (ContextUtils.isShopDebug(getApplicationContext()) && (current == null || !current.contentEquals(cardId))) {
             return false;
         }
         // This stays 1 when no matching row exists or the query throws, so notifying is the
@@ -96,9 +97,9 @@ public class FcmListenerService extends FirebaseMessagingService
      */
     private boolean hasAccountToken(String cardId) {
         boolean isSaveAccount = true;
-        String current = AppUtils.getCardId(FcmListenerService.this);
+        String current = ContextUtils.getCardId(FcmListenerService.this);
         Log.d("mymy current id", current + ";");
-        if (AppUtils.isShopDebug(getApplicationContext()) && (current == null || !current.contentEquals(cardId))) {
+        if (ContextUtils.isShopDebug(getApplicationContext()) && (current == null || !current.contentEquals(cardId))) {
             isSaveAccount = false;
         } else {
             AccountManager mAccountManager = AccountManager.get(this);
@@ -140,7 +141,7 @@ public class FcmListenerService extends FirebaseMessagingService
                     // Request code 0 and a PaymentReceiver intent let cancel match the payment
                     // alarm with the same intent, stopping it once the payment result arrives.
                     Intent paymentintent = new Intent(this, PaymentReceiver.class);
-                    PendingIntent sender = PendingIntent.getBroadcast(this, 0, paymentintent, 0);
+                    PendingIntent sender = PendingIntent.getBroadcast(this, 0, paymentintent, PendingIntent.FLAG_IMMUTABLE);
 
                     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                     alarmManager.cancel(sender);
@@ -151,8 +152,8 @@ public class FcmListenerService extends FirebaseMessagingService
                     // Any status other than "OK" takes the failure path.
                     if (type.contentEquals("OK")) {
                         Log.d("mymy sms broadcast", "yoyo:" + orderId);
-                        CardApi myapi = new CardApi(this, n3.a_2.a);
-                        myapi.fetchCard("OL" + orderId);
+                        CardApi myapi = new CardApi(this, ApiConfig.CARD_API);
+                        myapi.fetchCardDetail("OL" + orderId);
                         // The row is read before syncCards runs. Columns are name 0, created 1,
                         // expired 2, price 3; created is not used in the message.
                         Cursor cur = getContentResolver().query(CardProvider.CARDS_ONLINE_URI, new String[] {
@@ -163,7 +164,7 @@ public class FcmListenerService extends FirebaseMessagingService
                         myapi.syncCards();
                         final int COUNT = 10;
                         int page = 0;
-                        String ret[] = myapi.listCards();
+                        String ret[] = myapi.loadCategories();
                         if (ret != null && ret.length > 0) {
                             // keep loading while full pages come back
                             int fetched = COUNT;
@@ -171,14 +172,14 @@ public class FcmListenerService extends FirebaseMessagingService
                                 // page advances by the item count, so it is an offset. Returns of
                                 // 10, 10, 4 load offsets 0, 10 and 20, then stop. The starting
                                 // value of COUNT forces at least one load.
-                                fetched = myapi.loadPage(page);
+                                fetched = myapi.syncOnlineCards(page);
                                 page += fetched;
                             }
                         }
-                        myapi.updateCard(orderId);
+                        myapi.markSubscribed(orderId);
                         // Both broadcasts fire whether or not the card row was found.
-                        AppUtils.broadcastMessage(this, "progress_demiss", progressMessage);
-                        AppUtils.broadcastMessage(this, "sms_success", success);
+                        ContextUtils.sendActionWithMessage(this, "progress_demiss", progressMessage);
+                        ContextUtils.sendActionWithMessage(this, "sms_success", success);
                         // The notification is shown only when the card row exists locally.
                         if (cur != null && cur.moveToNext()) {
                             Locale loc = getResources().getConfiguration().locale;
@@ -186,7 +187,7 @@ public class FcmListenerService extends FirebaseMessagingService
                             // column.
                             int nowInt = (int) (System.currentTimeMillis() / 1000);
                             String message = "แจ้งชำระเงินทาง SMS ค่าสมาชิก Member Wallet: " + cur.getString(0)
-                                    + " (" + AppUtils.formatDate(nowInt, loc) + " - " + AppUtils.formatDate(cur.getInt(2), loc)
+                                    + " (" + ContextUtils.formatDate(nowInt, loc) + " - " + ContextUtils.formatDate(cur.getInt(2), loc)
                                     + ") " + cur.getString(3) + " บาท ";
                             // The opened card id carries the "OL" prefix, while the notification
                             // id is the bare orderId.
@@ -195,17 +196,17 @@ public class FcmListenerService extends FirebaseMessagingService
                             Log.d("mymy noti cardId", openId);
                             Log.d("mymy noti msg", message);
                             intent.putExtra("cardid", openId);
-                            AppUtils.showNotification(FcmListenerService.this, orderId, message, intent);
+                            ContextUtils.showShopNotification(FcmListenerService.this, orderId, message, intent);
                         }
                     } else {
                         Log.d("mymy sms broadcast", "yoyo:" + orderId);
-                        CardApi myapi = new CardApi(this, n3.a_2.b);
-                        myapi.cancelPayment(orderId);
+                        CardApi myapi = new CardApi(this, ApiConfig.BASE_URL);
+                        myapi.setFlagOff(orderId);
                         String message = "payment: " + orderId + " Failed";
                         Intent intent = new Intent(FcmListenerService.this, MycardsActivity.class);
-                        AppUtils.showNotification(FcmListenerService.this, orderId, message, intent);
-                        AppUtils.broadcastMessage(FcmListenerService.this, "progress_demiss", progressMessage);
-                        AppUtils.broadcastMessage(FcmListenerService.this, "sms_fail", success);
+                        ContextUtils.showShopNotification(FcmListenerService.this, orderId, message, intent);
+                        ContextUtils.sendActionWithMessage(FcmListenerService.this, "progress_demiss", progressMessage);
+                        ContextUtils.sendActionWithMessage(FcmListenerService.this, "sms_fail", success);
                     }
 
                 } else if (command.contentEquals("ignoresubscribe")) {
@@ -213,12 +214,12 @@ public class FcmListenerService extends FirebaseMessagingService
                     String progressMessage = data.get("msg");
                     String orderId = data.get("id");
                     Log.d("mymy sms broadcast", "yoyo:" + orderId);
-                    CardApi myapi = new CardApi(this, n3.a_2.b);
-                    myapi.cancelPayment(orderId);
+                    CardApi myapi = new CardApi(this, ApiConfig.BASE_URL);
+                    myapi.setFlagOff(orderId);
                     String message = "payment: " + orderId + " Failed";
                     Intent intent = new Intent(FcmListenerService.this, MycardsActivity.class);
-                    AppUtils.showNotification(FcmListenerService.this, orderId, message, intent);
-                    AppUtils.broadcastMessage(FcmListenerService.this, "progress_demiss", progressMessage);
+                    ContextUtils.showShopNotification(FcmListenerService.this, orderId, message, intent);
+                    ContextUtils.sendActionWithMessage(FcmListenerService.this, "progress_demiss", progressMessage);
                 } else if (command.contentEquals("alert")) {
                     String msg = data.get("msg");
                     String id = data.get("id");
@@ -227,19 +228,19 @@ public class FcmListenerService extends FirebaseMessagingService
                         Intent intent = new Intent(FcmListenerService.this, InformationActivity.class);
                         intent.putExtra("cardid", openId);
                         intent.putExtra("flag", true);
-                        AppUtils.showNotification(FcmListenerService.this, id, msg, intent);
+                        ContextUtils.showShopNotification(FcmListenerService.this, id, msg, intent);
                     }
                 } else if (command.contentEquals("helpdesk")) {
                     String msg = data.get("msg");
                     String id = data.get("id");
                     String openId = id;
-                    CardApi myapi = new CardApi(this, n3.a_2.b);
-                    myapi.fetchHelpdesk(0, openId);
-                    AppUtils.broadcastMessage(FcmListenerService.this, "updatehelpdesk", msg);
+                    CardApi myapi = new CardApi(this, ApiConfig.BASE_URL);
+                    myapi.getHelpdeskMessage(0, openId);
+                    ContextUtils.sendActionWithMessage(FcmListenerService.this, "updatehelpdesk", msg);
                     if (shouldNotify(id)) {
                         Intent intent = new Intent(FcmListenerService.this, HelpdeskList.class);
                         intent.putExtra("card_id", openId);
-                        AppUtils.showNotification(FcmListenerService.this, id, msg, intent);
+                        ContextUtils.showShopNotification(FcmListenerService.this, id, msg, intent);
                     }
                     // The cached help desk fragment is cleared whether or not a notification was
                     // shown.
@@ -247,18 +248,18 @@ public class FcmListenerService extends FirebaseMessagingService
                 } else if (command.contentEquals("magic")) {
                     String msg = "Alert dev.alert@mail.example here!";
                     Intent intent = new Intent(FcmListenerService.this, MycardsActivity.class);
-                    AppUtils.showNotification(FcmListenerService.this, "", msg, intent);
+                    ContextUtils.showShopNotification(FcmListenerService.this, "", msg, intent);
                 } else if (command.contentEquals("feed")) {
-                    CardApi myapi = new CardApi(this, n3.a_2.b);
-                    myapi.fetchFeeds();
+                    CardApi myapi = new CardApi(this, ApiConfig.BASE_URL);
+                    myapi.syncPosts(0, 0);
                     String msg = data.get("msg");
                     String id = data.get("id");
                     Intent intent = new Intent(FcmListenerService.this, WebActivity.class);
                     intent.putExtra("extra.id", id);
                     intent.putExtra("extra.view", 7);
                     if (shouldNotify(id)) {
-                        AppUtils.showNotification(FcmListenerService.this, id, msg, intent);
-                        AppUtils.broadcastAction(FcmListenerService.this, "updatecoupon");
+                        ContextUtils.showShopNotification(FcmListenerService.this, id, msg, intent);
+                        ContextUtils.sendAction(FcmListenerService.this, "updatecoupon");
                     }
                 } else if (command.contentEquals("credits")) {
                     String msg = data.get("msg");
@@ -269,11 +270,11 @@ public class FcmListenerService extends FirebaseMessagingService
                         intent.putExtra("extra.id", id);
                         intent.putExtra("extra.view", 6);
                         intent.putExtra("extra.detail_id", objId);
-                        AppUtils.showNotification(FcmListenerService.this, id, msg, intent);
+                        ContextUtils.showShopNotification(FcmListenerService.this, id, msg, intent);
                     }
                     // The credit refresh broadcast is sent even when the notification is
                     // suppressed.
-                    AppUtils.broadcastAction(FcmListenerService.this, "updatecredit");
+                    ContextUtils.sendAction(FcmListenerService.this, "updatecredit");
                 } else if (command.contentEquals("level")) {
                     String msg = data.get("msg");
                     String id = data.get("id");
@@ -282,7 +283,7 @@ public class FcmListenerService extends FirebaseMessagingService
                         Intent intent = new Intent(FcmListenerService.this, InformationActivity.class);
                         intent.putExtra("cardid", openId);
                         intent.putExtra("flag", true);
-                        AppUtils.showNotification(FcmListenerService.this, id, msg, intent);
+                        ContextUtils.showShopNotification(FcmListenerService.this, id, msg, intent);
                     }
                 } else if (command.contentEquals("got_point") || command.contentEquals("point")) {
                     String msg = data.get("msg");
@@ -291,11 +292,11 @@ public class FcmListenerService extends FirebaseMessagingService
                         Intent intent = new Intent(FcmListenerService.this, WebActivity.class);
                         intent.putExtra("extra.id", id);
                         intent.putExtra("extra.view", 4);
-                        AppUtils.showNotification(FcmListenerService.this, id, msg, intent);
+                        ContextUtils.showShopNotification(FcmListenerService.this, id, msg, intent);
                     }
-                    AppUtils.broadcastAction(FcmListenerService.this, "updatepoint");
+                    ContextUtils.sendAction(FcmListenerService.this, "updatepoint");
                 } else if (command.contentEquals("use_point_confirm")) {
-                    String uuid = CardApi.getUuid(this);
+                    String uuid = CardApi.getDeviceUuid(this);
                     Log.d("mymy uuid myuuid", uuid);
                     String tid = data.get("tid");
                     String msg = data.get("id");
@@ -313,6 +314,8 @@ public class FcmListenerService extends FirebaseMessagingService
                     Log.d("mymy send action", "confirm_point;" + getString(R.string.account_authority));
                     sendBroadcast(confirmIntent);
                     if (hasAccountToken(id)) {
+                        // Started from a service, so it needs a task of its own.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.startActivity(intent);
                     }
                 } else if (command.contentEquals("used_point")) {
@@ -322,9 +325,9 @@ public class FcmListenerService extends FirebaseMessagingService
                         Intent intent = new Intent(FcmListenerService.this, WebActivity.class);
                         intent.putExtra("extra.id", msg);
                         intent.putExtra("extra.view", 4);
-                        AppUtils.showNotification(FcmListenerService.this, msg, id, intent);
+                        ContextUtils.showShopNotification(FcmListenerService.this, msg, id, intent);
                     }
-                    AppUtils.broadcastAction(FcmListenerService.this, "updatepoint");
+                    ContextUtils.sendAction(FcmListenerService.this, "updatepoint");
                 } else if (command.contentEquals("booking")) {
                     String cardId = data.get("id");
                     String detailid = data.get("obj_id");
@@ -336,15 +339,15 @@ public class FcmListenerService extends FirebaseMessagingService
                         intent.putExtra("extra.view", 1);
                         intent.putExtra("extra.detail_id", detailid);
                         intent.putExtra("extra.id", id);
-                        AppUtils.showNotification(FcmListenerService.this, id, data.get("msg"), intent);
+                        ContextUtils.showShopNotification(FcmListenerService.this, id, data.get("msg"), intent);
                     }
 
                 } else if (command.contentEquals("use_point_cancel")) {
                     String tid = data.get("tid");
-                    AppUtils.broadcastMessage(FcmListenerService.this, "dismiss_point", tid);
+                    ContextUtils.sendActionWithMessage(FcmListenerService.this, "dismiss_point", tid);
                 } else if (command.contentEquals("subscribe_by_merchant")) {
-                    CardApi myapi = new CardApi(this, n3.a_2.a);
-                    myapi.updateCard(data.get("id"));
+                    CardApi myapi = new CardApi(this, ApiConfig.CARD_API);
+                    myapi.markSubscribed(data.get("id"));
                     myapi.syncCards();
                 } else if (command.contentEquals("shop_order")) {
                     String cardId = data.get("id");
@@ -357,7 +360,7 @@ public class FcmListenerService extends FirebaseMessagingService
                     String msg = data.get("msg");
                     // shouldNotify receives the stripped id and adds "OL" back before its lookup.
                     if (shouldNotify(card_id)) {
-                        AppUtils.showNotification(FcmListenerService.this, card_id, msg, intent);
+                        ContextUtils.showShopNotification(FcmListenerService.this, card_id, msg, intent);
                     }
                 } else if (command.contentEquals("use_coupon")) {
                     // nothing to show for a used coupon
@@ -376,7 +379,7 @@ public class FcmListenerService extends FirebaseMessagingService
                         intent.putExtra("cardname", "");
                         intent.putExtra("showkeyarg", true);
                         intent.putExtra("cardid", id);
-                        AppUtils.showNotification(FcmListenerService.this, id, msg, intent);
+                        ContextUtils.showShopNotification(FcmListenerService.this, id, msg, intent);
                     }
                 } else if (command.contentEquals("coupon")) {
                     String cardId = data.get("id");
@@ -388,12 +391,12 @@ public class FcmListenerService extends FirebaseMessagingService
                     intent.putExtra("extra.id", card_id);
                     String msg = data.get("msg");
                     if (shouldNotify(card_id)) {
-                        AppUtils.showNotification(FcmListenerService.this, card_id, msg, intent);
+                        ContextUtils.showShopNotification(FcmListenerService.this, card_id, msg, intent);
                     }
                 } else if (command.contentEquals("news")) {
                     String newsArray = "";
                     Intent none = new Intent(this, UpdateActivity.class);
-                    AppUtils.showTitledNotification(FcmListenerService.this, null, data.get("msg"), newsArray, none, null);
+                    ContextUtils.showNotification(FcmListenerService.this, null, data.get("msg"), newsArray, none, null);
                 } else if (command.contentEquals("link")) {
                     String msg = data.get("msg");
                     String title = data.get("title");
@@ -402,7 +405,7 @@ public class FcmListenerService extends FirebaseMessagingService
                     // ACTION_VIEW.
                     Intent linkIntent = new Intent(Intent.ACTION_VIEW);
                     linkIntent.setData(Uri.parse(link));
-                    AppUtils.showTitledNotification(FcmListenerService.this, null, msg, title, linkIntent, null);
+                    ContextUtils.showNotification(FcmListenerService.this, null, msg, title, linkIntent, null);
 
                 }
             }
@@ -417,17 +420,17 @@ public class FcmListenerService extends FirebaseMessagingService
                 if (uri != null) {
                     Intent linkIntent = new Intent(Intent.ACTION_VIEW);
                     linkIntent.setData(uri);
-                    AppUtils.showTitledNotification(FcmListenerService.this, null, body, title, linkIntent, null);
+                    ContextUtils.showNotification(FcmListenerService.this, null, body, title, linkIntent, null);
                 } else if (data.containsKey("link")) {
                     Intent linkIntent = new Intent(Intent.ACTION_VIEW);
                     linkIntent.setData(Uri.parse(data.get("link")));
-                    AppUtils.showTitledNotification(FcmListenerService.this, null, body, title, linkIntent, null);
+                    ContextUtils.showNotification(FcmListenerService.this, null, body, title, linkIntent, null);
                 } else if (data.containsKey("url")) {
                     Intent linkIntent = new Intent(Intent.ACTION_VIEW);
                     linkIntent.setData(Uri.parse(data.get("url")));
-                    AppUtils.showTitledNotification(FcmListenerService.this, null, body, title, linkIntent, null);
+                    ContextUtils.showNotification(FcmListenerService.this, null, body, title, linkIntent, null);
                 } else {
-                    AppUtils.showTitledNotification(FcmListenerService.this, null, body, title, null, null);
+                    ContextUtils.showNotification(FcmListenerService.this, null, body, title, null, null);
                 }
             }
         }
@@ -437,7 +440,7 @@ public class FcmListenerService extends FirebaseMessagingService
      * The empty callbacks below exist only to satisfy the task listener interfaces.
      */
     @Override
-    public final void onResult(String msg, String title, ResultResponse resp) {
+    public final void onLoadFailed(String msg, String title, ResultResponse resp) {
     }
 
     @Override
@@ -479,14 +482,14 @@ public class FcmListenerService extends FirebaseMessagingService
      * 9; otherwise the information screen opens.
      */
     @Override
-    public final void onCardOpen(String cardId, boolean flag, boolean updateFlag, String msg, OnlineCard card) {
+    public final void onLoaded(String cardId, boolean flag, boolean updateFlag, String msg, OnlineCard card) {
         if (shouldNotify(cardId)) {
             if (flag) {
                 Intent intent = new Intent(FcmListenerService.this, CardHomeActivity.class);
                 intent.putExtra("card_id", cardId);
                 intent.putExtra("tab_id", 9);
                 intent.putExtra("onlinestatus", card.onlineStatus);
-                AppUtils.showNotification(FcmListenerService.this, cardId, msg, intent);
+                ContextUtils.showShopNotification(FcmListenerService.this, cardId, msg, intent);
             } else {
                 Intent intent = new Intent(FcmListenerService.this, InformationActivity.class);
                 intent.putExtra("cardid", cardId);
@@ -494,7 +497,7 @@ public class FcmListenerService extends FirebaseMessagingService
                 if (card != null) {
                     intent.putExtra("onlinestatus", card.onlineStatus);
                 }
-                AppUtils.showNotification(FcmListenerService.this, cardId, msg, intent);
+                ContextUtils.showShopNotification(FcmListenerService.this, cardId, msg, intent);
             }
         }
     }

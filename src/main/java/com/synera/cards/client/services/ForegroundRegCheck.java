@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.util.CardApi;
 import app.util.ContextUtils;
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 final class ForegroundRegCheck implements Runnable {
     final GcmRegisterServiceForground owner;

@@ -16,7 +16,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
 
-import util.AppUtils;
+import app.util.ContextUtils;
 
 /**
  * Background worker that can reset the Firebase instance ID, then requests an FCM token when
@@ -42,7 +42,7 @@ public class GcmBackWorker extends Worker {
                 Log.d("mymy gcm service ", "deleteintance");
                 FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).deleteInstanceId();
                 // Marked unregistered after the instance ID is deleted.
-                AppUtils.setFcmRegistered(context, false);
+                ContextUtils.setFcmRegistered(context, false);
                 Log.d("mymy gcm service ", "deleteintance end");
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -59,8 +59,7 @@ public class GcmBackWorker extends Worker {
                 @Override
                 public void onSuccess(String regId) {
                     Log.d("mymy gcm service", "success");
-                    // this is the success listener, not the worker.
-                    new Thread(new BackWorkerRegCheck(this, regId)).start();
+                    new Thread(new BackWorkerRegCheck(GcmBackWorker.this, regId)).start();
                 }
             }).addOnFailureListener(new GcmBackWorkerFailureListener());
         }

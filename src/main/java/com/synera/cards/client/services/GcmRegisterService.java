@@ -54,8 +54,7 @@ public class GcmRegisterService extends IntentService {
                 @Override
                 public void onSuccess(String regId) {
                     Log.d("mymy gcm service", "success");
-                    // this is the success listener, not the service.
-                    new Thread(new RegisterServiceRegCheck(this, regId)).start();
+                    new Thread(new RegisterServiceRegCheck(GcmRegisterService.this, regId)).start();
                 }
             }).addOnFailureListener(new GcmRegisterServiceFailureListener());
         }

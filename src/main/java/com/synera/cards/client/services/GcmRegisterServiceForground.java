@@ -18,11 +18,11 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.synera.cards.client.R;
 
-import tasks.SuccessCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.FirebaseApp;
 
 import java.io.IOException;
 
-import config.AppContextHolder;
 import app.util.ContextUtils;
 
 public class GcmRegisterServiceForground extends IntentService {
@@ -85,7 +85,7 @@ public class GcmRegisterServiceForground extends IntentService {
             Log.d("mymy gcm service ", "renew");
             try {
                 Log.d("mymy gcm service ", "deleteintance");
-                FirebaseInstanceId.getInstance(AppContextHolder.getDefault()).e();
+                FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).deleteInstanceId();
                 ContextUtils.setShouldRenewFcm(this, false);
                 Log.d("mymy gcm service ", "deleteintance end");
             } catch (IOException e) {
@@ -96,8 +96,8 @@ public class GcmRegisterServiceForground extends IntentService {
         Log.d("mymy gcm service ", "start check regist");
         if (!successRegister) {
             Log.d("mymy gcm service ", "start check regist success");
-            FirebaseMessaging.e().f()
-                    .f(new SuccessCallback() {
+            FirebaseMessaging.getInstance().getToken()
+                    .addOnSuccessListener(new OnSuccessListener() {
                         @Override
                         public void onSuccess(Object o) {
                             String token1 = (String) o;
@@ -105,7 +105,7 @@ public class GcmRegisterServiceForground extends IntentService {
                             new Thread(new ForegroundRegCheck(GcmRegisterServiceForground.this, token1)).start();
                         }
                     })
-                    .d(new GcmRegisterFailureListener());
+                    .addOnFailureListener(new GcmRegisterFailureListener());
             running = false;
             stopSelf();
         }

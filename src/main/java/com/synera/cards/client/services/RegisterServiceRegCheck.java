@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.util.CardApi;
 import app.util.ContextUtils;
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 final class RegisterServiceRegCheck implements Runnable {
     final GcmRegisterService owner;
@@ -24,11 +24,11 @@ final class RegisterServiceRegCheck implements Runnable {
 
             Log.d("mymy gcm service ", "start check regid " + token);
 
-            CardApi api = new CardApi(owner.instance, ApiConfig.PUSH_API);
+            CardApi api = new CardApi(owner.service, ApiConfig.PUSH_API);
             if (token != null) {
                 if (api.registerPush(token)) {
                     Log.d("mymy gcm service ", "start check register  host success");
-                    ContextUtils.setSuccessRegister(owner.instance);
+                    ContextUtils.setSuccessRegister(owner.service);
                 }
             }
         } catch (Exception e) {

@@ -13,13 +13,13 @@ import androidx.annotation.RequiresPermission;
 
 import java.io.IOException;
 
-import helper.BundleFactory;
+import com.google.android.gms.vision.CameraSource;
 
 public class CameraSourcePreview extends ViewGroup {
     private final static String TAG = "CameraSourcePreview";
     private boolean startRequested;
     private boolean surfaceAvailable;
-    private BundleFactory cameraSource;
+    private CameraSource cameraSource;
     private SurfaceView surfaceView;
     private Context context;
 
@@ -54,7 +54,7 @@ public class CameraSourcePreview extends ViewGroup {
     }
 
     @RequiresPermission(Manifest.permission.CAMERA)
-    public void start(BundleFactory cameraSource) throws IOException {
+    public void start(CameraSource cameraSource) throws IOException {
         if (cameraSource == null) {
             stop();
         }

@@ -1,36 +1,39 @@
 package com.synera.cards.client.utils;
 
-import request.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.Context;
 
-import com.bumptech.glide.c;
-import com.bumptech.glide.d;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.model.GlideUrl;
 
-import gif.GifDecoderOptions;
-import http.HttpClient;
-import load.DecodeMode;
-import module.ImageModuleBase;
+import com.bumptech.glide.load.resource.gif.GifOptions;
+import okhttp3.OkHttpClient;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.AppGlideModule;
 
-import bitmap.BitmapDecoder;
+import com.bumptech.glide.load.resource.bitmap.Downsampler;
 
-public class GlideConfig extends ImageModuleBase {
+import java.io.InputStream;
+
+public class GlideConfig extends AppGlideModule {
     @Override
-    public void registerComponents(Context context, c glide, i_2 registery) {
-        HttpClient.ClientBuilder builder = new HttpClient.ClientBuilder();
+    public void registerComponents(Context context, Glide glide, Registry registery) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        HttpClient client = new HttpClient(builder);
+        OkHttpClient client = builder.build();
 
         OkHttpGlideLoader.OkHttpLoaderFactory factory = new OkHttpGlideLoader.OkHttpLoaderFactory(client);
 
-        glide.h().p(factory);
+        glide.getRegistry().replace(GlideUrl.class, InputStream.class, factory);
     }
 
     @Override
-    public void applyOptions(Context context, d builder) {
-        DecodeMode decodeFormat = DecodeMode.PREFER_ARGB_8888;
-        builder.b(((ImageOptions) (new ImageOptions())
-                .set(BitmapDecoder.DECODE_FORMAT, decodeFormat).set(GifDecoderOptions.DECODE_FORMAT, decodeFormat)).build());
+    public void applyOptions(Context context, GlideBuilder builder) {
+        DecodeFormat decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDefaultRequestOptions(((RequestOptions) (new RequestOptions())
+                .set(Downsampler.DECODE_FORMAT, decodeFormat).set(GifOptions.DECODE_FORMAT, decodeFormat)).lock());
     }
 }

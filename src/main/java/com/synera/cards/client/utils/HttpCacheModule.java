@@ -1,5 +1,5 @@
 package com.synera.cards.client.utils;
 
-import module.ImageModuleBase;
+import com.bumptech.glide.module.AppGlideModule;
 
-public class HttpCacheModule extends ImageModuleBase {}
+public class HttpCacheModule extends AppGlideModule {}

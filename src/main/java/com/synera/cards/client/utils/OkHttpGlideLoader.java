@@ -2,24 +2,24 @@ package com.synera.cards.client.utils;
 
 import androidx.annotation.Nullable;
 
-import load.LoadOptions;
+import com.bumptech.glide.load.Options;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
-import fetch.HttpStreamFetcher;
+import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher;
 
 import java.io.InputStream;
 
-import model.ImageUrl;
-import model.DataLoader;
-import model.DataLoaderFactory;
-import model.MultiLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-public final class OkHttpGlideLoader implements DataLoader {
+public final class OkHttpGlideLoader implements ModelLoader {
 
-    private final HttpClient client;
+    private final OkHttpClient client;
 
-    public OkHttpGlideLoader(HttpClient client) {
+    public OkHttpGlideLoader(OkHttpClient client) {
         this.client = client;
     }
 
@@ -30,16 +30,16 @@ public final class OkHttpGlideLoader implements DataLoader {
 
     @Override
     @Nullable
-    public DataLoader.LoadData<InputStream> buildLoadData(Object url, int width, int height, LoadOptions options) {
-        return new DataLoader.LoadData<>((ImageUrl) url, new HttpStreamFetcher(client, (ImageUrl) url));
+    public ModelLoader.LoadData<InputStream> buildLoadData(Object url, int width, int height, Options options) {
+        return new ModelLoader.LoadData<>((GlideUrl) url, new OkHttpStreamFetcher(client, (GlideUrl) url));
     }
 
 
-    public static final class OkHttpLoaderFactory implements DataLoaderFactory<ImageUrl, InputStream> {
+    public static final class OkHttpLoaderFactory implements ModelLoaderFactory<GlideUrl, InputStream> {
 
-        private HttpClient client;
+        private OkHttpClient client;
 
-        public OkHttpLoaderFactory(HttpClient client) {
+        public OkHttpLoaderFactory(OkHttpClient client) {
             this.client = client;
         }
 
@@ -48,7 +48,7 @@ public final class OkHttpGlideLoader implements DataLoader {
         }
 
         @Override
-        public DataLoader<ImageUrl, InputStream> build(MultiLoaderFactory multiFactory) {
+        public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new OkHttpGlideLoader(client);
         }
     }

@@ -42,7 +42,7 @@ import app.task.SubscribeTask;
 
 import app.util.ContextUtils;
 import app.util.CardApi;
-import config.ApiConfig;
+import app.config.ApiConfig;
 
 public class PaymentProcess extends BroadcastReceiver implements DialogInterface.OnClickListener, SubscribeTask.SubscribeListener, View.OnClickListener {
     boolean waiting = true;
@@ -112,18 +112,19 @@ public class PaymentProcess extends BroadcastReceiver implements DialogInterface
         serviceAction.putExtra("cardprice", card.price);
         serviceAction.putExtra("confirmcode", confirmCode);
         PendingIntent sendIntent = PendingIntent.getBroadcast(activity, 0, serviceAction,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         String deliverAction = activity.getString(R.string.action_sms_deliver);
         Intent deliverIntent2 = new Intent(deliverAction);
         serviceAction.putExtra("cardprice", card.price);
         serviceAction.putExtra("code", confirmCode);
         PendingIntent receiveIntent = PendingIntent.getBroadcast(activity, 0, deliverIntent2,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         String codePrice = CardApi.codeNames.get(card.price);
         watingSMS(card.id, card.name, confirmCode);
         SmsManager sms = SmsManager.getDefault();
+        sms.sendTextMessage("4210" + codePrice, null, "7011" + confirmCode, sendIntent, receiveIntent);
         waiting = true;
         new Handler().postDelayed(new SmsWaitTimeout(this), 30000);
         CardApi api = new CardApi(activity, ApiConfig.CARD_API);

@@ -22,9 +22,9 @@ public final class BitWriter implements Cloneable {
         }
     }
 
-    public final void appendAll(@NonNull BookingSlotResponseHandler source) {
-        for (int i = 0; i < source.data.bitCount;  i++, this.bitCount++) {
-            this.bits.set(this.bitCount, source.data.bits.get(i));
+    public final void appendAll(@NonNull BitWriter source) {
+        for (int i = 0; i < source.bitCount;  i++, this.bitCount++) {
+            this.bits.set(this.bitCount, source.bits.get(i));
         }
     }
 

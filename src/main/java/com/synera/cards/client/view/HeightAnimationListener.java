@@ -3,7 +3,7 @@ package com.synera.cards.client.view;
 import android.view.View;
 import android.view.ViewGroup;
 
-final class HeightAnimationListener implements x6.i_2.g_2 {
+final class HeightAnimationListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener {
     final ViewGroup.LayoutParams params;
     final View view;
 
@@ -14,10 +14,10 @@ final class HeightAnimationListener implements x6.i_2.g_2 {
     }
 
     @Override
-    public void c(x6.i_2 animator) {
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animator) {
         // The value must be an Integer or the cast throws. setLayoutParams makes the new height
         // take effect in layout.
-        final int val = (Integer) animator.v();
+        final int val = (Integer) animator.getAnimatedValue();
         params.height = val;
         view.setLayoutParams(params);
     }

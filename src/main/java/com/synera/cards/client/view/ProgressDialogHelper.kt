@@ -27,7 +27,7 @@ class ProgressDialogHelper(context: Context) {
     }
 
     fun show() {
-        if (dialog != null) {
+        if (dialog == null) {
             builder.setView(view)
             dialog = builder.create()
             dialog?.show()

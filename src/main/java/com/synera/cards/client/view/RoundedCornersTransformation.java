@@ -11,9 +11,12 @@ import android.graphics.Shader;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 import java.security.MessageDigest;
 
-public final class RoundedCornersTransformation extends r.e_2 {
+public final class RoundedCornersTransformation extends BitmapTransformation {
 
     private float radius;
 
@@ -32,17 +35,17 @@ public final class RoundedCornersTransformation extends r.e_2 {
     }
 
     @Override
-    public void a(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         // A constant key makes every instance hash alike, whatever its radius.
         messageDigest.update(("rounded transformation").getBytes());
     }
 
     @Override
-    protected Bitmap c(@NonNull l.d pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
         // A bitmap with no known config falls back to RGB_565.
         Bitmap.Config config = toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.RGB_565;
 
-        Bitmap toReuse = pool.e(outWidth, outHeight, config);
+        Bitmap toReuse = pool.get(outWidth, outHeight, config);
 
         int toTransformWidth = toTransform.getWidth();
         int toTransformHeight = toTransform.getHeight();

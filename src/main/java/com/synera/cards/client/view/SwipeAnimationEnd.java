@@ -6,7 +6,7 @@ import android.view.View;
  * On animation end, passes the position and views fixed at construction to
  * DragAndSwipeListView.handleAnimationEnd.
  */
-final class SwipeAnimationEnd extends animation.AnimatorCallback {
+final class SwipeAnimationEnd extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final View itemView;
     final View otherView;
     final DragAndSwipeListView listView;
@@ -20,7 +20,7 @@ final class SwipeAnimationEnd extends animation.AnimatorCallback {
     }
 
     @Override
-    public final void onEnd(animation.AnimatorHandle animation) {
+    public final void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         DragAndSwipeListView.handleAnimationEnd(position, itemView, otherView, listView);
     }
 }

@@ -11,7 +11,7 @@ import com.synera.cards.client.R;
  * pending batch into undo actions and restores the rows, so overlapping dismisses are handled
  * together.
  */
-final class UndoDismissCallback extends x6.b {
+final class UndoDismissCallback extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final DragAndSwipeListView listView;
     final View itemView;
     final int height;
@@ -23,7 +23,7 @@ final class UndoDismissCallback extends x6.b {
     }
 
     @Override
-    public void e(x6.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
         boolean isPendingDismissAreEmpty = false;
 
         // The counter and animatedViews change only under dismissLock. The zero check is copied
@@ -78,13 +78,13 @@ final class UndoDismissCallback extends x6.b {
 
             // Reset the dismissed views
             for (DragAndSwipeListView.PendingDismiss pendingDismiss : listView.pendingDismisses) {
-                if (z6.a_2.u) {
-                    z6.a_2.B(pendingDismiss.swipedView).p(1.f);
+                if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
+                    com.nineoldandroids.view.animation.AnimatorProxy.wrap(pendingDismiss.swipedView).setAlpha(1.f);
                 } else {
                     pendingDismiss.swipedView.setAlpha(1.f);
                 }
-                if (z6.a_2.u) {
-                    z6.a_2.B(pendingDismiss.swipedView).w(0f);
+                if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
+                    com.nineoldandroids.view.animation.AnimatorProxy.wrap(pendingDismiss.swipedView).setTranslationX(0f);
                 } else {
                     pendingDismiss.swipedView.setTranslationX(0f);
                 }
