@@ -407,8 +407,7 @@ public final class ContextUtils {
         final NotificationManager notificationManager =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // A null intent leaves the stack empty, and getPendingIntent then throws, so callers must
-        // pass an intent.
+        // A null intent leaves the stack empty; the notification then opens nothing when touched.
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
 // Adds the intent that starts the Activity to the top of the stack
         if (intent != null)
@@ -432,7 +431,7 @@ public final class ContextUtils {
         notificationManager.createNotificationChannel(mChannel);
 
 
-        PendingIntent resultPendingIntent =
+        PendingIntent resultPendingIntent = intent == null ? null :
                 stackBuilder.getPendingIntent(
                         notificationId,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE

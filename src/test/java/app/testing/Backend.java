@@ -1,9 +1,20 @@
 package app.testing;
 
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.synera.cards.client.LoginActivity;
+import com.synera.cards.client.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -31,5 +42,38 @@ public final class Backend {
                 .commit();
         app.onCreate();
         return server;
+    }
+
+    /** Runs the main looper while background work (tasks, HTTP calls) goes on, until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** The seed user signs in through the app's own sign-in screen; returns once the account is added. */
+    public static LoginActivity signIn() throws Exception {
+        return signIn("demo@example.com", "demo1234", true);
+    }
+
+    public static LoginActivity signIn(String user, String pass, boolean waitForAccount) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_input_username)).setText(user);
+        EditText password = login.findViewById(R.id.login_input_password);
+        password.setText(pass);
+        password.requestFocus();
+        login.findViewById(R.id.login_button_login).performClick();
+        if (waitForAccount) {
+            Context context = ApplicationProvider.getApplicationContext();
+            String type = context.getString(R.string.account_type);
+            await(() -> AccountManager.get(context).getAccountsByType(type).length > 0);
+        }
+        return login;
     }
 }
