@@ -154,6 +154,9 @@ public final class StubServer {
 
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
 
+    /** For tests: sets a server setting of seed.json "settings" (e.g. force_upgrade = "Y"). */
+    public void setSetting(String key, String value) { synchronized (this) { db.m("settings").put(key, value); } }
+
     public void stop() {
         try { front.close(); } catch (IOException ignored) { }
         http.stop(0);

@@ -56,7 +56,7 @@ public final class DeleteCardTask extends AsyncTask implements DialogInterface.O
 	@Override
 	protected Object doInBackground(Object... params)
 	{
-		Integer[] integers = (Integer[]) params;
+		Object[] integers = params;
 		ContentValues values = new ContentValues();
 		// Seconds since the epoch as an int, e.g. 1700000000123 ms becomes 1700000000.
 		int changed = (int) (System.currentTimeMillis() / 1000);

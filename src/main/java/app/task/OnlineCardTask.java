@@ -105,7 +105,7 @@ public final class OnlineCardTask extends AsyncTask implements DialogInterface.O
 	@Override
 	protected Object doInBackground(Object... params)
 	{
-		Integer[] integers = (Integer[]) params;
+		Object[] integers = params;
 		Cursor cursor = null;
 		ResultResponse resultResponse = new ResultResponse();
 		CardApi api = repository;

@@ -64,7 +64,7 @@ public final class SubscribeTask extends AsyncTask implements DialogInterface.On
 	@Override
 	protected Object doInBackground(Object... params)
 	{
-		Integer[] integers = (Integer[]) params;
+		Object[] integers = params;
 		String result = repository.subscribeOnlineCard(cardId, tag);
 		// A null result becomes the network-error text, so onPostExecute always receives a
 		// non-null string.

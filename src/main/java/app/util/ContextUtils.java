@@ -144,15 +144,17 @@ public final class ContextUtils {
     private static retrofit2.Retrofit client;
 
     /**
-     * Built once on first use against ApiConfig.BASE_URL, then reused.
+     * Built on first use against ApiConfig.BASE_URL, then reused while that base stays the same.
      */
     public static retrofit2.Retrofit getClient() {
-        if (client == null) {
+        if (client == null || !client.baseUrl().toString().equals(ApiConfig.BASE_URL)) {
             okhttp3.OkHttpClient.Builder httpclientBuilder = new okhttp3.OkHttpClient.Builder();
             retrofit2.Retrofit.Builder sb = new retrofit2.Retrofit.Builder();
             sb.baseUrl(ApiConfig.BASE_URL);
             sb.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
             sb.client(httpclientBuilder.build());
+            // Callbacks on the main thread, as Retrofit does by itself on a device.
+            sb.callbackExecutor(new Handler(Looper.getMainLooper())::post);
             client = sb.build();
         }
         return client;

@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -35,6 +36,8 @@ public final class Backend {
         }
         server = StubServer.start(0);
         Application app = ApplicationProvider.getApplicationContext();
+        // Robolectric leaves the device id unset; a device always has one (CardApi sends it as "uuid").
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device-1");
         app.getSharedPreferences("debugconfig", Context.MODE_PRIVATE).edit()
                 .putString("baseurl", server.baseUrl())
                 .putString("clientbaseurl", server.baseUrl())

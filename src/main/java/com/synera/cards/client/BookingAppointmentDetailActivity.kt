@@ -86,6 +86,8 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
                     .baseUrl(ApiConfig.BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(httpClient.build())
+                    // Replies on the main thread, as Retrofit does by itself only on Android's own VM.
+                    .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
                     .build()
             val apiInterface = retrofit.create(BookingApi::class.java)
             val token = CardApi.findToken(mContext)

@@ -260,8 +260,9 @@ class BookingManagingActivity : ToolAppActivity() {
             // is pending.
             findViewById<Button>(R.id.btDetailJoin).isEnabled = false
             // The parsing below expects a sign followed by "hh:mm". For example, "+05:30" gives
-            // (5*3600 + 30*60)*1000 = 19,800,000 ms, and "-05:30" gives the negative of that.
-            val gmt: String = SimpleDateFormat("ZZZZZ", Locale.getDefault()).format(System.currentTimeMillis())
+            // (5*3600 + 30*60)*1000 = 19,800,000 ms, and "-05:30" gives the negative of that. ISO 8601
+            // "XXX" writes that form on Android and on a JVM alike (UTC is written "Z").
+            val gmt: String = SimpleDateFormat("XXX", Locale.getDefault()).format(System.currentTimeMillis())
             var timeOffsetGmt: Long
             if (gmt[0] == '+')
                 timeOffsetGmt = (gmt.substring(1).split(":")[0].toLong() * 60 * 60 + gmt.substring(1).split(":")[1].toLong() * 60) * 1000
