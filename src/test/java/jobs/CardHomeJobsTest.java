@@ -38,6 +38,9 @@ public class CardHomeJobsTest {
         app = ApplicationProvider.getApplicationContext();
         ShadowLog.stream = System.out;
         LoginActivity l = Backend.signIn("demo@example.com", "demo1234", false);
+ android.view.View pw = l.findViewById(R.id.login_input_password);
+        System.out.println("PW " + pw.isFocusable() + pw.isFocusableInTouchMode() + pw.isEnabled() + pw.isShown() + " rf=" + pw.requestFocus() + pw.hasFocus() + pw.isInTouchMode() + " " + l.getWindow().getDecorView().findFocus() + " anc " + ((android.view.ViewGroup) l.getWindow().getDecorView()).getDescendantFocusability());
+        for (android.view.ViewParent p = pw.getParent(); p instanceof android.view.ViewGroup; p = p.getParent()) System.out.println("  P " + p.getClass().getSimpleName() + " df=" + ((android.view.ViewGroup) p).getDescendantFocusability() + " vis=" + ((android.view.View) p).getVisibility());
         System.out.println("FOCUS " + l.getCurrentFocus() + " " + l.findViewById(R.id.login_button_login).isEnabled());
         Thread.sleep(3000);
         Backend.await(() -> true);
