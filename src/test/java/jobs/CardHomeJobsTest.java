@@ -36,18 +36,22 @@ public class CardHomeJobsTest {
     public void setUp() throws Exception {
         server = Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
+        signIn();
         ShadowLog.stream = System.out;
-        LoginActivity l = Backend.signIn("demo@example.com", "demo1234", false);
- android.view.View pw = l.findViewById(R.id.login_input_password);
-        System.out.println("PW " + pw.isFocusable() + pw.isFocusableInTouchMode() + pw.isEnabled() + pw.isShown() + " rf=" + pw.requestFocus() + pw.hasFocus() + pw.isInTouchMode() + " " + l.getWindow().getDecorView().findFocus() + " anc " + ((android.view.ViewGroup) l.getWindow().getDecorView()).getDescendantFocusability());
-        for (android.view.ViewParent p = pw.getParent(); p instanceof android.view.ViewGroup; p = p.getParent()) System.out.println("  P " + p.getClass().getSimpleName() + " df=" + ((android.view.ViewGroup) p).getDescendantFocusability() + " vis=" + ((android.view.View) p).getVisibility());
-        System.out.println("FOCUS " + l.getCurrentFocus() + " " + l.findViewById(R.id.login_button_login).isEnabled());
-        Thread.sleep(3000);
-        Backend.await(() -> true);
-        System.out.println("ACCTS " + android.accounts.AccountManager.get(app).getAccounts().length + " next " + shadowOf(l).getNextStartedActivity());
         Bundle done = new Bundle();
         new SyncCardsTask(app, null).execute(done);
         Backend.await(() -> done.containsKey("task"));
+    }
+
+    /** Backend.signIn, until LEAD's fix lands (ShadowActivity.getCurrentFocus needs setCurrentFocus). */
+    private void signIn() throws Exception {
+        LoginActivity l = Backend.signIn("demo@example.com", "demo1234", false);
+        String type = app.getString(R.string.account_type);
+        if (android.accounts.AccountManager.get(app).getAccountsByType(type).length == 0) {
+            shadowOf(l).setCurrentFocus(l.findViewById(R.id.login_input_password));
+            l.findViewById(R.id.login_button_login).performClick();
+            Backend.await(() -> android.accounts.AccountManager.get(app).getAccountsByType(type).length > 0);
+        }
     }
 
     private CardHomeActivity open(String cardId) {
@@ -57,7 +61,6 @@ public class CardHomeJobsTest {
 
     @Test
     public void explore() throws Exception {
-        ShadowLog.stream = System.out;
         CardHomeActivity home = open("OL1");
         Thread.sleep(2000);
         Backend.await(() -> true);
