@@ -83,12 +83,8 @@ public class AccountJobsTest {
 
     private SharedPreferences prefs() { return PreferenceManager.getDefaultSharedPreferences(app); }
 
-    /** The last activity started from a. */
-    private static Intent lastStarted(Activity a) {
-        Intent last = null, i;
-        while ((i = shadowOf(a).getNextStartedActivity()) != null) last = i;
-        return last;
-    }
+    /** The activity started last (Robolectric hands the latest first). */
+    private static Intent lastStarted(Activity a) { return shadowOf(a).getNextStartedActivity(); }
 
     private static String cls(Intent i) { return i == null ? null : i.getComponent().getClassName(); }
 
@@ -226,17 +222,15 @@ public class AccountJobsTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(server.baseUrl() + "privateweb/consent/approve"));
         assertTrue(consent.isFinishing());
         assertTrue(prefs().getBoolean("consentComplete", false));
-        Backend.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Backend.await(() -> WebActivity.class.getName().equals(cls(shadowOf(login).peekNextStartedActivity())));
         Intent card = lastStarted(login);
-        assertEquals(WebActivity.class.getName(), cls(card));
         assertEquals("1", card.getStringExtra("extra.id").replace("OL", ""));
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ConsentActivity refuse = Robolectric.buildActivity(ConsentActivity.class).setup().get();
         WebView web2 = refuse.findViewById(R.id.webview);
         shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, request(server.baseUrl() + "privateweb/consent/close"));
-        assertEquals(0, accounts().length);
-        assertTrue(again.isFinishing());
+        Backend.await(() -> accounts().length == 0 && again.isFinishing());
     }
 
     @Test
@@ -264,7 +258,7 @@ public class AccountJobsTest {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.fm_content);
         fragment.findPreference("logout").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(0, accounts().length);
+        Backend.await(() -> accounts().length == 0);
         AbstractAccountAuthenticator auth = authenticator();
         assertTrue(auth.getAccountRemovalAllowed(null, account).getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
         assertNull(prefs().getString("token", null));
@@ -290,7 +284,8 @@ public class AccountJobsTest {
         Intent about = lastStarted(settings);
         assertEquals(AboutActivity.class.getName(), cls(about));
         AboutActivity page = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
-        assertTrue(loaded(page), loaded(page).startsWith(server.baseUrl() + "en/about?app=1"));
+        String url = shadowOf((WebView) page.findViewById(R.id.wv_about)).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "en/about?app=1", url);
     }
 
     @Test
@@ -335,9 +330,9 @@ public class AccountJobsTest {
         Robolectric.buildService(CheckVersionService.class).create().startCommand(0, 1);
         Backend.await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> app.getString(R.string.action_logout).equals(i.getAction())));
         assertTrue(prefs().getBoolean("upgrade", false));
-        Intent dialog = null, i;
-        while ((i = shadowOf(app).getNextStartedActivity()) != null) dialog = i;
+        Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), cls(dialog));
+        shadowOf(app).clearNextStartedActivities();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, dialog).setup().get();
         assertNull(lastStarted(welcome));
         AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();

@@ -3,52 +3,190 @@ package jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import app.config.ApiConfig;
 import app.task.SyncCardsTask;
 import app.testing.Backend;
 import app.testing.Screen;
+import app.util.CardApi;
 
 import com.synera.cards.client.*;
+import com.synera.cards.client.newhome.HelpdeskList;
+import com.synera.cards.client.providers.CardProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
-import stubserver.StubServer;
+import java.io.File;
+import java.io.FileOutputStream;
 
-/** Issue 13: feeds, comments, card notes, helpdesk, news, full-screen images. */
+/** Issue 13: a card's feed, a post's comments, helpdesk chat, news, full-screen images. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class FeedsJobsTest {
+    private static final String AUTUMN = "Our autumn menu is here: try the pumpkin latte!";
     private Application app;
-    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = Backend.pointApp();
+        Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
-        ShadowLog.stream = System.out;
-        Backend.signIn();
+        LoginActivity login = Backend.signIn("demo@example.com", "demo1234", false);
+        // TEMP until Backend.signIn sets the focus (tcard's request)
+        shadowOf(login).setCurrentFocus(login.findViewById(R.id.login_input_password));
+        login.findViewById(R.id.login_button_login).setEnabled(true);
+        login.findViewById(R.id.login_button_login).performClick();
+        Backend.await(() -> android.accounts.AccountManager.get(app).getAccounts().length > 0);
         Bundle done = new Bundle();
         new SyncCardsTask(app, null).execute(done);
         Backend.await(() -> done.containsKey("task"));
     }
 
+    /** The visible view showing exactly text under root, or null. */
+    static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    static View row(View v, int id) {
+        while (v.findViewById(id) == null) v = (View) v.getParent();
+        return v.findViewById(id);
+    }
+
+    static View await(Activity a, String text) throws Exception {
+        Backend.await(() -> find(a.getWindow().getDecorView(), text) != null);
+        return find(a.getWindow().getDecorView(), text);
+    }
+
+    private <T extends Activity> T start(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i.setClass(app, c)).setup().get();
+    }
+
+    /** Post feedId's like count and comments as the server has them now, loaded through the app's own call. */
+    private int serverLikes(String feedId) {
+        assertTrue(new CardApi(app, ApiConfig.DEFAULT).loadPostComments(feedId, 0).getBoolean("status"));
+        try (Cursor c = app.getContentResolver().query(CardProvider.FEEDS_URI, new String[]{"like_count"}, "feed_id like ?", new String[]{feedId}, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    private String serverComments(String feedId) {
+        new CardApi(app, ApiConfig.DEFAULT).loadPostComments(feedId, 0);
+        try (Cursor c = app.getContentResolver().query(CardProvider.POST_COMMENT_URI, new String[]{"comment", "image"}, "feed_id like ?", new String[]{feedId}, "created asc")) {
+            StringBuilder b = new StringBuilder();
+            while (c.moveToNext()) b.append(c.getString(0)).append(c.getString(1).isEmpty() ? "" : "+image").append(';');
+            return b.toString();
+        }
+    }
+
+    private File imageFile() throws Exception {
+        File f = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+        }
+        return f;
+    }
+
     @Test
-    public void explore() throws Exception {
-        Intent i = new Intent(app, CardHomeActivity.class).putExtra("card_id", "OL1");
-        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, i).setup().get();
-        Thread.sleep(2000);
-        Backend.await(() -> true);
-        System.out.println("SCREEN " + Screen.texts(home));
-        Intent n;
-        while ((n = shadowOf(home).getNextStartedActivity()) != null) System.out.println("NEXT " + n + " " + n.getExtras());
+    public void cardFeedTabShowsPostsAndLikeUnlikeShareReachTheServer() throws Exception {
+        CardHomeActivity home = start(CardHomeActivity.class, new Intent().putExtra("card_id", "OL1"));
+        View post = await(home, AUTUMN);
+        assertNotNull(find(home.getWindow().getDecorView(), "Double points every Monday this month."));
+        View like = row(post, R.id.feed_like_button);
+        like.performClick();
+        Backend.await(() -> serverLikes("1") == 1);
+        like.performClick();
+        Backend.await(() -> serverLikes("1") == 0);
+        row(post, R.id.feed_share_button).performClick();
+        Intent share = shadowOf(home).getNextStartedActivity();
+        while (share != null && !Intent.ACTION_SEND.equals(share.getAction())) share = shadowOf(home).getNextStartedActivity();
+        assertNotNull(share);
+        assertEquals(ApiConfig.DIR_URL + "onlinecard/post/1", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void commentThreadLoadsSendsTextAndImageCommentsAndDeletesOwnComment() throws Exception {
+        TestCommentActivity tc = start(TestCommentActivity.class, new Intent().putExtra("pid", "1").putExtra("cardid", "OL1").putExtra("cardname", "Coffee Club").putExtra("showkeyarg", true));
+        await(tc, "Looks delicious");
+        EditText input = tc.findViewById(R.id.msg_comment_text);
+        input.setText("Great latte");
+        tc.findViewById(R.id.msg_send_button).performClick();
+        await(tc, "Great latte");
+        shadowOf(tc).receiveResult(new Intent(tc, com.synera.imagepickercropper.PickActivity.class), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(imageFile())));
+        input.setText("With a photo");
+        tc.findViewById(R.id.msg_send_button).performClick();
+        await(tc, "With a photo");
+        assertEquals("Looks delicious;Great latte;With a photo+image;", serverComments("1"));
+
+        ListView list = tc.findViewById(R.id.feedlist);
+        int pos = list.getPositionForView(find(list, "Great latte"));
+        list.setItemChecked(pos, true);
+        tc.onActionItemClicked(list.startActionMode(null) == null ? null : null, new RoboMenuItem(R.id.action_delete));
+        Backend.await(() -> find(list, "Great latte") == null);
+        Backend.await(() -> serverComments("1").equals("Looks delicious;With a photo+image;"));
+    }
+
+    @Test
+    public void helpdeskChatShowsConversationAndSendsMessage() throws Exception {
+        HelpdeskList hd = start(HelpdeskList.class, new Intent().putExtra("card_id", "OL1").putExtra("custom_name", "Help desk"));
+        await(hd, "Collect 500 points within a year.");
+        ((EditText) hd.findViewById(R.id.msg_comment_text)).setText("Thanks, and for Platinum?");
+        hd.findViewById(R.id.msg_send_button).performClick();
+        await(hd, "Thanks, and for Platinum?");
+        app.getContentResolver().delete(CardProvider.MESSAGE_URI, null, null);
+        HelpdeskList again = start(HelpdeskList.class, new Intent().putExtra("card_id", "OL1"));
+        await(again, "Thanks, and for Platinum?");
+    }
+
+    @Test
+    public void newsListsCardNewsAndItemsOpenTheirTargets() throws Exception {
+        NewsActivity news = start(NewsActivity.class, new Intent());
+        View coffee = await(news, "Coffee Club");
+        ((View) coffee.getParent()).performClick();
+        Intent next = shadowOf(news).getNextStartedActivity();
+        assertEquals(CardHomeActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("OL1", next.getStringExtra("card_id"));
+        ((View) find(news.getWindow().getDecorView(), "Spa & Wellness").getParent()).performClick();
+        next = shadowOf(news).getNextStartedActivity();
+        assertEquals(InformationActivity.class.getName(), next.getComponent().getClassName());
+        ((View) find(news.getWindow().getDecorView(), "Book Shop").getParent()).performClick();
+        assertEquals(Uri.parse("https://books.example/sale"), shadowOf(news).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void fullScreenPostImageSharesItsAddress() throws Exception {
+        String url = ApiConfig.baseUrl + "images/post/1.png";
+        ImageFullViewActivity full = start(ImageFullViewActivity.class, new Intent().putExtra("cardid", "OL1").putExtra("cardurl", url));
+        shadowOf(full).clickMenuItem(R.id.action_share_photo);
+        Intent share = shadowOf(full).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(url, share.getStringExtra(Intent.EXTRA_TEXT));
+        System.out.println("SCREEN ifa " + Screen.texts(start(ImageFullActivity.class, new Intent().putExtra("card_id", "OL1").putExtra("image_url", url))));
     }
 }

@@ -616,7 +616,7 @@ final class Api {
         boolean soldOut = cp.yes("limited") && cp.l("available") <= 0;
         String st = now > cp.l("expire") && cp.l("expire") > 0 ? "E" : (cp.l("limit_no") > 0 && used.size() >= cp.l("limit_no")) || soldOut ? "U" : "A";
         M o = M.of("source_id", cp.s("id"), "created", cp.l("created"), "detail", cp.s("detail"), "expired", cp.l("expire"), "status", st,
-                "image", cp.s("image"), "begin_date", cp.l("begin"), "limit_no", cp.l("limit_no"), "limited", cp.yes("limited") ? "Y" : "N",
+                "image", cp.s("image"), "begin_date", cp.l("begin"), "limit_no", cp.l("limit_no"), "limited", soldOut ? "Y" : "N",
                 "usable_day", cp.get("usable_day"), "total_count", cp.l("total"), "available_count", cp.l("available"),
                 "updated", Math.max(cp.l("updated"), cp.l("created")), "used_count", used.size());
         if (cp.yes("live")) {

@@ -48,8 +48,8 @@ final class Shop {
                 "can_buy", p.get("can_buy") == null ? "Y" : p.s("can_buy"), "category", p.s("category"), "detail", p.s("detail"),
                 "images", p.get("images") == null ? List.of(image) : p.list("images"));
         if (p.yes("try"))
-            o.with("try", "Y").with("image_try", "images/try/" + p.s("id") + "_try.png").with("image_guide", "images/try/" + p.s("id") + "_guide.png")
-             .with("image_logo", "images/try/" + p.s("id") + "_logo.png");
+            o.with("try", "Y").with("image_try", "images/try/" + p.s("id") + "/try.png").with("image_guide", "images/try/" + p.s("id") + "_guide.png")
+             .with("image_logo", "images/try/" + p.s("id") + "_logo.png"); // LongTryActivity swaps image_try's last segment for its size
         return o;
     }
 
@@ -112,6 +112,8 @@ final class Shop {
         return null;
     }
 
+    private static long qrSeconds(M pm) { return (pm.l("expire_ms") > 0 ? pm.l("expire_ms") : 900000) / 1000; }
+
     private static final String[][] STATUS = {{"N", "Waiting for payment", "Please complete the payment"}, {"P", "Waiting for delivery", "Payment received"},
             {"I", "Shipping", "Your order is on the way"}, {"C", "Completed", "Thank you"}, {"R", "Cancelled", "This order was cancelled"}};
 
@@ -136,6 +138,9 @@ final class Shop {
         List<M> ship = c.maps("shipping_methods"), pay = c.maps("payment_methods");
         M sm = method(ship, o.s("shipping_method"));
         double fee = isCart ? (sm == null ? 0 : sm.d("fee")) : o.d("shipping_fee");
+        M opm = method(pay, o.s("payment_method"));
+        if (!isCart && o.s("status").equals("N") && opm != null && opm.s("type").equals("transfer") && StubServer.now() > o.l("created") + qrSeconds(opm))
+            o.with("status", "R").with("updated", StubServer.now()); // an unpaid transfer is cancelled once its QR expires
         String[] st = status(isCart ? "O" : o.s("status"));
         String id = isCart ? "0" : o.s("id");
         List<M> pms = new ArrayList<>();
@@ -145,7 +150,7 @@ final class Shop {
             if (m.s("type").equals("transfer")) {
                 while (value.size() < 5) value.add("");
                 value.set(3, isCart ? "" : base + "pay/transfer?order_id=" + id);
-                value.set(4, String.valueOf(m.l("expire_ms") > 0 ? m.l("expire_ms") : 900000));
+                value.set(4, isCart ? "" : String.valueOf(o.l("created") + qrSeconds(m))); // the QR's expiry, epoch seconds (OrderDetailFragment)
             }
             M cr = s.find("credits", "cdid", m.s("cdid"));
             pms.add(M.of("id", m.l("id"), "name", m.s("name"), "type", m.s("type"), "remark", m.s("remark"), "value", value,

@@ -157,6 +157,9 @@ public final class StubServer {
     /** For tests: sets a server setting of seed.json "settings" (e.g. force_upgrade = "Y"). */
     public void setSetting(String key, String value) { synchronized (this) { db.m("settings").put(key, value); } }
 
+    /** For tests: sets a field of a seed card (e.g. card 2 "price" = 20 for a paid card). */
+    public void setCardField(String cardId, String key, Object value) { synchronized (this) { card(cardId).put(key, value); } }
+
     public void stop() {
         try { front.close(); } catch (IOException ignored) { }
         http.stop(0);

@@ -122,10 +122,10 @@ public final class CheckoutReviewAdapter extends RecyclerView.Adapter<RecyclerVi
 
     }
 
-    // Returns the shipment address shown in the footer.
+    // Returns the note shown in the footer.
     public String getNote() {
         // Null until the footer row exists.
-        return (footerHolder != null) ? footerHolder.address.getText().toString() : null;
+        return (footerHolder != null) ? footerHolder.noteView.getText().toString() : null;
     }
 
     /**

@@ -142,6 +142,8 @@ class BankQrDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // The window feature is asked for before the fragment's view becomes the dialog's content.
+        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialogView = inflater.inflate(R.layout.dialog_show_qrpayment, container, false)
         // Inflated but never attached; this is the layout captured into the saved image, so it
         // gets its own copy of every value.
@@ -266,7 +268,6 @@ class BankQrDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog?.window?.setBackgroundDrawableResource(R.color.transparent);
         setStyle(STYLE_NO_INPUT, android.R.style.Theme)

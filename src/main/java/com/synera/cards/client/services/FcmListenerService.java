@@ -477,9 +477,9 @@ public class FcmListenerService extends FirebaseMessagingService
     }
 
     /**
-     * Called back after the store command's OnlineCardTask finishes. When flag is true, card must
-     * be non-null because onlineStatus is read unchecked. That branch opens the card home on tab
-     * 9; otherwise the information screen opens.
+     * Called back after the store command's OnlineCardTask finishes. Its card is null (the store
+     * command passes none), so onlineStatus is read only when a card is given. When flag is true
+     * the card home opens on tab 9; otherwise the information screen opens.
      */
     @Override
     public final void onLoaded(String cardId, boolean flag, boolean updateFlag, String msg, OnlineCard card) {
@@ -488,7 +488,7 @@ public class FcmListenerService extends FirebaseMessagingService
                 Intent intent = new Intent(FcmListenerService.this, CardHomeActivity.class);
                 intent.putExtra("card_id", cardId);
                 intent.putExtra("tab_id", 9);
-                intent.putExtra("onlinestatus", card.onlineStatus);
+                if (card != null) intent.putExtra("onlinestatus", card.onlineStatus);
                 ContextUtils.showShopNotification(FcmListenerService.this, cardId, msg, intent);
             } else {
                 Intent intent = new Intent(FcmListenerService.this, InformationActivity.class);

@@ -1,0 +1,251 @@
+package jobs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import api.BookingApi;
+import app.config.ApiConfig;
+import app.task.SyncCardsTask;
+import app.testing.Backend;
+import app.testing.Screen;
+import app.util.CardApi;
+import app.util.ContextUtils;
+
+import com.google.android.material.tabs.TabLayout;
+import com.synera.cards.client.*;
+import com.synera.cards.client.models.BookingAppointmentResponse;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.TimeZone;
+
+/** Issue 14: booking appointments (card home Booking tile → list, slots, book, edit, cancel). */
+@RunWith(RobolectricTestRunner.class)
+public class BookingJobsTest {
+    private final TimeZone zone = TimeZone.getDefault();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"));
+        Backend.pointApp();
+        app = ApplicationProvider.getApplicationContext();
+        LoginActivity l = Backend.signIn("demo@example.com", "demo1234", false);
+        String type = app.getString(R.string.account_type);
+        if (AccountManager.get(app).getAccountsByType(type).length == 0) { // until Backend.signIn sets the focus
+            shadowOf(l).setCurrentFocus(l.findViewById(R.id.login_input_password));
+            l.findViewById(R.id.login_button_login).performClick();
+            Backend.await(() -> AccountManager.get(app).getAccountsByType(type).length > 0);
+        }
+        Backend.await(() -> { // signed in: the card list opens (taken off the started-activity queue)
+            Intent i = shadowOf(app).getNextStartedActivity();
+            return i != null && i.getComponent().getClassName().equals(MycardsActivity.class.getName());
+        });
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
+    private static <T extends Activity> T start(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i.setClass(ApplicationProvider.getApplicationContext(), c)).setup().get();
+    }
+
+    private static Intent next(Activity a, Class<?> c) throws Exception {
+        Backend.await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** The first view showing this text, or null. */
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int k = 0; k < g.getChildCount(); k++) {
+                View f = find(g.getChildAt(k), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    /** The slot list (BookingActivity's "add" button sends the card id), then a row's detail or join button. */
+    private Intent slotButton(int button) throws Exception {
+        BookingSlotActivity slots = start(BookingSlotActivity.class, new Intent().putExtra("ARG_CARD_ID", "OL1"));
+        Backend.await(() -> find(root(slots), "Coffee tasting") != null);
+        assertNotNull(find(root(slots), "Latte art class"));
+        ((View) find(root(slots), "Coffee tasting").getParent().getParent()).findViewById(button).performClick();
+        return shadowOf(slots).getNextStartedActivity();
+    }
+
+    /** Picks a value in the screen's date or time wheel as a user scrolling it would, then OK. */
+    private static void pick(Activity a, int field, boolean last) {
+        a.findViewById(field).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        NumberPicker p = d.findViewById(R.id.pickerDay);
+        ReflectionHelpers.callInstanceMethod(p, "setValueInternal",
+                from(int.class, last ? p.getMaxValue() : p.getMinValue()), from(boolean.class, true));
+        d.findViewById(R.id.btOK).performClick();
+    }
+
+    private BookingAppointmentResponse.DataModel appointment(String status, int id) throws Exception {
+        BookingAppointmentResponse r = ContextUtils.getClient().create(BookingApi.class).getAppointments(
+                CardApi.findToken(app), CardApi.getDeviceUuid(app), "1", "", status, "0").execute().body();
+        for (BookingAppointmentResponse.DataModel a : r.getData()) if (id < 0 ? a.getAppointment_id() != 7001 : a.getAppointment_id() == id) return a;
+        return null;
+    }
+
+    @Test
+    public void myAppointmentsFromCardHomeTileShowWaitingBookingAndEmptyHistory() throws Exception {
+        Bundle done = new Bundle();
+        new SyncCardsTask(app, null).execute(done);
+        Backend.await(() -> done.containsKey("task"));
+        CardHomeActivity home = start(CardHomeActivity.class, new Intent().putExtra("card_id", "OL1").putExtra("onlinestatus", 0));
+        Backend.await(() -> find(root(home), "Booking") != null);
+        View tile = find(root(home), "Booking");
+        while (!tile.isClickable()) tile = (View) tile.getParent();
+        tile.performClick();
+        Intent open = null;
+        for (Intent i; (i = shadowOf(home).getNextStartedActivity()) != null; ) if (i.getComponent() != null && i.getComponent().getClassName().equals(BookingActivity.class.getName())) open = i;
+        BookingActivity list = start(BookingActivity.class, open);
+        Backend.await(() -> Screen.texts(list).contains("Coffee tasting"));
+        assertTrue(Screen.texts(list).toString(), Screen.texts(list).contains("Wait"));
+        ((TabLayout) list.findViewById(R.id.bookingTab)).getTabAt(1).select();
+        Backend.await(() -> Screen.texts(list).contains("No appointments here yet."));
+        assertFalse(Screen.texts(list).contains("Coffee tasting"));
+    }
+
+    @Test
+    public void myAppointmentsAnswered401LogsOutAndCloses() throws Exception {
+        assertTrue(new CardApi(app, ApiConfig.DEFAULT).logout()); // the server no longer knows the session
+        BookingActivity list = start(BookingActivity.class, new Intent().putExtra("card_id", "OL1"));
+        Backend.await(list::isFinishing);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.synera.cards.client.LOGOUT".equals(i.getAction())));
+    }
+
+    @Test
+    public void chooseSlotFromListAndSeeItsDetailThenJoin() throws Exception {
+        Intent detail = slotButton(R.id.btSlotDetail);
+        assertEquals(BookingDetailActivity.class.getName(), detail.getComponent().getClassName());
+        BookingDetailActivity d = start(BookingDetailActivity.class, detail);
+        Backend.await(() -> Screen.texts(d).contains("Taste five single-origin coffees."));
+        assertTrue(Screen.texts(d).contains("Coffee tasting"));
+        d.findViewById(R.id.btDetailJoin).performClick();
+        Intent join = next(d, BookingManagingActivity.class);
+        assertEquals(2, join.getIntExtra("ARG_SLOT_ID", 0));
+        assertEquals(30, join.getIntExtra("ARG_DURATION", 0));
+    }
+
+    @Test
+    public void bookAppointmentWithPhoneAndRemarkOpensJoinStatus() throws Exception {
+        BookingManagingActivity m = start(BookingManagingActivity.class, slotButton(R.id.btSlotJoin));
+        Backend.await(() -> ((TextView) m.findViewById(R.id.tvDate)).length() > 0);
+        assertEquals("0812345678", ((EditText) m.findViewById(R.id.etPhone)).getText().toString()); // from the slot reply
+        pick(m, R.id.tvDate, true);
+        pick(m, R.id.tvTime, false);
+        ((EditText) m.findViewById(R.id.etRemark)).setText("Two cups please");
+        m.findViewById(R.id.btDetailJoin).performClick();
+        Intent status = next(m, BookingJoinStatusActivity.class);
+        assertEquals(200, status.getIntExtra("status", -1));
+        BookingAppointmentResponse.DataModel booked = appointment("A", -1);
+        assertEquals("Two cups please", booked.getRemark());
+        assertEquals("W", booked.getStatus());
+        start(BookingJoinStatusActivity.class, status);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "close_booking_before_success".equals(i.getAction())));
+    }
+
+    @Test
+    public void bookingWithMissingOrMalformedPhoneIsRefused() throws Exception {
+        BookingManagingActivity m = start(BookingManagingActivity.class, slotButton(R.id.btSlotJoin));
+        Backend.await(() -> ((TextView) m.findViewById(R.id.tvDate)).length() > 0);
+        for (String phone : new String[]{"", "12"}) {
+            ((EditText) m.findViewById(R.id.etPhone)).setText(phone);
+            m.findViewById(R.id.btDetailJoin).performClick();
+            assertEquals("Invalid phone number", ShadowToast.getTextOfLatestToast());
+            assertTrue(m.findViewById(R.id.btDetailJoin).isEnabled());
+        }
+        Thread.sleep(300);
+        Backend.await(() -> true);
+        assertNull(shadowOf(m).getNextStartedActivity());
+        assertNull(appointment("A", -1));
+    }
+
+    @Test
+    public void editThenCancelWaitingAppointment() throws Exception {
+        BookingActivity list = start(BookingActivity.class, new Intent().putExtra("card_id", "OL1"));
+        Backend.await(() -> find(root(list), "Coffee tasting") != null);
+        View row = find(root(list), "Coffee tasting");
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        Intent open = next(list, BookingAppointmentDetailActivity.class);
+        BookingAppointmentDetailActivity d = start(BookingAppointmentDetailActivity.class, open);
+        Backend.await(() -> Screen.texts(d).contains("0812345678"));
+        assertTrue(Screen.texts(d).toString(), Screen.texts(d).contains("Wait"));
+        shadowOf(d).clickMenuItem(R.id.bookingTab_bt_edit);
+        BookingManagingActivity m = start(BookingManagingActivity.class, next(d, BookingManagingActivity.class));
+        Backend.await(() -> ((TextView) m.findViewById(R.id.tvDate)).length() > 0);
+        assertEquals("UPDATE", ((TextView) m.findViewById(R.id.btDetailJoin)).getText().toString());
+        pick(m, R.id.tvDate, true);
+        pick(m, R.id.tvTime, false);
+        ((EditText) m.findViewById(R.id.etRemark)).setText("Aisle seat");
+        m.findViewById(R.id.btDetailJoin).performClick();
+        assertEquals(200, next(m, BookingJoinStatusActivity.class).getIntExtra("status", -1));
+        assertEquals("Aisle seat", appointment("A", 7001).getRemark());
+
+        BookingAppointmentDetailActivity again = start(BookingAppointmentDetailActivity.class, open);
+        shadowOf(again).clickMenuItem(R.id.bookingTab_bt_remove);
+        Backend.await(again::isFinishing);
+        assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
+        assertEquals("C", appointment("I", 7001).getStatus());
+    }
+
+    @Test
+    public void appointmentMenuOnlyForWaitingAppointmentOnActiveSlot() throws Exception {
+        String[][] cases = {{"W", "A", "2"}, {"A", "A", "0"}, {"W", "I", "0"}, {"R", "A", "0"}};
+        for (String[] c : cases) {
+            BookingAppointmentDetailActivity d = start(BookingAppointmentDetailActivity.class, new Intent()
+                    .putExtra("ARG_APPOINTMENT_ID", 7001).putExtra("ARG_CARD_ID", 1)
+                    .putExtra("ARG_APPOINTMENT_STATUS", c[0]).putExtra("ARG_STATUS_ACTIVE", c[1]));
+            RoboMenu menu = new RoboMenu(d);
+            d.onCreateOptionsMenu(menu);
+            assertEquals(c[0] + c[1], Integer.parseInt(c[2]), menu.size());
+        }
+        BookingAppointmentDetailActivity approved = start(BookingAppointmentDetailActivity.class, new Intent()
+                .putExtra("ARG_APPOINTMENT_ID", 7001).putExtra("ARG_CARD_ID", 1).putExtra("ARG_APPOINTMENT_STATUS", "A"));
+        shadowOf(approved).clickMenuItem(R.id.bookingTab_bt_remove); // no menu, and the screen checks again
+        Thread.sleep(300);
+        Backend.await(() -> true);
+        assertFalse(approved.isFinishing());
+        assertEquals("W", appointment("A", 7001).getStatus());
+    }
+}
