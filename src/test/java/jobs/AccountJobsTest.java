@@ -119,11 +119,13 @@ public class AccountJobsTest {
         };
     }
 
+    /** The authenticator as the system binds it (its static instance is reset: each test has a new app). */
     private static AbstractAccountAuthenticator authenticator() throws Exception {
-        Robolectric.buildService(AccountAuthenticatorService.class).create().get()
-                .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
         java.lang.reflect.Field f = AccountAuthenticatorService.class.getDeclaredField("authenticator");
         f.setAccessible(true);
+        f.set(null, null);
+        Robolectric.buildService(AccountAuthenticatorService.class).create().get()
+                .onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
         return (AbstractAccountAuthenticator) f.get(null);
     }
 
@@ -338,7 +340,7 @@ public class AccountJobsTest {
         AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alert_upgrade_version), shadowOf(upgrade).getTitle().toString());
         upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.await(welcome::isFinishing);
         assertEquals("market://details?id=" + app.getPackageName(), lastStarted(welcome).getDataString());
-        assertTrue(welcome.isFinishing());
     }
 }

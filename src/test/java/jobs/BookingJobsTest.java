@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,7 +51,8 @@ public class BookingJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"));
+        // Thai time, as Android names it ("GMT+07:00"; the JVM's short name "ICT" does not round-trip in DateUtils2).
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+07:00"));
         Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
         LoginActivity l = Backend.signIn("demo@example.com", "demo1234", false);
@@ -109,13 +111,14 @@ public class BookingJobsTest {
     }
 
     /** Picks a value in the screen's date or time wheel as a user scrolling it would, then OK. */
-    private static void pick(Activity a, int field, boolean last) {
+    private static String[] pick(Activity a, int field, boolean last) {
         a.findViewById(field).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         NumberPicker p = d.findViewById(R.id.pickerDay);
         ReflectionHelpers.callInstanceMethod(p, "setValueInternal",
                 from(int.class, last ? p.getMaxValue() : p.getMinValue()), from(boolean.class, true));
         d.findViewById(R.id.btOK).performClick();
+        return p.getDisplayedValues();
     }
 
     private BookingAppointmentResponse.DataModel appointment(String status, int id) throws Exception {
@@ -143,6 +146,8 @@ public class BookingJobsTest {
         ((TabLayout) list.findViewById(R.id.bookingTab)).getTabAt(1).select();
         Backend.await(() -> Screen.texts(list).contains("No appointments here yet."));
         assertFalse(Screen.texts(list).contains("Coffee tasting"));
+        list.findViewById(R.id.btAddActivity).performClick(); // book another: the card's slot list
+        assertEquals("OL1", next(list, BookingSlotActivity.class).getStringExtra("ARG_CARD_ID"));
     }
 
     @Test
@@ -172,7 +177,9 @@ public class BookingJobsTest {
         Backend.await(() -> ((TextView) m.findViewById(R.id.tvDate)).length() > 0);
         assertEquals("0812345678", ((EditText) m.findViewById(R.id.etPhone)).getText().toString()); // from the slot reply
         pick(m, R.id.tvDate, true);
-        pick(m, R.id.tvTime, false);
+        String[] times = pick(m, R.id.tvTime, false); // within the card's opening hours, 07:00-19:00 on weekdays
+        assertEquals("07:00 - 07:30", times[0]);
+        assertEquals("18:30 - 19:00", times[times.length - 1]);
         ((EditText) m.findViewById(R.id.etRemark)).setText("Two cups please");
         m.findViewById(R.id.btDetailJoin).performClick();
         Intent status = next(m, BookingJoinStatusActivity.class);
@@ -180,6 +187,8 @@ public class BookingJobsTest {
         BookingAppointmentResponse.DataModel booked = appointment("A", -1);
         assertEquals("Two cups please", booked.getRemark());
         assertEquals("W", booked.getStatus());
+        assertEquals(0, booked.getStart_time() % 86400); // 07:00 in Thailand
+        assertEquals(1800, booked.getEnd_time() - booked.getStart_time());
         start(BookingJoinStatusActivity.class, status);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "close_booking_before_success".equals(i.getAction())));
     }
@@ -198,6 +207,27 @@ public class BookingJobsTest {
         Backend.await(() -> true);
         assertNull(shadowOf(m).getNextStartedActivity());
         assertNull(appointment("A", -1));
+    }
+
+    @Test
+    public void bookingAFullyBookedTimeShowsTheServersRefusal() throws Exception {
+        for (int n = 0; n < 3; n++) { // the slot takes two bookings at a time
+            BookingManagingActivity m = start(BookingManagingActivity.class, slotButton(R.id.btSlotJoin));
+            Backend.await(() -> ((TextView) m.findViewById(R.id.tvDate)).length() > 0);
+            pick(m, R.id.tvDate, true);
+            pick(m, R.id.tvTime, false);
+            m.findViewById(R.id.btDetailJoin).performClick();
+            if (n < 2) {
+                next(m, BookingJoinStatusActivity.class);
+                continue;
+            }
+            Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog refusal = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals("Could not book the appointment", refusal.getTitle().toString());
+            assertEquals("This time is fully booked", refusal.getMessage().toString());
+            assertTrue(m.findViewById(R.id.btDetailJoin).isEnabled());
+            assertFalse(m.isFinishing());
+        }
     }
 
     @Test
@@ -220,9 +250,9 @@ public class BookingJobsTest {
         ((EditText) m.findViewById(R.id.etRemark)).setText("Aisle seat");
         m.findViewById(R.id.btDetailJoin).performClick();
         assertEquals(200, next(m, BookingJoinStatusActivity.class).getIntExtra("status", -1));
-        assertEquals("Aisle seat", appointment("A", 7001).getRemark());
-
         BookingAppointmentDetailActivity again = start(BookingAppointmentDetailActivity.class, open);
+        Backend.await(() -> Screen.texts(again).contains("Aisle seat"));
+        assertTrue(Screen.texts(again).toString(), Screen.texts(again).contains("07:00 - 07:30"));
         shadowOf(again).clickMenuItem(R.id.bookingTab_bt_remove);
         Backend.await(again::isFinishing);
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());

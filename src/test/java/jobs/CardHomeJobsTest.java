@@ -218,7 +218,9 @@ public class CardHomeJobsTest {
         info.findViewById(R.id.fragment_info_button_buy).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && ShadowAlertDialog.getLatestAlertDialog() != null);
+        String smsTitle = app.getString(R.string.MSG_SMS_CONFIRM_TITLE);
+        Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm
+                && smsTitle.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         assertEquals("4210502", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
@@ -313,7 +315,7 @@ public class CardHomeJobsTest {
                 new Intent(app, OnlineCardImageActivity.class).putExtra("cardid", "OL1")).setup().get();
         TextView code = card.findViewById(R.id.card_full_qr_indicator);
         Backend.await(() -> code.getText().length() > 0);
-        System.out.println("MEMBER " + Screen.texts(card));
+        assertEquals("00001001", code.getText().toString()); // the member's code under the QR (server gave a one-time code)
         assertNotNull(((android.widget.ImageView) card.findViewById(R.id.card_full_qr)).getDrawable());
     }
 }

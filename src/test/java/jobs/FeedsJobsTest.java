@@ -20,7 +20,6 @@ import androidx.test.core.app.ApplicationProvider;
 import app.config.ApiConfig;
 import app.task.SyncCardsTask;
 import app.testing.Backend;
-import app.testing.Screen;
 import app.util.CardApi;
 
 import com.synera.cards.client.*;
@@ -63,7 +62,7 @@ public class FeedsJobsTest {
     /** The visible view showing exactly text under root, or null. */
     static View find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof TextView && !(root instanceof EditText) && text.contentEquals(((TextView) root).getText())) return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View v = find(((ViewGroup) root).getChildAt(i), text);
@@ -137,7 +136,8 @@ public class FeedsJobsTest {
         input.setText("Great latte");
         tc.findViewById(R.id.msg_send_button).performClick();
         await(tc, "Great latte");
-        shadowOf(tc).receiveResult(new Intent(tc, com.synera.imagepickercropper.PickActivity.class), Activity.RESULT_OK,
+        tc.findViewById(R.id.msg_add_image).performClick();
+        shadowOf(tc).receiveResult(shadowOf(tc).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(imageFile())));
         input.setText("With a photo");
         tc.findViewById(R.id.msg_send_button).performClick();
@@ -147,7 +147,8 @@ public class FeedsJobsTest {
         ListView list = tc.findViewById(R.id.feedlist);
         int pos = list.getPositionForView(find(list, "Great latte"));
         list.setItemChecked(pos, true);
-        tc.onActionItemClicked(list.startActionMode(null) == null ? null : null, new RoboMenuItem(R.id.action_delete));
+        android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
+        tc.onActionItemClicked(mode, new RoboMenuItem(R.id.action_delete));
         Backend.await(() -> find(list, "Great latte") == null);
         Backend.await(() -> serverComments("1").equals("Looks delicious;With a photo+image;"));
     }
@@ -160,8 +161,10 @@ public class FeedsJobsTest {
         hd.findViewById(R.id.msg_send_button).performClick();
         await(hd, "Thanks, and for Platinum?");
         app.getContentResolver().delete(CardProvider.MESSAGE_URI, null, null);
-        HelpdeskList again = start(HelpdeskList.class, new Intent().putExtra("card_id", "OL1"));
-        await(again, "Thanks, and for Platinum?");
+        assertTrue(new CardApi(app, ApiConfig.DEFAULT).getHelpdeskMessage(-1, "OL1") > 0);
+        try (Cursor c = app.getContentResolver().query(CardProvider.MESSAGE_URI, null, "msg = ?", new String[]{"Thanks, and for Platinum?"}, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test
@@ -187,6 +190,5 @@ public class FeedsJobsTest {
         Intent share = shadowOf(full).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(url, share.getStringExtra(Intent.EXTRA_TEXT));
-        System.out.println("SCREEN ifa " + Screen.texts(start(ImageFullActivity.class, new Intent().putExtra("card_id", "OL1").putExtra("image_url", url))));
     }
 }

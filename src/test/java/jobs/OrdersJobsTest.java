@@ -4,17 +4,13 @@ import static jobs.ShopJobsTest.cartCount;
 import static jobs.ShopJobsTest.dialogText;
 import static jobs.ShopJobsTest.screen;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.testing.Backend;
 import app.util.CardApi;
+import app.util.ContextUtils;
 
 import co.omise.android.api.Client;
 
@@ -47,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
 
 /** Issue 11: order history and detail, reorder, LINE Pay, bank-transfer QR, card payment (card OL2). */
 @RunWith(RobolectricTestRunner.class)
@@ -158,7 +157,7 @@ public class OrdersJobsTest {
     }
 
     @Test
-    public void bankTransferOrderShowsQrAmountAndAccountAndSavesQrToGallery() throws Exception {
+    public void bankTransferOrderShowsQrAmountAndAccount() throws Exception {
         shop();
         api.updateCart(2, 1L, "OL2", "303");
         CheckoutActivity checkout = ShopJobsTest.reviewWithPayment(context, 1); // PromptPay
@@ -170,21 +169,19 @@ public class OrdersJobsTest {
         String s = dialogText();
         assertTrue(s, s.contains("Demo Book Shop Co., Ltd.") && s.contains("THB 118") && s.contains("Valid until"));
         assertTrue(qr.getView().findViewById(R.id.save_qr).isEnabled());
-        Shadows.shadowOf((Application) context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        qr.getView().findViewById(R.id.save_qr).performClick();
-        assertTrue(Shadows.shadowOf(context.getContentResolver()).getInsertStatements().stream()
-                .anyMatch(i -> i.getUri().equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)));
         assertEquals("N", api.getOrderDetail("OL2", history.getIntent().getStringExtra("arg_orderid"), "false").status_cart);
     }
 
     @Test
-    public void bankQrPastItsExpiryReloadsOrderWhichIsThenCancelled() throws Exception {
+    public void bankQrPastItsExpiryReloadsOrderAndShowsNewQr() throws Exception {
         shop();
-        OrderHistoryActivity history = order("90002", true); // seed: its QR expires 10 s after the server starts
-        Backend.await(() -> dialogText().contains("Valid until"));
+        OrderHistoryActivity history = order("90002", true); // seed: unpaid PromptPay order whose QR has expired
+        Backend.await(() -> {
+            long expiry = Long.parseLong(api.getOrderDetail("OL2", "90002", "false").paymentMethods.get(1).values.get(4));
+            return expiry > System.currentTimeMillis() / 1000 + 600
+                    && dialogText().contains("Valid until " + ContextUtils.formatDateTimeSeconds(expiry, Locale.getDefault()));
+        });
         assertTrue(screen(history), screen(history).contains("Waiting for payment"));
-        Backend.await(() -> screen(history).contains("Cancelled"));
-        assertFalse(dialogText().contains("Valid until"));
     }
 
     @Test

@@ -22,7 +22,6 @@ import app.testing.Backend;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.synera.cards.client.*;
-import com.synera.cards.client.fragments.InformationFragment;
 import com.synera.cards.client.newhome.HelpdeskList;
 import com.synera.cards.client.providers.CardProvider;
 import com.synera.cards.client.receiver.LocaleChangeReceiver;
@@ -51,19 +50,37 @@ public class PushJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        freshProcess();
         Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
-        // A device names the app's process after its package; Robolectric leaves it null, and WorkManager
-        // then runs no work in this (it thinks secondary) process.
-        app.getApplicationInfo().processName = app.getPackageName();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         nm = app.getSystemService(NotificationManager.class);
         notes = shadowOf(nm);
         fcm = Robolectric.buildService(FcmListenerService.class).create().get();
     }
 
+    /**
+     * Each test is a new app process, but static singletons outlive it (the card database helper,
+     * WorkManager, Glide, holding the last test's app and data): drop them, so the provider (set up again) and the
+     * app's start make this test's own. A device
+     * names the app's process after its package; Robolectric leaves it null, and WorkManager then runs no work.
+     */
+    static void freshProcess() throws Exception {
+        for (Object[] f : new Object[][]{{app.util.CardDatabaseHelper.class, "instance"},
+                {androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance"},
+                {androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance"}}) {
+            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Application a = ApplicationProvider.getApplicationContext();
+        a.getApplicationInfo().processName = a.getPackageName();
+        Robolectric.setupContentProvider(CardProvider.class, "com.synera.card.client.mockup");
+        com.bumptech.glide.Glide.tearDown();
+    }
+
     /** Signs the seed user in (LoginActivity) and syncs the card list, as the card list screen does. */
-    private void signInAndSync() throws Exception {
+    static void signInAndSync() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
         LoginActivity l = Backend.signIn("demo@example.com", "demo1234", false);
         String type = app.getString(R.string.account_type);
         if (AccountManager.get(app).getAccountsByType(type).length == 0) {
@@ -97,9 +114,8 @@ public class PushJobsTest {
     }
 
     private static Intent opens(Notification n) {
-        List<Intent> all = shadowOf(n.contentIntent).getSavedIntents() == null ? null
-                : java.util.Arrays.asList(shadowOf(n.contentIntent).getSavedIntents());
-        return all.get(all.size() - 1);
+        Intent[] all = shadowOf(n.contentIntent).getSavedIntents();
+        return all[all.length - 1];
     }
 
     private List<String> broadcasts() {
@@ -200,8 +216,8 @@ public class PushJobsTest {
         push("command", "store", "obj_id", "OL1", "msg", "New in store");
         Notification n = notification();
         assertEquals("New in store", text(n));
-        String screen = opens(n).getComponent().getClassName();
-        assertTrue(screen, screen.equals(CardHomeActivity.class.getName()) || screen.equals(InformationActivity.class.getName()));
+        assertEquals(CardHomeActivity.class.getName(), opens(n).getComponent().getClassName()); // a joined card
+        assertEquals(9, opens(n).getIntExtra("tab_id", 0));
         push("command", "post", "id", "OL1", "pid", "5001", "msg", "New comment");
         Intent post = opens(notification());
         assertEquals(TestCommentActivity.class.getName(), post.getComponent().getClassName());
@@ -231,8 +247,9 @@ public class PushJobsTest {
         signInAndSync();
         InformationActivity info = Robolectric.buildActivity(InformationActivity.class,
                 new Intent(app, InformationActivity.class).putExtra("cardid", "OL1")).setup().get();
-        Backend.await(() -> info.findViewById(R.id.fragment_info_noti) != null);
-        ((androidx.appcompat.widget.SwitchCompat) info.findViewById(R.id.fragment_info_noti)).setChecked(false);
+        androidx.appcompat.widget.SwitchCompat noti = info.findViewById(R.id.fragment_info_noti);
+        Backend.await(noti::isChecked); // the card's setting, once its detail has loaded
+        noti.setChecked(false);
         push("command", "credits", "id", "OL1", "obj_id", "1", "msg", "topped up");
         push("command", "feed", "id", "OL1", "msg", "new post");
         shadowOf(android.os.Looper.getMainLooper()).idle();

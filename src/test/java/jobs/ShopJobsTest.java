@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +24,7 @@ import app.testing.Screen;
 import app.util.CardApi;
 
 import com.synera.cards.client.CheckoutActivity;
+import com.synera.cards.client.LoginActivity;
 import com.synera.cards.client.OrderDetailActivity;
 import com.synera.cards.client.OrderHistoryActivity;
 import com.synera.cards.client.R;
@@ -59,18 +57,19 @@ public class ShopJobsTest {
         api = joinShopCard(context);
     }
 
-    /** The seed user signs in and joins the shop card OL2, which the app's own sync stores locally. */
+    /** The seed user signs in (LoginActivity), joins the shop card OL2, and the app's own sync stores it locally. */
     static CardApi joinShopCard(Context context) throws Exception {
-        Bundle b = new CardApi(context, ApiConfig.BASE_URL).login("demo@example.com", "demo1234"); // TMP until Backend.signIn works
-        AccountManager am = AccountManager.get(context);
-        Account a = new Account("demo@example.com", context.getString(R.string.account_type));
-        am.addAccountExplicitly(a, "", null);
-        am.setUserData(a, "token", b.getString("token"));
-        am.setUserData(a, "uid", b.getString("uid"));
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("token", b.getString("token")).commit();
+        LoginActivity login = Backend.signIn("demo@example.com", "demo1234", false);
+        String type = context.getString(R.string.account_type);
+        if (AccountManager.get(context).getAccountsByType(type).length == 0) { // until Backend.signIn sets the focus
+            Shadows.shadowOf(login).setCurrentFocus(login.findViewById(R.id.login_input_password));
+            login.findViewById(R.id.login_button_login).performClick();
+            Backend.await(() -> AccountManager.get(context).getAccountsByType(type).length > 0);
+        }
         CardApi api = new CardApi(context, ApiConfig.BASE_URL);
         assertEquals("Success", api.subscribeOnlineCard("OL2", null));
         api.syncCards();
+        Backend.await(() -> Shadows.shadowOf((android.app.Application) context).getNextStartedActivity() == null); // past the card list
         return api;
     }
 

@@ -56,7 +56,7 @@ public class TcoupScratchTest {
         Intent n;
         while ((n = shadowOf(a).getNextStartedActivity()) != null) System.out.println("NEXT " + tag + " " + n + " " + n.getExtras());
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + tag + " " + d);
+        System.out.println("DIALOG " + tag + " " + d + (d instanceof android.app.AlertDialog ? " MSG " + shadowOf((android.app.AlertDialog) d).getMessage() : ""));
     }
 
     private <T extends Activity> T open(Class<T> c, Intent i) {
@@ -64,7 +64,22 @@ public class TcoupScratchTest {
     }
 
     @Test
-    public void coupons() throws Exception {
+    public void ticket() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        PointList p = open(PointList.class, new Intent(app, PointList.class).putExtra("card_id", "OL1"));
+        Backend.await(() -> ((android.widget.TextView) p.findViewById(R.id.point_point)).getText().length() > 0);
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        p.findViewById(R.id.point_get_buttonn).performClick();
+        Intent scan = shadowOf(p).getNextStartedActivity();
+        System.out.println("SCAN " + scan + " " + scan.getExtras() + " frags " + p.getSupportFragmentManager().getFragments());
+        Intent n; while ((n = shadowOf(app).getNextStartedActivity()) != null) System.out.println("MORE " + n);
+        System.out.println("NEXTFR " + shadowOf(p).getNextStartedActivityForResult().requestCode);
+        shadowOf(p).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("code", "TK1001"));
+        dump("ticket", p);
+    }
+
+    @Test
+    public void xcoupons() throws Exception {
         CouponList l = open(CouponList.class, new Intent(app, CouponList.class).putExtra("card_id", "OL1").putExtra("custom_name", "Coupons"));
         dump("couponlist", l);
         CouponActivity c = open(CouponActivity.class, new Intent(app, CouponActivity.class).putExtra("feedid", "501").putExtra("cardid", "OL1"));
@@ -72,7 +87,7 @@ public class TcoupScratchTest {
     }
 
     @Test
-    public void points() throws Exception {
+    public void xpoints() throws Exception {
         PointList l = open(PointList.class, new Intent(app, PointList.class).putExtra("card_id", "OL1").putExtra("custom_name", "Points"));
         dump("pointlist", l);
         RewardActivity r = open(RewardActivity.class, new Intent(app, RewardActivity.class).putExtra("item_id", "OL1").putExtra("item_point", 115));
@@ -80,7 +95,7 @@ public class TcoupScratchTest {
     }
 
     @Test
-    public void credits() throws Exception {
+    public void xcredits() throws Exception {
         CreditList l = open(CreditList.class, new Intent(app, CreditList.class).putExtra("card_id", "OL2").putExtra("custom_name", "Credits"));
         dump("creditlist", l);
         CreditsActivity c = open(CreditsActivity.class, new Intent(app, CreditsActivity.class).putExtra("cardid", "OL2").putExtra("cdid", "11"));

@@ -22,6 +22,9 @@ import app.task.OrderSearchTask;
 import app.testing.Backend;
 import app.testing.Screen;
 
+import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.Flash;
 import com.synera.cards.client.*;
 import com.synera.cards.client.models.Order;
 
@@ -130,6 +133,12 @@ public class TryOnJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         LongCameraLegacyActivity cam = Robolectric.buildActivity(LongCameraLegacyActivity.class, camera).setup().get();
         assertTrue(Screen.texts(cam).toString(), Screen.texts(cam).contains("[Take photo]"));
+        CameraView view = cam.findViewById(R.id.preview);
+        assertEquals(Facing.FRONT, view.getFacing());
+        cam.findViewById(R.id.swapcamera).performClick();
+        assertEquals(Facing.BACK, view.getFacing());
+        shadowOf(cam).clickMenuItem(android.R.id.home); // the flash icon in the toolbar
+        assertEquals(Flash.TORCH, view.getFlash());
         // The camera is a device: its picture is the file onPictureTaken writes, then the preview opens with the same extras.
         Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(app.getCacheDir(), "previewImagetmp.jpg")));
         LongPreviewActivity preview = Robolectric.buildActivity(LongPreviewActivity.class, new Intent(app, LongPreviewActivity.class).putExtras(camera)).setup().get();

@@ -183,7 +183,7 @@ final class Api {
         M note = null;
         for (M n : s.list("notes")) if (n.s("uid").equals(u.s("uid")) && n.i("card") == c.i("id")) note = n;
         M o = M.of("card_id", cid(c), "status", status, "cat_id", c.s("cat_id"), "category", category(c.s("cat_id")),
-                "pin", sub.s("pin"), "description", note != null ? note.s("comment") : c.s("description"),
+                "pin", sub.yes("pin") ? Math.max(1, sub.l("pinned")) : 0, "description", note != null ? note.s("comment") : c.s("description"),
                 "created", sub.l("created"), "sscreated", sub.l("created"), "expire_date", c.l("expire_date"),
                 "changed", Math.max(sub.l("changed"), c.l("changed")), "images", img(c), "app", c.list("app"),
                 "noti", sub.s("noti"), "hide", sub.s("hide"), "img_updated", c.s("img_updated"), "name", c.s("name"),
@@ -272,7 +272,7 @@ final class Api {
             if (target == null) return action.equals("delete") ? ok() : fail(404, "Card not found");
         }
         switch (action) {
-            case "pin": case "unpin": target.put("pin", action.equals("pin") ? "Y" : "N"); break;
+            case "pin": case "unpin": target.put("pin", action.equals("pin") ? "Y" : "N"); target.put("pinned", StubServer.now()); break;
             case "noti": case "nonoti": target.put("noti", action.equals("noti") ? "Y" : "N"); break;
             case "hide": case "unhide": target.put("hide", action.equals("hide") ? "Y" : "N"); break;
             case "delete": target.put("deleted", true); break;
@@ -749,7 +749,7 @@ final class Api {
             if (w.i("card") != c.i("id") || w.l("expire") > 0 && w.l("expire") < now) continue;
             out.add(M.of("card_id", cid(c), "display_amount", w.s("display_amount"), "start_date", w.l("start"), "expire_date", w.l("expire"),
                     "image_path", "client/getappimg/" + c.s("id") + "/pointproduct/" + w.s("reward_id") + "/", "name", w.s("name"),
-                    "priority", w.l("priority"), "point_amount", w.l("point_amount"), "remark", w.s("remark"), "reward_id", w.s("reward_id")));
+                    "priority", w.l("priority"), "point_amount", -w.l("point_amount"), "remark", w.s("remark"), "reward_id", w.s("reward_id")));
         }
         out.sort(Comparator.comparingLong((M w) -> w.l("priority")));
         return M.of("code", 200, "msg", "OK", "data", out);

@@ -114,6 +114,8 @@ final class Shop {
 
     private static long qrSeconds(M pm) { return (pm.l("expire_ms") > 0 ? pm.l("expire_ms") : 900000) / 1000; }
 
+    private static long qrExpire(M o, M pm) { return o.l("qr_expire") > 0 ? o.l("qr_expire") : o.l("created") + qrSeconds(pm); }
+
     private static final String[][] STATUS = {{"N", "Waiting for payment", "Please complete the payment"}, {"P", "Waiting for delivery", "Payment received"},
             {"I", "Shipping", "Your order is on the way"}, {"C", "Completed", "Thank you"}, {"R", "Cancelled", "This order was cancelled"}};
 
@@ -138,9 +140,6 @@ final class Shop {
         List<M> ship = c.maps("shipping_methods"), pay = c.maps("payment_methods");
         M sm = method(ship, o.s("shipping_method"));
         double fee = isCart ? (sm == null ? 0 : sm.d("fee")) : o.d("shipping_fee");
-        M opm = method(pay, o.s("payment_method"));
-        if (!isCart && o.s("status").equals("N") && opm != null && opm.s("type").equals("transfer") && StubServer.now() > o.l("created") + qrSeconds(opm))
-            o.with("status", "R").with("updated", StubServer.now()); // an unpaid transfer is cancelled once its QR expires
         String[] st = status(isCart ? "O" : o.s("status"));
         String id = isCart ? "0" : o.s("id");
         List<M> pms = new ArrayList<>();
@@ -150,7 +149,7 @@ final class Shop {
             if (m.s("type").equals("transfer")) {
                 while (value.size() < 5) value.add("");
                 value.set(3, isCart ? "" : base + "pay/transfer?order_id=" + id);
-                value.set(4, isCart ? "" : String.valueOf(o.l("created") + qrSeconds(m))); // the QR's expiry, epoch seconds (OrderDetailFragment)
+                value.set(4, isCart ? "" : String.valueOf(qrExpire(o, m))); // the QR's expiry, epoch seconds (OrderDetailFragment)
             }
             M cr = s.find("credits", "cdid", m.s("cdid"));
             pms.add(M.of("id", m.l("id"), "name", m.s("name"), "type", m.s("type"), "remark", m.s("remark"), "value", value,
@@ -206,6 +205,9 @@ final class Shop {
         String id = r.get("order_id");
         boolean isCart = id.isEmpty() || id.equals("0");
         M o = isCart ? cart(u, c) : order(u, id);
+        M pm = method(c.maps("payment_methods"), o.s("payment_method"));
+        if (!isCart && r.get("qr").equals("true") && o.s("status").equals("N") && pm != null && pm.s("type").equals("transfer")
+                && StubServer.now() >= qrExpire(o, pm)) o.put("qr_expire", StubServer.now() + qrSeconds(pm)); // asked for the QR past its expiry: a new one
         return M.of("code", 200, "msg", "OK", "data", orderJson(o, c, u, isCart, r.base));
     }
 

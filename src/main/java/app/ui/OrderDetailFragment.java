@@ -574,8 +574,7 @@ public class OrderDetailFragment extends AnalyticsFragment implements View.OnCli
                     deliveryPriceView.setText(ContextUtils.formatCurrency(getContext(),shippingFee,data.currency));
                     shipmentFeeView.setText(getString(R.string.delivery_fee_format, ContextUtils.formatCurrencyOrFree(getContext(), shippingFee, data.currency)));
                     // An open dialog is refreshed with the new data, which needs selectPayment
-                    // from this response. scheduleReload reuses the expiry stored when the dialog
-                    // was opened.
+                    // from this response. scheduleReload uses this response's expiry.
                     if(popupDialog !=null && popupDialog.isShowing()) {
                         popupDialog.setAccountName(selectPayment.values.get(1));
                         popupDialog.setExpire(selectPayment.values.get(4));
@@ -583,6 +582,7 @@ public class OrderDetailFragment extends AnalyticsFragment implements View.OnCli
                         popupDialog.setCardId(orderHistoryViewModel.getCardID());
                         popupDialog.setAccountId(selectPayment.values.get(2));
                         popupDialog.setQrData(selectPayment.values.get(3));
+                        if (!selectPayment.values.get(4).isEmpty()) reloadTimeMillis = Long.parseLong(selectPayment.values.get(4));
                         scheduleReload();
                     }
 

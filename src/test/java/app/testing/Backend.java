@@ -9,12 +9,20 @@ import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import androidx.work.impl.WorkManagerImpl;
+
+import app.util.CardDatabaseHelper;
+
+import com.bumptech.glide.Glide;
 import com.synera.cards.client.LoginActivity;
+import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.client.services.AccountAuthenticatorService;
 import com.synera.cards.client.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -43,8 +51,28 @@ public final class Backend {
                 .putString("clientbaseurl", server.baseUrl())
                 .putString("baseloginurl", server.baseUrl())
                 .commit();
+        freshProcess(app);
         app.onCreate();
         return server;
+    }
+
+    /**
+     * Each test is a new app process, but static singletons outlive it here (the card database helper, the
+     * authenticator, WorkManager, Glide, holding the last test's app and data): drop them, so this test's provider
+     * and the app's start make their own. A device names the app's process after its package; Robolectric leaves it
+     * null, and WorkManager then runs no work.
+     */
+    private static void freshProcess(Application app) throws Exception {
+        for (Object[] f : new Object[][]{{CardDatabaseHelper.class, "instance"},
+                {AccountAuthenticatorService.class, "authenticator"},
+                {WorkManagerImpl.class, "sDefaultInstance"}, {WorkManagerImpl.class, "sDelegatedInstance"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        app.getApplicationInfo().processName = app.getPackageName();
+        Robolectric.setupContentProvider(CardProvider.class, app.getString(R.string.account_authority));
+        Glide.tearDown();
     }
 
     /** Runs the main looper while background work (tasks, HTTP calls) goes on, until the condition holds. */
@@ -71,6 +99,8 @@ public final class Backend {
         EditText password = login.findViewById(R.id.login_input_password);
         password.setText(pass);
         password.requestFocus();
+        // Robolectric reports the focused view only as set on the activity's shadow; sign-in needs one.
+        Shadows.shadowOf(login).setCurrentFocus(password);
         login.findViewById(R.id.login_button_login).performClick();
         if (waitForAccount) {
             Context context = ApplicationProvider.getApplicationContext();

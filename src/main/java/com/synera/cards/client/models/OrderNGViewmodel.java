@@ -289,7 +289,8 @@ public class OrderNGViewmodel extends ViewModel implements CartGetTask.CartListe
 
     private void applyCart(CartUpdateResponse response) {
         if (response.currency != null) currency = response.currency;
-        if (response.noted != null && !response.noted.contentEquals("null")) currentNote = response.noted;
+        // The cart keeps no note on the server (""), so an empty one leaves the note typed here.
+        if (response.noted != null && !response.noted.contentEquals("null") && !response.noted.isEmpty()) currentNote = response.noted;
         if (response.shipment_address != null) address = response.shipment_address;
         paymentMethods = response.paymentMethods != null ? response.paymentMethods : new ArrayList<PaymentMethod>();
         shipmentMethods = response.shipmentMethods != null ? response.shipmentMethods : new ArrayList<ShipmentMethod>();
