@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -50,18 +49,11 @@ public class CouponsJobsTest {
     public void setUp() throws Exception {
         Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
-    /** The seed user signs in (Backend.signIn, with focus set as LEAD's pending fix does), joins cards, syncs. */
+    /** The seed user signs in, joins the given cards and syncs. */
     private void signIn(String... join) throws Exception {
-        LoginActivity l = Backend.signIn("demo@example.com", "demo1234", false);
-        String type = app.getString(R.string.account_type);
-        if (AccountManager.get(app).getAccountsByType(type).length == 0) {
-            shadowOf(l).setCurrentFocus(l.findViewById(R.id.login_input_password));
-            l.findViewById(R.id.login_button_login).performClick();
-            Backend.await(() -> AccountManager.get(app).getAccountsByType(type).length > 0);
-        }
+        Backend.signIn();
         for (String card : join) new CardApi(app, ApiConfig.DEFAULT).subscribeOnlineCard(card, null);
         Bundle done = new Bundle();
         new SyncCardsTask(app, null).execute(done);
@@ -113,7 +105,7 @@ public class CouponsJobsTest {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_coupon_code_use)).getText().toString();
     }
 
-    /** The list row (item_coupon) whose detail text is the given one, searched from v down. */
+    /** The list row holding a view of that id showing that text. */
     private View rowWithText(Activity a, String text, int id) {
         return rowWithText(a.getWindow().getDecorView(), text, id);
     }

@@ -3,7 +3,6 @@ package jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -25,7 +24,6 @@ import app.testing.Screen;
 import app.util.CardApi;
 
 import com.synera.cards.client.CreditsActivity;
-import com.synera.cards.client.LoginActivity;
 import com.synera.cards.client.R;
 import com.synera.cards.client.newhome.CreditList;
 
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -44,18 +41,12 @@ import java.util.List;
 public class CreditsJobsTest {
     private Application app;
 
-    /** The seed user signs in (focus set as LEAD's pending Backend.signIn fix does), joins OL2 (credits card) and syncs. */
+    /** The seed user signs in, joins OL2 (the credits card) and syncs. */
     @Before
     public void setUp() throws Exception {
         Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
-        LoginActivity l = Backend.signIn("demo@example.com", "demo1234", false);
-        String type = app.getString(R.string.account_type);
-        if (AccountManager.get(app).getAccountsByType(type).length == 0) {
-            shadowOf(l).setCurrentFocus(l.findViewById(R.id.login_input_password));
-            l.findViewById(R.id.login_button_login).performClick();
-            Backend.await(() -> AccountManager.get(app).getAccountsByType(type).length > 0);
-        }
+        Backend.signIn();
         new CardApi(app, ApiConfig.DEFAULT).subscribeOnlineCard("OL2", null);
         Bundle done = new Bundle();
         new SyncCardsTask(app, null).execute(done);
@@ -189,6 +180,7 @@ public class CreditsJobsTest {
         assertEquals("Credit Card", ((AlertDialog) choose).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         click(choose, DialogInterface.BUTTON_POSITIVE);
         click(awaitDialog("LINE is not installed. Install LINE to pay with LINE Pay?"), DialogInterface.BUTTON_POSITIVE);
+        Backend.await(() -> shadowOf(c).peekNextStartedActivity() != null);
         assertEquals("market://details?id=jp.naver.line.android", shadowOf(c).getNextStartedActivity().getDataString());
     }
 

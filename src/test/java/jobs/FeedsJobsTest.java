@@ -48,12 +48,7 @@ public class FeedsJobsTest {
     public void setUp() throws Exception {
         Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
-        LoginActivity login = Backend.signIn("demo@example.com", "demo1234", false);
-        // TEMP until Backend.signIn sets the focus (tcard's request)
-        shadowOf(login).setCurrentFocus(login.findViewById(R.id.login_input_password));
-        login.findViewById(R.id.login_button_login).setEnabled(true);
-        login.findViewById(R.id.login_button_login).performClick();
-        Backend.await(() -> android.accounts.AccountManager.get(app).getAccounts().length > 0);
+        Backend.signIn();
         Bundle done = new Bundle();
         new SyncCardsTask(app, null).execute(done);
         Backend.await(() -> done.containsKey("task"));

@@ -42,7 +42,6 @@ public class ImagesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        PushJobsTest.freshProcess();
         server = Backend.pointApp();
         PushJobsTest.signInAndSync();
     }

@@ -4,6 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -19,8 +27,10 @@ import app.testing.Backend;
 import app.testing.Screen;
 
 import com.synera.cards.client.*;
+import com.synera.cards.client.providers.CardProvider;
+import com.synera.cards.client.services.CardSyncAdapterService;
+import com.synera.cards.client.view.DragAndSwipeListView;
 import com.synera.imagepickercropper.PickActivity;
-import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Before;
@@ -28,11 +38,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 16: the image picker and personal photo cards. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,11 +81,14 @@ public class PhotoCardsJobsTest {
         IntentForResult crop = shadowOf(pick).getNextStartedActivityForResult();
         assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
         assertTrue(new File(app.getCacheDir(), "tmp_crop.jpg").length() > 0);
-        Uri out = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        shadowOf(pick).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
+        UCropActivity cropScreen = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        button(cropScreen.getWindow().getDecorView(), "Crop").performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
+        shadowOf(pick).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropScreen).getResultIntent());
         assertTrue(pick.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
-        assertEquals(out, shadowOf(pick).getResultIntent().getData());
+        File cropped = new File(shadowOf(pick).getResultIntent().getData().getPath());
+        assertTrue(cropped.getName().endsWith(".jpg") && cropped.length() > 0);
     }
 
     @Test
@@ -85,5 +103,121 @@ public class PhotoCardsJobsTest {
         Intent settings = shadowOf(pick).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getData().toString());
+    }
+
+    /** The visible button labelled text under root, or null. */
+    static View button(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof android.widget.Button && text.contentEquals(((android.widget.Button) root).getText())) return root;
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View v = button(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    private Account signedIn() throws Exception {
+        Backend.signIn();
+        return AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0];
+    }
+
+    /** A photo as the picker hands it back (a cropped file in the cache), size bytes long so each is told apart. */
+    private File photo(int n) throws Exception {
+        File f = new File(app.getCacheDir(), "crop" + n + ".jpg");
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            o.write(new byte[100 * n]);
+        }
+        return f;
+    }
+
+    /**
+     * What the missing "new photo card" entry would write: nothing in the tree creates a "TMP" card row (CardSpinnerAdapter's
+     * unused header mode, "Add" over a category, hints at one in a category); the app's default category is "others" (8).
+     */
+    private void newTmpCard(String id) {
+        ContentValues v = new ContentValues();
+        v.put("card_id", id);
+        v.put("card_type", 1);
+        v.put("status", "A");
+        v.put("cat_id", 8);
+        v.put("category", "others");
+        v.put("created", System.currentTimeMillis() / 1000);
+        app.getContentResolver().insert(CardProvider.CARDS_URI, v);
+    }
+
+    /** The card's rows as "column=value" for the columns asked, the photos in img_order. */
+    private List<String> rows(android.net.Uri uri, String cardId, String... cols) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri, cols, "card_id like ? and status not like 'D%'", new String[]{cardId},
+                uri == CardProvider.IMAGES_REAL_URI ? "img_order" : null)) {
+            while (c.moveToNext()) {
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; i < cols.length; i++) b.append(i > 0 ? "," : "").append(c.getString(i));
+                out.add(b.toString());
+            }
+        }
+        return out;
+    }
+
+    private void pickResult(PhotoCardEdit edit, int n) throws Exception {
+        IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(PickActivity.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(n))));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void newPhotoCardGetsNamePhotosReorderRemoveUndoAndIsUploadedByTheNextSync() throws Exception {
+        Account account = signedIn();
+        CardSyncAdapterService.performSync(app, account); // categories
+        newTmpCard("TMP1");
+        ActivityController<PhotoCardEdit> c = Robolectric.buildActivity(PhotoCardEdit.class, new Intent().putExtra("card_id", "TMP1")).setup();
+        PhotoCardEdit edit = c.get();
+        pickResult(edit, 1); // an empty card opens the picker at once
+        for (int n = 2; n <= 3; n++) {
+            shadowOf(edit).clickMenuItem(R.id.action_add_photo);
+            pickResult(edit, n);
+        }
+        ((EditText) edit.findViewById(R.id.photocard_name)).setText("Holiday");
+        Spinner category = edit.findViewById(R.id.photocard_type);
+        category.setSelection(2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DragAndSwipeListView list = edit.findViewById(R.id.lv_images);
+        list.moveItem(2, 0);
+        assertEquals(List.of("300", "100", "200"), sizes("TMP1"));
+        list.slideOut(1, true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(List.of("300", "200"), sizes("TMP1"));
+        list.undo();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(List.of("300", "100", "200"), sizes("TMP1"));
+        list.slideOut(2, true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(List.of("300", "100"), sizes("TMP1"));
+        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(edit.isFinishing());
+        c.pause().stop().destroy();
+
+        CardSyncAdapterService.performSync(app, account);
+        assertEquals(List.of(), rows(CardProvider.CARDS_URI, "TMP1", "name"));
+        List<String> card = rows(CardProvider.CARDS_URI, "P%", "card_id", "name", "category", "card_type");
+        assertEquals(1, card.size());
+        assertTrue(card.get(0), card.get(0).matches("P\\d+,Holiday,Shopping,1"));
+        List<String> uploaded = new ArrayList<>(); // the photos as the server serves them back, in the card's order
+        for (String u : rows(CardProvider.IMAGES_REAL_URI, card.get(0).split(",")[0], "img_url"))
+            try (java.io.InputStream in = new java.net.URL(u).openStream()) {
+                uploaded.add(String.valueOf(in.readAllBytes().length));
+            }
+        assertEquals(List.of("300", "100"), uploaded);
+    }
+
+    /** The photos' file sizes in list order. */
+    private List<String> sizes(String cardId) {
+        List<String> out = new ArrayList<>();
+        for (String u : rows(CardProvider.IMAGES_REAL_URI, cardId, "img_url")) out.add(String.valueOf(new File(u).length()));
+        return out;
     }
 }

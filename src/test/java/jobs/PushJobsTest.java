@@ -3,7 +3,6 @@ package jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -50,7 +49,6 @@ public class PushJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
         nm = app.getSystemService(NotificationManager.class);
@@ -58,40 +56,13 @@ public class PushJobsTest {
         fcm = Robolectric.buildService(FcmListenerService.class).create().get();
     }
 
-    /**
-     * Each test is a new app process, but static singletons outlive it (the card database helper,
-     * WorkManager, Glide, holding the last test's app and data): drop them, so the provider (set up again) and the
-     * app's start make this test's own. A device
-     * names the app's process after its package; Robolectric leaves it null, and WorkManager then runs no work.
-     */
-    static void freshProcess() throws Exception {
-        for (Object[] f : new Object[][]{{app.util.CardDatabaseHelper.class, "instance"},
-                {androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance"},
-                {androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance"}}) {
-            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Application a = ApplicationProvider.getApplicationContext();
-        a.getApplicationInfo().processName = a.getPackageName();
-        Robolectric.setupContentProvider(CardProvider.class, "com.synera.card.client.mockup");
-        com.bumptech.glide.Glide.tearDown();
-    }
-
-    /** Signs the seed user in (LoginActivity) and syncs the card list, as the card list screen does. */
+    /** The seed user signs in (LoginActivity), then the card list syncs, as the card list screen does. */
     static void signInAndSync() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
-        LoginActivity l = Backend.signIn("demo@example.com", "demo1234", false);
-        String type = app.getString(R.string.account_type);
-        if (AccountManager.get(app).getAccountsByType(type).length == 0) {
-            shadowOf(l).setCurrentFocus(l.findViewById(R.id.login_input_password));
-            l.findViewById(R.id.login_button_login).performClick();
-            Backend.await(() -> AccountManager.get(app).getAccountsByType(type).length > 0);
-        }
+        Backend.signIn();
         Bundle done = new Bundle();
-        new SyncCardsTask(app, null).execute(done);
+        new SyncCardsTask(ApplicationProvider.getApplicationContext(), null).execute(done);
         Backend.await(() -> done.containsKey("task"));
-        shadowOf(app).clearBroadcastIntents();
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).clearBroadcastIntents();
     }
 
     private void push(String... kv) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -24,7 +23,6 @@ import app.testing.Screen;
 import app.util.CardApi;
 
 import com.synera.cards.client.CheckoutActivity;
-import com.synera.cards.client.LoginActivity;
 import com.synera.cards.client.OrderDetailActivity;
 import com.synera.cards.client.OrderHistoryActivity;
 import com.synera.cards.client.R;
@@ -59,13 +57,7 @@ public class ShopJobsTest {
 
     /** The seed user signs in (LoginActivity), joins the shop card OL2, and the app's own sync stores it locally. */
     static CardApi joinShopCard(Context context) throws Exception {
-        LoginActivity login = Backend.signIn("demo@example.com", "demo1234", false);
-        String type = context.getString(R.string.account_type);
-        if (AccountManager.get(context).getAccountsByType(type).length == 0) { // until Backend.signIn sets the focus
-            Shadows.shadowOf(login).setCurrentFocus(login.findViewById(R.id.login_input_password));
-            login.findViewById(R.id.login_button_login).performClick();
-            Backend.await(() -> AccountManager.get(context).getAccountsByType(type).length > 0);
-        }
+        Backend.signIn();
         CardApi api = new CardApi(context, ApiConfig.BASE_URL);
         assertEquals("Success", api.subscribeOnlineCard("OL2", null));
         api.syncCards();

@@ -532,7 +532,8 @@ final class Shop {
             long thumb = i < defs.length ? Api.lng(defs[i]) : 0;
             M img = null;
             for (M x : p.maps("images")) if (x.s("fid").equals(fid.replace("-", ""))) img = x;
-            if (fid.startsWith("-") || st.startsWith("D")) { if (img != null) p.maps("images").remove(img); continue; }
+            // a deleted photo never uploaded still comes with its file (the app sends one for every local photo)
+            if (fid.startsWith("-") || st.startsWith("D")) { if (img != null) p.maps("images").remove(img); else file++; continue; }
             if (img == null) {
                 Part part = r.file("imagefile" + file++);
                 img = M.of("fid", String.valueOf(s.nextId()), "part", part);

@@ -105,7 +105,14 @@ public final class Backend {
         if (waitForAccount) {
             Context context = ApplicationProvider.getApplicationContext();
             String type = context.getString(R.string.account_type);
-            await(() -> AccountManager.get(context).getAccountsByType(type).length > 0);
+            // Done when the account is added and carries the token the sign-in stored (CardApi.findToken sends
+            // no token while the two differ).
+            await(() -> {
+                android.accounts.Account[] accounts = AccountManager.get(context).getAccountsByType(type);
+                return accounts.length > 0 && AccountManager.get(context).getUserData(accounts[0], "token") != null
+                        && AccountManager.get(context).getUserData(accounts[0], "token").equals(
+                        android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("token", null));
+            });
         }
         return login;
     }
