@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -55,13 +54,7 @@ public class BookingJobsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+07:00"));
         Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
-        LoginActivity l = Backend.signIn("demo@example.com", "demo1234", false);
-        String type = app.getString(R.string.account_type);
-        if (AccountManager.get(app).getAccountsByType(type).length == 0) { // until Backend.signIn sets the focus
-            shadowOf(l).setCurrentFocus(l.findViewById(R.id.login_input_password));
-            l.findViewById(R.id.login_button_login).performClick();
-            Backend.await(() -> AccountManager.get(app).getAccountsByType(type).length > 0);
-        }
+        Backend.signIn();
         Backend.await(() -> { // signed in: the card list opens (taken off the started-activity queue)
             Intent i = shadowOf(app).getNextStartedActivity();
             return i != null && i.getComponent().getClassName().equals(MycardsActivity.class.getName());

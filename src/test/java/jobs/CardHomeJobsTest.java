@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -55,22 +54,11 @@ public class CardHomeJobsTest {
     public void setUp() throws Exception {
         server = Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
-        signIn();
+        Backend.signIn();
         Bundle done = new Bundle();
         new SyncCardsTask(app, null).execute(done); // the app's own foreground sync fills the card list
         Backend.await(() -> done.containsKey("task"));
         next();
-    }
-
-    /** Backend.signIn, until LEAD's fix lands (ShadowActivity.getCurrentFocus needs setCurrentFocus). */
-    private void signIn() throws Exception {
-        LoginActivity l = Backend.signIn("demo@example.com", "demo1234", false);
-        String type = app.getString(R.string.account_type);
-        if (AccountManager.get(app).getAccountsByType(type).length == 0) {
-            shadowOf(l).setCurrentFocus(l.findViewById(R.id.login_input_password));
-            l.findViewById(R.id.login_button_login).performClick();
-            Backend.await(() -> AccountManager.get(app).getAccountsByType(type).length > 0);
-        }
     }
 
     /** The last activity started since the previous call. */
@@ -86,6 +74,12 @@ public class CardHomeJobsTest {
     private CardHomeActivity open(String cardId) {
         Intent i = new Intent(app, CardHomeActivity.class).putExtra("card_id", cardId).putExtra("onlinestatus", 0);
         return Robolectric.buildActivity(CardHomeActivity.class, i).setup().get();
+    }
+
+    /** A card opened before: the first open's OnlineCardTask stored its detail row, so the home now shows at once. */
+    private CardHomeActivity reopen(String cardId) {
+        new CardApi(app, ApiConfig.BASE_URL).fetchCardDetail(cardId);
+        return open(cardId);
     }
 
     private InformationActivity info(String cardId) throws Exception {
@@ -250,7 +244,7 @@ public class CardHomeJobsTest {
     @Test
     public void qrDispatcherOpensTheScreenOfEachCodeForThisCard() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        CardHomeActivity home = open("OL1");
+        CardHomeActivity home = reopen("OL1");
         Intent i = scan(home, "ldcd://BP:c1:PL777");
         assertEquals("BindPlasticActivity", cls(i));
         assertEquals("PL777", i.getStringExtra("code"));
@@ -270,7 +264,7 @@ public class CardHomeJobsTest {
     @Test
     public void qrOfAnotherCardSaysInvalidCardAndBrokenCodeSaysWrongQr() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        CardHomeActivity home = open("OL1");
+        CardHomeActivity home = reopen("OL1");
         for (String code : new String[]{"ldcd://UC:c2:504", "ldcd://BP:c2:PL1", "ldcd://MC:c3"}) {
             assertNull(code, scan(home, code));
             assertEquals(code, "Invalid Card", alertMessage());
@@ -282,7 +276,7 @@ public class CardHomeJobsTest {
     @Test
     public void privateAndTicketQrCodesSubscribeOnTheServer() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        CardHomeActivity home = open("OL1");
+        CardHomeActivity home = reopen("OL1");
         scan(home, "ldcd://PC:c1:2:x:123456");
         Backend.await(() -> "Subscribe success".equals(alertMessage()));
         assertEquals("Gold", online("OL1", "level"));

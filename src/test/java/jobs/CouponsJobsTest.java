@@ -75,8 +75,8 @@ public class CouponsJobsTest {
 
     private CouponActivity coupon(String cardId, String feedId) throws Exception {
         CouponActivity c = start(CouponActivity.class, new Intent(app, CouponActivity.class).putExtra("feedid", feedId).putExtra("cardid", cardId));
-        Backend.await(() -> c.findViewById(R.id.item_feed_button_verify).getVisibility() == View.VISIBLE
-                && Screen.texts(c).stream().anyMatch(t -> t.startsWith("[")));
+        Backend.await(() -> c.findViewById(R.id.activity_coupon_progress).getVisibility() == View.GONE
+                && ((TextView) c.findViewById(R.id.item_coupon_detail)).getText().length() > 0);
         return c;
     }
 
@@ -199,7 +199,7 @@ public class CouponsJobsTest {
         assertFalse(expired.findViewById(R.id.item_feed_button_verify).isEnabled());
 
         start(CouponActivity.class, new Intent(app, CouponActivity.class).setData(Uri.parse("ldcd://ybatqbpneq:UC:9000001:506")));
-        awaitDialog("You have no usable coupon of this kind.");
+        yes(awaitDialog("You have no usable coupon of this kind."));
 
         CouponActivity c = coupon("OL1", "507");
         c.findViewById(R.id.item_feed_button_verify).performClick();

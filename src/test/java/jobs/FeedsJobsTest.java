@@ -186,4 +186,60 @@ public class FeedsJobsTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(url, share.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void photoCardNotesTabSendsANoteWithAPhotoThatTheServerKeeps() throws Exception {
+        String id = PhotoCardsJobsTest.uploadedPhotoCard(app, android.accounts.AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0]);
+        CardHomeActivity home = start(CardHomeActivity.class, new Intent().putExtra("card_id", id));
+        assertFalse(home.findViewById(R.id.msg_send_button).isEnabled()); // nothing to send yet
+        home.findViewById(R.id.msg_add_image).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imageFile())));
+        ((EditText) home.findViewById(R.id.msg_comment_text)).setText("Passport is in the top drawer");
+        home.findViewById(R.id.msg_send_button).performClick();
+        await(home, "Passport is in the top drawer");
+        app.getContentResolver().delete(CardProvider.COMMENT_FEEDS_URI, null, null);
+        new CardApi(app, ApiConfig.DEFAULT).getFeeds(1, 0, 0, id);
+        try (Cursor c = app.getContentResolver().query(CardProvider.COMMENT_FEEDS_URI, new String[]{"detail", "image_url"}, "card_id like ?", new String[]{id}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Passport is in the top drawer", c.getString(0));
+            assertFalse(c.getString(1).isEmpty());
+        }
+    }
+
+    @Test
+    public void photoCardCoverOpensItsPhotosFullScreenAtTheCoverPhoto() throws Exception {
+        String id = PhotoCardsJobsTest.uploadedPhotoCard(app, android.accounts.AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0]);
+        CardHomeActivity home = start(CardHomeActivity.class, new Intent().putExtra("card_id", id));
+        home.findViewById(R.id.v_cover_click).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        while (next != null && !PhotoFullActivity.class.getName().equals(next.getComponent().getClassName())) next = shadowOf(home).getNextStartedActivity();
+        PhotoFullActivity full = Robolectric.buildActivity(PhotoFullActivity.class, next).setup().get();
+        androidx.viewpager.widget.ViewPager pager = full.findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        String cover;
+        try (Cursor c = app.getContentResolver().query(CardProvider.IMAGES_REAL_URI, new String[]{"img_url"}, "card_id = ? and defaultOrder = 1", new String[]{id}, null)) {
+            c.moveToFirst();
+            cover = c.getString(0);
+        }
+        androidx.fragment.app.Fragment page = (androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals(cover, page.getArguments().getString("resurl"));
+        assertNotNull(((android.widget.ImageView) page.getView().findViewById(R.id.myphotoview)).getDrawable());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void fullScreenPostImageSavesToTheGallery() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ImageFullViewActivity full = start(ImageFullViewActivity.class, new Intent().putExtra("cardid", "OL1").putExtra("cardurl", ApiConfig.baseUrl + "images/post/1.png"));
+        android.widget.ImageView photo = full.findViewById(R.id.imagefullview);
+        Backend.await(() -> new com.bumptech.glide.request.target.DrawableImageViewTarget(photo).getRequest().isComplete());
+        shadowOf(full).clickMenuItem(R.id.action_save_photo);
+        android.content.ContentValues saved = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("image/jpeg", saved.getAsString(android.provider.MediaStore.Images.Media.MIME_TYPE));
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Backend.await(() -> shadowOf(nm).size() == 1); // "Coffee Club": the saved picture, opening it in the gallery
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW + " image/*", open.getAction() + " " + open.getType());
+    }
 }

@@ -122,7 +122,7 @@ public class PhotoCardsJobsTest {
         return AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0];
     }
 
-    /** A photo as the picker hands it back (a cropped file in the cache), size bytes long so each is told apart. */
+    /** A photo as the picker hands it back (a cropped file in the cache), 100 * n bytes long so each is told apart. */
     private File photo(int n) throws Exception {
         File f = new File(app.getCacheDir(), "crop" + n + ".jpg");
         try (FileOutputStream o = new FileOutputStream(f)) {
@@ -146,7 +146,20 @@ public class PhotoCardsJobsTest {
         app.getContentResolver().insert(CardProvider.CARDS_URI, v);
     }
 
-    /** The card's rows as "column=value" for the columns asked, the photos in img_order. */
+    /** A photo card with two photos, the second its cover, uploaded by a sync (the signed-in user's); returns its server id. */
+    static String uploadedPhotoCard(Application app, Account account) throws Exception {
+        PhotoCardsJobsTest t = new PhotoCardsJobsTest();
+        t.app = app;
+        t.newTmpCard("TMP1");
+        app.util.CardImageStore store = new app.util.CardImageStore(app, "TMP1");
+        store.addPhoto(t.photo(1).getPath());
+        store.addPhoto(t.photo(2).getPath());
+        store.setDefaultPhoto(2);
+        CardSyncAdapterService.performSync(app, account);
+        return t.rows(CardProvider.CARDS_URI, "P%", "card_id").get(0);
+    }
+
+    /** The card's rows not deleted, the columns asked joined by commas; photos in img_order. */
     private List<String> rows(android.net.Uri uri, String cardId, String... cols) {
         List<String> out = new ArrayList<>();
         try (Cursor c = app.getContentResolver().query(uri, cols, "card_id like ? and status not like 'D%'", new String[]{cardId},
@@ -219,5 +232,43 @@ public class PhotoCardsJobsTest {
         List<String> out = new ArrayList<>();
         for (String u : rows(CardProvider.IMAGES_REAL_URI, cardId, "img_url")) out.add(String.valueOf(new File(u).length()));
         return out;
+    }
+
+    @Test
+    public void deletePhotoCardFromItsHomeRemovesItHereAndOnTheServer() throws Exception {
+        Account account = signedIn();
+        String id = uploadedPhotoCard(app, account);
+        CardHomeActivity home = Robolectric.buildActivity(CardHomeActivity.class, new Intent().putExtra("card_id", id)).setup().get();
+        shadowOf(home).clickMenuItem(R.id.action_edit);
+        IntentForResult open = shadowOf(home).getNextStartedActivityForResult();
+        PhotoCardEdit edit = Robolectric.buildActivity(PhotoCardEdit.class, open.intent).setup().get();
+        shadowOf(edit).clickMenuItem(R.id.action_remove_card);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.await(edit::isFinishing);
+        assertEquals(List.of(), rows(CardProvider.CARDS_URI, id, "card_id"));
+        shadowOf(home).receiveResult(open.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertTrue(home.isFinishing());
+        CardSyncAdapterService.performSync(app, account);
+        assertEquals(List.of(), rows(CardProvider.CARDS_URI, "P%", "card_id"));
+    }
+
+    @Test
+    public void newPhotoCardLeftWithoutPhotosOrDiscardedLeavesNoCard() throws Exception {
+        newTmpCard("TMP1");
+        PhotoCardEdit edit = Robolectric.buildActivity(PhotoCardEdit.class, new Intent().putExtra("card_id", "TMP1")).setup().get();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        edit.onBackPressed();
+        assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("finish", false));
+        assertEquals(List.of(), rows(CardProvider.CARDS_URI, "TMP1", "card_id"));
+
+        newTmpCard("TMP2");
+        edit = Robolectric.buildActivity(PhotoCardEdit.class, new Intent().putExtra("card_id", "TMP2")).setup().get();
+        pickResult(edit, 1);
+        edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Discard
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("finish", false));
+        assertEquals(List.of(), rows(CardProvider.CARDS_URI, "TMP2", "card_id"));
+        assertEquals(List.of(), rows(CardProvider.IMAGES_REAL_URI, "TMP2", "img_url"));
     }
 }

@@ -200,9 +200,11 @@ final class Api {
             if (thumb.isEmpty() || i.l("thumb") == 1) thumb = "client/getphotocardimg/" + i.s("fid") + "/crop";
         }
         M cat = s.find("categories", "name", p.s("tags"));
+        String note = ""; // the owner's latest note, as for online cards
+        for (M n : s.list("notes")) if (n.s("card").equals(p.s("card_id"))) note = n.s("comment");
         return M.of("card_id", p.s("card_id"), "status", status, "cat_id", cat == null ? "8" : cat.s("cat_id"),
                 "category", p.s("tags").isEmpty() ? "others" : p.s("tags"), "pin", p.s("pin").isEmpty() ? "N" : p.s("pin"),
-                "description", "", "created", p.l("created"), "expire_date", 0, "changed", p.l("changed"),
+                "description", note, "created", p.l("created"), "expire_date", 0, "changed", p.l("changed"),
                 "images", imgs, "images_thumb", thumb, "noti", "N", "hide", p.s("hide").isEmpty() ? "N" : p.s("hide"),
                 "img_updated", String.valueOf(p.l("changed")), "name", p.s("title"), "unique_id", p.l("unique_id"));
     }
@@ -439,13 +441,20 @@ final class Api {
                 "displaycode", member.replaceAll("(\\d{4})(?=\\d)", "$1 ")));
     }
 
+    /** The card a note is kept on: an online card, or one of the user's own photo cards (its notes keep its card_id). */
+    private M noteCard(Req r, M u) {
+        for (M p : s.list("photocards"))
+            if (u != null && p.s("card_id").equals(r.get("card_id")) && p.s("uid").equals(u.s("uid")) && !p.yes("deleted")) return M.of("id", p.s("card_id"));
+        return needCard(r, "card_id");
+    }
+
     private Object addNote(Req r) {
         M u = s.needUser(r);
-        M c = needCard(r, "card_id");
+        M c = noteCard(r, u);
         String text = r.get("comment");
         String image = s.saveUpload(r.file("image"));
         if (text.isEmpty() && image.isEmpty()) return fail(400, "Empty comment");
-        s.list("notes").add(M.of("id", "n" + s.nextId(), "uid", u.s("uid"), "card", c.l("id"), "comment", text, "image", image, "created", StubServer.now()));
+        s.list("notes").add(M.of("id", "n" + s.nextId(), "uid", u.s("uid"), "card", c.get("id"), "comment", text, "image", image, "created", StubServer.now()));
         M sub = s.sub(u, c);
         if (sub != null) sub.put("changed", s.nextTick());
         return ok();
@@ -474,7 +483,7 @@ final class Api {
 
     private Object feeds(Req r) {
         M u = s.optUser(r);
-        M c = needCard(r, "card_id");
+        M c = r.get("app").equals("comment") ? noteCard(r, u) : needCard(r, "card_id");
         String app = r.get("app").isEmpty() ? "default" : r.get("app");
         long to = lng(r.get("to")), from = lng(r.get("from"));
         boolean peek = to == 1 && from == 1;
@@ -496,7 +505,7 @@ final class Api {
             if (u == null) throw new Deny(fail(403, "Please log in first"));
             List<M> notes = new ArrayList<>(s.list("notes"));
             notes.sort(Comparator.comparingLong((M n) -> n.l("created")).reversed());
-            for (M n : page(notes, n -> n.s("uid").equals(uid) && n.i("card") == c.i("id") && (to <= 1 || n.l("created") < to), 10))
+            for (M n : page(notes, n -> n.s("uid").equals(uid) && n.s("card").equals(c.s("id")) && (to <= 1 || n.l("created") < to), 10))
                 out.add(M.of("feed_id", n.s("id"), "detail", n.s("comment"), "created", n.l("created"), "type", "comment", "expired", 0,
                         "link", "", "status", "A", "be_read", "Y", "image", n.s("image"), "source_id", n.s("id")));
         } else {
