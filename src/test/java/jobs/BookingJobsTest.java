@@ -209,12 +209,13 @@ public class BookingJobsTest {
             Backend.await(() -> ((TextView) m.findViewById(R.id.tvDate)).length() > 0);
             pick(m, R.id.tvDate, true);
             pick(m, R.id.tvTime, false);
+            android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog(); // the sign-in's progress dialog is one
             m.findViewById(R.id.btDetailJoin).performClick();
             if (n < 2) {
                 next(m, BookingJoinStatusActivity.class);
                 continue;
             }
-            Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            Backend.await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
             ShadowAlertDialog refusal = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
             assertEquals("Could not book the appointment", refusal.getTitle().toString());
             assertEquals("This time is fully booked", refusal.getMessage().toString());
