@@ -7,7 +7,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -131,27 +130,20 @@ public class PhotoCardsJobsTest {
         return f;
     }
 
-    /**
-     * What the missing "new photo card" entry would write: nothing in the tree creates a "TMP" card row (CardSpinnerAdapter's
-     * unused header mode, "Add" over a category, hints at one in a category); the app's default category is "others" (8).
-     */
-    private void newTmpCard(String id) {
-        ContentValues v = new ContentValues();
-        v.put("card_id", id);
-        v.put("card_type", 1);
-        v.put("status", "A");
-        v.put("cat_id", 8);
-        v.put("category", "others");
-        v.put("created", System.currentTimeMillis() / 1000);
-        app.getContentResolver().insert(CardProvider.CARDS_URI, v);
+    /** The card list's "New photo card" menu entry: the PhotoCardEdit request it starts for the new card. */
+    private Intent newPhotoCard() {
+        MycardsActivity cards = Robolectric.buildActivity(MycardsActivity.class).setup().get();
+        shadowOf(cards).clickMenuItem(R.id.action_new_photo_card);
+        Intent open;
+        do open = shadowOf(cards).getNextStartedActivity(); while (!open.getComponent().getClassName().endsWith("PhotoCardEdit"));
+        return open;
     }
 
     /** A photo card with two photos, the second its cover, uploaded by a sync (the signed-in user's); returns its server id. */
     static String uploadedPhotoCard(Application app, Account account) throws Exception {
         PhotoCardsJobsTest t = new PhotoCardsJobsTest();
         t.app = app;
-        t.newTmpCard("TMP1");
-        app.util.CardImageStore store = new app.util.CardImageStore(app, "TMP1");
+        app.util.CardImageStore store = new app.util.CardImageStore(app, t.newPhotoCard().getStringExtra("card_id"));
         store.addPhoto(t.photo(1).getPath());
         store.addPhoto(t.photo(2).getPath());
         store.setDefaultPhoto(2);
@@ -184,8 +176,9 @@ public class PhotoCardsJobsTest {
     public void newPhotoCardGetsNamePhotosReorderRemoveUndoAndIsUploadedByTheNextSync() throws Exception {
         Account account = signedIn();
         CardSyncAdapterService.performSync(app, account); // categories
-        newTmpCard("TMP1");
-        ActivityController<PhotoCardEdit> c = Robolectric.buildActivity(PhotoCardEdit.class, new Intent().putExtra("card_id", "TMP1")).setup();
+        Intent open = newPhotoCard();
+        String tmp = open.getStringExtra("card_id");
+        ActivityController<PhotoCardEdit> c = Robolectric.buildActivity(PhotoCardEdit.class, open).setup();
         PhotoCardEdit edit = c.get();
         pickResult(edit, 1); // an empty card opens the picker at once
         for (int n = 2; n <= 3; n++) {
@@ -198,16 +191,16 @@ public class PhotoCardsJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         DragAndSwipeListView list = edit.findViewById(R.id.lv_images);
         list.moveItem(2, 0);
-        assertEquals(List.of("300", "100", "200"), sizes("TMP1"));
+        assertEquals(List.of("300", "100", "200"), sizes(tmp));
         list.slideOut(1, true);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertEquals(List.of("300", "200"), sizes("TMP1"));
+        assertEquals(List.of("300", "200"), sizes(tmp));
         list.undo();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(List.of("300", "100", "200"), sizes("TMP1"));
+        assertEquals(List.of("300", "100", "200"), sizes(tmp));
         list.slideOut(2, true);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertEquals(List.of("300", "100"), sizes("TMP1"));
+        assertEquals(List.of("300", "100"), sizes(tmp));
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -215,7 +208,7 @@ public class PhotoCardsJobsTest {
         c.pause().stop().destroy();
 
         CardSyncAdapterService.performSync(app, account);
-        assertEquals(List.of(), rows(CardProvider.CARDS_URI, "TMP1", "name"));
+        assertEquals(List.of(), rows(CardProvider.CARDS_URI, tmp, "name"));
         List<String> card = rows(CardProvider.CARDS_URI, "P%", "card_id", "name", "category", "card_type");
         assertEquals(1, card.size());
         assertTrue(card.get(0), card.get(0).matches("P\\d+,Holiday,Shopping,1"));
@@ -254,21 +247,21 @@ public class PhotoCardsJobsTest {
 
     @Test
     public void newPhotoCardLeftWithoutPhotosOrDiscardedLeavesNoCard() throws Exception {
-        newTmpCard("TMP1");
-        PhotoCardEdit edit = Robolectric.buildActivity(PhotoCardEdit.class, new Intent().putExtra("card_id", "TMP1")).setup().get();
+        Intent open = newPhotoCard();
+        PhotoCardEdit edit = Robolectric.buildActivity(PhotoCardEdit.class, open).setup().get();
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         edit.onBackPressed();
         assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("finish", false));
-        assertEquals(List.of(), rows(CardProvider.CARDS_URI, "TMP1", "card_id"));
+        assertEquals(List.of(), rows(CardProvider.CARDS_URI, open.getStringExtra("card_id"), "card_id"));
 
-        newTmpCard("TMP2");
-        edit = Robolectric.buildActivity(PhotoCardEdit.class, new Intent().putExtra("card_id", "TMP2")).setup().get();
+        open = newPhotoCard();
+        edit = Robolectric.buildActivity(PhotoCardEdit.class, open).setup().get();
         pickResult(edit, 1);
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Discard
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra("finish", false));
-        assertEquals(List.of(), rows(CardProvider.CARDS_URI, "TMP2", "card_id"));
-        assertEquals(List.of(), rows(CardProvider.IMAGES_REAL_URI, "TMP2", "img_url"));
+        assertEquals(List.of(), rows(CardProvider.CARDS_URI, open.getStringExtra("card_id"), "card_id"));
+        assertEquals(List.of(), rows(CardProvider.IMAGES_REAL_URI, open.getStringExtra("card_id"), "img_url"));
     }
 }

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,7 @@ import androidx.appcompat.widget.SearchView;
 import com.facebook.appevents.AppEventsLogger;
 import com.synera.cards.client.fragments.CardlistFragment;
 import com.synera.cards.client.models.ConsentViewmodel;
+import com.synera.cards.client.providers.CardProvider;
 
 import app.adapter.CardNavigationAdapter;
 import app.config.ApiConfig;
@@ -223,6 +225,20 @@ public class MycardsActivity extends BaseAppActivity implements CardlistFragment
         int id = item.getItemId();
         if (id == R.id.action_store) {
             startActivity(new Intent(this, StoreActivity.class));
+            return true;
+        } else if (id == R.id.action_new_photo_card) {
+            // A new photo card starts as a local "TMP" row in the app's default category; PhotoCardEdit fills it
+            // and the next sync uploads it (CardSyncer).
+            String cardId = "TMP" + System.currentTimeMillis();
+            ContentValues values = new ContentValues();
+            values.put("card_id", cardId);
+            values.put("card_type", 1);
+            values.put("status", "A");
+            values.put("cat_id", 8);
+            values.put("category", "others");
+            values.put("created", System.currentTimeMillis() / 1000);
+            getContentResolver().insert(CardProvider.CARDS_URI, values);
+            startActivity(new Intent(this, PhotoCardEdit.class).putExtra("card_id", cardId));
             return true;
         } else if (id == R.id.action_news) {
             startActivity(new Intent(this, NewsActivity.class));
