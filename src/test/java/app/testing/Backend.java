@@ -109,8 +109,8 @@ public final class Backend {
             // no token while the two differ).
             await(() -> {
                 android.accounts.Account[] accounts = AccountManager.get(context).getAccountsByType(type);
-                return accounts.length > 0 && AccountManager.get(context).getUserData(accounts[0], "token") != null
-                        && AccountManager.get(context).getUserData(accounts[0], "token").equals(
+                String token = accounts.length > 0 ? AccountManager.get(context).getUserData(accounts[0], "token") : null;
+                return token != null && token.equals(
                         android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("token", null));
             });
         }
