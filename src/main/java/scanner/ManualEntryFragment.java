@@ -10,8 +10,9 @@ import androidx.fragment.app.Fragment;
 import com.synera.cards.client.R;
 
 /**
- * Typed code entry, shown by the QR scanner in place of the camera preview when barcode detection
- * is not available on the device. The enter button hands over to the {@link ManualEntryListener}.
+ * Shown by the QR scanner in place of the camera preview when barcode detection is not available
+ * on the device; the code is typed in the scanner's own row. A click handed to it goes on to the
+ * {@link ManualEntryListener}.
  */
 public class ManualEntryFragment extends Fragment implements View.OnClickListener {
     private ManualEntryListener listener;
@@ -22,9 +23,7 @@ public class ManualEntryFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_manual_entry, container, false);
-        view.findViewById(R.id.button_entercode).setOnClickListener(this);
-        return view;
+        return inflater.inflate(R.layout.fragment_manual_entry, container, false);
     }
 
     @Override

@@ -3,8 +3,8 @@ package scanner;
 import android.view.View;
 
 /**
- * Host of a {@link ManualEntryFragment}: gets the click of the fragment's enter button
- * (R.id.button_entercode) and reads the typed code from R.id.text_code.
+ * Host of a {@link ManualEntryFragment}: gets the clicks it hands on and reads the typed code from
+ * R.id.text_code.
  */
 public interface ManualEntryListener {
     void onClick(View view);

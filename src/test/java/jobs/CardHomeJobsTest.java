@@ -173,6 +173,7 @@ public class CardHomeJobsTest {
         assertEquals("BranchesActivity", cls(branches));
         assertEquals("coffee", branches.getStringExtra("tags"));
         Button add = info.findViewById(R.id.fragment_info_referer_add);
+        assertTrue(add.isShown());
         add.performClick();
         androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.input_referer)).setText("NOBODY");

@@ -141,12 +141,20 @@ public class CreditsJobsTest {
 
     @Test
     public void pendingCreditCodeIsPaidAfterConfirmation() throws Exception {
-        CreditsActivity c = credit("11", "ldcd://UD:9000002:11:50:Coffee");
-        awaitText(c, "Top up");
-        click(awaitDialog("Confirm using 50 THB for Coffee ?"), DialogInterface.BUTTON_POSITIVE);
-        awaitDialog("The credits were used successfully.");
-        awaitText(c, "Coffee");
-        awaitText(c, "150");
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e)); // on a device this ends the app
+        try {
+            CreditsActivity c = credit("11", "ldcd://UD:9000002:11:50:Coffee");
+            awaitText(c, "Top up");
+            click(awaitDialog("Confirm using 50 THB for Coffee ?"), DialogInterface.BUTTON_POSITIVE);
+            awaitDialog("The credits were used successfully.");
+            awaitText(c, "Coffee");
+            awaitText(c, "150");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     @Test

@@ -172,6 +172,10 @@ public class ShopJobsTest {
         assertEquals("Ring twice", order.noted);
         assertEquals(2, order.orders.get(0).numorder);
         assertEquals(0, cartCount(api));
+        api.updateCart(1, 1L, "OL2", "301");
+        CheckoutActivity again = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().get();
+        Backend.await(() -> screen(again).contains("The Demo Novel"));
+        assertEquals("", ((EditText) again.findViewById(R.id.note_view)).getText().toString());
     }
 
     @Test

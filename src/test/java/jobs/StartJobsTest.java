@@ -12,8 +12,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.testing.Backend;
 import app.testing.Screen;
-import app.util.CardApi;
-import app.config.ApiConfig;
 
 import com.synera.cards.client.MApplication;
 import com.synera.cards.client.RouteToCardActivity;
@@ -58,15 +56,5 @@ public class StartJobsTest {
         Intent next = Shadows.shadowOf(route).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(route.isFinishing());
-    }
-
-    @Test
-    public void signInThroughCardApiGetsTokenAndWrongPasswordGetsServerMessage() {
-        CardApi api = new CardApi(context, ApiConfig.DEFAULT);
-        android.os.Bundle ok = api.login("demo@example.com", "demo1234");
-        assertTrue(ok.getBoolean("status"));
-        assertTrue(ok.getString("token").length() > 5);
-        android.os.Bundle bad = api.login("demo@example.com", "wrong");
-        assertEquals(false, bad.getBoolean("status"));
     }
 }

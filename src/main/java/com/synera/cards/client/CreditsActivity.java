@@ -328,7 +328,7 @@ OnlineCardListener, TaskListener, CreditListener{
 			try{
 				task.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR,
-					0
+					new Integer[]{0}
 				);
 			}
 			catch(IllegalStateException e){

@@ -75,7 +75,6 @@ public class OrderNGViewmodel extends ViewModel implements CartGetTask.CartListe
         this.context = context.getApplicationContext();
         if (this.cardId == null || !this.cardId.equals(cardId)) {
             clearItem();
-            currentNote = "";
             currentPaymentmethod = -1;
             currentShipmentmethod = -1;
         }
@@ -271,12 +270,13 @@ public class OrderNGViewmodel extends ViewModel implements CartGetTask.CartListe
         setQuantity(productId, 0);
     }
 
-    /** Empties the local cart, e.g. once it was paid. */
+    /** Empties the local cart and its note, e.g. once it was paid. */
     public void clearItem() {
         ordersData.setValue(new ArrayList<Order>());
         ordersNumber.setValue(0);
         orderAllPrice.setValue(0f);
         orderDFee.setValue(0f);
+        currentNote = "";
     }
 
     private void showError(CartUpdateResponse response) {
@@ -358,6 +358,7 @@ public class OrderNGViewmodel extends ViewModel implements CartGetTask.CartListe
 
     @Override
     public void onPlaceorderFinish(CartUpdateResponse response) {
+        if (response != null && response.status) currentNote = ""; // placed: the next order starts without it
         placeOrderResponse.setValue(response);
     }
 
