@@ -14,7 +14,9 @@ import android.widget.ImageView;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.config.ApiConfig;
 import app.testing.Backend;
+import app.util.CardApi;
 
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
@@ -78,12 +80,26 @@ public class ImagesJobsTest {
 
     @Test
     public void cardImageOnCardListLoadsFromServerWithRoundedCorners() throws Exception {
+        CardApi api = new CardApi(ApplicationProvider.getApplicationContext(), ApiConfig.BASE_URL);
+        assertEquals("Success", api.subscribeOnlineCard("OL2", null)); // a second card on the list
+        api.syncCards();
         MycardsActivity list = Robolectric.buildActivity(MycardsActivity.class).setup().get();
         ImageView thumb = loaded(list, R.id.item_cards_image);
         assertTrue(new DrawableImageViewTarget(thumb).getRequest().isComplete());
         Bitmap b = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
         assertEquals("rounded corner", 0, b.getPixel(0, 0) >>> 24);
         assertEquals("card art", 255, b.getPixel(b.getWidth() / 2, b.getHeight() / 2) >>> 24);
+        List<Integer> arts = new ArrayList<>(); // each card's own image
+        Backend.await(() -> {
+            arts.clear();
+            for (ImageView iv : images(list.getWindow().getDecorView(), R.id.item_cards_image, new ArrayList<>()))
+                if (new DrawableImageViewTarget(iv).getRequest() != null && new DrawableImageViewTarget(iv).getRequest().isComplete()) {
+                    Bitmap art = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+                    arts.add(art.getPixel(art.getWidth() / 2, art.getHeight() / 2));
+                }
+            return arts.size() >= 2;
+        });
+        assertNotEquals(arts.get(0), arts.get(1));
     }
 
     @Test

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.testing.Backend;
+import app.testing.Screen;
 import app.util.CardApi;
 import app.util.ContextUtils;
 
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Locale;
 
 /** Issue 11: order history and detail, reorder, LINE Pay, bank-transfer QR, card payment (card OL2). */
@@ -161,13 +163,17 @@ public class OrdersJobsTest {
         shop();
         api.updateCart(2, 1L, "OL2", "303");
         CheckoutActivity checkout = ShopJobsTest.reviewWithPayment(context, 1); // PromptPay
+        checkout.findViewById(R.id.review_shipment_method).performClick();
+        ShopJobsTest.clickChoice(1); // Courier, a fee of 50
         checkout.findViewById(R.id.paynow).performClick();
         OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class, next(checkout)).setup().get();
         Backend.await(() -> history.getSupportFragmentManager().findFragmentByTag("popup_info") != null);
         DialogFragment qr = (DialogFragment) history.getSupportFragmentManager().findFragmentByTag("popup_info");
         Backend.await(() -> dialogText().contains("0812345678"));
         String s = dialogText();
-        assertTrue(s, s.contains("Demo Book Shop Co., Ltd.") && s.contains("THB 118") && s.contains("Valid until"));
+        assertTrue(s, s.contains("Demo Book Shop Co., Ltd.") && s.contains("THB 168") && s.contains("Valid until")); // 2 x 59 + 50
+        List<String> order = Screen.texts(history);
+        assertEquals("THB 168", order.get(order.indexOf(context.getString(R.string.order_total)) + 1));
         assertTrue(qr.getView().findViewById(R.id.save_qr).isEnabled());
         assertEquals("N", api.getOrderDetail("OL2", history.getIntent().getStringExtra("arg_orderid"), "false").status_cart);
     }

@@ -67,8 +67,15 @@ public class PlacesJobsTest {
         return null;
     }
 
+    private static int views(View v, int id) {
+        int n = v.getId() == id && v.isShown() ? 1 : 0;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) n += views(((android.view.ViewGroup) v).getChildAt(i), id);
+        return n;
+    }
+
     @Test
-    public void branchesOfCardAreListedAndOneOpensTheStoreMap() throws Exception {
+    public void branchRowOpensTheStoreMapOnThatBranchAndShareHandsOnItsLink() throws Exception {
         Intent i = new Intent(app, BranchesActivity.class).putExtra("tags", "coffee").putExtra("cardid", "OL1");
         BranchesActivity branches = Robolectric.buildActivity(BranchesActivity.class, i).setup().get();
         Backend.await(() -> Screen.texts(branches).contains("Coffee Club Silom"));
@@ -77,27 +84,24 @@ public class PlacesJobsTest {
         View row = find(branches.getWindow().getDecorView(), "Coffee Club Silom");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
-        Intent map = next();
-        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals("B102", map.getStringExtra("ooi_arg"));
-    }
-
-    @Test
-    public void storeMapLoadsThePageAndSharesTheLinkOrOpensAnotherMapApp() throws Exception {
-        Intent i = new Intent(app, MapActivity.class).putExtra("cardid", "OL1").putExtra("ooi_arg", "B101");
-        MapActivity map = Robolectric.buildActivity(MapActivity.class, i).setup().get();
-        String url = shadowOf((WebView) map.findViewById(R.id.maplayout)).getLastLoadedUrl();
-        assertTrue(url, url.contains("store_map.php?card_id=OL1&ooi=B101&locale="));
+        Intent open = next();
+        assertEquals(MapActivity.class.getName(), open.getComponent().getClassName());
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, open).setup().get();
+        WebView web = map.findViewById(R.id.maplayout);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.contains("store_map.php?card_id=OL1&ooi=B102&locale="));
         String html = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("Coffee Club Siam"));
-        Matcher m = Pattern.compile("var first=(\\{.*?\\});").matcher(html);
+        assertTrue(html, html.contains("Coffee Club Silom") && !html.contains("Coffee Club Siam"));
+        shadowOf(map).clickMenuItem(R.id.action_share);
+        assertEquals("javascript:android.onData(getStore())", shadowOf(web).getLastLoadedUrl());
+        Matcher m = Pattern.compile("var store=(\\{.*?\\});function getStore\\(\\)\\{return store\\?JSON.stringify\\(store\\)").matcher(html);
         assertTrue(html, m.find());
         StoreMapFragment fragment = (StoreMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapcontainer);
-        fragment.onData(m.group(1)); // what the page hands to window.android
+        fragment.onData(m.group(1)); // what getStore() hands to window.android
         Intent chooser = next();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https://map.synera.com/p/B101", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://map.synera.com/p/B102", share.getStringExtra(Intent.EXTRA_TEXT));
         assertNotNull(chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
     }
 
@@ -127,9 +131,10 @@ public class PlacesJobsTest {
                 new Intent(app, QrScannerActivity.class).putExtra("arg_title", "Scan ticket")).setup().get();
         assertEquals("Scan ticket", scanner.getSupportActionBar().getTitle());
         assertEquals(View.GONE, scanner.findViewById(R.id.preview).getVisibility());
-        View entry = scanner.findViewById(R.id.tmpcontainer);
-        ((EditText) entry.findViewById(R.id.text_code)).setText("TK1001");
-        entry.findViewById(R.id.button_entercode).performClick();
+        assertEquals(1, views(scanner.getWindow().getDecorView(), R.id.text_code));
+        assertEquals(1, views(scanner.getWindow().getDecorView(), R.id.button_entercode));
+        ((EditText) scanner.findViewById(R.id.text_code)).setText("TK1001");
+        scanner.findViewById(R.id.button_entercode).performClick();
         ShadowActivity s = shadowOf(scanner);
         assertEquals(Activity.RESULT_OK, s.getResultCode());
         assertEquals("TK1001", s.getResultIntent().getStringExtra("code"));

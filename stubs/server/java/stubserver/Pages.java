@@ -208,16 +208,21 @@ final class Pages {
 
     private Resp storeMap(Req r) {
         M c = s.card(r.get("card_id"));
-        List<M> rows = new ArrayList<>();
-        for (M b : s.list("branches")) if (c != null && b.i("card") == c.i("id")) rows.add(b);
+        String tag = r.get("tag").toLowerCase();
+        List<M> rows = new ArrayList<>(); // the asked branch, else the tag's branches (as the map search), else the card's
+        for (M b : s.list("branches")) {
+            M bc = s.card(b.s("card"));
+            if (r.has("ooi") ? b.s("id").equals(r.get("ooi")) : !tag.isEmpty() ? bc != null && bc.s("tags").toLowerCase().contains(tag)
+                    : c != null && b.i("card") == c.i("id")) rows.add(b);
+        }
         StringBuilder b = new StringBuilder("<ul>");
         for (M x : rows)
             b.append("<li><a href=\"https://map.synera.com/p/").append(esc(x.s("id"))).append("\">").append(esc(x.s("name"))).append("</a> ")
              .append(esc(x.s("address"))).append(" (").append(x.d("lat")).append(", ").append(x.d("lon")).append(")</li>");
-        String first = rows.isEmpty() ? "null" : Json.write(M.of("lat", rows.get(0).d("lat"), "lon", rows.get(0).d("lon"), "name", rows.get(0).s("name"), "id", rows.get(0).s("id")));
+        String store = rows.isEmpty() ? "null" : Json.write(M.of("lat", rows.get(0).d("lat"), "lon", rows.get(0).d("lon"), "name", rows.get(0).s("name"), "id", rows.get(0).s("id")));
         return html(c == null ? "Stores" : c.s("name") + " stores", b + "</ul><div id=\"pos\"></div><script>"
                 + "function moveTo(p){document.getElementById('pos').textContent='Centre: '+p.lat+', '+p.lon;}"
-                + "var first=" + first + ";if(first&&window.android&&android.onData){android.onData(JSON.stringify(first));}</script>");
+                + "var store=" + store + ";function getStore(){return store?JSON.stringify(store):'';}</script>"); // Share: android.onData(getStore())
     }
 
     Object clientJson(Req r) {

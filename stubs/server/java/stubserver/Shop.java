@@ -163,7 +163,7 @@ final class Shop {
             for (String k : new String[]{"value1", "value2", "value3"}) if (m.get(k) != null) x.put(k, m.s(k));
             sms.add(x);
         }
-        return M.of("status", st[0], "status_name", st[1], "status_remark", st[2], "currency", currency(c), "total_price", sum + fee,
+        return M.of("status", st[0], "status_name", st[1], "status_remark", st[2], "currency", currency(c), "total_price", sum, // the items only: the app adds shipping_fee
                 "noted", o.s("note"), "id", id, "card_id", Api.cid(c), "updated", o.l("updated"), "payment_method", o.s("payment_method"),
                 "shipping_method", o.s("shipping_method"), "shipping_address", o.get("shipping_address") == null ? u.s("address") : o.s("shipping_address"),
                 "shipping_fee", fee, "shipping_name", sm == null ? "" : sm.s("name"), "available_payment_method", pms, "available_shipping_method", sms,
@@ -222,7 +222,7 @@ final class Shop {
             M j = orderJson(o, c, u, false, r.base);
             List<M> d = j.maps("detail");
             out.add(M.of("id", o.s("id"), "update_date", o.l("updated"), "status", j.s("status"), "status_name", j.s("status_name"),
-                    "image", d.isEmpty() ? "" : d.get(0).s("image"), "price", j.d("total_price")));
+                    "image", d.isEmpty() ? "" : d.get(0).s("image"), "price", j.d("total_price") + j.d("shipping_fee")));
         }
         return M.of("code", 200, "msg", "OK", "data", out);
     }

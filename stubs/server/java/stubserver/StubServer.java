@@ -421,8 +421,9 @@ public final class StubServer {
         Part up = path.contains("uploads/") ? uploads.get(lastSeg) : null;
         if (up == null && path.contains("getphotocardimg/")) up = shop.photoImage(path.split("getphotocardimg/")[1].split("/")[0]);
         if (up != null) return new Resp(up.type != null && up.type.startsWith("image/") ? up.type.replace("jpg", "jpeg") : "image/jpeg", up.data);
-        String key = path.replace("getcardimg/OL", "getcardimg/").replaceAll("/(crop|full|icon|cover|marker)(/.*)?$", "").replaceAll("/\\d+/", "/");
-        int rgb = Color.HSBtoRGB((key.hashCode() & 0xffff) / 65536f, 0.45f, 0.85f);
+        // The colour follows the card and the kind of image (crop is cut from full); a size or version after them is left out.
+        String key = path.replace("getcardimg/OL", "getcardimg/").replaceAll("/(crop|full)(/.*)?$", "/full").replaceAll("/(icon|cover|marker)(/.*)?$", "/$1");
+        int rgb = Color.HSBtoRGB(((key.hashCode() * 0x9E3779B9) >>> 16) / 65536f, 0.45f, 0.85f); // spreads near keys over the hues
         byte[] png = pngCache.computeIfAbsent(rgb, c -> {
             BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
