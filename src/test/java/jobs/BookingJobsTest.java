@@ -77,19 +77,6 @@ public class BookingJobsTest {
         return i;
     }
 
-    /** The first view showing this text, or null. */
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int k = 0; k < g.getChildCount(); k++) {
-                View f = find(g.getChildAt(k), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     private static View root(Activity a) {
         return a.getWindow().getDecorView();
     }
@@ -97,9 +84,9 @@ public class BookingJobsTest {
     /** The slot list (BookingActivity's "add" button sends the card id), then a row's detail or join button. */
     private Intent slotButton(int button) throws Exception {
         BookingSlotActivity slots = start(BookingSlotActivity.class, new Intent().putExtra("ARG_CARD_ID", "OL1"));
-        Backend.await(() -> find(root(slots), "Coffee tasting") != null);
-        assertNotNull(find(root(slots), "Latte art class"));
-        ((View) find(root(slots), "Coffee tasting").getParent().getParent()).findViewById(button).performClick();
+        Backend.await(() -> Screen.find(root(slots), "Coffee tasting") != null);
+        assertNotNull(Screen.find(root(slots), "Latte art class"));
+        ((View) Screen.find(root(slots), "Coffee tasting").getParent().getParent()).findViewById(button).performClick();
         return shadowOf(slots).getNextStartedActivity();
     }
 
@@ -127,8 +114,8 @@ public class BookingJobsTest {
         new SyncCardsTask(app, null).execute(done);
         Backend.await(() -> done.containsKey("task"));
         CardHomeActivity home = start(CardHomeActivity.class, new Intent().putExtra("card_id", "OL1").putExtra("onlinestatus", 0));
-        Backend.await(() -> find(root(home), "Booking") != null);
-        View tile = find(root(home), "Booking");
+        Backend.await(() -> Screen.find(root(home), "Booking") != null);
+        View tile = Screen.find(root(home), "Booking");
         while (!tile.isClickable()) tile = (View) tile.getParent();
         tile.performClick();
         Intent open = null;
@@ -227,8 +214,8 @@ public class BookingJobsTest {
     @Test
     public void editThenCancelWaitingAppointment() throws Exception {
         BookingActivity list = start(BookingActivity.class, new Intent().putExtra("card_id", "OL1"));
-        Backend.await(() -> find(root(list), "Coffee tasting") != null);
-        View row = find(root(list), "Coffee tasting");
+        Backend.await(() -> Screen.find(root(list), "Coffee tasting") != null);
+        View row = Screen.find(root(list), "Coffee tasting");
         while (!row.isClickable()) row = (View) row.getParent();
         row.performClick();
         Intent open = next(list, BookingAppointmentDetailActivity.class);

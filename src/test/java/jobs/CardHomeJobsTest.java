@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
@@ -26,7 +25,6 @@ import com.synera.cards.client.newhome.PointList;
 import com.synera.cards.client.providers.CardProvider;
 
 import app.config.ApiConfig;
-import app.task.SyncCardsTask;
 import app.testing.Backend;
 import app.testing.Screen;
 import app.util.CardApi;
@@ -54,10 +52,7 @@ public class CardHomeJobsTest {
     public void setUp() throws Exception {
         server = Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
-        Backend.signIn();
-        Bundle done = new Bundle();
-        new SyncCardsTask(app, null).execute(done); // the app's own foreground sync fills the card list
-        Backend.await(() -> done.containsKey("task"));
+        Backend.signInAndSync();
         next();
     }
 
@@ -90,19 +85,9 @@ public class CardHomeJobsTest {
     }
 
     private static void click(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = Screen.find(a.getWindow().getDecorView(), text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 
     private String alertMessage() {

@@ -10,18 +10,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import app.config.ApiConfig;
-import app.task.SyncCardsTask;
 import app.testing.Backend;
 import app.testing.Screen;
-import app.util.CardApi;
 
 import com.synera.cards.client.*;
 import com.synera.cards.client.newhome.CouponList;
@@ -53,24 +49,12 @@ public class CouponsJobsTest {
 
     /** The seed user signs in, joins the given cards and syncs. */
     private void signIn(String... join) throws Exception {
-        Backend.signIn();
-        for (String card : join) new CardApi(app, ApiConfig.DEFAULT).subscribeOnlineCard(card, null);
-        Bundle done = new Bundle();
-        new SyncCardsTask(app, null).execute(done);
-        Backend.await(() -> done.containsKey("task"));
+        Backend.signInAndSync(join);
         while (shadowOf(app).getNextStartedActivity() != null) { }
     }
 
     private <T extends Activity> T start(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    private void awaitText(Activity a, String text) throws Exception {
-        try {
-            Backend.await(() -> Screen.texts(a).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError(text + " not in " + Screen.texts(a));
-        }
     }
 
     private CouponActivity coupon(String cardId, String feedId) throws Exception {
@@ -127,8 +111,8 @@ public class CouponsJobsTest {
     public void couponListShowsValidAndUsedOrExpiredCouponsWithExpiringMark() throws Exception {
         signIn();
         CouponList list = start(CouponList.class, new Intent(app, CouponList.class).putExtra("card_id", "OL1").putExtra("custom_name", "Coupons"));
-        awaitText(list, "Birthday drink (this week)");
-        awaitText(list, "Summer special (ended)");
+        Screen.awaitText(list, "Birthday drink (this week)");
+        Screen.awaitText(list, "Summer special (ended)");
         List<String> screen = Screen.texts(list);
         assertTrue(screen.toString(), screen.containsAll(List.of("Coupons", "Active", "Inactive", "Free cookie with any drink", "20% off on weekdays")));
         View expiring = rowWithText(list, "Birthday drink (this week)", R.id.item_feed_detail);
@@ -158,8 +142,8 @@ public class CouponsJobsTest {
         assertTrue(code, code.startsWith("Code: T"));
 
         CouponActivity again = coupon("OL1", "501");
-        awaitText(again, "[Coupon used]");
-        awaitText(again, code.substring(6));
+        Screen.awaitText(again, "[Coupon used]");
+        Screen.awaitText(again, code.substring(6));
     }
 
     @Test
@@ -176,7 +160,7 @@ public class CouponsJobsTest {
         shadowOf(c).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "ldcd://ybatqbpneq:UC:9000002:504"));
         yes(awaitDialog("Do you want to use this coupon now?"));
         awaitUseResult();
-        awaitText(coupon("OL2", "504"), "[Coupon used]");
+        Screen.awaitText(coupon("OL2", "504"), "[Coupon used]");
     }
 
     @Test
@@ -186,7 +170,7 @@ public class CouponsJobsTest {
         Intent link = new Intent(app, CouponActivity.class).setData(Uri.parse("ldcd://ybatqbpneq:UC:9000001:502"));
         CouponActivity c = start(CouponActivity.class, link);
         yes(awaitDialog("Do you want to use this coupon now?"));
-        awaitText(c, "20% off on weekdays");
+        Screen.awaitText(c, "20% off on weekdays");
         awaitUseResult();
     }
 
@@ -195,7 +179,7 @@ public class CouponsJobsTest {
         signIn();
         start(CouponList.class, new Intent(app, CouponList.class).putExtra("card_id", "OL1"));
         CouponActivity expired = coupon("OL1", "506");
-        awaitText(expired, "[Coupon expired]");
+        Screen.awaitText(expired, "[Coupon expired]");
         assertFalse(expired.findViewById(R.id.item_feed_button_verify).isEnabled());
 
         start(CouponActivity.class, new Intent(app, CouponActivity.class).setData(Uri.parse("ldcd://ybatqbpneq:UC:9000001:506")));
@@ -224,7 +208,7 @@ public class CouponsJobsTest {
         signIn();
         PointList p = points(new Intent().putExtra("custom_name", "Points"));
         assertEquals("115", balance(p));
-        awaitText(p, "Purchase at Siam");
+        Screen.awaitText(p, "Purchase at Siam");
         assertTrue(Screen.texts(p).containsAll(List.of("Points", "Current points", "Welcome points", "Redeemed: Cookie")));
     }
 
@@ -259,7 +243,7 @@ public class CouponsJobsTest {
         PointList p = points(new Intent().putExtra("confirm", "10").putExtra("tid", "9001").putExtra("remark", "Cashier deduction #A12"));
         yes(awaitDialog("Use 10 points for Cashier deduction #A12?"));
         Backend.await(() -> balance(p).equals("105"));
-        awaitText(p, "Cashier deduction #A12");
+        Screen.awaitText(p, "Cashier deduction #A12");
     }
 
     @Test
@@ -270,7 +254,7 @@ public class CouponsJobsTest {
         Intent open = shadowOf(p).getNextStartedActivity();
         assertEquals(RewardActivity.class.getName(), open.getComponent().getClassName());
         RewardActivity r = start(RewardActivity.class, open);
-        awaitText(r, "Free Latte");
+        Screen.awaitText(r, "Free Latte");
         assertTrue(Screen.texts(r).contains("50 points"));
         rowWithText(r, "Free Latte", R.id.name).findViewById(R.id.redeem).performClick();
         yes(awaitDialog("Use 50 points for Free Latte?"));
@@ -286,7 +270,7 @@ public class CouponsJobsTest {
     public void rewardOutOfPeriodCannotBeRedeemedAndNotEnoughPointsIsRefused() throws Exception {
         signIn();
         RewardActivity r = start(RewardActivity.class, new Intent(app, RewardActivity.class).putExtra("item_id", "OL1").putExtra("item_point", 115));
-        awaitText(r, "New Year Cake");
+        Screen.awaitText(r, "New Year Cake");
         assertFalse(rowWithText(r, "New Year Cake", R.id.name).findViewById(R.id.redeem).isEnabled());
         rowWithText(r, "Coffee Mug", R.id.name).findViewById(R.id.redeem).performClick();
         awaitDialog("You do not have enough points.");

@@ -3,12 +3,10 @@ package jobs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,11 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import app.config.ApiConfig;
-import app.task.SyncCardsTask;
 import app.testing.Backend;
 import app.testing.Screen;
-import app.util.CardApi;
 
 import com.synera.cards.client.CreditsActivity;
 import com.synera.cards.client.R;
@@ -46,20 +41,8 @@ public class CreditsJobsTest {
     public void setUp() throws Exception {
         Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
-        Backend.signIn();
-        new CardApi(app, ApiConfig.DEFAULT).subscribeOnlineCard("OL2", null);
-        Bundle done = new Bundle();
-        new SyncCardsTask(app, null).execute(done);
-        Backend.await(() -> done.containsKey("task"));
+        Backend.signInAndSync("OL2");
         while (shadowOf(app).getNextStartedActivity() != null) { }
-    }
-
-    private void awaitText(Activity a, String text) throws Exception {
-        try {
-            Backend.await(() -> Screen.texts(a).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError(text + " not in " + Screen.texts(a));
-        }
     }
 
     /** CreditsActivity as CreditsAdapter (cardid, cdid) or the card's QR (plus code) opens it, once its history shows. */
@@ -107,7 +90,7 @@ public class CreditsJobsTest {
         CreditsActivity c = credit("11", null);
         Backend.await(() -> shadowOf(c).getOptionsMenu().findItem(R.id.action_buy_credit).isVisible());
         shadowOf(c).clickMenuItem(R.id.action_buy_credit);
-        awaitText(c, "Top up 100");
+        Screen.awaitText(c, "Top up 100");
         return c;
     }
 
@@ -122,7 +105,7 @@ public class CreditsJobsTest {
     public void creditListShowsTheCardsCreditsAndOpensOne() throws Exception {
         CreditList list = Robolectric.buildActivity(CreditList.class,
                 new Intent(app, CreditList.class).putExtra("card_id", "OL2").putExtra("custom_name", "Credits")).setup().get();
-        awaitText(list, "Book Credit");
+        Screen.awaitText(list, "Book Credit");
         assertTrue(Screen.texts(list).containsAll(List.of("Credits", "200", "THB", "Gift Credit")));
         row(list.getWindow().getDecorView(), "Book Credit").performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
@@ -134,7 +117,7 @@ public class CreditsJobsTest {
     @Test
     public void creditDetailShowsBalanceAndUsageHistory() throws Exception {
         CreditsActivity c = credit("11", null);
-        awaitText(c, "Top up");
+        Screen.awaitText(c, "Top up");
         assertEquals("Book Credit", c.getSupportActionBar().getTitle());
         assertTrue(Screen.texts(c).toString(), Screen.texts(c).containsAll(List.of("200", "THB", "C90001", "+200")));
     }
@@ -146,11 +129,11 @@ public class CreditsJobsTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e)); // on a device this ends the app
         try {
             CreditsActivity c = credit("11", "ldcd://UD:9000002:11:50:Coffee");
-            awaitText(c, "Top up");
+            Screen.awaitText(c, "Top up");
             click(awaitDialog("Confirm using 50 THB for Coffee ?"), DialogInterface.BUTTON_POSITIVE);
             awaitDialog("The credits were used successfully.");
-            awaitText(c, "Coffee");
-            awaitText(c, "150");
+            Screen.awaitText(c, "Coffee");
+            Screen.awaitText(c, "150");
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
@@ -160,7 +143,7 @@ public class CreditsJobsTest {
     @Test
     public void pendingCreditCodeAboveTheBalanceIsRefused() throws Exception {
         CreditsActivity c = credit("11", "ldcd://UD:9000002:11:500:Books");
-        awaitText(c, "Top up");
+        Screen.awaitText(c, "Top up");
         click(awaitDialog("Confirm using 500 THB for Books ?"), DialogInterface.BUTTON_POSITIVE);
         awaitDialog("You do not have enough Book Credit.");
         assertTrue(Screen.texts(credit("11", null)).contains("200"));
@@ -195,7 +178,7 @@ public class CreditsJobsTest {
     @Test
     public void creditThatCannotBeBoughtHasNoBuyMenu() throws Exception {
         CreditsActivity c = credit("12", null);
-        awaitText(c, "Gift Credit");
+        Screen.awaitText(c, "Gift Credit");
         assertFalse(shadowOf(c).getOptionsMenu().findItem(R.id.action_buy_credit).isVisible());
     }
 }

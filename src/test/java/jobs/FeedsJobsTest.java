@@ -8,18 +8,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import app.config.ApiConfig;
-import app.task.SyncCardsTask;
 import app.testing.Backend;
+import app.testing.Screen;
 import app.util.CardApi;
 
 import com.synera.cards.client.*;
@@ -48,22 +45,7 @@ public class FeedsJobsTest {
     public void setUp() throws Exception {
         Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
-        Backend.signIn();
-        Bundle done = new Bundle();
-        new SyncCardsTask(app, null).execute(done);
-        Backend.await(() -> done.containsKey("task"));
-    }
-
-    /** The visible view showing exactly text under root, or null. */
-    static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && !(root instanceof EditText) && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        return null;
+        Backend.signInAndSync();
     }
 
     static View row(View v, int id) {
@@ -72,8 +54,8 @@ public class FeedsJobsTest {
     }
 
     static View await(Activity a, String text) throws Exception {
-        Backend.await(() -> find(a.getWindow().getDecorView(), text) != null);
-        return find(a.getWindow().getDecorView(), text);
+        Backend.await(() -> Screen.find(a.getWindow().getDecorView(), text) != null);
+        return Screen.find(a.getWindow().getDecorView(), text);
     }
 
     private <T extends Activity> T start(Class<T> c, Intent i) {
@@ -110,7 +92,7 @@ public class FeedsJobsTest {
     public void cardFeedTabShowsPostsAndLikeUnlikeShareReachTheServer() throws Exception {
         CardHomeActivity home = start(CardHomeActivity.class, new Intent().putExtra("card_id", "OL1"));
         View post = await(home, AUTUMN);
-        assertNotNull(find(home.getWindow().getDecorView(), "Double points every Monday this month."));
+        assertNotNull(Screen.find(home.getWindow().getDecorView(), "Double points every Monday this month."));
         View like = row(post, R.id.feed_like_button);
         like.performClick();
         Backend.await(() -> serverLikes("1") == 1);
@@ -140,11 +122,11 @@ public class FeedsJobsTest {
         assertEquals("Looks delicious;Great latte;With a photo+image;", serverComments("1"));
 
         ListView list = tc.findViewById(R.id.feedlist);
-        int pos = list.getPositionForView(find(list, "Great latte"));
+        int pos = list.getPositionForView(Screen.find(list, "Great latte"));
         list.setItemChecked(pos, true);
         android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
         tc.onActionItemClicked(mode, new RoboMenuItem(R.id.action_delete));
-        Backend.await(() -> find(list, "Great latte") == null);
+        Backend.await(() -> Screen.find(list, "Great latte") == null);
         Backend.await(() -> serverComments("1").equals("Looks delicious;With a photo+image;"));
     }
 
@@ -170,10 +152,10 @@ public class FeedsJobsTest {
         Intent next = shadowOf(news).getNextStartedActivity();
         assertEquals(CardHomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("OL1", next.getStringExtra("card_id"));
-        ((View) find(news.getWindow().getDecorView(), "Spa & Wellness").getParent()).performClick();
+        ((View) Screen.find(news.getWindow().getDecorView(), "Spa & Wellness").getParent()).performClick();
         next = shadowOf(news).getNextStartedActivity();
         assertEquals(InformationActivity.class.getName(), next.getComponent().getClassName());
-        ((View) find(news.getWindow().getDecorView(), "Book Shop").getParent()).performClick();
+        ((View) Screen.find(news.getWindow().getDecorView(), "Book Shop").getParent()).performClick();
         assertEquals(Uri.parse("https://books.example/sale"), shadowOf(news).getNextStartedActivity().getData());
     }
 

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -57,16 +56,6 @@ public class PlacesJobsTest {
         return last;
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     private static int views(View v, int id) {
         int n = v.getId() == id && v.isShown() ? 1 : 0;
         if (v instanceof android.view.ViewGroup)
@@ -81,7 +70,7 @@ public class PlacesJobsTest {
         Backend.await(() -> Screen.texts(branches).contains("Coffee Club Silom"));
         assertTrue(Screen.texts(branches).contains("Coffee Club Siam"));
         assertFalse(Screen.texts(branches).contains("Book Shop Siam"));
-        View row = find(branches.getWindow().getDecorView(), "Coffee Club Silom");
+        View row = Screen.find(branches.getWindow().getDecorView(), "Coffee Club Silom");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         Intent open = next();

@@ -9,14 +9,12 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import app.task.SyncCardsTask;
 import app.testing.Backend;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -58,10 +56,7 @@ public class PushJobsTest {
 
     /** The seed user signs in (LoginActivity), then the card list syncs, as the card list screen does. */
     static void signInAndSync() throws Exception {
-        Backend.signIn();
-        Bundle done = new Bundle();
-        new SyncCardsTask(ApplicationProvider.getApplicationContext(), null).execute(done);
-        Backend.await(() -> done.containsKey("task"));
+        Backend.signInAndSync();
         shadowOf((Application) ApplicationProvider.getApplicationContext()).clearBroadcastIntents();
     }
 

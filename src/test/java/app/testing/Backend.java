@@ -3,6 +3,7 @@ package app.testing;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -11,6 +12,9 @@ import androidx.test.core.app.ApplicationProvider;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import app.config.ApiConfig;
+import app.task.SyncCardsTask;
+import app.util.CardApi;
 import app.util.CardDatabaseHelper;
 
 import com.bumptech.glide.Glide;
@@ -91,6 +95,16 @@ public final class Backend {
     /** The seed user signs in through the app's own sign-in screen; returns once the account is added. */
     public static LoginActivity signIn() throws Exception {
         return signIn("demo@example.com", "demo1234", true);
+    }
+
+    /** The seed user signs in, joins the given cards, then the card list syncs as the card list screen does. */
+    public static void signInAndSync(String... join) throws Exception {
+        signIn();
+        Context app = ApplicationProvider.getApplicationContext();
+        for (String card : join) new CardApi(app, ApiConfig.DEFAULT).subscribeOnlineCard(card, null);
+        Bundle done = new Bundle();
+        new SyncCardsTask(app, null).execute(done); // the app's own foreground sync fills the card list
+        await(() -> done.containsKey("task"));
     }
 
     public static LoginActivity signIn(String user, String pass, boolean waitForAccount) throws Exception {
