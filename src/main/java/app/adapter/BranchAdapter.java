@@ -220,8 +220,8 @@ public final class BranchAdapter extends RecyclerView.Adapter implements MyRecyc
 
     /**
      * Null returns to the root list. A parent seen for the first time requests offset 0 and starts
-     * as not exhausted. When a listener exists, the refresh waits for that page to arrive through
-     * addBranches.
+     * as not exhausted. The list is refreshed at once and stays empty until that page arrives
+     * through addBranches.
      */
     public final void selectParent(String parentId) {
         this.selectedParent = parentId;
@@ -229,6 +229,7 @@ public final class BranchAdapter extends RecyclerView.Adapter implements MyRecyc
             notifyDataSetChanged();
         } else if (!this.branchesByParent.containsKey(parentId)) {
             if (this.listener != null) {
+                notifyDataSetChanged();
                 ((BranchListFragment) this.listener).loadBranches(0, parentId);
             } else {
                 notifyDataSetChanged();
