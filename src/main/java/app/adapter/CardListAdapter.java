@@ -142,8 +142,8 @@ public final class CardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 imgCursor.close();
                 return true;
             }
-            imgCursor.close();
         }
+        if(imgCursor != null) imgCursor.close();
         return false;
     }
 
@@ -672,6 +672,8 @@ public final class CardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             ResourcesCompat.getDrawable(context.getResources(),
                                     R.drawable.card_thumbnail_loading, null), imageWidth, imageHeight, 2);
                 }
+            } else {
+                h.thumbView.setImageDrawable(null);
             }
         } else { // Online cards
             OnlineCard card = onlineCards.get(this.onlineCategoryId).get(i - onlineStartPosition);
