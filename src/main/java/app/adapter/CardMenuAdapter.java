@@ -111,8 +111,8 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
                         e.printStackTrace();
                     }
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         this.items = new ArrayList<MenuItem2>();
@@ -154,8 +154,8 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
                         if (updateCursor !=null) {
                             if (updateCursor.moveToNext()) {
                                 updateCount = updateCursor.getInt(0);
-                                updateCursor.close();
                             }
+                            updateCursor.close();
                         }
                         menuItem2 = new MenuItem2(labelResIds[3], iconResIds[3], i,updateCount);
                     } else if (icon.contentEquals("shop") && isFlagEnabled("has_shop")) {
@@ -174,8 +174,8 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
                             if (updateCursor !=null) {
                                 if (updateCursor.moveToNext()) {
                                     updateCount = updateCursor.getInt(0);
-                                    updateCursor.close();
                                 }
+                                updateCursor.close();
                             }
                             menuItem2 = new MenuItem2(labelResIds[5], iconResIds[5],
                                     i,updateCount);
@@ -271,12 +271,11 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
         if(cursor !=null) {
             if (cursor.moveToNext()) {
                 flagId = cursor.getInt(0);
-                cursor.close();
-
 
                 if (cardId.startsWith("OL") && flagId == 1)
                     flagCard = true;
             }
+            cursor.close();
         }
         return flagCard;
     }
@@ -393,7 +392,7 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
                 options = options.placeholder(drawable);
                 Glide.with(context).load(menuItem2.iconUrl).apply(options).into(icon);
             } else {
-                Drawable drawable2 = ResourcesCompat.getDrawable(this.icon.getResources(), menuItem2.iconRes, null);
+                Drawable drawable2 = ResourcesCompat.getDrawable(this.icon.getResources(), menuItem2.iconRes != 0 ? menuItem2.iconRes : R.drawable.ic_icon_web, null);
                 DrawableCompat.setTint(drawable2, this.icon.getResources().getColor(R.color.accent));
                 DrawableCompat.setTint(drawable2, this.icon.getResources().getColor(R.color.accent));
                 this.icon.setImageDrawable(drawable2);
