@@ -176,7 +176,7 @@ public final class CardNavigationAdapter extends BaseAdapter {
                 dropdownViewHolder.titleView.setText(context.getResources().getString(R.string.all_cards) + " (" + this.allCount + ")");
 
             if (this.header != null && this.header.length() > 0) {
-                dropdownViewHolder.headerView.setVisibility(View.GONE);
+                dropdownViewHolder.headerView.setVisibility(View.VISIBLE);
                 dropdownViewHolder.headerView.setText(this.header);
             } else {
                 dropdownViewHolder.headerView.setVisibility(View.GONE);
