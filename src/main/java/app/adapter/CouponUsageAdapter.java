@@ -50,7 +50,9 @@ public final class CouponUsageAdapter extends RecyclerView.Adapter {
         // status must be non-null. Only "U", "A" and "E" are handled. Any other status leaves the
         // row as it was last bound.
         if (item.status.contentEquals("U")) {
+            usageHolder.label.setText(usageHolder.defaultLabel);
             usageHolder.code.setText(item.code);
+            usageHolder.code.setVisibility(View.VISIBLE);
             // A used coupon shows its code and the time of use. The other two statuses hide the
             // code and show the received to expired range.
             usageHolder.date.setText(ContextUtils.formatDateTime(item.used, locale));
@@ -73,11 +75,13 @@ public final class CouponUsageAdapter extends RecyclerView.Adapter {
 
     public final class UsageViewHolder extends RecyclerView.ViewHolder {
         public TextView date, code, label;
+        private final CharSequence defaultLabel;
 
         public UsageViewHolder(View view) {
             super(view);
             code = view.findViewById(R.id.usage_date_code);
             label = view.findViewById(R.id.usage_date_label);
+            defaultLabel = label.getText();
             date = view.findViewById(R.id.usage_date);
         }
     }
