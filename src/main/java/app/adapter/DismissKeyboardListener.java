@@ -20,7 +20,7 @@ import android.view.inputmethod.InputMethodManager;
     @Override
     public void onClick(View v) {
         InputMethodManager inputMethodManager = (InputMethodManager) host.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
         dialog.dismiss();
     }
 }
