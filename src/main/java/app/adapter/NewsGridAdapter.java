@@ -70,6 +70,7 @@ public final class NewsGridAdapter  extends BaseAdapter {
                 items[i].detail = cursor.getString(cursor.getColumnIndex("card_id"));
                 i++;
             }
+            cursor.close();
         }
         Record[] items = this.items;
         partialRows = new ArrayList<ArrayList<Record>>();
