@@ -248,6 +248,7 @@ public final class OnlineCardsAdapter extends RecyclerView.Adapter implements Pa
             else holder.sectionTitleView.setText("Results");
 
         } else if (nearbyStartIndex > 0 && position == nearbyStartIndex) {
+            holder.sectionTitleView.setVisibility(View.VISIBLE);
             holder.sectionTitleView.setText(R.string.nearby_cards);
         } else holder.sectionTitleView.setVisibility(View.GONE);
 
@@ -480,17 +481,17 @@ public final class OnlineCardsAdapter extends RecyclerView.Adapter implements Pa
     }
 
     /**
-     * An unseen filter starts loading at offset 0. When a listener exists, the refresh waits for
-     * addCards to deliver that page.
+     * An unseen filter starts loading at offset 0. The list is refreshed at once and stays empty
+     * until addCards delivers that page.
      */
     public void setFilter(String filter) {
         currentFilter = filter;
         if (filter == null) {
             notifyDataSetChanged();
         } else if (!cardsByFilter.containsKey(filter)) {
+            notifyDataSetChanged();
             if (pageRequestListener != null)
                 pageRequestListener.loadPage(0, filter);
-            else notifyDataSetChanged();
             fetchedFilters.put(filter, false);
         } else {
             notifyDataSetChanged();
@@ -514,7 +515,7 @@ public final class OnlineCardsAdapter extends RecyclerView.Adapter implements Pa
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 String filter = (String) entry.getKey();
-                if (filter.contentEquals(currentFilter)) {
+                if (filter.equals(currentFilter)) {
                     for (OnlineCard c : cardsByFilter.get(currentFilter))
                         if (c.id.contentEquals(cardId)) {
                             c.isSubscribed = fetch;
