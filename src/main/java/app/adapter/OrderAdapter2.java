@@ -109,7 +109,7 @@ public final class OrderAdapter2 extends RecyclerView.Adapter{
                     selectedView=view;
                     selectedView.setSelected(true);                                                         //selectedView mem for disselect
                     if (listener != null) {
-                        ((LongTryActivity) listener).onProductSelected(orders.get(selectedPosition));
+                        listener.onProductSelected(orders.get(selectedPosition));
                     }
                 }
             });
