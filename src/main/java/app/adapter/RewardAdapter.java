@@ -187,12 +187,12 @@ public final class RewardAdapter extends BaseAdapter {
                     holder.redeemButton.setEnabled(false);
                     holder.expireView.setVisibility(View.VISIBLE);
                     holder.expireView.setText(this.context.getString(R.string.card_reward_label_available_since) + " " + ContextUtils.formatShortDate((int) reward.start_date, Locale.getDefault()));
-                } else if (dayTimestamp > reward.start_date && reward.expire_date <= 0) {
+                } else if (dayTimestamp >= reward.start_date && reward.expire_date <= 0) {
                     holder.redeemButton.setEnabled(true);
                     holder.redeemButton.setVisibility(View.VISIBLE);
                     holder.expireView.setVisibility(View.VISIBLE);
                     holder.expireView.setText(this.context.getString(R.string.card_reward_label_available_since) + " " + ContextUtils.formatShortDate((int) reward.start_date, Locale.getDefault()));
-                } else if (dayTimestamp > reward.start_date && dayTimestamp < reward.expire_date) {
+                } else if (dayTimestamp >= reward.start_date && dayTimestamp < reward.expire_date) {
                     holder.redeemButton.setEnabled(true);
                     holder.redeemButton.setVisibility(View.VISIBLE);
                     holder.expireView.setVisibility(View.VISIBLE);
