@@ -23,7 +23,7 @@ final class SubmitQuantityListener implements View.OnClickListener {
         // throws on empty or non-numeric text.
         host.listener.addItem(host.productId, Integer.parseInt(quantityInput.getText().toString()));
         InputMethodManager inputMethodManager = (InputMethodManager) host.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        inputMethodManager.hideSoftInputFromWindow(quantityInput.getWindowToken(), 0);
         dialog.dismiss();
     }
 }
