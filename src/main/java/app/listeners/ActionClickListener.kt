@@ -78,11 +78,12 @@ class ActionClickListener(val activity : FragmentActivity, val action : Int) : V
                         // user data below.
                         if (!token.isNullOrEmpty()) ContextUtils.setToken(activity, token)
                         var accounts = AccountManager.get(activity).accounts
-                        // Requests removal of every account of this app's type, so the mock
+                        // Requests removal of every other account of this app's type, so the mock
                         // account is the only one left.
                         for (i in accounts.indices) {
                             if (accounts.get(i).type.intern()
                                     .contentEquals(activity.getString(R.string.account_type))
+                                && accounts.get(i) != account
                             )
                                 AccountManager.get(activity)
                                     .removeAccount(accounts.get(i), null, null)
