@@ -1,6 +1,7 @@
 package app.loaders;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
@@ -62,7 +63,7 @@ public final class BranchSearchLoader extends AsyncTaskLoader {
         String url = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=%s&tag=%s&span=360&limit=10&keyword=%s&key=YOUR_API_KEY&offset=%d",
                 locale,
                 this.tag,
-                this.keyword,
+                Uri.encode(this.keyword),
                 this.offset);
         // A null or empty keyword drops the keyword parameter, so String.format never writes the
         // text "null" into the query.
