@@ -76,7 +76,7 @@ object MiscUtils {
 
                 // temp holds this index's bit on the first pass, so the uniform correction starts
                 // from i = 2.
-                if (uniform && temp == 0) {
+                if (uniform && (temp and (1 shl index)) == 0) {
                     if (M - (j - 1) >= (j - 1))
                         superpartitionsCount -= binomial(M - j, j - 2)
                 }
