@@ -79,11 +79,13 @@ class BankQrDialogFragment : DialogFragment() {
     }
     fun setAccountName(account: String) {
         accountNameView?.text = account
+        savedAccountName?.text = account
         accountName = account
     }
 
     fun setAccountId(id: String) {
         accountIdView?.text = id
+        savedAccountId?.text = id
         accountId = id
     }
 
@@ -120,6 +122,7 @@ class BankQrDialogFragment : DialogFragment() {
             saveButton?.isEnabled = false
         } else {
             qrImage?.setImageBitmap(QrCodeGenerator.generate(800, qr))
+            savedQrImage?.setImageBitmap(QrCodeGenerator.generate(800, qr))
             qrImage?.visibility = View.VISIBLE
             promptPayLogo?.visibility = View.VISIBLE
             progress?.visibility = View.GONE
@@ -132,6 +135,7 @@ class BankQrDialogFragment : DialogFragment() {
     fun setTotalValue(value: String) {
         totalValue = value
         totalValueView?.text = value
+        savedTotalValue?.text = value
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -270,7 +274,7 @@ class BankQrDialogFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog?.window?.setBackgroundDrawableResource(R.color.transparent);
-        setStyle(STYLE_NO_INPUT, android.R.style.Theme)
+        setStyle(STYLE_NORMAL, 0)
     }
 
     /**
