@@ -239,7 +239,7 @@ public class  CheckoutFragment extends AnalyticsFragment  implements CheckoutCal
                 .getInstance();
         noteView.setText(viewModel.getCurrentNote());
 
-        viewModel.getOrdersData().observe(this, new Observer<List>() {
+        viewModel.getOrdersData().observe(getViewLifecycleOwner(), new Observer<List>() {
             @Override
             public void onChanged(@Nullable List orderItems) {
                      // A null or empty list hides the list and disables paying. Any item enables
@@ -247,7 +247,8 @@ public class  CheckoutFragment extends AnalyticsFragment  implements CheckoutCal
                      if (orderItems!=null && orderItems.size()>0) {
                          emptyView.setVisibility(View.GONE);
                          adapter = new CheckoutAdapter(activity, orderItems, callbacks);
-                         list.addItemDecoration(new BottomScrollDecoration(host));
+                         if (list.getItemDecorationCount()==0)
+                             list.addItemDecoration(new BottomScrollDecoration(host));
                          payButton.setEnabled(true);
                          list.setVisibility(View.VISIBLE);
                          list.setAdapter(adapter);
@@ -260,7 +261,7 @@ public class  CheckoutFragment extends AnalyticsFragment  implements CheckoutCal
                      }
             }
         });
-        viewModel.getError().observe(this, new Observer<ResultResponse>() {
+        viewModel.getError().observe(getViewLifecycleOwner(), new Observer<ResultResponse>() {
             @Override
             public void onChanged(@Nullable ResultResponse result) {
                 if (result != null) {
@@ -277,13 +278,13 @@ public class  CheckoutFragment extends AnalyticsFragment  implements CheckoutCal
                 }
             }
         });
-        viewModel.getOrderAllPrice().observe(this, new Observer<Float>() {
+        viewModel.getOrderAllPrice().observe(getViewLifecycleOwner(), new Observer<Float>() {
             @Override
             public void onChanged(@Nullable Float price) {
                 totalPrice.setText(getString(R.string.total_price,ContextUtils.formatCurrency( activity,price, viewModel.getUnit())));
             }
         });
-        viewModel.getResult().observe(this, new Observer<Bundle>() {
+        viewModel.getResult().observe(getViewLifecycleOwner(), new Observer<Bundle>() {
             @Override
             public void onChanged(@Nullable Bundle result) {
                 if (result != null) {
