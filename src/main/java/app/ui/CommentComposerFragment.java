@@ -147,6 +147,7 @@ public class CommentComposerFragment extends FeedFragment {
                                 .load(new File(pickedUri.getPath()))
                                 .into(addImageButton);
                         tempImagePath = pickedUri.getPath();
+                        attachedImage = null;
                     }
 
                     sendButton.setEnabled(true);
