@@ -94,9 +94,15 @@ public class CreditListFragment extends AnalyticsFragment implements CreditTask.
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(tag, "onCreate: ");
 		super.onCreate(savedInstanceState);
-		// The retained instance keeps cardId, the adapter and the views' owner fields across
-		// configuration changes. onAttach updates activity for the new host.
+		// The retained instance keeps cardId and the views' owner fields across configuration
+		// changes; the adapter is dropped with the view. onAttach updates activity for the new host.
 		setRetainInstance(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		adapter = null;
 	}
 
 	@Override
@@ -137,6 +143,7 @@ public class CreditListFragment extends AnalyticsFragment implements CreditTask.
 			}
 			listView.setVisibility(View.VISIBLE);
 			emptyLayout.setVisibility(View.GONE);
+			emptyFeedView.setVisibility(View.GONE);
 			listView.setLayoutManager(new LinearLayoutManager(getContext()));
 			listView.setAdapter(adapter);
 		} else {
