@@ -287,6 +287,7 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
                                 }
                             }
                         }
+                        if (cursorDetail != null) cursorDetail.close();
                     }
 
                 }
@@ -402,6 +403,7 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
             cursor2 = activity.getContentResolver().query(CardProvider.FEED_LIKES_URI,
                     new String[]{"detail", "image_url", "feed_id", "liked", "commented", "like_count", "comment_count", "link", "mliked", "status", "expired", "card_id", "source_id"},
                     "card_id like ? and status <> 'D'", new String[]{card_id}, "pin asc");
+            Cursor oldDetail = detailCursor;
             detailCursor = cursor2;
             // The binder is created once and only rebound afterwards. Its listeners keep reading
             // whatever cursor is swapped in.
@@ -409,6 +411,8 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
                 feedBinder.swapCursor(cursor2);
             else
                 feedBinder = new FeedBinder(cursor2);
+            if (oldDetail != null && oldDetail != cursor2)
+                oldDetail.close();
 
         } else {
             cursor = activity.getContentResolver().query(CardProvider.FEEDS_URI,
@@ -548,6 +552,7 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
                     cursor2.moveToFirst();
                     name = cursor2.getString(0);
                 }
+                if (cursor2 != null) cursor2.close();
                 TextView t = (TextView) view.findViewById(R.id.item_feed_title);
                 t.setText(name);
             }
@@ -646,8 +651,8 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
 
                         cursorComment.moveToFirst();
                         commentable = cursorComment.getInt(0) == 1 ? true : false;
-                        cursorComment.close();
                     }
+                    if (cursorComment != null) cursorComment.close();
                     Log.d("mymy name", cardId + ";" + commentable);
                     if (commentable) {
                         commentButton.setVisibility(View.VISIBLE);
@@ -909,7 +914,13 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
 
             // The share count is sent to the server on a separate thread, while the chooser starts
             // on this one.
-            new Thread(this).start();
+            final String feedId = id;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    (new CardApi(activity, ApiConfig.SERVER_URL)).updateFeed(feedId, "share");
+                }
+            }).start();
 
             startActivity(share);
 
@@ -961,8 +972,8 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
                 if (cursor2 != null && cursor2.getCount() > 0) {
                     cursor2.moveToFirst();
                     name = cursor2.getString(0);
-                    cursor2.close();
                 }
+                if (cursor2 != null) cursor2.close();
                 Log.d("mymy name", card_id + ";" + name);
 
                 args.putString("cardname", name);
