@@ -335,7 +335,7 @@ public class HomeFeedFragment extends AnalyticsFragment implements PaymentProces
             refreshing = false;
         if(onlineCard==null)
             onlineCard = new OnlineCard();
-        if(rootView!=null){
+        if(rootView!=null&&getContext()!=null){
             onlineCard.id = this.cardId;
             setupRecycler();
         }
