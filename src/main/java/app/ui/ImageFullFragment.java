@@ -88,9 +88,11 @@ public class ImageFullFragment extends AnalyticsFragment {
                         dateText.setText(ContextUtils.formatDate(created,getResources().getConfiguration().locale));
                     }
                     if(expDate>0){
-                        dateText.setText(" - "+ContextUtils.formatDate(expDate,getResources().getConfiguration().locale));
+                        dateText.setText((created>0?dateText.getText():"")+" - "+ContextUtils.formatDate(expDate,getResources().getConfiguration().locale));
                     }
                 }
+                if(cCard!=null)
+                    cCard.close();
             }
             Point size = new Point();
             WindowManager wm = getActivity().getWindowManager();
@@ -206,9 +208,10 @@ public class ImageFullFragment extends AnalyticsFragment {
                                 (int)cardHeight);
                         canvas.drawBitmap(center, rect, rectF2, paint);
                         imageView.setImageBitmap(sample);
-                        c.close();
                     }
                 }
+            if(c!=null)
+                c.close();
         }else{
             FragmentActivity activity = getActivity();
             if(imageUrl!=null){
