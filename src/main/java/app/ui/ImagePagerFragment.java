@@ -62,13 +62,14 @@ public class ImagePagerFragment
     boolean isLocal = ! imageUrl.startsWith("http");
     if(isLocal){
       Bitmap bitmap = null;
-      // On IOException the bitmap stays null, and the view is then given null.
+      // On IOException the view is given a platform error image instead.
       try {
         bitmap = ImageSource.loadOriented(appContext, Uri.fromFile(new File(imageUrl)));
+        photoView.setImageBitmap(bitmap);
       } catch (IOException exp) {
         exp.printStackTrace();
+        photoView.setImageResource(android.R.drawable.ic_menu_report_image);
       }
-      photoView.setImageBitmap(bitmap);
     }else{
       imageLoader.loadWithPlaceholder(imageUrl,  photoView,
           ResourcesCompat.getDrawable(getResources(), R.drawable.card_thumbnail_loading, null),2048,2048);
