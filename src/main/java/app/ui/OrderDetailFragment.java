@@ -93,6 +93,8 @@ public class OrderDetailFragment extends AnalyticsFragment implements View.OnCli
     Timer reloadTimer;
     // payment expiry as a unix timestamp in seconds
     long reloadTimeMillis = 0;
+    // expiry that already caused an immediate reload, so it is not repeated
+    long expiredReloadTime = 0;
     /**
      * One-shot request to open the payment dialog on the next order update. It is set by
      * markDialogShown or restored from saved state.
@@ -191,8 +193,10 @@ public class OrderDetailFragment extends AnalyticsFragment implements View.OnCli
             delta = 999999;
         }
         // With less than one second left, or the expiry already passed, the order reloads right
-        // away instead of being scheduled.
-        if(delta < 1000){
+        // away, once per expiry, instead of being scheduled; while the same expiry comes back,
+        // it is asked for again every 5 seconds.
+        if(delta < 1000 && expiredReloadTime != reloadTimeMillis){
+            expiredReloadTime = reloadTimeMillis;
             orderHistoryViewModel.reloadOrder(getContext(),"true");
         }
         else {
@@ -205,7 +209,7 @@ public class OrderDetailFragment extends AnalyticsFragment implements View.OnCli
                         orderHistoryViewModel.reloadOrder(getContext(), "true");
                     }
                 }
-            }, delta);
+            }, delta < 1000 ? 5000 : delta);
 
         }
 
@@ -653,6 +657,15 @@ public class OrderDetailFragment extends AnalyticsFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        if(reloadTimer != null) {
+            reloadTimer.cancel();
+            reloadTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
