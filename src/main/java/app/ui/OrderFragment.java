@@ -117,6 +117,9 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
             cCard.moveToFirst();
             cardname = cCard.getString(0);
         }
+        if (cCard != null) {
+            cCard.close();
+        }
         return cardname;
     }
 
@@ -150,6 +153,9 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
             if (cCard != null && cCard.getCount() > 0) {
                 cCard.moveToFirst();
                 showOrder =  cCard.getInt(0) == 1;
+            }
+            if (cCard != null) {
+                cCard.close();
             }
         }
         if (showOrder) {
@@ -312,6 +318,9 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
         filterItem.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (categoryMenu == null) {
+                    return;
+                }
                 MenuBuilder menuBuilder = (MenuBuilder) categoryMenu.getMenu();
                 MenuPopupHelper optionsMenu = new MenuPopupHelper(getContext(), menuBuilder, v);
                 optionsMenu.show();
@@ -397,10 +406,10 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
             cardId =  getArguments().getString("arg_cardid");
             if (cardId != null) {
                 // pull to refresh
-                setRefreshing(true);
                 swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
                 swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.accent));
                 swipeRefresh.setOnRefreshListener(this);
+                setRefreshing(true);
             }
         }
         orderList.setLayoutManager(layoutManager);
@@ -437,7 +446,7 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
             b.putString("arg_cardid", cardId);
             intent.putExtras(b);
             startActivityForResult(intent, request_history);
-        } else if (item.getItemId() ==R.id.action_filter) {
+        } else if (item.getItemId() ==R.id.action_filter && categoryMenu != null) {
             // The filter popup is forced to show item icons.
             MenuPopupHelper optionsMenu = new MenuPopupHelper(getContext(), (MenuBuilder)categoryMenu.getMenu(), item.getActionView());
             optionsMenu.setForceShowIcon(true);
@@ -479,8 +488,8 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
         viewModel.init(getContext(), cardId, getCardName());
         orderList.setAdapter(orderAdapter);
 
-        viewModel.getOrderAllPrice().observe(this, new OrderAllPriceObserver());
-        viewModel.getError().observe(this, new Observer() {
+        viewModel.getOrderAllPrice().observe(getViewLifecycleOwner(), new OrderAllPriceObserver());
+        viewModel.getError().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object objectRes) {
                 ResultResponse result = (ResultResponse) objectRes;
@@ -493,7 +502,7 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
             }
         });
 
-        viewModel.getOrdersNumber().observe(this, new Observer() {
+        viewModel.getOrdersNumber().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object objectRes) {
                 Integer count = (Integer) objectRes;
@@ -501,7 +510,7 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
             }
         });
 
-        viewModel.getCategory().observe(this, new Observer() {
+        viewModel.getCategory().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(@Nullable Object objectRes) {
                 List<ShopCategory> categories = (List<ShopCategory>) objectRes;
@@ -526,7 +535,7 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
             }
         });
 
-        viewModel.getSuggestData().observe(this, new Observer() {
+        viewModel.getSuggestData().observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(Object newValue) {
                 String[] relatedWord = (String[]) newValue;
