@@ -77,7 +77,7 @@ public class OrderHistoryFragment extends AnalyticsFragment {
 
         viewModel = OrderHistoryViewmodel.getInstance();
 
-        viewModel.getError().observe(this, new Observer<ResultResponse>() {
+        viewModel.getError().observe(getViewLifecycleOwner(), new Observer<ResultResponse>() {
             @Override
             public void onChanged(@Nullable ResultResponse resultResponse) {
                 // Errors with code -2 are ignored. Others show the message and a retry snackbar,
@@ -94,7 +94,7 @@ public class OrderHistoryFragment extends AnalyticsFragment {
 
         // A null list means still loading, an empty list means nothing to show, and a non-empty
         // list holds data. The adapter is created once; later lists go through setItems.
-        viewModel.getOrderHistory().observe(this, new Observer<List>() {
+        viewModel.getOrderHistory().observe(getViewLifecycleOwner(), new Observer<List>() {
             @Override
             public void onChanged(@Nullable List orders) {
 
