@@ -250,9 +250,15 @@ public class CouponsJobsTest {
     public void rewardsListAndRedeemTakesThePoints() throws Exception {
         signIn();
         PointList p = points(new Intent());
+        Screen.awaitText(p, "Redeemed: Cookie");
+        p.findViewById(R.id.filter).performClick();
+        Object points = p.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof app.ui.PointsFragment).findFirst().get();
+        ((androidx.appcompat.widget.PopupMenu) org.robolectric.util.ReflectionHelpers.getField(points, "filterMenu")).getMenu().performIdentifierAction(R.id.point_received, 0);
+        Backend.await(() -> !Screen.texts(p).contains("Redeemed: Cookie")); // the statement shows only what was received
         p.findViewById(R.id.point_get_rewardn).performClick();
         Intent open = shadowOf(p).getNextStartedActivity();
         assertEquals(RewardActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(115, open.getIntExtra("item_point", 0)); // still the balance
         RewardActivity r = start(RewardActivity.class, open);
         Screen.awaitText(r, "Free Latte");
         assertTrue(Screen.texts(r).contains("50 points"));

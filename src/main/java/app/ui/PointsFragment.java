@@ -394,13 +394,24 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
         if (data.length() > 9 && "ldcd://UP".equalsIgnoreCase(data.substring(0, 9))) {
             Log.d("mymy qr scaning check3 member", "yoyo");
             String[] vals = data.substring(10).split(":");
-            String cardCode = String.valueOf(Integer.valueOf(vals[0].substring(1)));
+            if (vals.length < 4) {
+                ContextUtils.showAlert(activity, "Wrong QR");
+                return;
+            }
+            String cardCode;
+            int pointVal;
+            try {
+                cardCode = String.valueOf(Integer.valueOf(vals[0].substring(1)));
+                pointVal = Integer.valueOf(vals[2]);
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
+                ContextUtils.showAlert(activity, "Wrong QR");
+                return;
+            }
             String productId = vals[1];
             String productname = vals[3];
             String cardname = cardInfo.getCardName();
             String detail = vals[3];
             Log.d("mymy qr scaning check4 remark", cardname + ";" + detail + ";" + cardCode + ";" + cardId);
-            int pointVal = Integer.valueOf(vals[2]);
             // The balance check runs before the card check, so a too-costly QR reports missing
             // points even when it is for another card. Before any load pointBalance is 0, so any
             // positive cost fails.
@@ -505,10 +516,10 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
             } else if (qr != null) {
                 if (isCouponMode) {
                     // Ticket QRs must start with "TK" and carry the serial in the second colon
-                    // field, e.g. "TK:ABC123" sends "ABC123". Without a colon this throws
-                    // ArrayIndexOutOfBoundsException.
-                    if (qr.startsWith("TK")) {
-                        String[] splitCode = qr.split(":");
+                    // field, e.g. "TK:ABC123" sends "ABC123". Without a colon it is rejected
+                    // as a wrong QR.
+                    String[] splitCode = qr.split(":");
+                    if (qr.startsWith("TK") && splitCode.length > 1) {
                         String serial = splitCode[1];
                         AddPointTicketTask task = new AddPointTicketTask(getActivity(), (BaseTask.TaskListener) getActivity());
                         Bundle criteria = new Bundle();
@@ -794,9 +805,11 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
             }
 
             Log.d("mymy qr scaning check point", pointBalance + ";");
-            // pointBalance takes data.points from whichever filter loaded last, and
+            // pointBalance takes data.points only from an unfiltered load, and
             // handleUsePointQr compares costs against it.
-            pointBalance = data.points;
+            if (filterType == null) {
+                pointBalance = data.points;
+            }
             rewardEnabled = true;
             rewardButton.setEnabled(true);
             // A pending QR is handled once, only after a successful load, so its cost is checked
@@ -897,6 +910,7 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
             String levelid = mCursor.getString(mCursor.getColumnIndex("level_id"));
             String thumb_id = mCursor.getString(mCursor.getColumnIndex("thumb_id"));
             String img_update = mCursor.getString(mCursor.getColumnIndex("img_update"));
+            mCursor.close();
             StringBuilder builder = new StringBuilder();
             builder.append(ApiConfig.imageUrl);
             builder.append(thumb_id);
