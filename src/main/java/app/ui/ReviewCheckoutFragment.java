@@ -248,7 +248,8 @@ public class ReviewCheckoutFragment extends AnalyticsFragment implements Checkou
             @Override
             public void onChanged(@Nullable List orders) {
                 adapter = new CheckoutReviewAdapter(activity, orders, adapterOwner);
-                recyclerView.addItemDecoration(new BottomScrollDecoration(decorationOwner));
+                if (recyclerView.getItemDecorationCount()==0)
+                    recyclerView.addItemDecoration(new BottomScrollDecoration(decorationOwner));
                 recyclerView.setAdapter(adapter);
             }
         });
@@ -399,13 +400,14 @@ public class ReviewCheckoutFragment extends AnalyticsFragment implements Checkou
     public void dismisProgress() {
         if (progressDialog != null) {
             try {
-                // The reference is kept afterwards, and onClick relies on isShowing to decide
-                // whether a new dialog is needed.
+                // The reference is cleared afterwards, so onClick creates a new dialog when
+                // one is needed.
                 progressDialog.cancel();
                 progressDialog.dismiss();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
+            progressDialog = null;
         }
     }
 }
