@@ -122,9 +122,12 @@ class ShopHomeFragment : AnalyticsFragment(),OrderSearchTask.OrderSearchListener
         hotlist.adapter = mHotAdapter
         recommendedlist.adapter = mRemAdapter
         alllist.adapter = mAllAdapter
+        mViewModel.orderHot.removeObservers(viewLifecycleOwner)
+        mViewModel.orderRecommend.removeObservers(viewLifecycleOwner)
+        mViewModel.orderAll.removeObservers(viewLifecycleOwner)
         mViewModel.orderHot.observe(viewLifecycleOwner) { updateHotList(it) }
-        mViewModel.orderRecommend.observe(this) { updateRecommendedList(it) }
-        mViewModel.orderAll.observe(this) { updateAllList(it) }
+        mViewModel.orderRecommend.observe(viewLifecycleOwner) { updateRecommendedList(it) }
+        mViewModel.orderAll.observe(viewLifecycleOwner) { updateAllList(it) }
     }
 
     fun refreshData() {
