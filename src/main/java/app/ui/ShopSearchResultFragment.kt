@@ -42,6 +42,7 @@ class ShopSearchResultFragment : AnalyticsFragment() {
      */
     private fun updateList(categories: MutableList<ShopCategory>?) {
         if(categories.isNullOrEmpty()){
+            swipeRefresh.isRefreshing = false
             emptyView.visibility = View.VISIBLE
             list.visibility = View.GONE
         }else{
