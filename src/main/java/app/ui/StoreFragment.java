@@ -251,7 +251,7 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
     public void confirmSMS(String ref, String str2, String str3, String str4) {
         // str3 fills the message text and is passed on as the phone. The listener comes first in
         // one constructor and last in the other.
-        new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.MSG_SMS_CONFIRM_TITLE)).setMessage(getString(R.string.MSG_SMS_CONFIRM_MSG, str3)).setPositiveButton(getString(R.string.ok), new SmsConfirmListener(this, ref, str2, str3, str4)).setNegativeButton(getString(R.string.cancel), new SmsRequestListener(getActivity(), ref, str2, str3, str4, this)).show();
+        new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.MSG_SMS_CONFIRM_TITLE)).setMessage(getString(R.string.MSG_SMS_CONFIRM_MSG, str3)).setPositiveButton(getString(R.string.ok), new SmsConfirmListener(this, ref, str2, str3, str4)).setNegativeButton(getString(R.string.cancel), (d, w) -> dismisProgress()).show();
     }
 
     @Override
@@ -421,7 +421,11 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
                     bundle.putInt("offset", 0);
                     inst.loaderId++;
                     loading = true;
-                    loaderManager.restartLoader(loaderId, bundle, inst);
+                    if (feature) {
+                        loaderManager.restartLoader(loaderId, bundle, new InitialLoaderCallbacks(getActivity(), inst));
+                    } else {
+                        loaderManager.restartLoader(loaderId, bundle, inst);
+                    }
                 }
             }
         });
@@ -635,11 +639,10 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
 
             Log.d("mymy keyword0", "a:" + str2);
             LoaderManager loaderManager2 = this.loaderManager;
-            // The first search creates the loader with initLoader; later ones restart it with the
-            // new bundle.
+            // Every search restarts the loader with the new bundle, so earlier data is not reused.
             if (loaderManager2 == null) {
                 this.loaderManager = getLoaderManager();
-                this.loaderManager.initLoader(loaderId, bundle, this);
+                this.loaderManager.restartLoader(loaderId, bundle, this);
                 return;
             }
             loaderManager2.restartLoader(loaderId, bundle, this);
