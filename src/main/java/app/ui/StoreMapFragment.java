@@ -2,6 +2,7 @@ package app.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -80,6 +81,7 @@ public class StoreMapFragment extends AnalyticsFragment implements LocationTrack
         while(c.moveToNext()) {
             tags = c.getString(0);
         }
+        c.close();
         if (tags == null || tags.contentEquals("null") || tags.length()<1)
         {
             c = contentResolver.query(
@@ -92,16 +94,17 @@ public class StoreMapFragment extends AnalyticsFragment implements LocationTrack
             while(c.moveToNext()) {
                 tags = c.getString(0);
             }
+            c.close();
         }
         return tags;
     }
 
     /**
-     * The arguments are read back in onCreateView under "CARDID" and "CARDOOI". Each call replaces
-     * the static instance.
+     * The arguments are read back in onCreateView under "CARDID" and "CARDOOI". Each call returns
+     * a new instance.
      */
     public static StoreMapFragment newInstance(String cardId, String ooiId) {
-        instance = new StoreMapFragment();
+        StoreMapFragment instance = new StoreMapFragment();
         Bundle args = new Bundle();
         args.putString("CARDID", cardId);
         args.putString("CARDOOI", ooiId);
@@ -134,7 +137,7 @@ public class StoreMapFragment extends AnalyticsFragment implements LocationTrack
             }
             else if (tags!=null&&tags.length()>2&&!tags.contentEquals("null"))
             {
-                url = ApiConfig.baseUrl + "sites/all/modules/longdocard/card_v2/store_map.php?card_id=" + cardId + "&tag=" + tags;
+                url = ApiConfig.baseUrl + "sites/all/modules/longdocard/card_v2/store_map.php?card_id=" + cardId + "&tag=" + Uri.encode(tags);
             }
             url += "&lat=" + latitude + "&lon=" + longitude + "&locale=" + ContextUtils.getLanguage2(StoreMapFragment.this.getContext());
             webView.loadUrl(url);
@@ -173,8 +176,10 @@ public class StoreMapFragment extends AnalyticsFragment implements LocationTrack
         contentResolver = getActivity().getContentResolver();
         // A kept rootView is detached from its old parent instead of being inflated again. The
         // existing WebView and its page are reused, and the setup block below is skipped.
-        if (rootView != null && rootView.getParent() != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        if (rootView != null) {
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         } else {
             this.rootView = layoutInflater.inflate(R.layout.fragment_mmap, viewGroup, false);
         }
@@ -209,6 +214,7 @@ public class StoreMapFragment extends AnalyticsFragment implements LocationTrack
             while(c.moveToNext()) {
                 ooiId = c.getString(0);
             }
+            c.close();
             if (ooiId == null || ooiId.contentEquals("null") || ooiId.length()<1)
             {
                 c = contentResolver.query(
@@ -223,6 +229,7 @@ public class StoreMapFragment extends AnalyticsFragment implements LocationTrack
                 while(c.moveToNext()) {
                     ooiId = c.getString(0);
                 }
+                c.close();
             }
 
             // Stays empty when none of ooi, ooiId or tags qualifies.
@@ -238,7 +245,7 @@ public class StoreMapFragment extends AnalyticsFragment implements LocationTrack
             }
             else if (tags!=null&&tags.length()>2&&!tags.contentEquals("null"))
             {
-                url = ApiConfig.baseUrl + "sites/all/modules/longdocard/card_v2/store_map.php?card_id=" + cardId + "&tag=" + tags + "&locale=" +locale;
+                url = ApiConfig.baseUrl + "sites/all/modules/longdocard/card_v2/store_map.php?card_id=" + cardId + "&tag=" + Uri.encode(tags) + "&locale=" +locale;
             }
             Log.d("show map",url);
             settings.setGeolocationDatabasePath(getActivity().getFilesDir().getPath());
@@ -273,7 +280,11 @@ public class StoreMapFragment extends AnalyticsFragment implements LocationTrack
                     viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                     viewIntent.setComponent(null);
                     viewIntent.setSelector(null);
-                    webView.getContext().startActivity(viewIntent);
+                    try {
+                        webView.getContext().startActivity(viewIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             });
