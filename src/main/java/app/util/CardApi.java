@@ -289,9 +289,9 @@ public final class CardApi {
 		for(int i=0;i <count;++i) {
 			builder.append(params[i]);
 			builder.append("=");
-			builder.append(args[i]);
+			builder.append(args[i] == null ? "null" : "***");
 			builder.append("&");
-			Log.d("mymy param", params[i] +";"+ args[i] );
+			Log.d("mymy param", params[i] +";***");
 			String value = args[i];
 			if(value != null) {
 				builder2.add(params[i], value);
@@ -1250,6 +1250,7 @@ public final class CardApi {
                 if (resp.isSuccessful()) {
                     return resp.body().string();
                 }
+                resp.close();
             } catch (SocketTimeoutException e) {
                 // timeout
             }
@@ -1320,6 +1321,9 @@ public final class CardApi {
                 deleteCommentResult.putBoolean("status", false);
                 exception.printStackTrace();
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -1724,6 +1728,7 @@ public final class CardApi {
 		SQLiteDatabase sqLiteDatabase = cardDatabaseHelper
 				.getWritableDatabase();
 		sqLiteDatabase.getVersion();
+		cardDatabaseHelper.close();
 
 		// Whether the coupons are also written to the feed of all coupons.
 		boolean delete = false;
@@ -1796,6 +1801,7 @@ public final class CardApi {
 									.getColumnIndex("feed_id"));
 							clearLikeState(query);
 						}
+						delCur.close();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2323,6 +2329,7 @@ public final class CardApi {
                     }
                 }
             }
+            cursor.close();
         }
 
         // mnoti: 1 = notifications turned off locally, 2 = turned on
@@ -2344,6 +2351,7 @@ public final class CardApi {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
 
         // mhide: 1 = unhidden locally, 2 = hidden
@@ -2363,6 +2371,7 @@ public final class CardApi {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
 
     }
@@ -2502,6 +2511,7 @@ public final class CardApi {
                         cursor.getString(cursor.getColumnIndex("card_id"));
                         this.clearLikeState(cursor.getString(cursor.getColumnIndex("feed_id")));
                     }
+                    cursor.close();
                 }
 
                 // mliked 2 sends a like; any other positive value sends an unlike.
@@ -2514,6 +2524,7 @@ public final class CardApi {
                             this.unlikeFeed(cursor.getString(cursor.getColumnIndex("feed_id")));
                         }
                     }
+                    cursor.close();
                 }
             } catch (Exception ex) {
             }
@@ -2613,6 +2624,7 @@ public final class CardApi {
 
                     for (int index = 0; index < length; ++index) {
                         feed = feeds.getJSONObject(index);
+                        values.clear();
                         values.put("card_id", cardId);
                         String feedId = feed.getString("feed_id");
                         values.put("feed_id", feed.getString("feed_id"));
@@ -2719,6 +2731,7 @@ public final class CardApi {
                     // If several rows match, the last one wins. No match leaves count at 0.
                     while(cursor2.moveToNext())
                         count = cursor2.getInt(cursor2.getColumnIndex("numcard"));
+                    cursor2.close();
                     // Clamped so the count never goes negative: 3 becomes 2, and 0 stays 0.
                     final int numCard = count-1 < 0 ? 0 : count-1;
 
@@ -2729,6 +2742,7 @@ public final class CardApi {
 
                     ContextUtils.sendAction(context, ContextUtils.getStringRes(context, R.string.action_update_category));
                 }
+                cursor1.close();
                 // The card row is deleted only after its category was read above, because that
                 // lookup needs the row.
                 resolver.delete(CardProvider.CARDS_URI, "card_id LIKE ?",new String[]{cardId});
@@ -2853,7 +2867,7 @@ public final class CardApi {
                 }
                 else
                     result.putInt("code", 0);
-                result.putString("transaction_id", json.getString("code"));
+                result.putString("transaction_id", json.optString("code", null));
             } else {
                 result.putString("msg", msg);
                 result.putBoolean("status", false);
@@ -3150,7 +3164,7 @@ public final class CardApi {
                 String pcode = obj.getString("plastic_card_no");
                 if (pcode == null || pcode.contentEquals("false")) pcode = "";
                 Log.d("mymy refercode", pcode);
-                cv.put("plastic_code", obj.getString("plastic_card_no"));
+                cv.put("plastic_code", pcode);
             }
 
             // The row id is always the requested card id, not any id from the reply.
@@ -4571,9 +4585,9 @@ public final class CardApi {
         // No real latitude or longitude reaches 300, so a value of 300 or more on either one drops
         // the position and searches by keyword alone.
         if (lat < 300 && lng < 300) {
-            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&lat=%f&lon=%f&keyword=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", lat, lng, query);
+            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&lat=%f&lon=%f&keyword=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", lat, lng, Uri.encode(query));
         } else {
-            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&keyword=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", query);
+            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&keyword=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", Uri.encode(query));
         }
         Log.d("mymy search ooi url", uri);
         return executeRequest(uri, null);
@@ -4584,9 +4598,9 @@ public final class CardApi {
         // As in searchPlaceByName, a value of 300 or more on either coordinate drops the position
         // and searches by tag alone.
         if (lat < 300 && lng < 300) {
-            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&lat=%f&lon=%f&tag=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", lat, lng, query);
+            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&lat=%f&lon=%f&tag=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", lat, lng, Uri.encode(query));
         } else {
-            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&tag=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", query);
+            uri = String.format(ApiConfig.mapSearchUrl + "mapsearch/json/search?locale=th&tag=%s&span=360&limit=1&key=YOUR_API_KEY&version=2", Uri.encode(query));
         }
         Log.d("mymy search ooi url", uri);
         return executeRequest(uri, null);
