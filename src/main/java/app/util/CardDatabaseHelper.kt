@@ -635,6 +635,8 @@ class CardDatabaseHelper(private val context: Context) : SQLiteOpenHelper(contex
             db!!.execSQL("ALTER TABLE  cards_online ADD COLUMN ffull Boolean default 0;")
 
         }
+        // news was only ever created by onCreate; IF NOT EXISTS leaves files that have it alone
+        db!!.execSQL(CREATE_NEWS.replaceFirst("CREATE TABLE", "CREATE TABLE IF NOT EXISTS"))
     }
 
 }
