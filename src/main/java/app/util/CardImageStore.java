@@ -108,6 +108,8 @@ public final class CardImageStore {
                 , new String[]{cardId}, "local_id desc");
         if (cursor != null && cursor.moveToNext())
             img_local_id = cursor.getInt(0);
+        if (cursor != null)
+            cursor.close();
         img_local_id += 1;
         String MD5 = null;
 
@@ -187,12 +189,15 @@ public final class CardImageStore {
                 new String[]{"status"},
                 "card_id like ?"
                 , new String[]{cardId}, null);
+        boolean pending = false;
         if (cursor != null && cursor.moveToFirst()) {
             String stat = cursor.getString(0);
             // True only when the card row exists and its status is exactly "U".
-            if (stat.contentEquals("U")) return true;
+            if (stat.contentEquals("U")) pending = true;
         }
-        return false;
+        if (cursor != null)
+            cursor.close();
+        return pending;
     }
 
     /**
@@ -237,6 +242,8 @@ public final class CardImageStore {
         if (cursor != null && cursor.moveToNext())
             if (!cursor.getString(0).contentEquals("0"))
                 image_full_id = cursor.getString(0);
+        if (cursor != null)
+            cursor.close();
 
 
         int img_order = 0;
@@ -297,6 +304,8 @@ public final class CardImageStore {
             if (cursor != null && cursor.moveToNext())
                 setDefaultPhoto(cursor.getInt(0));
             else setDefaultPhoto(0); // no image left: only clears the current default flag
+            if (cursor != null)
+                cursor.close();
         }
     }
 
