@@ -81,6 +81,9 @@ public final class CardSyncer {
                 ContextUtils.deleteFile(string);
             }
         }
+        if (query != null) {
+            query.close();
+        }
     }
 
     /**
@@ -253,7 +256,9 @@ public final class CardSyncer {
                     Log.d("mymy generateAPIParam", "end param");
                     Log.d("mymy generateAPIParam", "has token");
 
-                    multipartBuilder.addFormDataPart("token", getToken());
+                    if (getToken() != null) {
+                        multipartBuilder.addFormDataPart("token", getToken());
+                    }
                     multipartBuilder.addFormDataPart("uuid", getUuid());
                     multipartBuilder.addFormDataPart("password", "token://" + getToken());
                     multipartBuilder.addFormDataPart("username", "uuid://" + getUuid());
@@ -324,7 +329,7 @@ public final class CardSyncer {
 
                         contentResolver.delete(CardProvider.IMAGES_REAL_URI,
                                 " card_id like ? and status like 'D'",
-                                new String[]{result.getString("cardid")});
+                                new String[]{cardId});
 
                         ContentValues imageContentValues = new ContentValues();
                         imageContentValues.put("status", "N");
@@ -354,6 +359,11 @@ public final class CardSyncer {
                             if (imageCursor != null && imageCursor.getCount() > 0) {
                                 imageCursor.moveToFirst();
                                 imageContentValues.put("image_id", imageCursor.getString(1));
+                            } else {
+                                imageContentValues.remove("image_id");
+                            }
+                            if (imageCursor != null) {
+                                imageCursor.close();
                             }
 
                             String whereImages = " card_id like ? and img_order = ?";
