@@ -113,15 +113,17 @@ public final class ContextUtils {
 
         Cursor cursor = ctx.getContentResolver().query(CardProvider.CARDS_URI, new String[]{"name"},
                 "card_id like ? ", new String[]{id}, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            name = cursor.getString(0);
+        if (cursor != null) {
+            if (cursor.moveToFirst())
+                name = cursor.getString(0);
             cursor.close();
         }
         if (name == null || name.isEmpty()) {
             cursor = ctx.getContentResolver().query(CardProvider.CARDS_ONLINE_URI, new String[]{"name"},
                     "_id like ? ", new String[]{id}, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                name = cursor.getString(0);
+            if (cursor != null) {
+                if (cursor.moveToFirst())
+                    name = cursor.getString(0);
                 cursor.close();
             }
         }
@@ -302,9 +304,12 @@ public final class ContextUtils {
                 data = bytes.toByteArray();
 
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(data);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
 
             ContentValues values = new ContentValues(7);
@@ -336,8 +341,12 @@ public final class ContextUtils {
                 if (os == null) {
                     throw new IOException("Failed to get output stream.");
                 }
-                if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
-                    throw new IOException("Failed to save bitmap.");
+                try {
+                    if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
+                        throw new IOException("Failed to save bitmap.");
+                    }
+                } finally {
+                    os.close();
                 }
             }
             // The snackbar needs both an Activity context and a non-null view. The notification is
