@@ -17,7 +17,7 @@ object DateUtils2 {
         val milliSec     = createGmtFormat("S"      ).format(Date(unixMilliSec)).toInt()
         val sec          = createGmtFormat("s"      ).format(Date(unixMilliSec)).toInt()
         val min          = createGmtFormat("m"      ).format(Date(unixMilliSec)).toInt()
-        val hour         = createGmtFormat("k"      ).format(Date(unixMilliSec)).toInt()
+        val hour         = createGmtFormat("H"      ).format(Date(unixMilliSec)).toInt()
         val day          = createGmtFormat("d"      ).format(Date(unixMilliSec)).toInt()
         val fullDay      = createGmtFormat("EEEE"   ).format(Date(unixMilliSec))
         val shortDay     = createGmtFormat("EEE"    ).format(Date(unixMilliSec))
@@ -31,7 +31,7 @@ object DateUtils2 {
          * (3+4)%7 = 0, a Sunday.
          */
         val weekday      = ((unixDays % 7) + 4).toInt() % 7
-        val year         = createGmtFormat("YYYY"   ).format(Date(unixMilliSec)).toInt()
+        val year         = createGmtFormat("yyyy"   ).format(Date(unixMilliSec)).toInt()
 
         return DayDetails(year, fullMonth, shortMonth, fullDay, shortDay, day, hour, min, weekday, unixMilliSec) // milli second
     }
@@ -57,7 +57,7 @@ object DateUtils2 {
     }
 
     fun formatDateLong(unixTimeMilliSec: Long): String {
-        val sdf    = createGmtFormat("EEE d MMM YYYY")
+        val sdf    = createGmtFormat("EEE d MMM yyyy")
         return sdf.format(Date(unixTimeMilliSec))
     }
 
