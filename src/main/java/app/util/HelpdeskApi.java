@@ -167,7 +167,8 @@ public final class HelpdeskApi   {
                 }
                 //insert token in form_data
                 if(useToken){
-                    bodyMerge.addFormDataPart("token", getAuthToken());
+                    String tokenstr=getAuthToken();
+                    if(tokenstr!=null) bodyMerge.addFormDataPart("token", tokenstr);
                     bodyMerge.addFormDataPart("uuid", CardApi.getDeviceUuid(context));
                 }
                 body=bodyMerge.build();
