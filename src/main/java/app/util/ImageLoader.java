@@ -70,7 +70,7 @@ public final class ImageLoader {
 
         // Any exception in building or starting the load is swallowed without logging.
         try {
-            Log.d("mymy loadDrawable",url);
+            Log.d("mymy loadDrawable", String.valueOf(url));
             // The signature comes from remoteVersion, so a changed remote config version gives
             // different cache keys.
             RequestOptions requestOptions = new RequestOptions().signature(new ObjectKey(remoteVersion))
