@@ -42,6 +42,7 @@ final class NotificationIconLoader implements Runnable {
         String[] projection = {"image", "img_updated", "level", "level_id"};
         String[] selectionArgs = new String[]{this.cardId};
         Cursor query = contentResolver.query(CardProvider.CARDS_ONLINE_URI, projection, "_id like ?", selectionArgs, null);
+        try {
         if (query == null || query.getCount() <= 0) {
             // With no online row, every "OL" is removed from the id, for example "OL42" gives
             // "42".
@@ -58,6 +59,11 @@ final class NotificationIconLoader implements Runnable {
                 url = url + "?level=" + levelId;
             }
             query.close();
+        }
+        } finally {
+            if (query != null) {
+                query.close();
+            }
         }
 
         // Converts 64 dp to pixels, for example 128 at density 2.0.
