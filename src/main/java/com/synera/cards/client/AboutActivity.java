@@ -34,10 +34,9 @@ public class AboutActivity extends ToolAppActivity {
 		builder.append(getResources().getString(R.string.app_name) + " ");
 		String version="";
 		try {
-			getPackageManager().getPackageInfo(getPackageName(), 0);
 			// The version stays empty if the package lookup throws, so the subtitle then shows the
 			// format string with an empty version.
-			version = "7.1.73";
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		}catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
