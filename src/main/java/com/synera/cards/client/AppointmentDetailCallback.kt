@@ -8,9 +8,13 @@ import retrofit2.Response
 
 class AppointmentDetailCallback(private val context: BookingAppointmentDetailActivity) : Callback<BookingAppointmentResponse.ResponseOne?> {
     override fun onResponse(call: Call<BookingAppointmentResponse.ResponseOne?>, response: Response<BookingAppointmentResponse.ResponseOne?>) {
-        // Both the body and its data field must be non-null; either being null throws here, before
-        // binding or dismissing the loading dialog.
-        val body = response.body()!!.data!!
+        // Both the body and its data field must be non-null; when either is null, only the
+        // loading dialog is dismissed.
+        val body = response.body()?.data
+        if (body == null) {
+            BookingAppointmentDetailActivity.getDialogLoading(context).dismiss()
+            return
+        }
 
         // Update UI
         BookingAppointmentDetailActivity.bindAppointment(context, body)
