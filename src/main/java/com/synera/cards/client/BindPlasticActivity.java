@@ -152,10 +152,13 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
 			String selection = "_id like ? ";
 			String[] selectArgs = new String[]{cardId};
 			Cursor cursor = getContentResolver().query(uri, cardFileds, selection, selectArgs, null);
-			if (cursor != null && cursor.moveToFirst()) {
-				String _plastic_code = cursor.getString(0).replace(" ","");
-				cursor.close();
-				plastic_code = _plastic_code;
+			try {
+				if (cursor != null && cursor.moveToFirst()) {
+					String _plastic_code = cursor.getString(0).replace(" ","");
+					plastic_code = _plastic_code;
+				}
+			} finally {
+				if (cursor != null) cursor.close();
 			}
 		} catch (Exception ignore) {}
 		return plastic_code;
@@ -251,8 +254,8 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
 
 				// The stored column holds a path relative to BASE_URL.
 				plastic_card_img = ApiConfig.BASE_URL + cursor.getString(0);
-				cursor.close();
 			}
+			if (cursor != null) cursor.close();
 			ImageLoader.getInstance(this).loadWithResPlaceholder(plastic_card_img, v, R.drawable.plastic_card, 0, 0, 2);
 		} else {
 			bindButton.setText(getString(R.string.add_pastic));
@@ -267,8 +270,8 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
 				if (cursor != null && cursor.moveToFirst()) {
 
 					image_url = ApiConfig.BASE_URL + cursor.getString(0);
-					cursor.close();
 				}
+				if (cursor != null) cursor.close();
 			}
 			if(image_url!=null && !image_url.isEmpty()) {
 				ImageView v = (ImageView) findViewById(R.id.plastic_img);
