@@ -100,8 +100,10 @@ class BookingActivity : ToolAppActivity() {
     }
 
     override fun onBackPressed() {
-        reloadAppointments(selectedStatus)
         super.onBackPressed()
+        if (!isFinishing) {
+            reloadAppointments(selectedStatus)
+        }
     }
 
     /**
@@ -181,7 +183,9 @@ class BookingActivity : ToolAppActivity() {
             if (res.isSuccessful && res.body() != null) {
                 val response = res.body()
                 if (response?.statusCode == 200) {
-                    mActivity.showAppointments(response = response, appointmentStatus = AppointmentStatus)
+                    if (AppointmentStatus == mActivity.selectedStatus) {
+                        mActivity.showAppointments(response = response, appointmentStatus = AppointmentStatus)
+                    }
                 } else if (response?.statusCode == 401) {
                     ContextUtils.logOutAndRestart()
                     ContextUtils.sendAction(mActivity, "com.synera.cards.client.LOGOUT")
