@@ -79,7 +79,7 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
             dialogLoading.show()
             // The detail request uses its own client with a logging interceptor
             val logging = HttpLoggingInterceptor()
-            logging.level = HttpLoggingInterceptor.Level.BODY
+            logging.level = HttpLoggingInterceptor.Level.NONE
             val httpClient = OkHttpClient.Builder()
             httpClient.addInterceptor(logging)
             val retrofit = Retrofit.Builder()
@@ -263,21 +263,14 @@ class BookingAppointmentDetailActivity : ToolAppActivity() {
         intent.putExtra("ARG_STATUS_EDIT_APPOINTMENT", true)
         intent.putExtra("ARG_PHONE", phone)
         intent.putExtra("ARG_REMARK", remark)
-        // Throws if the slot list is null or empty. The first slot is always included, whatever
-        // its activity name.
-        var sTime = response.data!![0].start_time
-        var eTime = response.data!![0].end_time
-        var sDay = response.data!![0].weekdays
+        // A null or empty slot list, or no slot of this activity, gives empty strings.
+        val slots = response.data.orEmpty().filter { activityName == it.activity_name }
         // Join the times and weekdays of every slot of the same activity
-        for (i in 1 until response.data!!.size) {
-            if (activityName == response.data!![i].activity_name) {
-                // Times join with "," and weekdays with "::". For example, matching slots with
-                // start times s1 and s2 and weekdays w1 and w2 give "s1,s2" and "w1::w2".
-                sTime += "," + response.data!![i].start_time
-                eTime += "," + response.data!![i].end_time
-                sDay += "::" + response.data!![i].weekdays
-            }
-        }
+        // Times join with "," and weekdays with "::". For example, matching slots with
+        // start times s1 and s2 and weekdays w1 and w2 give "s1,s2" and "w1::w2".
+        val sTime = slots.joinToString(",") { "${it.start_time}" }
+        val eTime = slots.joinToString(",") { "${it.end_time}" }
+        val sDay = slots.joinToString("::") { "${it.weekdays}" }
         intent.putExtra("ARG_START_TIME", sTime)
         intent.putExtra("ARG_END_TIME", eTime)
         intent.putExtra("ARG_ARRAY_INT_DAY", sDay)
