@@ -174,6 +174,17 @@ public class BookingJobsTest {
     }
 
     @Test
+    public void bookingOnAPhoneSetToUtcBooksToo() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        BookingManagingActivity m = start(BookingManagingActivity.class, slotButton(R.id.btSlotJoin));
+        Backend.await(() -> ((TextView) m.findViewById(R.id.tvDate)).length() > 0);
+        pick(m, R.id.tvDate, true);
+        pick(m, R.id.tvTime, false);
+        m.findViewById(R.id.btDetailJoin).performClick();
+        assertEquals(200, next(m, BookingJoinStatusActivity.class).getIntExtra("status", -1));
+    }
+
+    @Test
     public void bookingWithMissingOrMalformedPhoneIsRefused() throws Exception {
         BookingManagingActivity m = start(BookingManagingActivity.class, slotButton(R.id.btSlotJoin));
         Backend.await(() -> ((TextView) m.findViewById(R.id.tvDate)).length() > 0);

@@ -177,6 +177,10 @@ class BookingManagingActivity : ToolAppActivity() {
             timeArrDialog.add(("$start - $stop"))
             counter++
         }
+        if (timeArrDialog.isEmpty()) {
+            Toast.makeText(mContext, "Not available!!", Toast.LENGTH_SHORT).show()
+            return
+        }
         val dialogTimePickerBuilder = AlertDialog.Builder(this).setView(dialogBuilder)
         dialogBuilder.setBackgroundColor(Color.TRANSPARENT)
         dialogTimePickerBuilder.setCancelable(false)
@@ -198,6 +202,7 @@ class BookingManagingActivity : ToolAppActivity() {
     }
 
     fun onDateConfirmed(dialog: AlertDialog) {
+        pickedDateIndex = dialog.findViewById<NumberPicker>(R.id.pickerDay)!!.value
         dateMillis = dateModels[pickedDateIndex].timeMillis
         dayIndex = (dateModels[pickedDateIndex].weekday)
         // Reopening the date picker starts at the date just confirmed.
@@ -219,6 +224,7 @@ class BookingManagingActivity : ToolAppActivity() {
         while (true) {
             if (tempTimeMillis > tempTimeEndInDayMillis) {
                 tempTimeMillis = -1
+                timeOffsetSeconds = -1
                 break;
             }
             if (tempTimeMillis >= currentTimeMillis) {
@@ -255,6 +261,8 @@ class BookingManagingActivity : ToolAppActivity() {
         if (!isValid) {
             findViewById<EditText>(R.id.etPhone).setHintTextColor(Color.RED)
             Toast.makeText(mContext, "Invalid phone number", Toast.LENGTH_SHORT).show()
+        } else if (timeOffsetSeconds < 0) {
+            Toast.makeText(mContext, "Not available!!", Toast.LENGTH_SHORT).show()
         } else {
             // Disabled before sending so a second tap cannot start another request while this one
             // is pending.
@@ -264,7 +272,9 @@ class BookingManagingActivity : ToolAppActivity() {
             // "XXX" writes that form on Android and on a JVM alike (UTC is written "Z").
             val gmt: String = SimpleDateFormat("XXX", Locale.getDefault()).format(System.currentTimeMillis())
             var timeOffsetGmt: Long
-            if (gmt[0] == '+')
+            if (gmt == "Z")
+                timeOffsetGmt = 0
+            else if (gmt[0] == '+')
                 timeOffsetGmt = (gmt.substring(1).split(":")[0].toLong() * 60 * 60 + gmt.substring(1).split(":")[1].toLong() * 60) * 1000
             else
                 timeOffsetGmt = (gmt.substring(1).split(":")[0].toLong() * 60 * 60 + gmt.substring(1).split(":")[1].toLong() * 60) * -1 * 1000
@@ -405,8 +415,8 @@ class BookingManagingActivity : ToolAppActivity() {
         dateMillis = dateModels[defaultDateIndex].timeMillis
         dayIndex = dateModels[dateIndex].weekday
         val details = DateUtils2.toDayDetails(startTimeMillis * 1000)
-        // Hour comes from the existing appointment and minute from the weekday's opening time.
-        timeOffsetSeconds = (details.hour.toLong() * 60 * 60 + weekOpeningHours[dayIndex][0][1] * 60)
+        // Hour and minute come from the existing appointment.
+        timeOffsetSeconds = (details.hour.toLong() * 60 * 60 + details.minute * 60)
         startHour = weekOpeningHours[dayIndex][0][0]
         startMinute = weekOpeningHours[dayIndex][0][1]
         startHour = details.hour
@@ -452,6 +462,7 @@ class BookingManagingActivity : ToolAppActivity() {
         while (true) {
             if (tempTimeMillis > tempTimeEndInDayMillis) {
                 tempTimeMillis = -1
+                timeOffsetSeconds = -1
                 break
             }
             if (tempTimeMillis >= currentTimeMillis) {
@@ -499,11 +510,13 @@ class BookingManagingActivity : ToolAppActivity() {
         filter.addAction("close_booking_before_success")
         filter.addCategory(getString(R.string.account_authority))
         // Any broadcast with this action and category closes the booking screen.
-        closeReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                finish()
+        if (closeReceiver == null) {
+            closeReceiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    finish()
+                }
             }
+            registerReceiver(closeReceiver, filter)
         }
-        registerReceiver(closeReceiver, filter)
     }
 }
