@@ -12,7 +12,9 @@ class BookingSlotCallback(private val context: BookingAppointmentDetailActivity)
 
         // The slot response is handed on to open the managing screen before the loading dialog is
         // dismissed; failure only logs and dismisses.
-        BookingAppointmentDetailActivity.openManagingScreen(context, body!!)
+        if (body != null) {
+            BookingAppointmentDetailActivity.openManagingScreen(context, body)
+        }
         // hide loading
         BookingAppointmentDetailActivity.getDialogLoading(context).dismiss()
     }
