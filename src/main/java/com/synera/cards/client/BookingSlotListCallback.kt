@@ -15,7 +15,11 @@ import retrofit2.Response
 
 class BookingSlotListCallback(private val context: BookingSlotActivity): Callback<BookingSlotResponse> {
     override fun onResponse(call: Call<BookingSlotResponse>, response: Response<BookingSlotResponse>) {
-        val body = response.body()!!
+        val body = response.body() ?: run {
+            Log.e("error", "HTTP " + response.code())
+            context.findViewById<TextView>(R.id.tvWarnStatus).visibility = View.VISIBLE
+            return
+        }
 
         val slotCount = BookingSlotActivity.defaultSlotCount
         val rvSlot = context.findViewById<View>(R.id.rv_booking_slot) as RecyclerView
