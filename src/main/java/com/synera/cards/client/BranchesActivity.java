@@ -77,8 +77,8 @@ public class BranchesActivity extends ToolAppActivity implements BranchListFragm
         if ((cursor != null) && (cursor.getCount() > 0)) {
             cursor.moveToFirst();
             title = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         // Falls back to the online cards table, which is keyed by _id. If neither table matches,
         // the title stays null.
         if (title == null) {
@@ -92,8 +92,8 @@ public class BranchesActivity extends ToolAppActivity implements BranchListFragm
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 cursor.moveToFirst();
                 title = cursor.getString(0);
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
 
         actionBar.setTitle(title);
@@ -174,6 +174,9 @@ public class BranchesActivity extends ToolAppActivity implements BranchListFragm
         filter.addAction(updateLabel);
         filter.addAction(dismissLabel);
         filter.addCategory(getString(R.string.account_authority));
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
