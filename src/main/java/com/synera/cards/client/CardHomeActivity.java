@@ -588,6 +588,8 @@ public class CardHomeActivity extends BaseAppActivity
                                 query2.close();
                                 str2 = "error";
                             }
+                        } else if (query2 != null) {
+                            query2.close();
                         }
                     } catch (Exception e2) {
                         // Any other failure here deletes the card and image rows for every id
@@ -611,6 +613,8 @@ public class CardHomeActivity extends BaseAppActivity
         Cursor cursor = contentResolver.query(CardProvider.CARDS_URI, new String[]{"unread_feeds"}, "card_id LIKE ?", new String[]{cardId}, "card_id asc limit 1");
         if (cursor != null && cursor.moveToNext()) {
             cursor.getInt(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         if (badgeView != null) {
@@ -669,6 +673,9 @@ public class CardHomeActivity extends BaseAppActivity
             // Example: card "OL123", type "cover", density 2.0 gives baseUrl +
             // "client/getcardimg/123/cover/2/".
             value = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL", "") + "/" + type + "/" + scale + "/";
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return value;
     }
@@ -712,15 +719,15 @@ public class CardHomeActivity extends BaseAppActivity
     }
 
     /**
-     * Stores the page's "to" value as the fragment's lastUpdateId. A page shorter than 10 items
-     * calls startLoading, for example length 7 but not length 10.
+     * Stores the page's "to" value as the fragment's lastUpdateId. A full page of 10 items calls
+     * startLoading, since more may follow; length 7 does not.
      */
     private void deliverTabData(int tabId, Bundle bundle) {
         int posTab = positionOfTab(tabId);
         FeedFragment feedFragment = (FeedFragment) findTabFragment(FeedFragment.class, posTab);
         if (posTab >= 0 && feedFragment != null) {
             feedFragment.lastUpdateId = bundle.getLong("to");
-            if (bundle.getInt("length") < 10) {
+            if (bundle.getInt("length") >= 10) {
                 feedFragment.startLoading();
             }
         }
@@ -1228,14 +1235,19 @@ public class CardHomeActivity extends BaseAppActivity
             } else if (task.contains("addcomments")) {
                 ContextUtils.showAlert(this, bundle.getString("msg"));
                 CommentsFragment commentsFragment2 = (CommentsFragment) getTabFragment(2);
-                commentsFragment2.sendButton.setEnabled(true);
-                commentsFragment2.dismissProgressDialog();
+                if (commentsFragment2 != null) {
+                    commentsFragment2.sendButton.setEnabled(true);
+                    commentsFragment2.dismissProgressDialog();
+                }
             } else if (task.contains("addpointticket")) {
                 ContextUtils.showAlert(this, bundle.getString("msg"));
             } else if (task.contains("postsmsg")) {
-                HelpDeskFragment helpDeskFragment3 = (HelpDeskFragment) getTabFragment(8);
-                helpDeskFragment3.sendButton.setEnabled(true);
-                helpDeskFragment3.dismissProgressDialog();
+                int helpDeskPos = positionOfTab(8);
+                HelpDeskFragment helpDeskFragment3 = helpDeskPos >= 0 ? (HelpDeskFragment) findTabFragment(HelpDeskFragment.class, helpDeskPos) : null;
+                if (helpDeskFragment3 != null) {
+                    helpDeskFragment3.sendButton.setEnabled(true);
+                    helpDeskFragment3.dismissProgressDialog();
+                }
             } else if (task.contains("getcoupons")) {
                 clearTabUnread(3);
             } else if (task.contains("msg")) {
@@ -1364,7 +1376,8 @@ public class CardHomeActivity extends BaseAppActivity
             if (extras3 != null) {
                 // The app's default scheme is rewritten to "ldcd", so every check below needs only
                 // one prefix.
-                String string = extras3.getString("result").replace(getString(R.string.default_scheme), "ldcd");
+                String result = extras3.getString("result");
+                String string = result != null ? result.replace(getString(R.string.default_scheme), "ldcd") : null;
                 String string2 = extras3.getString("code");
                 // A "code" extra always starts a point-ticket task, separately from the handling
                 // of "result" below.
@@ -1697,6 +1710,8 @@ public class CardHomeActivity extends BaseAppActivity
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToPosition(0);
             pinValue = cursor.getInt(cursor.getColumnIndex("pin"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
         pinState = pinValue;
@@ -1773,6 +1788,18 @@ public class CardHomeActivity extends BaseAppActivity
         if (cardReceiver != null) {
             unregisterReceiver(cardReceiver);
             cardReceiver = null;
+        }
+        if (paymentReceiver != null) {
+            unregisterReceiver(paymentReceiver);
+            paymentReceiver = null;
+        }
+        if (cardCursor != null) {
+            cardCursor.close();
+            cardCursor = null;
+        }
+        if (subscriptionCursor != null) {
+            subscriptionCursor.close();
+            subscriptionCursor = null;
         }
         super.onDestroy();
     }
@@ -1856,6 +1883,9 @@ public class CardHomeActivity extends BaseAppActivity
         // The category must match the one setStarred adds, or its update broadcast is not
         // delivered here.
         intentFilter.addCategory(getString(R.string.account_authority));
+        if (cardReceiver != null) {
+            unregisterReceiver(cardReceiver);
+        }
         cardReceiver = new BroadcastReceiver() {
 
             @Override
@@ -2061,6 +2091,9 @@ public class CardHomeActivity extends BaseAppActivity
     @Override
     public final void watingSMS(String phone, String code, String phonenumber) {
         ContextUtils.cancelPaymentAlarm(this);
+        if (paymentReceiver != null) {
+            unregisterReceiver(paymentReceiver);
+        }
         PaymentReceiver receiver = new PaymentReceiver();
         paymentReceiver = receiver;
         IntentFilter filter = new IntentFilter();
