@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -91,7 +92,7 @@ public class ConsentActivity extends AppCompatActivity {
         closeButton = findViewById(R.id.close_button);
 
         this.webView = (WebView) findViewById(R.id.webview);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // Modes 0 and 1 have no close button. In the other modes the button reports a cancel to
         // the view model.
