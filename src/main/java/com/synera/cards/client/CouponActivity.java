@@ -191,8 +191,11 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                                                null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToNext();
-            return cursor.getInt(0);
+            int type = cursor.getInt(0);
+            cursor.close();
+            return type;
         } else {
+            if (cursor != null) cursor.close();
             return 0;
         }
     }
@@ -534,8 +537,10 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
             info.available = available;
             info.total = total;
 
+            cursor.close();
             return info;
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 
@@ -550,8 +555,8 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             name = cursor.getString(0);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         if (name.isEmpty()) {
             cursor  = cr.query(CardProvider.CARDS_ONLINE_URI,
                                new String[]{"name"},
@@ -561,8 +566,8 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 name = cursor.getString(0);
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
         return name;
     }
@@ -796,7 +801,7 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                 String code = data.toString().replace("ldcd://", "");
                 Log.d("query qr", code);
                 String[] split = code.split(":");
-                if (split[1].equals("UC")) {
+                if (split.length > 3 && split[1].equals("UC")) {
                     String source = String.valueOf(Integer.valueOf(split[3]));
                     feedId = null;
                     Cursor cur = getContentResolver().query(CardProvider.COUPON_FEEDS_URI,
@@ -806,6 +811,7 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                         while (cur.moveToNext()) {
                             feedId = cur.getString(0);
                         }
+                        cur.close();
                     }
                     if (feedId == null) {
                         String s = getResources().getString(R.string.activity_coupon_alert_no_coupon);
@@ -933,10 +939,14 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                                                              "nears"},
                                 "card_id like ?", new String[]{cardId}, null);
 
-        cursor.moveToFirst();
+        if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
+            return null;
+        }
         String level = cursor.getString(cursor.getColumnIndex("level_id"));
         String thumid = cursor.getString(cursor.getColumnIndex("thumb_id"));
         String last_update = cursor.getString(cursor.getColumnIndex("img_update"));
+        cursor.close();
 
         String path = ApiConfig.BASE_URL + thumid + "/" + String.valueOf((int) scale) + "/" + last_update;
         if (level != null && !level.isEmpty() && !level.contentEquals("0")) {
@@ -1628,6 +1638,10 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
 
     @Override
     public void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         super.onDestroy();
     }
 
@@ -1684,7 +1698,7 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
             Bundle extras = data.getExtras();
             if (extras != null) {
                 String address = extras.getString("result");
-                if (address.startsWith("ldcd://ybatqbpneq:UC")) {
+                if (address.startsWith("ldcd://ybatqbpneq:UC") && address.split(":").length > 4) {
                     String qrid = address.replace("ldcd://", "");
                     String source = String.valueOf(Integer.valueOf(qrid.split(":")[3]));
 
