@@ -16,7 +16,7 @@ class CreateAppointmentCallback(private val context: BookingManagingActivity) : 
         // The join button is re-enabled on every response, success or not, so the user can try
         // again after a rejected request.
         join.isEnabled = true
-        if (body!!.code == 200) {
+        if (body != null && body.code == 200) {
             // isEditing picks the edit or create success text; the failure title is always the
             // create one, with the server msg as body.
             val message = if (BookingManagingActivity.isEditing(context)) context.getString(R.string.booking_managing_edit_appointment_success) else context.getString(
@@ -25,7 +25,7 @@ class CreateAppointmentCallback(private val context: BookingManagingActivity) : 
             context.goToJoinStatus(body.code, message)
         } else {
             val title = context.getString(R.string.booking_managing_create_appointment_fail)
-            val msg = body.msg
+            val msg = body?.msg ?: response.message()
             ContextUtils.showAlertWithTitle(
                     BookingManagingActivity.getContext(
                             context
@@ -39,6 +39,13 @@ class CreateAppointmentCallback(private val context: BookingManagingActivity) : 
 
     override fun onFailure(call: Call<ResultResponse?>, t: Throwable) {
         Log.e("error", t.toString())
+        val join = context.findViewById<View>(R.id.btDetailJoin) as Button
+        join.isEnabled = true
+        ContextUtils.showAlertWithTitle(
+                BookingManagingActivity.getContext(
+                        context
+                ), context.getString(R.string.booking_managing_create_appointment_fail), t.toString()
+        )
         // hide loading
         BookingManagingActivity.getDialogLoading(context).dismiss()
     }
