@@ -150,6 +150,20 @@ public class CreditsJobsTest {
     }
 
     @Test
+    public void creditCodeWithoutAnAmountAsksForOneAndTakesOnlyAPositiveAmount() throws Exception {
+        CreditsActivity c = credit("11", "ldcd://UD:c1:11"); // the card's QR as the card home scans it
+        Backend.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.msg_amount) != null);
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        TextView amount = ask.findViewById(R.id.msg_amount);
+        amount.setText("0");
+        assertFalse(((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        amount.setText("30");
+        click(ask, DialogInterface.BUTTON_POSITIVE);
+        awaitDialog("The credits were used successfully.");
+        Screen.awaitText(c, "170");
+    }
+
+    @Test
     public void topUpListsPricesCreatesTheOrderAndOpensItsPaymentPage() throws Exception {
         installLine();
         CreditsActivity c = openBuyMenu();

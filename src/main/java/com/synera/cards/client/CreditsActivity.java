@@ -353,6 +353,7 @@ OnlineCardListener, TaskListener, CreditListener{
 
 	@Override
 	public void onDestroy() {
+		dismisProgress();
 		super.onDestroy();
 		if (receiver != null)
 			unregisterReceiver(receiver);
@@ -524,6 +525,11 @@ OnlineCardListener, TaskListener, CreditListener{
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 					return;
 				}
+				if (amount <= 0) {
+					messageView.setText("");
+					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+					return;
+				}
 				requiredAmount = amount;
 				int rounded = (int) Math.round(amount);
 
@@ -606,9 +612,18 @@ OnlineCardListener, TaskListener, CreditListener{
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String[] codeSeq = this.paymentCode.split(":");
+		double codeAmount = 0;
+		try {
+			if (codeSeq.length > 3) codeAmount = Double.valueOf(codeSeq[3]);
+		}
+		catch (NumberFormatException e) {
+			confirming = false;
+			ContextUtils.showAlert(this, "Invalid payment code.");
+			return;
+		}
 
-		if (Double.valueOf(codeSeq[3]) > 0) {
-			this.requiredAmount = Double.valueOf(codeSeq[3]);
+		if (codeAmount > 0) {
+			this.requiredAmount = codeAmount;
 			if (this.merchantName != null && !this.merchantName.isEmpty()) {
 				confirmMessage = String.format("%-17s %s\n", "Card:", getCardName());
 				confirmMessage += String.format("%-13s %s\n", "Merchant:", this.merchantName);
