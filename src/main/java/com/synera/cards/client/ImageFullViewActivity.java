@@ -72,6 +72,7 @@ public class ImageFullViewActivity extends BaseAppActivity {
         filter.addAction(this.getString(R.string.action_logout));
         filter.addCategory(this.getString(R.string.account_authority));
 
+        if (receiver != null) unregisterReceiver(receiver);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
