@@ -48,7 +48,9 @@ class LinePayActivity : BaseAppActivity() {
         viewModel.getResultAuthorize().observe(this, Observer {
             handleAuthorizeResult(this@LinePayActivity, it)
         })
-        viewModel.placeOrderLine(this, viewModel.getAddress(), orderId)
+        if (savedInstanceState == null) {
+            viewModel.placeOrderLine(this, viewModel.getAddress(), orderId)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
