@@ -234,6 +234,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 			imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		else {
+			if (b != null) {
+				b.setEnabled(true);
+			}
 			return;
 		}
 
@@ -361,7 +364,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 		for (int i = 0; i < accounts.length; i++) {
 			String type = accounts[i].type.intern();
 			if (type.contentEquals(getString(R.string.account_type))) {
-				AccountManager.get(this).removeAccount(accounts[i], null, null);
+				AccountManager.get(this).removeAccountExplicitly(accounts[i]);
 			}
 		}
 
@@ -438,6 +441,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 	{
 		// Dismissed here so the dialog window does not outlive the activity.
 		dismisProgress();
+		progressDialog = null;
 		super.onDestroy();
 
 	}
@@ -501,7 +505,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			// Index 2 is the right-hand compound drawable, so a right icon must be set. A release
 			// inside its width toggles visibility.
-			if (event.getRawX() >= (passwordField.getRight() - passwordField.getCompoundDrawables()[2].getBounds().width())) {
+			if (event.getX() >= (passwordField.getWidth() - passwordField.getCompoundDrawables()[2].getBounds().width())) {
 
 				// A null transformation means the password is currently visible.
 				if (passwordField.getTransformationMethod() == null) {
@@ -547,13 +551,13 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 						if(email==null){
 							email=reply;
 						}
-						// Token and uid are set only when no extras exist yet. Existing extras
-						// keep theirs and only "user" is replaced.
+						// Extras are created when none exist yet. Token, uid and "user" are
+						// always replaced with the returned values.
 						if(loginExtras==null) {
 							loginExtras = new Bundle();
-							loginExtras.putString("token", token);
-							loginExtras.putString("uid", uid);
 						}
+						loginExtras.putString("token", token);
+						loginExtras.putString("uid", uid);
 						loginExtras.putString("user",email);
 
 					} catch (UnsupportedEncodingException e) {
