@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,19 +54,22 @@ public class LongPreviewActivity extends BaseAppActivity {
             public void onClick(View v) {
                 File imagePreview = new File(getCacheDir() + "/previewImagetmp.jpg");
                 File imageOut = new File(getCacheDir() + "/previewImage.jpg");
+                FileInputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    FileInputStream inputStream = new FileInputStream(imagePreview);
-                    FileOutputStream fileOutputStream = new FileOutputStream(imageOut);
+                    inputStream = new FileInputStream(imagePreview);
+                    fileOutputStream = new FileOutputStream(imageOut);
                     FileChannel src = inputStream.getChannel();
                     FileChannel dest = fileOutputStream.getChannel();
                     // Copies the whole temporary file over previewImage.jpg, replacing any earlier
                     // accepted photo. On IOException the copy is skipped and the flow still goes
                     // on to the try-on screen.
                     src.transferTo(0L, src.size(), dest);
-                    inputStream.close();
-                    fileOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(fileOutputStream);
                 }
 
                 Context context = hostActivity;
@@ -98,5 +102,16 @@ public class LongPreviewActivity extends BaseAppActivity {
                 finish();
             }
         });
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
