@@ -47,6 +47,10 @@ public class TryOnJobsTest {
     @Before
     public void setUp() throws Exception {
         Backend.pointApp();
+        // FileProvider keeps each authority's roots in a static map; every test has its own data folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         app = ApplicationProvider.getApplicationContext();
         // The shop looks the try-on product up, then opens the route screen with it (ShopHomeFragment.onOrderFound).
         new OrderSearchTask(app, (order, list, i) -> {
@@ -163,14 +167,15 @@ public class TryOnJobsTest {
     }
 
     @Test
-    public void shareWithoutStoragePermissionAsksAndDenialOnlyTells() throws Exception {
+    public void shareWithoutStoragePermissionOpensTheChooserAndAnInterruptedRequestOnlyTells() throws Exception {
         picture("previewImage.jpg");
         LongTryActivity t = Robolectric.buildActivity(LongTryActivity.class, new Intent(app, LongTryActivity.class).putExtras(route)).setup().get();
         t.findViewById(R.id.btn_share).performClick();
-        assertEquals(1247, shadowOf(t).getLastRequestedPermission().requestCode);
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(t).getNextStartedActivity().getAction()); // not the chooser
+        assertNull(shadowOf(t).getLastRequestedPermission()); // the picture is an app cache file: no storage permission from Android 11
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(t).getNextStartedActivity().getAction());
+        t.onRequestPermissionsResult(1247, new String[0], new int[0]); // a request cut short has no results
         t.onRequestPermissionsResult(1247, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(t).getNextStartedActivity());
-        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -106,10 +107,14 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
         try {
             folderPath.mkdirs();
             FileOutputStream stream = new FileOutputStream(fname);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.close();
+            if (!saved) {
+                return;
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         final File imagePath = new File(fname);
@@ -158,6 +163,7 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
 
     @Override
     public final void onProductSelected(Order product) {
+        this.product = product;
         bindProduct(product);
     }
 
@@ -201,7 +207,7 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
         findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (self.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || self.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     shareImage();
                 } else if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // When a rationale is due, the user is sent towards settings instead of being
@@ -338,6 +344,7 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
                     break;
 
                     case MotionEvent.ACTION_CANCEL:
+                        dragging = false;
                         activePointer = -1;
                         break;
 
@@ -473,7 +480,7 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1247) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 shareImage();
             } else {
                 ContextUtils.showCustomToast(self, "For share image please enable storage permission");
@@ -484,6 +491,9 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
     @Override
     protected final void onResume() {
         super.onResume();
+        if (this.finishReceiver != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction("finishlongtong");
         this.finishReceiver = new BroadcastReceiver() {
