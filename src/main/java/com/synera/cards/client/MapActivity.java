@@ -33,6 +33,8 @@ public class MapActivity extends ToolAppActivity {
                 this.mapFragment = StoreMapFragment.newInstance(this.cardId, null);
             }
             getSupportFragmentManager().beginTransaction().add(R.id.mapcontainer, this.mapFragment).commit();
+        } else {
+            this.mapFragment = (StoreMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapcontainer);
         }
     }
 
