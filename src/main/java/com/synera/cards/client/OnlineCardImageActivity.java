@@ -50,6 +50,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseTas
     private TextView            qrIndicator;
     private ImageView           qrImage;
     private Timer               refreshTimer;
+    private boolean             refreshStopped;
     private ColorMatrixColorFilter  grayFilter;
     View                        roteView;
 
@@ -148,6 +149,8 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseTas
             cardDates.createdTime = created;
             cardDates.expireTime = expire;
         }
+        if (cursor != null)
+            cursor.close();
 
         // An expire_date of 0 or 1 means no expiry, so the date line is hidden.
         if (cardDates == null || cardDates.expireTime <= 1) {
@@ -287,6 +290,8 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseTas
         else
             url = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL", "") + "/full";
 
+        if (cursor != null)
+            cursor.close();
         loader.loadImageFull(url, cardView, null, 0, 0, 1, roteView != null);
 
         boolean expired = false;
@@ -332,6 +337,18 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseTas
             refreshTimer.cancel();
             refreshTimer = null;
         }
+        refreshStopped = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Restart the refresh cycle stopped in onPause.
+        if (refreshStopped) {
+            refreshStopped = false;
+            requestQrUpdate();
+        }
     }
 
     @Override
@@ -366,7 +383,7 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseTas
                 String code;
                 // Since && binds tighter than ||, this builds a c1 code when an otp came back or
                 // when displaycode is empty. Otherwise displaycode is used as is.
-                if (otp != null && !otp.isEmpty() || displayCode.isEmpty())
+                if (otp != null && !otp.isEmpty() || displayCode == null || displayCode.isEmpty())
                     code = String.format(Locale.ENGLISH, "c1:%s:%s:%s:%s:%s",
                             QrCodeGenerator.getUserCodes(OnlineCardImageActivity.this)[0],
                             CardApi.getDeviceUuid(OnlineCardImageActivity.this),
@@ -401,9 +418,13 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseTas
 
                 scheduleRefresh();
             }
-            // Also runs when the request fails, so polling continues every 10 s. It cancels the
-            // timer set just above, which leaves one pending.
-            scheduleRefresh();
+            // Runs when the request fails, so polling continues every 10 s. The stamp of the
+            // last fresh code is kept, so the 30 s fallback still applies.
+            else {
+                Object stamp = qrImage.getTag();
+                scheduleRefresh();
+                qrImage.setTag(stamp);
+            }
         }
     }
 
