@@ -3,6 +3,7 @@ package com.synera.cards.client;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -82,7 +83,7 @@ public class OrderDetailActivity extends ToolAppActivity implements SwipeRefresh
         blackView = findViewById(R.id.black);
         detailWeb = findViewById(R.id.detail_web);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         WebSettings webSettings = detailWeb.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(false);
