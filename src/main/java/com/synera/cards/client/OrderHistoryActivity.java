@@ -54,6 +54,7 @@ public class OrderHistoryActivity extends ToolAppActivity implements OrderHistor
         // The view model outlives recreation, but init runs on every create with the restored
         // cardId.
         viewModel.init(this, this.cardId);
+        if (savedInstanceState != null && orderId != null) viewModel.LoadOrderWithId(orderId, this);
 
         // Fragments are added only on first creation. After recreation the fragment manager
         // restores them itself, so adding again would stack a second copy.
@@ -143,6 +144,7 @@ public class OrderHistoryActivity extends ToolAppActivity implements OrderHistor
     @Override
     public final void loadOrder(String orderId) {
         if (viewModel != null) {
+            this.orderId = orderId;
             viewModel.LoadOrderWithId(orderId, this);
             getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, new OrderDetailFragment()).addToBackStack(null).commit();
         }
