@@ -57,6 +57,7 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseTask.TaskListe
     private static String tmpFilePath;
     private static String currentCardId;
     private PhotoCardEdit self;
+    private ProgressDialog removeProgress;
 
     /**
      * Creating the callback already makes the swiped row the default photo. The photos are deleted
@@ -93,7 +94,7 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseTask.TaskListe
             new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.activity_photocard_edit_alert_confirm_remove_card)).setMessage(getResources().getString(R.string.activity_photocard_edit_alert_confirm_remove_card_msg)).setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
-                    ProgressDialog.show(self, "", ContextUtils.getStringRes(self, R.string.activity_photocard_edit_removing_card));
+                    removeProgress = ProgressDialog.show(self, "", ContextUtils.getStringRes(self, R.string.activity_photocard_edit_removing_card));
                     if (cardId.startsWith("TMP")) {
                         photoAdapter.clearPhotos();
                         ContextUtils.sendAction(self, ContextUtils.getStringRes(self, R.string.action_update_card));
@@ -120,7 +121,10 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseTask.TaskListe
             cardId = savedInstanceState.getString("card_id");
             tmpFilePath = savedInstanceState.getString("tmpfile");
         }
-        if (cardId == null) finish();
+        if (cardId == null) {
+            finish();
+            return;
+        }
         // Published for getCurrentCardId until onDestroy.
         currentCardId = cardId;
         ActionBar ab = getSupportActionBar();
@@ -391,6 +395,7 @@ public class PhotoCardEdit extends BaseAppActivity implements BaseTask.TaskListe
 
     @Override
     public final void onDestroy() {
+        if (removeProgress != null) removeProgress.dismiss();
         currentCardId = null;
         super.onDestroy();
     }
