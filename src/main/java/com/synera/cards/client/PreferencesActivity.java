@@ -98,6 +98,10 @@ public class PreferencesActivity extends BaseAppActivity implements View.OnClick
 		LogoutFilter.addAction(logoutAction);
 		LogoutFilter.addCategory(getString(R.string.account_authority));
 
+		if (logoutReceiver != null) {
+			unregisterReceiver(logoutReceiver);
+		}
+
 		logoutReceiver = new BroadcastReceiver() { 
 			@Override
 			public void onReceive(Context context, Intent intent) { 
