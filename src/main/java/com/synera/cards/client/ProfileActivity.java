@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -120,7 +121,7 @@ public class ProfileActivity extends ToolAppActivity implements DialogInterface.
 		if (uid != null && !uid.isEmpty()) {
 			profile_url = ApiConfig.baseUrl+"editprofile/"+uid+"?client="+getString(R.string.default_app_name)+"&locale="+locale;
 		} else if (email != null && !email.isEmpty()) { 
-			profile_url = ApiConfig.baseUrl+"editprofile/0?client="+getString(R.string.default_app_name)+"&locale="+locale+"&email=" + email + "&socialtoken=" + socialToken;
+			profile_url = ApiConfig.baseUrl+"editprofile/0?client="+getString(R.string.default_app_name)+"&locale="+locale+"&email=" + Uri.encode(email) + "&socialtoken=" + Uri.encode(socialToken);
 		} else { 
 			profile_url = ApiConfig.baseUrl+"editprofile/0?client="+getString(R.string.default_app_name)+"&locale="+locale+"&socialtoken=" + socialToken;
 		}
@@ -143,7 +144,7 @@ public class ProfileActivity extends ToolAppActivity implements DialogInterface.
 		if(webView != null) { 
 			
 			WebSettings settings = webView.getSettings(); 
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 			settings.setJavaScriptEnabled(true);
 			settings.setDomStorageEnabled(true);
 			settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -208,7 +209,7 @@ public class ProfileActivity extends ToolAppActivity implements DialogInterface.
 						Intent result = new Intent(); 
 						result.putExtra("result", true);
 						String [] split = url.split("/");
-						if(split.length <= 7){
+						if(split.length > 4 && split.length <= 7){
 							url = new StringBuilder(url).append(split[4]).toString();
 						} 
 						result.putExtra("url", url);
