@@ -128,6 +128,7 @@ public class QrScannerActivity extends ToolAppActivity implements QrScanResultHa
 	            BarcodeDetector detector = new BarcodeDetector.Builder(this).build();
 	             if (detector.isOperational()) { 
 	                 SparseArray<Barcode> barcodes = detector.detect(frame);
+	                 detector.release();
 	                 if(barcodes.size() > 0) { 	                	 
 	                	 Intent resultX = new Intent();
 	                	 resultX.putExtra("result", barcodes.valueAt(0).rawValue);
@@ -169,6 +170,7 @@ public class QrScannerActivity extends ToolAppActivity implements QrScanResultHa
 						e.printStackTrace();
 					}
 		             Log.e("mymy", "Detector dependencies are not yet downloaded");
+		             detector.release();
 				} 
 			}
 			break;
