@@ -2,7 +2,9 @@ package com.synera.cards.client;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -53,14 +55,14 @@ public class RegisterActivity extends ToolAppActivity implements DialogInterface
         webView = findViewById(R.id.webview);
 
         final WebSettings webSettings = webView.getSettings();
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         webSettings.setJavaScriptEnabled(true);
         Bundle extras = getIntent().getExtras();
         String defaultLang = Locale.getDefault().getLanguage();
-        String url = this.url + "?uuid=" + CardApi.getDeviceUuid(this) + "&model=" + DeviceInfo.getDeviceModel() +
-                "&device_name=" + DeviceInfo.getBluetoothName() +
-                "&os_version=" + DeviceInfo.getOsVersion() + "&client=" + getString(R.string.default_app_name) +
-                "&locale=" + defaultLang;
+        String url = this.url + "?uuid=" + Uri.encode(CardApi.getDeviceUuid(this)) + "&model=" + Uri.encode(DeviceInfo.getDeviceModel()) +
+                "&device_name=" + Uri.encode(DeviceInfo.getBluetoothName()) +
+                "&os_version=" + Uri.encode(DeviceInfo.getOsVersion()) + "&client=" + Uri.encode(getString(R.string.default_app_name)) +
+                "&locale=" + Uri.encode(defaultLang);
         Log.d("mymy url", url);
 
         webView.loadUrl(url);
