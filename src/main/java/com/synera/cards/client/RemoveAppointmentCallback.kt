@@ -9,9 +9,9 @@ import retrofit2.Response
 
 class RemoveAppointmentCallback(private val context: BookingAppointmentDetailActivity) : Callback<ResultResponse?> {
     override fun onResponse(call: Call<ResultResponse?>, response: Response<ResultResponse?>) {
-        // Success is decided by the code field inside the body, not the HTTP status, so the body
-        // must be present.
-        val code = response.body()!!.code
+        // Success is decided by the code field inside the body, not the HTTP status; a missing
+        // body counts as failure.
+        val code = response.body()?.code
         // On 200 the toast shows, the loading dialog is dismissed, then the activity finishes; any
         // other code keeps the screen open.
         if (code == 200) {
@@ -39,5 +39,7 @@ class RemoveAppointmentCallback(private val context: BookingAppointmentDetailAct
     override fun onFailure(call: Call<ResultResponse?>, t: Throwable) {
         Toast.makeText(BookingAppointmentDetailActivity.getContext(context), "Error remove appointment", Toast.LENGTH_SHORT).show()
         Log.e("error", t.toString())
+        // hide loading
+        BookingAppointmentDetailActivity.getDialogLoading(context).dismiss()
     }
 }
