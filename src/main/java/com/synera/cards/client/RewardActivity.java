@@ -90,9 +90,13 @@ public class RewardActivity extends ToolAppActivity
         Cursor cursor = resolver.query(CardProvider.CARDS_URI, new String[]{"has_self_redeem"},
                 "card_id LIKE ?", new String[]{itemId}, "card_id asc limit 1");
         if (cursor != null)
-            while (cursor.moveToNext()) {
-                int val = cursor.getInt(0);
-                return val == 1;
+            try {
+                while (cursor.moveToNext()) {
+                    int val = cursor.getInt(0);
+                    return val == 1;
+                }
+            } finally {
+                cursor.close();
             }
         return false;
     }
@@ -137,10 +141,17 @@ public class RewardActivity extends ToolAppActivity
 
                 "card_id like ?", new String[]{rewardActivity.itemId}, null);
 
-        cursor.moveToFirst();
-        String level = cursor.getString(cursor.getColumnIndex("level_id"));
-        String thumbId = cursor.getString(cursor.getColumnIndex("thumb_id"));
-        String imgUpdate = cursor.getString(cursor.getColumnIndex("img_update"));
+        String level = null;
+        String thumbId = null;
+        String imgUpdate = null;
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                level = cursor.getString(cursor.getColumnIndex("level_id"));
+                thumbId = cursor.getString(cursor.getColumnIndex("thumb_id"));
+                imgUpdate = cursor.getString(cursor.getColumnIndex("img_update"));
+            }
+            cursor.close();
+        }
         StringBuilder builder = new StringBuilder();
         builder.append(ApiConfig.imageBaseUrl).append(thumbId)
                 .append("/").append((int) density).append("/").append(imgUpdate);
@@ -517,6 +528,7 @@ public class RewardActivity extends ToolAppActivity
                         .signature(new ObjectKey(version)))
                         .transform(new RoundedCornersTransformation(context));
 
+                this.result = result;
                 Glide.with(context)
                         .asBitmap()
                         .apply(options)
@@ -528,8 +540,6 @@ public class RewardActivity extends ToolAppActivity
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-
-                this.result = result;
             } else {
                 if (result != null && result.getBoolean("addin")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(RewardActivity.this);
@@ -544,7 +554,8 @@ public class RewardActivity extends ToolAppActivity
 
                     RewardActivity.this.addinDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new RewardSubmitClickListener(RewardActivity.this));
                 } else {
-                    String msg = result.getString("msg");
+                    String msg = result != null ? result.getString("msg")
+                            : getString(R.string.activity_coupon_alert_use_coupon_fail_msg);
                     ContextUtils.showAlert(context, msg);
 
                 }
