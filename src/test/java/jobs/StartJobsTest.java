@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -55,6 +56,17 @@ public class StartJobsTest {
         RouteToCardActivity route = Robolectric.buildActivity(RouteToCardActivity.class, link).setup().get();
         Intent next = Shadows.shadowOf(route).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(route.isFinishing());
+    }
+
+    @Test
+    public void deepLinkWithAccountOpensTheCardPageAndOneWithoutACardOnlyCloses() throws Exception {
+        Backend.signIn();
+        while (Shadows.shadowOf((android.app.Application) context).getNextStartedActivity() != null) { } // the card list that signing in opens
+        RouteToCardActivity route = Robolectric.buildActivity(RouteToCardActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("cards://card/OL1"))).setup().get();
+        assertEquals("1", Shadows.shadowOf(route).getNextStartedActivity().getStringExtra("extra.id"));
+        route = Robolectric.buildActivity(RouteToCardActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("cards://card"))).setup().get();
+        assertNull(Shadows.shadowOf(route).getNextStartedActivity());
         assertTrue(route.isFinishing());
     }
 }

@@ -16,7 +16,7 @@ public class RouteToCardActivity extends Activity {
         AccountManager accountManager = AccountManager.get(this);
         Account[] accounts = accountManager.getAccountsByType(getResources().getString(R.string.account_type));
         if (accounts.length > 0) {
-            if (intent != null) {
+            if (intent != null && intent.getData() != null && intent.getData().getLastPathSegment() != null) {
                 String id = intent.getData().getLastPathSegment();
                 Intent i = new Intent(this, WebActivity.class);
                 id = id.replace("OL", "");
