@@ -31,4 +31,9 @@ class ShopNG : ToolAppActivity() {
         outState.putString("cardid_arg", cardId)
         super.onSaveInstanceState(outState, outPersistentState)
     }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putString("cardid_arg", cardId)
+        super.onSaveInstanceState(outState)
+    }
 }
