@@ -122,6 +122,9 @@ public class FeedsJobsTest {
         assertEquals("Looks delicious;Great latte;With a photo+image;", serverComments("1"));
 
         ListView list = tc.findViewById(R.id.feedlist);
+        while (shadowOf(tc).getNextStartedActivity() != null) { }
+        list.performItemClick(list.getChildAt(0), 0, 0); // the post above the comments: a tap there opens nothing
+        assertNull(shadowOf(tc).getNextStartedActivity());
         int pos = list.getPositionForView(Screen.find(list, "Great latte"));
         list.setItemChecked(pos, true);
         android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");

@@ -99,6 +99,8 @@ public class TestCommentActivity extends BaseAppActivity implements LoaderManage
         if (cpcursor != null && cpcursor.getCount() > 0) {
         	cpcursor.moveToFirst();
         	hasCommentPost = cpcursor.getInt(0) == 1 ? true : false;
+        }
+        if (cpcursor != null) {
         	cpcursor.close();
         }
 		Log.d("mymy name", currentCardId + ";" + hasCommentPost);
@@ -144,6 +146,9 @@ public class TestCommentActivity extends BaseAppActivity implements LoaderManage
 		String cardIconUrl = ApiConfig.baseUrl + "client/getcardimg/" + cardId.replace("OL", "") + "/icon";
 
 		Uri feedUri = CardProvider.FEEDS_URI;
+		if (cursor != null) {
+			cursor.close();
+		}
 		cursor = getContentResolver().query(feedUri, new String[] { "mliked", "liked", "commented", "comment_count",
                     "like_count", "detail", "created", "image_url",
                     "link", "feed_id" }, "feed_id like ?",
@@ -266,7 +271,9 @@ public class TestCommentActivity extends BaseAppActivity implements LoaderManage
 					Cursor cursor = adapter.getCursor();
 					// List position 0 is the header view, so comment rows sit one position ahead
 					// of their cursor row.
-					cursor.moveToPosition(position - 1);
+					if (!cursor.moveToPosition(position - 1)) {
+						return;
+					}
 					String cardUrl = cursor.getString(cursor.getColumnIndex("image"));
 					if(cardUrl != null && !cardUrl.isEmpty()) {
 						cardUrl = buildImageUrl(cardUrl);
@@ -351,6 +358,9 @@ public class TestCommentActivity extends BaseAppActivity implements LoaderManage
 				// With no matching card the name is empty rather than null, so the title and
 				// header setText calls get a string.
 				cardName = "";
+			}
+			if (nameCursor != null) {
+				nameCursor.close();
 			}
 
 		} else {
@@ -777,7 +787,7 @@ public class TestCommentActivity extends BaseAppActivity implements LoaderManage
 			Cursor cursor = adapter.getCursor();
 
 			// An empty or null cursor counts as not owned.
-			if (cursor != null && cursor.getCount() > 0) {
+			if (cursor != null && cursor.getCount() > 0 && position > 0) {
 
 				// Adapter positions include the header, hence the minus one.
 				cursor.moveToPosition(position - 1);
