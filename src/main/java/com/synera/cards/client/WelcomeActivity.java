@@ -60,6 +60,7 @@ import app.util.ContextUtils;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Collections;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
@@ -319,7 +320,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
                 });
         LoginButton loginButton = (LoginButton) findViewById(R.id.authButton);
 
-        loginButton.setPermissions(Collections.singletonList("public_profile,email"));
+        loginButton.setPermissions(Arrays.asList("public_profile", "email"));
         loginButton.registerCallback(callbackManager, new LoginCallback() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -534,10 +535,12 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
                 goIntent.setData(Uri.parse(url));
                 startActivity(goIntent);
                 finish();
+                return;
             } else if (link != null) {
                 goIntent.setData(Uri.parse(link));
                 startActivity(goIntent);
                 finish();
+                return;
             }
         }
         setContentView(R.layout.activity_welcome);
