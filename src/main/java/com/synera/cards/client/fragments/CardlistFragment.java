@@ -269,7 +269,7 @@ public class CardlistFragment extends AnalyticsFragment implements
                     String cardName = adapter.getCardName(position);
                     boolean showUsing = adapter.isExpired(position);
                     boolean isLocal = adapter.isLocalPosition(position);
-                    listener.onCardSelected(adapter.getOnlineStatus(position), cardId, showUsing, isLocal);
+                    listener.onCardSelected(adapter.getOnlineStatus(position), cardId, isLocal, showUsing);
                 }
             }
         });
