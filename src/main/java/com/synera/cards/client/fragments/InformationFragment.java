@@ -146,6 +146,9 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
             resolver = getActivity().getContentResolver();
             resolver.update(cardUri, cv, "card_id like ? ", new String[]{cardId});
         }
+        if( cursor != null ){
+            cursor.close();
+        }
     }
 
 
@@ -169,6 +172,9 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
             resolver = getActivity().getContentResolver();
             int no = resolver.update(cardUri, cv, "card_id like ? ", new String[]{cardId});
             Log.d("mymylo", "no:" + no);
+        }
+        if( cursor != null ){
+            cursor.close();
         }
     }
 
@@ -237,6 +243,7 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
         while (cursor.moveToNext()){
             tag = cursor.getString(0);
         }
+        cursor.close();
 
         if( tag == null || tag.contentEquals("null") || tag.length() < 1){
             cursor = getActivity().getContentResolver().query(CardProvider.CARDS_URI
@@ -248,6 +255,7 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
             while (cursor.moveToNext()){
                 tag = cursor.getString(0);
             }
+            cursor.close();
         }
         return  tag;
     }
@@ -574,6 +582,9 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
                 card.name = cardname;
 
             }
+            if (cursor2 != null) {
+                cursor2.close();
+            }
 
             if (isOwner) {
 
@@ -592,6 +603,9 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
                 if (rootView != null) {
                     rootView.findViewById(R.id.main_content).setVisibility(View.VISIBLE);
                 }
+            }
+            if (cursor2 != null) {
+                cursor2.close();
             }
 
 
@@ -647,6 +661,9 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
             }
             else {
                 setViewVisible(R.id.fragment_info_subscription_block, false);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
 
@@ -766,6 +783,9 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
                         isNoti = cs.getInt(1) == 2 ;
                     }
                 }
+                if( cs != null ){
+                    cs.close();
+                }
                 notiSwitch.setChecked(isNoti);
 
 
@@ -791,6 +811,9 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
                         isHide = cs.getInt(1) == 2 ;
                     }
 
+                }
+                if( cs != null ){
+                    cs.close();
                 }
                 hideSwitch.setChecked(isHide);
 
@@ -818,6 +841,7 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
                     break;
                 }
             }
+            csTag.close();
             if (hasTag) {
                 String name = null;
                 Cursor csCardTag = getActivity().getContentResolver().query(CardProvider.CARDS_ONLINE_URI,
@@ -828,6 +852,7 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
                 while (csCardTag.moveToNext()) {
                     name = csCardTag.getString(0);
                 }
+                csCardTag.close();
                 // The online-card row is preferred, with the cards table as fallback. With several
                 // rows, the last one wins.
                 if (name == null || name.contentEquals("null") || name.length() < 1) {
@@ -840,6 +865,7 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
                     while (csCardTag.moveToNext()) {
                         name = csCardTag.getString(0);
                     }
+                    csCardTag.close();
                 }
                 // With no ooi, the place is searched by tag, and the branches button gives access
                 // to all matches. With an ooi, the map is loaded right away and details are
@@ -1233,7 +1259,7 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
                         String startTime = bundle.getString("start" + today);
                         String endTime = bundle.getString("end" + today);
                         try {
-                            DateFormat sdf = new SimpleDateFormat("hh:mm");
+                            DateFormat sdf = new SimpleDateFormat("HH:mm");
                             Date start = sdf.parse(startTime);
                             Date end = sdf.parse(endTime);
 
