@@ -63,4 +63,9 @@ class ShopHomeViewmodel(private val mCardName: String, private val mCardId:Strin
         mOrderRecomend = createPageList(context, "#recommended", null)
         mOrderAll = createPageList(context, null, null)
     }
+
+    override fun onCleared() {
+        super.onCleared()
+        executor.shutdown()
+    }
 }
