@@ -56,4 +56,9 @@ class ShopSearchResultViewmodel(private val mCardName: String, private val mCard
         mOrder = createPageList(context, tag, type)
 
     }
+
+    override fun onCleared() {
+        super.onCleared()
+        executor.shutdown()
+    }
 }
