@@ -117,8 +117,8 @@ public class CouponList extends CardHomeActivity {
             fragment.setLoadingState(false);
             fragment.refreshList();
             fragment.lastUpdateId = result.getLong("to");
-            // a short page means there may be more to load
-            if (result.getInt("length") < Integer.valueOf(10)) {
+            // a full page means there may be more to load
+            if (result.getInt("length") >= Integer.valueOf(10)) {
                 fragment.startLoading();
             }
         }
