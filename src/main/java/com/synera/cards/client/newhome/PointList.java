@@ -85,6 +85,9 @@ public class PointList extends CardHomeActivity {
 
             }
 
+        }
+
+        if ( extras != null ) {
             extras.close();
         }
 
@@ -97,15 +100,15 @@ public class PointList extends CardHomeActivity {
         FragmentTransaction ftxEx = null;
         FragmentTransaction ftx = null;
 
+        String ss = intend.getStringExtra("custom_name");
+        if (ss != null && !ss.isEmpty()) {
+            getSupportActionBar().setTitle(intend.getStringExtra("custom_name"));
+        }
+
         if (frag == null) {
             String usemember = null;
             usemember = intend.getStringExtra("arg_use_qr");
             String myout = null;
-
-            String ss = intend.getStringExtra("custom_name");
-            if (ss != null && !ss.isEmpty()) {
-                getSupportActionBar().setTitle(intend.getStringExtra("custom_name"));
-            }
 
             // With a non-empty "arg_use_qr" and a menu URL, both fragments are added under the
             // same "mytags" tag. Without a URL, only a PointsFragment is shown in either branch,
@@ -274,6 +277,10 @@ public class PointList extends CardHomeActivity {
         filter.addAction("confirm_point");
         filter.addAction(logoutAction);
         filter.addCategory(getString(R.string.account_authority));
+
+        if ( receiver != null ) {
+            unregisterReceiver(receiver);
+        }
 
         // Logout opens the welcome screen, logs out and finishes. "confirm_point" closes this
         // screen. "dismiss_point" is accepted but ignored.
