@@ -70,6 +70,7 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener, O
         // Without a card id there is nothing to show, so the screen closes.
         if (cardId == null) {
             finish();
+            return;
         }
 
         AppCompatImageButton searchButton = findViewById(R.id.msearch_button);
@@ -87,9 +88,11 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener, O
             @Override
             public final boolean onTouch(View view, MotionEvent motionEvent) {
 
-                Intent intent = new Intent(activity, ShopSearch.class);
-                intent.putExtra("card_arg", cardId);
-                startActivity(intent);
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    Intent intent = new Intent(activity, ShopSearch.class);
+                    intent.putExtra("card_arg", cardId);
+                    startActivity(intent);
+                }
 
                 // Returning true consumes the touch, so the field here never takes focus or opens
                 // the keyboard.
@@ -185,6 +188,9 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener, O
             hasBuy = cursor.getInt(0) == 1;
         }else{
             hasBuy = false;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         if (!hasBuy) {
@@ -291,6 +297,9 @@ public class ShopList extends ToolAppActivity implements View.OnClickListener, O
         if ((cursor != null) && cursor.getCount() > 0) {
             cursor.moveToFirst();
             cardName = cursor.getString(cursor.getColumnIndex("name"));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return cardName;
 
