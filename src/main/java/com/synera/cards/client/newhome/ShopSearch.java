@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
@@ -153,20 +154,20 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
             // search is called before the fragment is added, so it holds the query when attached.
             // A null keyword lists the category.
             this.resultFragment.search(null,this.catId);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, this.resultFragment).commit();
+            if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.container, this.resultFragment).commit();
 
         } else if (keyword != null) {
             // A real keyword also becomes the title.
             getSupportActionBar().setTitle(keyword);
             this.resultFragment = ShopSearchResultFragment2.Factory.create("", cardId);
             this.resultFragment.search(keyword,this.catId);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, this.resultFragment).commit();
+            if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.container, this.resultFragment).commit();
         }else if ( this.catName != null && !this.catName.isEmpty()){
             getSupportActionBar().setTitle(catName);
             this.resultFragment = ShopSearchResultFragment2.Factory.create("", cardId);
             // keyword is null in this branch, so this lists the category named in the title.
             this.resultFragment.search(keyword,this.catId);
-            getSupportFragmentManager().beginTransaction().add(R.id.container, this.resultFragment).commit();
+            if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.container, this.resultFragment).commit();
         }
         else {
             // With neither keyword nor category, the suggestion list is shown and the keyboard is
@@ -175,7 +176,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             searchInput.requestFocus();
             ShopSuggestFragment shopSuggestFragment = new ShopSuggestFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.container, shopSuggestFragment).commit();
+            if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(R.id.container, shopSuggestFragment).commit();
             // The keyboard and focus request is repeated after 300 ms, once the layout has been
             // set up.
             new Handler().postDelayed(new Runnable() {
@@ -187,6 +188,10 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
                 }
             }, 300);
 
+        }
+        if (savedInstanceState != null) {
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.container);
+            this.resultFragment = restored instanceof ShopSearchResultFragment2 ? (ShopSearchResultFragment2) restored : null;
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -248,6 +253,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
         }else{
             hasBuy = false;
         }
+        if (cursor != null) cursor.close();
 
         if (!hasBuy) {
             menu.findItem(R.id.action_add_order).setVisible(false);
@@ -333,6 +339,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
             cursor.moveToFirst();
             cardName = cursor.getString(cursor.getColumnIndex("name"));
         }
+        if (cursor != null) cursor.close();
         return cardName;
 
     }
