@@ -104,11 +104,11 @@ public class CardProvider extends ContentProvider
             case IMAGE_TMP_ID:
                 return "tmp_image";
             case NEWS:
+            case NEWS_ID:
                 return "news";
             case FEEDS:
             case FEEDS_ID:
                 return "feeds";
-            case NEWS_ID:
             case MSGS:
             case MSGS_ID:
                 return "cards_msg";
@@ -119,10 +119,10 @@ public class CardProvider extends ContentProvider
             case POST_COMMENT_ID:
                 return "comment_feed";
             case COUPON_FEEDS:
+            case COUPON_FEEDS_ID:
                 return "feedscoupon";
             case COMMENT_FEEDS:
             case COMMENT_FEEDS_ID:
-            case COUPON_FEEDS_ID:
                 return "feedscomment";
             case FEEDS_JOIN:
             case FEEDS_JOIN_ID:
