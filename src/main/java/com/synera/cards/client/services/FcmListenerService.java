@@ -79,6 +79,9 @@ public class FcmListenerService extends FirebaseMessagingService
                     noti = 0;
                 }
             }
+            if (ret != null) {
+                ret.close();
+            }
         } catch (Exception exc) {
             // notify by default when the card settings cannot be read
         }
@@ -197,6 +200,9 @@ public class FcmListenerService extends FirebaseMessagingService
                             Log.d("mymy noti msg", message);
                             intent.putExtra("cardid", openId);
                             ContextUtils.showShopNotification(FcmListenerService.this, orderId, message, intent);
+                        }
+                        if (cur != null) {
+                            cur.close();
                         }
                     } else {
                         Log.d("mymy sms broadcast", "yoyo:" + orderId);
