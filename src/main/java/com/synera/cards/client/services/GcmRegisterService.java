@@ -43,6 +43,7 @@ public class GcmRegisterService extends IntentService {
             Log.d("mymy gcm service ", "deleteintance");
             // deleteToken returns a Task, and this call does not wait for it to finish.
             FirebaseMessaging.getInstance().deleteToken();
+            settings.edit().putBoolean("successregister", false).commit();
             Log.d("mymy gcm service ", "deleteintance end");
         }
         Log.d("mymy gcm service ", "start check regist");
