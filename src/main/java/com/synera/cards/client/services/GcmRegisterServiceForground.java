@@ -75,6 +75,8 @@ public class GcmRegisterServiceForground extends IntentService {
     @Override
     public void onDestroy() {
         stopForeground(true);
+        running = false;
+        super.onDestroy();
     }
 
     @Override
@@ -86,6 +88,7 @@ public class GcmRegisterServiceForground extends IntentService {
             try {
                 Log.d("mymy gcm service ", "deleteintance");
                 FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).deleteInstanceId();
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("successregister", false).apply();
                 ContextUtils.setShouldRenewFcm(this, false);
                 Log.d("mymy gcm service ", "deleteintance end");
             } catch (IOException e) {
