@@ -22,7 +22,7 @@ public final class BottomScrollDecoration extends RecyclerView.ItemDecoration {
         if (count > 0) {
             View lastChild = parent.getChildAt(count - 1);
             if (parent.getChildAdapterPosition(lastChild) == parent.getAdapter().getItemCount() - 1) {
-                if (lastChild.getBottom() <= parent.getBottom()) {
+                if (lastChild.getBottom() <= parent.getHeight()) {
                     this.listener.onBottomReached();
                 } else {
                     this.listener.onLeaveBottom();
