@@ -22,7 +22,7 @@ import com.synera.cards.client.R;
  * grey, non-underlined span.
  */
 public class LoadmoreTextView extends AppCompatTextView implements ViewTreeObserver.OnGlobalLayoutListener {
-    private int maxLines = 0;
+    private int maxLines;
 
     public LoadmoreTextView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
