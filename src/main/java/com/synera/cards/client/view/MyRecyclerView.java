@@ -108,13 +108,13 @@ public class MyRecyclerView extends RecyclerView {
 
         super.setAdapter(adapter);
         if (adapter != null) adapter.registerAdapterDataObserver(this.dataObserver);
-        if (this.itemClickListener != null) {
+        if (this.itemClickListener != null && adapter != null) {
             try {
                 ((ClickAdapter) adapter).setClickListener(this.itemClickListener);
             } catch (ClassCastException e2) {
             }
         }
-        if (this.itemLongClickListener != null) {
+        if (this.itemLongClickListener != null && adapter != null) {
             try {
                 ((LongClickAdapter) adapter).setLongClickListener(this.itemLongClickListener);
             } catch (ClassCastException e2) {
