@@ -88,7 +88,7 @@ public class MyWebView extends WebView implements NestedScrollingChild {
                     event2.offsetLocation(0, -consumedScroll[1]);
                     totalScrollOffset += consumedScroll[1];
                 }
-                if (dispatchNestedScroll(0, consumedScroll[1], 0, deltaY, consumedScroll)) {
+                if (dispatchNestedScroll(0, 0, 0, deltaY, consumedScroll)) {
                     event2.offsetLocation(0, consumedScroll[1]);
                     totalScrollOffset += consumedScroll[1];
                     lastMotionY -= consumedScroll[1];
@@ -96,7 +96,6 @@ public class MyWebView extends WebView implements NestedScrollingChild {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                needReturn = super.onTouchEvent(event2);
                 this.stopNestedScroll();
                 break;
             default:
