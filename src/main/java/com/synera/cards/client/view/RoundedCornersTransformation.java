@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.security.MessageDigest;
 
@@ -42,18 +43,20 @@ public final class RoundedCornersTransformation extends BitmapTransformation {
 
     @Override
     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-        // A bitmap with no known config falls back to RGB_565.
-        Bitmap.Config config = toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.RGB_565;
+        // A bitmap with no known config falls back to ARGB_8888.
+        Bitmap.Config config = toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888;
 
         Bitmap toReuse = pool.get(outWidth, outHeight, config);
 
         int toTransformWidth = toTransform.getWidth();
         int toTransformHeight = toTransform.getHeight();
-        // Center crop. For example, 1000 px wide into 800 gives left 100. The source must be at
-        // least outWidth by outHeight, or createBitmap throws.
+        // Center crop. For example, 1000 px wide into 800 gives left 100. A source smaller than
+        // outWidth by outHeight is scaled up and center cropped instead.
         int left = (toTransformWidth > outWidth) ? (toTransformWidth - outWidth) / 2 : 0;
         int top = (toTransformHeight > outHeight) ? (toTransformHeight - outHeight) / 2 : 0;
-        Bitmap scaledBitmap = Bitmap.createBitmap(toTransform, left, top, outWidth, outHeight);
+        Bitmap scaledBitmap = (toTransformWidth < outWidth || toTransformHeight < outHeight)
+                ? TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight)
+                : Bitmap.createBitmap(toTransform, left, top, outWidth, outHeight);
 
         // Lets the area outside the rounded rect stay transparent.
         toReuse.setHasAlpha(true);
