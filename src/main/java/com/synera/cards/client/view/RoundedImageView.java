@@ -39,10 +39,11 @@ public class RoundedImageView extends AppCompatImageView {
 
     protected final void onDraw(Canvas canvas) {
         Paint p = new Paint();
-        // Bounds and clip path are built once, from the size at the first draw. Later size changes
-        // keep these first bounds.
-        if (bounds == null) {
+        // Bounds and clip path are built at the first draw and rebuilt whenever the size
+        // changes.
+        if (bounds == null || bounds.width() != getWidth() || bounds.height() != getHeight()) {
             bounds = new RectF(0, 0, getWidth(), getHeight());
+            clipPath.reset();
             clipPath.addRoundRect(bounds, cornerRadius, cornerRadius, Path.Direction.CW);
         }
         p.setColor(0xFFFFFFFF);
