@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,9 +56,9 @@ public class PickActivity extends AppCompatActivity {
         Log.d("result", requestCode + ";" + resultCode + ";");
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Finishes in every case. A result is set only when data is non-null.
+            // Finishes in every case. A result is set only on success with non-null data.
             case UCrop.REQUEST_CROP:
-                if (data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     final Uri resultUri = UCrop.getOutput(data);
                     final Uri uri = data.getData();
                     final Intent intent = new Intent();
@@ -79,7 +80,7 @@ public class PickActivity extends AppCompatActivity {
                         try {
                             saveScaledSource(this, cameraUri);
                             startCrop();
-                        } catch (IOException e) {e.printStackTrace();}
+                        } catch (IOException e) {e.printStackTrace(); finish();}
                     } else finish();
 
                 } else {finish();}
@@ -98,7 +99,9 @@ public class PickActivity extends AppCompatActivity {
             ImageDecoder.Source source = ImageDecoder.createSource(context.getContentResolver(), srcImageUri);
             bitmap = ImageDecoder.decodeBitmap(source);
         } else {
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(srcImageUri));
+            try (InputStream in = context.getContentResolver().openInputStream(srcImageUri)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
         }
 
         if (bitmap != null) {
@@ -124,11 +127,24 @@ public class PickActivity extends AppCompatActivity {
             byte[] b = baos.toByteArray();
 
             FileOutputStream fos = new FileOutputStream(new File(getCacheDir(), "tmp_crop.jpg"));
-            fos.write(b);
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(b);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             bitmap.recycle();
             rotatedBitmap.recycle();
+        } else {
+            throw new IOException("Could not decode image");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraUri != null) {
+            outState.putParcelable("cameraUri", cameraUri);
         }
     }
 
@@ -160,6 +176,11 @@ public class PickActivity extends AppCompatActivity {
         }
 
         mainView = findViewById(R.id.main);
+
+        if (savedInstanceState != null && savedInstanceState.containsKey("cameraUri")) {
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+            return;
+        }
 
         // From Q on only CAMERA is requested. Earlier levels also need READ_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
