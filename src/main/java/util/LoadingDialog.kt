@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Window
 import android.widget.ProgressBar
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -19,12 +20,12 @@ class LoadingDialog(context: Context) : Dialog(context) {
         setContentView(ProgressBar(context))
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setCancelable(false)
-        dialogs[context] = this
+        dialogs[context] = WeakReference(this)
     }
 
     companion object {
-        private val dialogs = WeakHashMap<Context, LoadingDialog>()
+        private val dialogs = WeakHashMap<Context, WeakReference<LoadingDialog>>()
 
-        fun of(context: Context): LoadingDialog? = dialogs[context]
+        fun of(context: Context): LoadingDialog? = dialogs[context]?.get()
     }
 }
