@@ -33,12 +33,12 @@ public class CreditList extends CardHomeActivity {
 
         // The fragment is added only when no "mytags" fragment exists, so a recreated activity
         // reuses the restored one instead of stacking a second copy.
-        if (frag == null) {
+        String ss = intend.getStringExtra("custom_name");
+        if (ss != null && !ss.isEmpty()) {
+            getSupportActionBar().setTitle(intend.getStringExtra("custom_name"));
+        }
 
-            String ss = intend.getStringExtra("custom_name");
-            if (ss != null && !ss.isEmpty()) {
-                getSupportActionBar().setTitle(intend.getStringExtra("custom_name"));
-            }
+        if (frag == null) {
 
             getSupportFragmentManager()
                     .beginTransaction()
