@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,7 +40,7 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements T
 		webView = (WebView) findViewById(R.id.fullscreen_webview);
 		WebSettings settings = webView.getSettings();
 
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		// Force links and redirects to open in the WebView instead of in a browser
 		webView.setWebViewClient(new WebViewClient() {
