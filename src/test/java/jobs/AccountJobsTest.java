@@ -63,7 +63,7 @@ import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
-/** Issue 5: the account jobs, from their screens, against the stub server. */
+/** The account jobs, from their screens, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private Application app;

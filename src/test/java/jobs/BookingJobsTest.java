@@ -42,7 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.TimeZone;
 
-/** Issue 14: booking appointments (card home Booking tile → list, slots, book, edit, cancel). */
+/** Booking appointments (card home Booking tile → list, slots, book, edit, cancel). */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
     private final TimeZone zone = TimeZone.getDefault();

@@ -42,7 +42,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 7: one card (card home, information, join, QR actions, plastic card, member card), signed in as the seed user. */
+/** One card (card home, information, join, QR actions, plastic card, member card), signed in as the seed user. */
 @RunWith(RobolectricTestRunner.class)
 public class CardHomeJobsTest {
     private Application app;

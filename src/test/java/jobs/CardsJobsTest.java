@@ -40,7 +40,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Issue 6: my card list, the store, card sync, against the stub server. */
+/** My card list, the store, card sync, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsJobsTest {
     private Application app;

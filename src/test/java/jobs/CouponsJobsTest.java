@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Issue 8: coupons (list, detail, use, deep link), points (statement, tickets, merchant use) and rewards. */
+/** Coupons (list, detail, use, deep link), points (statement, tickets, merchant use) and rewards. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class CouponsJobsTest {

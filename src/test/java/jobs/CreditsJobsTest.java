@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Issue 9: a card's credits, their history, paying with a pending code, and top-up. */
+/** A card's credits, their history, paying with a pending code, and top-up. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditsJobsTest {
     private Application app;

@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 13: a card's feed, a post's comments, helpdesk chat, news, full-screen images. */
+/** A card's feed, a post's comments, helpdesk chat, news, full-screen images. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class FeedsJobsTest {

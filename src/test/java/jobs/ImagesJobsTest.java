@@ -36,7 +36,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 3: card images load through the app's image layer (ImageLoader, Glide with GlideConfig's OkHttp loader). */
+/** Card images load through the app's image layer (ImageLoader, Glide with GlideConfig's OkHttp loader). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagesJobsTest {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 11: order history and detail, reorder, LINE Pay, bank-transfer QR, card payment (card OL2). */
+/** Order history and detail, reorder, LINE Pay, bank-transfer QR, card payment (card OL2). */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersJobsTest {
     private Context context;

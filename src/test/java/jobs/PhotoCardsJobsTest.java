@@ -48,7 +48,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 16: the image picker and personal photo cards. */
+/** The image picker and personal photo cards. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoCardsJobsTest {
     private Application app;

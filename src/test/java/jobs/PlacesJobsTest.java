@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 15: branches, store map and the QR scanner, against the stub server's map search and pages. */
+/** Branches, store map and the QR scanner, against the stub server's map search and pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesJobsTest {
     private Application app;

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 17: push messages (FcmListenerService, as FCM delivers them) and push registration. */
+/** Push messages (FcmListenerService, as FCM delivers them) and push registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private Application app;

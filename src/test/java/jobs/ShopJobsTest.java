@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 10: the shop of card OL2 (Book Shop): home, search, product detail, cart and checkout. */
+/** The shop of card OL2 (Book Shop): home, search, product detail, cart and checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
     private Context context;

@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 
 import java.util.List;
 
-/** Issue 2 (the start) and 4 (the backend stand-in), through the app's own code. */
+/** The start and the backend stand-in, through the app's own code. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private Context context;

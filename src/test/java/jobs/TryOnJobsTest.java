@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Issue 12: virtual try-on of a shop product (route → camera/preview → try-on: scale, share, save, retake). */
+/** Virtual try-on of a shop product (route → camera/preview → try-on: scale, share, save, retake). */
 @RunWith(RobolectricTestRunner.class)
 public class TryOnJobsTest {
     private Application app;

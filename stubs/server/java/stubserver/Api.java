@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server (can't be had here): small in-memory working replacement.
-// Main JSON API (api.md sections 2-7): accounts, cards, feeds, coupons, points, credits, news.
+// Main JSON API: accounts, cards, feeds, coupons, points, credits, news.
 package stubserver;
 
 import stubserver.StubServer.Deny;
@@ -83,7 +83,7 @@ final class Api {
         }
     }
 
-    // ---------------------------------------------------------------- accounts (section 2)
+    // ---------------------------------------------------------------- accounts
 
     private M session(M u, Req r) {
         Session ss = s.login(u, r.get("uuid"));
@@ -132,7 +132,7 @@ final class Api {
         return out;
     }
 
-    // ---------------------------------------------------------------- cards (section 3)
+    // ---------------------------------------------------------------- cards
 
     static String cid(M c) { return "OL" + c.s("id"); }
 
@@ -460,7 +460,7 @@ final class Api {
         return ok();
     }
 
-    // ---------------------------------------------------------------- feeds (section 4)
+    // ---------------------------------------------------------------- feeds
 
     M feed(String id) { return s.find("feeds", "feed_id", id); }
 
@@ -604,7 +604,7 @@ final class Api {
         return M.of("code", 200, "msg", "OK", "news", out);
     }
 
-    // ---------------------------------------------------------------- coupons (section 6.1-6.3)
+    // ---------------------------------------------------------------- coupons
 
     List<M> cardCoupons(M c) {
         List<M> out = new ArrayList<>();
@@ -715,7 +715,7 @@ final class Api {
         }
     }
 
-    // ---------------------------------------------------------------- points (section 6.4-6.8)
+    // ---------------------------------------------------------------- points
 
     long balance(M u, M c) {
         long b = 0;
@@ -807,7 +807,7 @@ final class Api {
         return M.of("code", 200, "msg", "You got " + t.l("points") + " points", "data", M.of("card_id", cid(c), "new", t.l("points"), "now", balance(u, c)));
     }
 
-    // ---------------------------------------------------------------- credits (section 7)
+    // ---------------------------------------------------------------- credits
 
     double creditBalance(M u, M cr) {
         double b = 0;

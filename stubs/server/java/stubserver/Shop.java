@@ -1,5 +1,5 @@
 // Stand-in for the app's backend server (can't be had here): small in-memory working replacement.
-// Shop/cart/orders/payments (api.md 8), booking (9), helpdesk + map search (10), photo-card sync (5).
+// Shop/cart/orders/payments, booking, helpdesk + map search, photo-card sync.
 package stubserver;
 
 import stubserver.StubServer.Deny;
@@ -124,7 +124,7 @@ final class Shop {
         return new String[]{"O", "In cart", ""};
     }
 
-    /** The shared cart/order object of api.md section 8; an empty cart is {} (no status). */
+    /** The shared cart/order object; an empty cart is {} (no status). */
     private M orderJson(M o, M c, M u, boolean isCart, String base) {
         if (isCart && o.maps("items").isEmpty()) return new M();
         List<M> detail = new ArrayList<>();
@@ -350,7 +350,7 @@ final class Shop {
         return M.of("result", out, "msg", "OK");
     }
 
-    // ---------------------------------------------------------------- booking (section 9)
+    // ---------------------------------------------------------------- booking
 
     private static M bk(int code, String msg) { return M.of("code", code, "msg", msg, "statusCode", code, "statusMsg", msg); }
 
