@@ -1,6 +1,7 @@
 package com.synera.cards.client;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -354,30 +356,30 @@ public class CardHomeActivity extends BaseAppActivity
         // card has no such tab (-1).
         switch (tabId) {
             case 3:
-                Intent intent = new Intent(this, CouponList.class);
-                intent.putExtra("card_id", cardId);
-                startActivity(intent);
+                Intent couponIntent = new Intent(this, CouponList.class);
+                couponIntent.putExtra("card_id", cardId);
+                startActivity(couponIntent);
                 break;
             case 4:
-                Intent intent4 = new Intent(this, PointList.class);
-                intent4.putExtra("card_id", cardId);
-                startActivity(intent4);
+                Intent pointIntent = new Intent(this, PointList.class);
+                pointIntent.putExtra("card_id", cardId);
+                startActivity(pointIntent);
                 break;
             case 5:
-                Intent intent5 = new Intent(this, CreditList.class);
-                intent5.putExtra("card_id", cardId);
-                startActivity(intent5);
+                Intent creditIntent = new Intent(this, CreditList.class);
+                creditIntent.putExtra("card_id", cardId);
+                startActivity(creditIntent);
                 break;
             case 6:
-                Intent intent6 = new Intent(this, ShopList.class);
+                Intent shopIntent = new Intent(this, ShopList.class);
                 // ShopList takes the card id under "card_arg", not "card_id".
-                intent6.putExtra("card_arg", cardId);
-                startActivity(intent6);
+                shopIntent.putExtra("card_arg", cardId);
+                startActivity(shopIntent);
                 break;
             case 8:
-                Intent intent8 = new Intent(this, HelpdeskList.class);
-                intent8.putExtra("card_id", cardId);
-                startActivity(intent8);
+                Intent helpdeskIntent = new Intent(this, HelpdeskList.class);
+                helpdeskIntent.putExtra("card_id", cardId);
+                startActivity(helpdeskIntent);
                 break;
             default:
                 int selectPosition = positionOfTab(tabId);
@@ -448,11 +450,10 @@ public class CardHomeActivity extends BaseAppActivity
      * and unknown codes go to super.
      */
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (iArr != null && iArr.length > 0) {
-            if (i == 1235) {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (iArr[0] == 0) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults != null && grantResults.length > 0) {
+            if (requestCode == 1235) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     int posTabQr = positionOfTab(4);
                     if (posTabQr >= 0) {
                         PointsFragment pointsFragment = (PointsFragment) findTabFragment(PointsFragment.class, posTabQr);
@@ -463,24 +464,24 @@ public class CardHomeActivity extends BaseAppActivity
                 } else {
                     ContextUtils.showCustomToast(this, getString(R.string.ask_qr_permission));
                 }
-            } else if (i == 1223) {
-                if (iArr[0] == 0) {
+            } else if (requestCode == 1223) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(new Intent(CardHomeActivity.this, QrScannerActivity.class), 13320);
                 } else {
                     ContextUtils.showCustomToast(this, getString(R.string.ask_qr_permission));
                 }
             } else {
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
     }
 
     /**
-     * Stops the loading indicator of the feed fragment on tab id i. Does nothing when that tab or
-     * fragment is absent.
+     * Stops the loading indicator of the feed fragment on tab id tabNum. Does nothing when that tab
+     * or fragment is absent.
      */
-    private void clearTabUnread(int i) {
-        FeedFragment tabFragment = getTabFragment(i);
+    private void clearTabUnread(int tabNum) {
+        FeedFragment tabFragment = getTabFragment(tabNum);
         if (tabFragment != null) {
             tabFragment.setLoadingState(false);
         }
@@ -493,22 +494,22 @@ public class CardHomeActivity extends BaseAppActivity
     /**
      * Maps a finished task to the tab id whose loading indicator is stopped. For getfeeds, type 0,
      * 1 and 2 map to tabs 1, 2 and 3. For msg and postsmsg it is 8, and for addcomments it is 2.
-     * num is unboxed only for getfeeds, so other tasks may pass null.
+     * type is unboxed only for getfeeds, so other tasks may pass null.
      */
-    private void handleTaskResult(String str, Integer num) {
-        if (str.contentEquals("getfeeds")) {
-            if (num == 1) {
+    private void handleTaskResult(String task, Integer type) {
+        if (task.contentEquals("getfeeds")) {
+            if (type == 1) {
                 clearTabUnread(2);
-            } else if (num == 2) {
+            } else if (type == 2) {
                 clearTabUnread(3);
-            } else if (num == 0) {
+            } else if (type == 0) {
                 clearTabUnread(1);
             }
-        } else if (str.contentEquals("msg")) {
+        } else if (task.contentEquals("msg")) {
             clearTabUnread(8);
-        } else if (str.contains("addcomments")) {
+        } else if (task.contains("addcomments")) {
             clearTabUnread(2);
-        } else if (str.contains("postsmsg")) {
+        } else if (task.contains("postsmsg")) {
             clearTabUnread(8);
         }
     }
@@ -527,11 +528,11 @@ public class CardHomeActivity extends BaseAppActivity
             overridePendingTransition(R.anim.right_to_left_re, R.anim.right_to_left);
             return;
         }
-        Intent intent2 = new Intent(this, PhotoFullActivity.class);
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("cardid", cardId);
-        intent2.putExtras(bundle2);
-        startActivity(intent2);
+        Intent intent = new Intent(this, PhotoFullActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("cardid", cardId);
+        intent.putExtras(bundle);
+        startActivity(intent);
     }
 
     /**
@@ -552,29 +553,29 @@ public class CardHomeActivity extends BaseAppActivity
      * to "full" with session token and uuid appended.
      */
     private void loadCover() {
-        String str2;
+        String coverUrl;
         if (imageLoader != null) {
             if (isOnlineCard()) {
-                str2 = buildImageUrl("cover");
+                coverUrl = buildImageUrl("cover");
             } else {
-                Cursor query = contentResolver.query(CardProvider.IMAGES_REAL_URI, new String[]{"img_url"}, "card_id like ? ", new String[]{cardId}, "defaultOrder desc, img_order asc");
-                if (query == null || !query.moveToNext()) {
-                    str2 = null;
+                Cursor imageCursor = contentResolver.query(CardProvider.IMAGES_REAL_URI, new String[]{"img_url"}, "card_id like ? ", new String[]{cardId}, "defaultOrder desc, img_order asc");
+                if (imageCursor == null || !imageCursor.moveToNext()) {
+                    coverUrl = null;
                 } else {
-                    str2 = query.getString(query.getColumnIndex("img_url"));
+                    coverUrl = imageCursor.getString(imageCursor.getColumnIndex("img_url"));
                 }
-                if (query != null) {
-                    query.close();
+                if (imageCursor != null) {
+                    imageCursor.close();
                 }
                 // Reached only when no local image row gave a URL.
-                if (str2 == null) {
+                if (coverUrl == null) {
                     try {
-                        Cursor query2 = contentResolver.query(CardProvider.CARDS_URI, new String[]{"thumb_id"}, "card_id LIKE ?", new String[]{cardId}, null);
-                        if (query2 != null && query2.moveToNext()) {
+                        Cursor thumbCursor = contentResolver.query(CardProvider.CARDS_URI, new String[]{"thumb_id"}, "card_id LIKE ?", new String[]{cardId}, null);
+                        if (thumbCursor != null && thumbCursor.moveToNext()) {
                             try {
-                                str2 = ApiConfig.baseUrl + query2.getString(query2.getColumnIndex("thumb_id")).replace("crop", "full");
-                                str2 = str2 + "&token=" + cardApi.getSessionToken() + "&uuid=" + cardApi.getSessionId();
-                                query2.close();
+                                coverUrl = ApiConfig.baseUrl + thumbCursor.getString(thumbCursor.getColumnIndex("thumb_id")).replace("crop", "full");
+                                coverUrl = coverUrl + "&token=" + cardApi.getSessionToken() + "&uuid=" + cardApi.getSessionId();
+                                thumbCursor.close();
                             } catch (NullPointerException e) {
                                 // A missing thumbnail deletes the card's rows and closes the
                                 // screen only for ids starting with "TMP". Either way the URL
@@ -585,11 +586,11 @@ public class CardHomeActivity extends BaseAppActivity
                                     ContextUtils.sendAction(activityRef, ContextUtils.getStringRes(activityRef, R.string.action_update_card));
                                     finish();
                                 }
-                                query2.close();
-                                str2 = "error";
+                                thumbCursor.close();
+                                coverUrl = "error";
                             }
-                        } else if (query2 != null) {
-                            query2.close();
+                        } else if (thumbCursor != null) {
+                            thumbCursor.close();
                         }
                     } catch (Exception e2) {
                         // Any other failure here deletes the card and image rows for every id
@@ -601,10 +602,7 @@ public class CardHomeActivity extends BaseAppActivity
                     }
                 }
             }
-            ImageLoader imageLoader2 = imageLoader;
-            ImageView imageView = coverImage;
-            Drawable resourcesCompat = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_cover_waiting, null);
-            imageLoader2.loadWithPlaceholder(str2, imageView, resourcesCompat, 0, 0);
+            imageLoader.loadWithPlaceholder(coverUrl, coverImage, ResourcesCompat.getDrawable(getResources(), R.drawable.ic_cover_waiting, null), 0, 0);
         }
     }
 
@@ -661,10 +659,10 @@ public class CardHomeActivity extends BaseAppActivity
             cursor.moveToFirst();
             value = ApiConfig.imageBaseUrl + cursor.getString(0).replace("full", type).replace("crop", type) +
                     "/" + scale + "/" + cursor.getString(1);
-            String str2 = cursor.getString(2);
+            String level = cursor.getString(2);
             String levelId = cursor.getString(3);
             // Checks "level" but appends "level_id".
-            if (str2 != null && !str2.isEmpty()) {
+            if (level != null && !level.isEmpty()) {
                 value = value + "?level=" + levelId;
             }
 
@@ -689,8 +687,8 @@ public class CardHomeActivity extends BaseAppActivity
             if (extrasEnabled) {
                 // Defaults to true, so a missing preference counts as complete and shows no
                 // snackbar.
-                Boolean profileComplete = Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("profileComplete", true));
-                if (profileComplete.booleanValue()) {
+                boolean profileComplete = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("profileComplete", true);
+                if (profileComplete) {
                     if (snackbar != null && snackbar.isShown()) {
                         snackbar.dismiss();
                     }
@@ -712,10 +710,10 @@ public class CardHomeActivity extends BaseAppActivity
     /**
      * Marks every row with that feed_id in the given table with status "D".
      */
-    private void markFeedStatus(String str, Uri uri) {
+    private void markFeedStatus(String feedId, Uri uri) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("status", "D");
-        contentResolver.update(uri, contentValues, "feed_id like ?", new String[]{str});
+        contentResolver.update(uri, contentValues, "feed_id like ?", new String[]{feedId});
     }
 
     /**
@@ -784,12 +782,12 @@ public class CardHomeActivity extends BaseAppActivity
 
     public final boolean isValidQr(String scheme) {
         if (scheme.startsWith("ldcd://")) {
-            String[] arrStr = scheme.replace("ybatqbpneq:", "").split(":");
-            if (arrStr.length < 3) {
+            String[] fields = scheme.replace("ybatqbpneq:", "").split(":");
+            if (fields.length < 3) {
                 return false;
             }
 
-            if (cardId.contentEquals("OL" + (Integer.parseInt(arrStr[2].substring(1))))) {
+            if (cardId.contentEquals("OL" + (Integer.parseInt(fields[2].substring(1))))) {
                 return true;
             }
         }
@@ -908,8 +906,8 @@ public class CardHomeActivity extends BaseAppActivity
             try {
                 // Class.cast throws ClassCastException for a fragment of another type, and the
                 // catch turns that into null.
-                String str = "android:switcher:" + viewPager.getId() + ":" + pagerAdapter.getItemId(position);
-                return (Fragment) type.cast(getSupportFragmentManager().findFragmentByTag(str));
+                String tag = "android:switcher:" + viewPager.getId() + ":" + pagerAdapter.getItemId(position);
+                return (Fragment) type.cast(getSupportFragmentManager().findFragmentByTag(tag));
             } catch (ClassCastException e) {
             }
         }
@@ -1023,21 +1021,20 @@ public class CardHomeActivity extends BaseAppActivity
 
     @Override
     public final void confirmSMS(String cardCoupon, String code, String msg, String url) {
-        String string = getString(R.string.MSG_SMS_CONFIRM_TITLE);
-        String string2 = getString(R.string.MSG_SMS_CONFIRM_MSG, msg);
-        String string3 = getString(R.string.ok);
-        String string4 = getString(R.string.cancel);
+        String title = getString(R.string.MSG_SMS_CONFIRM_TITLE);
+        String message = getString(R.string.MSG_SMS_CONFIRM_MSG, msg);
+        String okText = getString(R.string.ok);
+        String cancelText = getString(R.string.cancel);
         final EditText editText = new EditText(this);
-        // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, so the typed code is masked.
-        editText.setInputType(129);
-        new AlertDialog.Builder(this).setTitle(string).setMessage(string2).setView((View) editText).setPositiveButton(string3, new DialogInterface.OnClickListener() {
+        // The password variation masks the typed code.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setView(editText).setPositiveButton(okText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 CardApi cardApi = new CardApi(activityRef, ApiConfig.baseUrl);
-                CardHomeActivity listener = activityRef;
-                cardApi.sendCardSms(listener, cardCoupon, code, url, msg);
+                cardApi.sendCardSms(activityRef, cardCoupon, code, url, msg);
             }
-        }).setNegativeButton(string4, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dismisProgress();
@@ -1075,8 +1072,8 @@ public class CardHomeActivity extends BaseAppActivity
      * screen.
      */
     @Override
-    public final void onLoadFailed(String str, String str2, ResultResponse response) {
-        if (str2.contentEquals("fragmentrefresh")) {
+    public final void onLoadFailed(String str, String action, ResultResponse response) {
+        if (action.contentEquals("fragmentrefresh")) {
             InformationFragment fragment = (InformationFragment) findTabFragment(InformationFragment.class, positionOfTab(9));
             if (fragment != null) {
                 fragment.setRefreshing(false);
@@ -1118,7 +1115,7 @@ public class CardHomeActivity extends BaseAppActivity
     @Override
     public void onPostExecute(Bundle bundle) {
         String task = bundle.getString("task");
-        Boolean status = bundle.getBoolean("status");
+        boolean status = bundle.getBoolean("status");
         if (!isFinishing()) {
             // On success both cursors are reloaded first, so the handlers below read fresh card
             // data.
@@ -1128,7 +1125,7 @@ public class CardHomeActivity extends BaseAppActivity
                 if (task.contentEquals("getfeeds")) {
                     // "apps" type 0 refreshes tab 1, type 1 refreshes tabs 2 and 1, and type 2
                     // refreshes tab 3.
-                    handleTaskResult(task, (Integer) bundle.getInt("apps"));
+                    handleTaskResult(task, bundle.getInt("apps"));
                     int typeId = bundle.getInt("apps");
                     if (typeId == 0) {
                         refreshTab(1);
@@ -1147,7 +1144,7 @@ public class CardHomeActivity extends BaseAppActivity
                     refreshTab(3);
                     deliverTabData(3, bundle);
                 } else if (task.contentEquals("msg")) {
-                    handleTaskResult(task, (Integer) null);
+                    handleTaskResult(task, null);
                     refreshTab(8);
                     HelpDeskFragment helpDeskFragment = (HelpDeskFragment) getTabFragment(8);
                     if (helpDeskFragment != null) {
@@ -1159,23 +1156,23 @@ public class CardHomeActivity extends BaseAppActivity
                         helpDeskFragment.lastUpdateId = bundle.getLong("timestamp");
                     }
                 } else if (task.contentEquals("fullimage")) {
-                    handleTaskResult(task, (Integer) null);
+                    handleTaskResult(task, null);
                     Intent intent = new Intent(this, ImageFullActivity.class);
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("card_id", cardId);
-                    intent.putExtras(bundle2);
+                    Bundle extras = new Bundle();
+                    extras.putString("card_id", cardId);
+                    intent.putExtras(extras);
                     startActivity(intent);
                 } else if (task.contains("addcomments")) {
-                    handleTaskResult(task, (Integer) null);
-                    FeedFragment tabFragment = getTabFragment(2);
-                    if (tabFragment != null) {
-                        tabFragment.onRefresh();
+                    handleTaskResult(task, null);
+                    FeedFragment notesTabFragment = getTabFragment(2);
+                    if (notesTabFragment != null) {
+                        notesTabFragment.onRefresh();
                     }
                     refreshTab(1);
                     if (!isOnlineCard()) {
-                        FeedFragment tabFragment2 = getTabFragment(1);
-                        if (tabFragment2 != null) {
-                            tabFragment2.onRefresh();
+                        FeedFragment feedTabFragment = getTabFragment(1);
+                        if (feedTabFragment != null) {
+                            feedTabFragment.onRefresh();
                         }
                     }
                     CommentsFragment commentsFragment = (CommentsFragment) getTabFragment(2);
@@ -1188,19 +1185,19 @@ public class CardHomeActivity extends BaseAppActivity
                 } else if (task.contains("Like")) {
                     refreshNotes();
                 } else if (task.contains("postsmsg")) {
-                    handleTaskResult(task, (Integer) null);
-                    FeedFragment tabFragment5 = getTabFragment(8);
-                    if (tabFragment5 != null) {
-                        tabFragment5.onRefresh();
+                    handleTaskResult(task, null);
+                    FeedFragment helpDeskTabFragment = getTabFragment(8);
+                    if (helpDeskTabFragment != null) {
+                        helpDeskTabFragment.onRefresh();
                     }
-                    HelpDeskFragment helpDeskFragment2 = (HelpDeskFragment) getTabFragment(8);
-                    if (helpDeskFragment2 != null) {
-                        helpDeskFragment2.sendButton.setEnabled(true);
-                        helpDeskFragment2.clearComposer();
-                        helpDeskFragment2.dismissProgressDialog();
+                    HelpDeskFragment helpDeskFragment = (HelpDeskFragment) getTabFragment(8);
+                    if (helpDeskFragment != null) {
+                        helpDeskFragment.sendButton.setEnabled(true);
+                        helpDeskFragment.clearComposer();
+                        helpDeskFragment.dismissProgressDialog();
                     }
                 } else if (task.contains("onlinedescription")) {
-                    handleTaskResult(task, (Integer) null);
+                    handleTaskResult(task, null);
                     refreshInformation();
                     if (pagerAdapter == null) {
                         initViews();
@@ -1218,10 +1215,10 @@ public class CardHomeActivity extends BaseAppActivity
                     }
                 } else if (bundle.getString("task").contentEquals("addpointticket")) {
                     if (bundle.getBoolean("status")) {
-                        String string = bundle.getString("card_id");
+                        String pointCardId = bundle.getString("card_id");
                         String message = getString(R.string.add_point_success_alert, bundle.get("new"), getCardName());
                         refreshPoints();
-                        ContextUtils.showDialog(message, this, new PointListOpener(string));
+                        ContextUtils.showDialog(message, this, new PointListOpener(pointCardId));
                     } else {
                         ContextUtils.showAlert(this, bundle.getString("msg"));
                     }
@@ -1234,19 +1231,19 @@ public class CardHomeActivity extends BaseAppActivity
                 }
             } else if (task.contains("addcomments")) {
                 ContextUtils.showAlert(this, bundle.getString("msg"));
-                CommentsFragment commentsFragment2 = (CommentsFragment) getTabFragment(2);
-                if (commentsFragment2 != null) {
-                    commentsFragment2.sendButton.setEnabled(true);
-                    commentsFragment2.dismissProgressDialog();
+                CommentsFragment commentsFragment = (CommentsFragment) getTabFragment(2);
+                if (commentsFragment != null) {
+                    commentsFragment.sendButton.setEnabled(true);
+                    commentsFragment.dismissProgressDialog();
                 }
             } else if (task.contains("addpointticket")) {
                 ContextUtils.showAlert(this, bundle.getString("msg"));
             } else if (task.contains("postsmsg")) {
                 int helpDeskPos = positionOfTab(8);
-                HelpDeskFragment helpDeskFragment3 = helpDeskPos >= 0 ? (HelpDeskFragment) findTabFragment(HelpDeskFragment.class, helpDeskPos) : null;
-                if (helpDeskFragment3 != null) {
-                    helpDeskFragment3.sendButton.setEnabled(true);
-                    helpDeskFragment3.dismissProgressDialog();
+                HelpDeskFragment helpDeskFragment = helpDeskPos >= 0 ? (HelpDeskFragment) findTabFragment(HelpDeskFragment.class, helpDeskPos) : null;
+                if (helpDeskFragment != null) {
+                    helpDeskFragment.sendButton.setEnabled(true);
+                    helpDeskFragment.dismissProgressDialog();
                 }
             } else if (task.contains("getcoupons")) {
                 clearTabUnread(3);
@@ -1267,9 +1264,9 @@ public class CardHomeActivity extends BaseAppActivity
      * screen and rebuilds the views.
      */
     @Override
-    public final void onLoaded(String cardId2, boolean isShop, boolean isActive, String str3, OnlineCard status) {
+    public final void onLoaded(String loadedCardId, boolean isShop, boolean isActive, String action, OnlineCard status) {
         busy = true;
-        if (str3.contentEquals("fragmentrefresh")) {
+        if (action.contentEquals("fragmentrefresh")) {
             InformationFragment fragment = (InformationFragment) findTabFragment(InformationFragment.class, positionOfTab(9));
             if (fragment != null) {
                 fragment.setRefreshing(false);
@@ -1284,7 +1281,7 @@ public class CardHomeActivity extends BaseAppActivity
                     frag.reloadData();
                 }
             }
-        } else if (str3.contentEquals("verify")) {
+        } else if (action.contentEquals("verify")) {
             // Acts only when launched with "argverify" and the card is not expired. Otherwise
             // nothing happens.
             boolean isExpired = isExpired();
@@ -1294,7 +1291,7 @@ public class CardHomeActivity extends BaseAppActivity
                     openCoverImage();
                 } else {
                     Intent intent = new Intent(this, InformationActivity.class);
-                    intent.putExtra("cardid", cardId2);
+                    intent.putExtra("cardid", loadedCardId);
                     intent.putExtra("flag", isActive);
                     startActivity(intent);
                     if (!isActive) {
@@ -1309,15 +1306,15 @@ public class CardHomeActivity extends BaseAppActivity
             loadSubscriptionCursor();
             if (isShop) {
                 if (extrasEnabled) {
-                    Intent intent2 = new Intent(this, WebActivity.class);
-                    intent2.putExtra("extra.id", cardId2);
-                    startActivity(intent2);
+                    Intent intent = new Intent(this, WebActivity.class);
+                    intent.putExtra("extra.id", loadedCardId);
+                    startActivity(intent);
                 }
             } else if (isOnlineCard()) {
-                Intent intent3 = new Intent(this, InformationActivity.class);
-                intent3.putExtra("cardid", cardId2);
-                intent3.putExtra("flag", isActive);
-                startActivity(intent3);
+                Intent intent = new Intent(this, InformationActivity.class);
+                intent.putExtra("cardid", loadedCardId);
+                intent.putExtra("flag", isActive);
+                startActivity(intent);
                 if (!isActive) {
                     ContextUtils.showCustomToast(this, "You are not member of this card.");
                 }
@@ -1353,157 +1350,157 @@ public class CardHomeActivity extends BaseAppActivity
 
     /**
      * Request codes: 10220 is the photo editor, 100 is the username page and 13320 is the QR
-     * scanner. -1 is RESULT_OK.
+     * scanner.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // The cover is reloaded after the editor whatever its result code.
-        if (i == 10220) {
+        if (requestCode == 10220) {
             loadCover();
         }
-        if (i == 10220 && i2 == -1) {
+        if (requestCode == 10220 && resultCode == Activity.RESULT_OK) {
             Bundle extras = intent.getExtras();
             if (extras != null && extras.getBoolean("finish")) {
                 finish();
             }
-        } else if (i == 100 && i2 == -1) {
-            Bundle extras2 = intent.getExtras();
-            if (extras2 != null) {
-                ContextUtils.setUsername(this, extras2.getString("url").split("/")[7]);
+        } else if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                ContextUtils.setUsername(this, extras.getString("url").split("/")[7]);
             }
-        } else if (i == 13320 && i2 == -1 && intent != null) {
-            Bundle extras3 = intent.getExtras();
-            if (extras3 != null) {
+        } else if (requestCode == 13320 && resultCode == Activity.RESULT_OK && intent != null) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
                 // The app's default scheme is rewritten to "ldcd", so every check below needs only
                 // one prefix.
-                String result = extras3.getString("result");
-                String string = result != null ? result.replace(getString(R.string.default_scheme), "ldcd") : null;
-                String string2 = extras3.getString("code");
+                String result = extras.getString("result");
+                String qrText = result != null ? result.replace(getString(R.string.default_scheme), "ldcd") : null;
+                String ticketSerial = extras.getString("code");
                 // A "code" extra always starts a point-ticket task, separately from the handling
                 // of "result" below.
-                if (string2 != null) {
-                    AsyncTask asyncTask = new AddPointTicketTask(this, this);
+                if (ticketSerial != null) {
+                    AsyncTask addPointTask = new AddPointTicketTask(this, this);
                     Bundle bundle = new Bundle();
-                    bundle.putString("serial", string2);
+                    bundle.putString("serial", ticketSerial);
                     bundle.putString("cardId", cardId);
-                    asyncTask.execute(new Bundle[]{bundle});
+                    addPointTask.execute(new Bundle[]{bundle});
                 }
                 try {
-                    if (string != null) {
-                        if (!string.isEmpty()) {
+                    if (qrText != null) {
+                        if (!qrText.isEmpty()) {
                             // Bind-plastic code: the third field is the card number with a
                             // one-character prefix, and the fourth is the plastic code. It is
                             // handled only for cards with has_plastic = 1.
-                            if (string.startsWith("ldcd://BP") && this.hasPlastic()) {
-                                String[] split = string.split(":");
-                                int valueOf = Integer.valueOf(split[2].substring(1));
-                                String plasticCode = split[3];
-                                Intent intent2 = new Intent(this, BindPlasticActivity.class);
-                                Bundle bundle2 = new Bundle();
-                                if (cardId.contentEquals("OL" + valueOf)) {
-                                    bundle2.putString("card_id", "OL" + valueOf);
-                                    bundle2.putString("code", plasticCode);
-                                    intent2.putExtras(bundle2);
-                                    startActivity(intent2);
+                            if (qrText.startsWith("ldcd://BP") && this.hasPlastic()) {
+                                String[] fields = qrText.split(":");
+                                int cardNumber = Integer.parseInt(fields[2].substring(1));
+                                String plasticCode = fields[3];
+                                Intent plasticIntent = new Intent(this, BindPlasticActivity.class);
+                                Bundle plasticExtras = new Bundle();
+                                if (cardId.contentEquals("OL" + cardNumber)) {
+                                    plasticExtras.putString("card_id", "OL" + cardNumber);
+                                    plasticExtras.putString("code", plasticCode);
+                                    plasticIntent.putExtras(plasticExtras);
+                                    startActivity(plasticIntent);
                                 } else {
                                     ContextUtils.showAlert(activityRef, "Invalid Card");
                                 }
-                            } else if (string.startsWith("ldcd://UP")) {
+                            } else if (qrText.startsWith("ldcd://UP")) {
                                 // The UP branch opens the point list with the raw code, and only
                                 // for a code that belongs to this card.
-                                if (isValidQr(string)) {
+                                if (isValidQr(qrText)) {
                                     positionOfTab(4);
-                                    Intent intent3 = new Intent(this, PointList.class);
-                                    intent3.putExtra("card_id", cardId);
-                                    intent3.putExtra("arg_use_qr", string);
-                                    startActivity(intent3);
+                                    Intent pointListIntent = new Intent(this, PointList.class);
+                                    pointListIntent.putExtra("card_id", cardId);
+                                    pointListIntent.putExtra("arg_use_qr", qrText);
+                                    startActivity(pointListIntent);
                                 } else {
                                     ContextUtils.showAlert(activityRef, "Invalid Card");
                                 }
-                            } else if (!string.startsWith("ldcd://ybatqbpneq:UC") && !string.startsWith("ldcd://UC")) {
-                                if (string.startsWith("ldcd://UD")) {
-                                    if (isValidQr(string)) {
-                                        String[] split2 = string.split(":");
-                                        String creditCardId = "OL" + Integer.valueOf(split2[2].substring(1));
-                                        String cdid = split2[3];
-                                        Intent intent5 = new Intent(activityRef, CreditsActivity.class);
-                                        intent5.putExtra("cardid", creditCardId);
-                                        intent5.putExtra("cdid", cdid);
-                                        intent5.putExtra("code", string);
-                                        activityRef.startActivity(intent5);
+                            } else if (!qrText.startsWith("ldcd://ybatqbpneq:UC") && !qrText.startsWith("ldcd://UC")) {
+                                if (qrText.startsWith("ldcd://UD")) {
+                                    if (isValidQr(qrText)) {
+                                        String[] fields = qrText.split(":");
+                                        String creditCardId = "OL" + Integer.valueOf(fields[2].substring(1));
+                                        String cdid = fields[3];
+                                        Intent creditsIntent = new Intent(activityRef, CreditsActivity.class);
+                                        creditsIntent.putExtra("cardid", creditCardId);
+                                        creditsIntent.putExtra("cdid", cdid);
+                                        creditsIntent.putExtra("code", qrText);
+                                        activityRef.startActivity(creditsIntent);
                                     } else {
                                         ContextUtils.showAlert(activityRef, "Invalid Card");
                                     }
-                                } else if (string.startsWith("ldcd://ybatqbpneq:MC") || string.startsWith("ldcd://MC")) {
-                                    if (!string.contains("ybatqbpneq")) {
-                                        string = string.replace("ldcd://MC", "ldcd://ybatqbpneq:MC");
+                                } else if (qrText.startsWith("ldcd://ybatqbpneq:MC") || qrText.startsWith("ldcd://MC")) {
+                                    if (!qrText.contains("ybatqbpneq")) {
+                                        qrText = qrText.replace("ldcd://MC", "ldcd://ybatqbpneq:MC");
                                     }
-                                    int intValue = Integer.valueOf(string.replace("ldcd://", "").split(":")[2].substring(1)).intValue();
-                                    if (cardId.contentEquals("OL" + String.valueOf(intValue))) {
+                                    int cardNumber = Integer.parseInt(qrText.replace("ldcd://", "").split(":")[2].substring(1));
+                                    if (cardId.contentEquals("OL" + String.valueOf(cardNumber))) {
                                         openCoverImage();
                                     } else {
                                         ContextUtils.showAlert(activityRef, "Invalid Card");
                                     }
-                                } else if (string.startsWith("ldcd://ybatqbpneq:PC") || string.startsWith("ldcd://PC:")) {
+                                } else if (qrText.startsWith("ldcd://ybatqbpneq:PC") || qrText.startsWith("ldcd://PC:")) {
                                     // Like MC, PC codes are normalized so the fields line up:
                                     // index 2 is the card, 3 the level and 5 the otp.
-                                    if (!string.contains("ybatqbpneq")) {
-                                        string = string.replace("ldcd://PC", "ldcd://ybatqbpneq:PC");
+                                    if (!qrText.contains("ybatqbpneq")) {
+                                        qrText = qrText.replace("ldcd://PC", "ldcd://ybatqbpneq:PC");
                                     }
-                                    String[] split3 = string.replace("ldcd://", "").split(":");
-                                    String str3 = "OL" + Integer.valueOf(split3[2].substring(1));
-                                    if (cardId.contentEquals(str3)) {
+                                    String[] fields = qrText.replace("ldcd://", "").split(":");
+                                    String privateCardId = "OL" + Integer.valueOf(fields[2].substring(1));
+                                    if (cardId.contentEquals(privateCardId)) {
                                         // A PC code with fewer than six fields throws here, and
                                         // the outer catch reports it as "Wrong QR".
-                                        String str6 = split3[5];
-                                        String str4 = split3[3];
+                                        String otp = fields[5];
+                                        String level = fields[3];
                                         AsyncTask privateCardSubTask = new PrivateCardSubTask(this, this);
-                                        Bundle bundle3 = new Bundle();
-                                        bundle3.putString("CardID", str3);
-                                        bundle3.putString("otp", str6);
-                                        bundle3.putString("level", str4);
-                                        privateCardSubTask.execute(new Bundle[]{bundle3});
+                                        Bundle subArgs = new Bundle();
+                                        subArgs.putString("CardID", privateCardId);
+                                        subArgs.putString("otp", otp);
+                                        subArgs.putString("level", level);
+                                        privateCardSubTask.execute(new Bundle[]{subArgs});
                                     } else {
                                         ContextUtils.showAlert(activityRef, "Invalid Card");
                                     }
-                                } else if (string.startsWith("ldcd://ybatqbpneq:GO") || string.startsWith("ldcd://GO:")) {
+                                } else if (qrText.startsWith("ldcd://ybatqbpneq:GO") || qrText.startsWith("ldcd://GO:")) {
                                     // GO codes are ignored here.
-                                } else if (string.startsWith("MT")) {
+                                } else if (qrText.startsWith("MT")) {
                                     // The serial is the text after the first colon, for example
                                     // "MT:ABC" gives "ABC".
-                                    String serial = string.split(":")[1];
-                                    AsyncTask asyncTask2 = new TicketCardSubTask(this, this);
-                                    Bundle bundle4 = new Bundle();
-                                    bundle4.putString("serial", serial);
-                                    asyncTask2.execute(new Bundle[]{bundle4});
-                                } else if (string.startsWith("TK")) {
-                                    String serial = string.split(":")[1];
+                                    String serial = qrText.split(":")[1];
+                                    AsyncTask ticketSubTask = new TicketCardSubTask(this, this);
+                                    Bundle ticketArgs = new Bundle();
+                                    ticketArgs.putString("serial", serial);
+                                    ticketSubTask.execute(new Bundle[]{ticketArgs});
+                                } else if (qrText.startsWith("TK")) {
+                                    String serial = qrText.split(":")[1];
                                     AsyncTask addPointTask = new AddPointTicketTask(this, this);
-                                    Bundle bundle6 = new Bundle();
-                                    bundle6.putString("serial", serial);
-                                    bundle6.putString("cardId", cardId);
-                                    addPointTask.execute(new Bundle[]{bundle6});
+                                    Bundle pointArgs = new Bundle();
+                                    pointArgs.putString("serial", serial);
+                                    pointArgs.putString("cardId", cardId);
+                                    addPointTask.execute(new Bundle[]{pointArgs});
                                 } else if (hasPlastic()) {
-                                    Intent intent6 = new Intent(this, BindPlasticActivity.class);
-                                    Bundle bundle7 = new Bundle();
-                                    bundle7.putString("card_id", cardId);
-                                    bundle7.putString("code", string.trim());
-                                    intent6.putExtras(bundle7);
-                                    startActivity(intent6);
+                                    Intent plasticIntent = new Intent(this, BindPlasticActivity.class);
+                                    Bundle plasticExtras = new Bundle();
+                                    plasticExtras.putString("card_id", cardId);
+                                    plasticExtras.putString("code", qrText.trim());
+                                    plasticIntent.putExtras(plasticExtras);
+                                    startActivity(plasticIntent);
                                 } else if (ContextUtils.isShopDebug(this)) {
-                                    if (string.equalsIgnoreCase(ApiConfig.playStoreUrl + ContextUtils.getAppId(this))) {
+                                    if (qrText.equalsIgnoreCase(ApiConfig.playStoreUrl + ContextUtils.getAppId(this))) {
                                         ContextUtils.showAlert(activityRef, "You have already installed the app!");
                                     } else {
                                         // Stored in a field because the dialog's positive button
                                         // reads it later.
-                                        pendingLink = string;
+                                        pendingLink = qrText;
                                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                        builder.setTitle("QR Code").setMessage(string.concat("\n\nDo you want to open it?"))
+                                        builder.setTitle("QR Code").setMessage(qrText.concat("\n\nDo you want to open it?"))
                                                 .setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                                        Uri parse = Uri.parse(pendingLink);
-                                                        Intent intent = new Intent("android.intent.action.VIEW", parse);
+                                                        Uri uri = Uri.parse(pendingLink);
+                                                        Intent intent = new Intent("android.intent.action.VIEW", uri);
                                                         startActivity(Intent.createChooser(intent, "View"));
                                                         dialogInterface.dismiss();
                                                     }
@@ -1515,16 +1512,16 @@ public class CardHomeActivity extends BaseAppActivity
                                     ContextUtils.showAlert(activityRef, "Wrong QR");
                                 }
                             } else {
-                                if (!string.contains("ybatqbpneq")) {
-                                    string = string.replace("ldcd://UC", "ldcd://ybatqbpneq:UC");
+                                if (!qrText.contains("ybatqbpneq")) {
+                                    qrText = qrText.replace("ldcd://UC", "ldcd://ybatqbpneq:UC");
                                 }
-                                if (isValidQr(string)) {
-                                    Intent intent4 = new Intent(this, CouponActivity.class);
-                                    // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY, so the coupon
-                                    // screen is not kept in the back stack.
-                                    intent4.setFlags(intent4.getFlags() | 1073741824);
-                                    intent4.setData(Uri.parse(string));
-                                    startActivity(intent4);
+                                if (isValidQr(qrText)) {
+                                    Intent couponIntent = new Intent(this, CouponActivity.class);
+                                    // FLAG_ACTIVITY_NO_HISTORY keeps the coupon screen out of the
+                                    // back stack.
+                                    couponIntent.setFlags(couponIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                    couponIntent.setData(Uri.parse(qrText));
+                                    startActivity(couponIntent);
                                 } else {
                                     ContextUtils.showAlert(activityRef, "Invalid Card");
                                 }
@@ -1538,7 +1535,7 @@ public class CardHomeActivity extends BaseAppActivity
                 }
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1603,9 +1600,8 @@ public class CardHomeActivity extends BaseAppActivity
         logoutAction = getResources().getString(R.string.action_logout);
 
         if (extrasEnabled) {
-            // 1280 is SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, so content
-            // runs under the status bar. The insets listener below makes up for that.
-            getWindow().getDecorView().setSystemUiVisibility(1280);
+            // Content runs under the status bar. The insets listener below makes up for that.
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
         System.currentTimeMillis();
@@ -1620,8 +1616,8 @@ public class CardHomeActivity extends BaseAppActivity
             toolbar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent motionEvent) {
-                    // 0 is MotionEvent.ACTION_DOWN, so a touch opens the cover once, on press.
-                    if (motionEvent.getAction() == 0) {
+                    // A touch opens the cover once, on press.
+                    if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         openCoverImage();
                         return true;
                     }
@@ -1656,7 +1652,7 @@ public class CardHomeActivity extends BaseAppActivity
 
         // A fresh launch reads the intent, and a recreation reads what onSaveInstanceState stored.
         // tab_id defaults to 1 from the intent but 0 from saved state.
-        boolean cardNotSet = savedInstanceState == null ? true : false;
+        boolean cardNotSet = savedInstanceState == null;
         if (cardNotSet) {
             Intent intent = getIntent();
             cardId = intent.getStringExtra("card_id");
@@ -1752,16 +1748,15 @@ public class CardHomeActivity extends BaseAppActivity
             getMenuInflater().inflate(R.menu.detailcard, menu);
             starMenuItem = menu.findItem(R.id.action_star);
             setStarred(pinState);
-            MenuItem menuItem3 = menu.findItem(R.id.action_edit);
-            MenuItem menuItem2 = menu.findItem(R.id.action_location);
-            locationMenuItem = menuItem2;
-            boolean hasLocate = hasLocation;
+            MenuItem editItem = menu.findItem(R.id.action_edit);
+            MenuItem locationItem = menu.findItem(R.id.action_location);
+            locationMenuItem = locationItem;
 
-            if (menuItem2 != null) {
-                menuItem2.setVisible(hasLocate);
+            if (locationItem != null) {
+                locationItem.setVisible(hasLocation);
             }
             if (isOnlineCard()) {
-                menuItem3.setVisible(false);
+                editItem.setVisible(false);
             }
             MenuItem qrMenu = menu.findItem(R.id.action_qr);
             MenuItem starMenu = menu.findItem(R.id.action_star);
@@ -1809,9 +1804,7 @@ public class CardHomeActivity extends BaseAppActivity
         switch (menuItem.getItemId()) {
             case android.R.id.home:
                 // When a PageHelper exists the up button is consumed without finishing.
-                PageHelper helper = pageHelper;
-                if (helper != null) {
-                    helper.getClass();
+                if (pageHelper != null) {
                     return true;
                 }
                 finish();
@@ -1847,10 +1840,6 @@ public class CardHomeActivity extends BaseAppActivity
     @Override
     protected final void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        PageHelper helper = pageHelper;
-        if (helper != null) {
-            helper.getClass();
-        }
     }
 
     @Override
@@ -1865,10 +1854,6 @@ public class CardHomeActivity extends BaseAppActivity
         AppEventsLogger.activateApp(getApplication());
         // Rebuilds the options menu so the star icon reflects pinState after returning.
         supportInvalidateOptionsMenu();
-        PageHelper helper = pageHelper;
-        if (helper != null) {
-            helper.getClass();
-        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("updatehelpdesk");
         intentFilter.addAction("updatecoupon");
@@ -1934,11 +1919,11 @@ public class CardHomeActivity extends BaseAppActivity
                         // Only acts when the points tab is at position 1 or later, and reads the
                         // "msg" extra.
                         if (posTab > 0) {
-                            String string = intent.getExtras().getString("msg");
+                            String message = intent.getExtras().getString("msg");
                             try {
                                 PointsFragment pointsFragment = (PointsFragment) findTabFragment(PointsFragment.class, posTab);
                                 if (pointsFragment != null) {
-                                    pointsFragment.dismissConfirm(string);
+                                    pointsFragment.dismissConfirm(message);
                                 }
                             } catch (ClassCastException e) {
                                 try {
@@ -2054,12 +2039,12 @@ public class CardHomeActivity extends BaseAppActivity
     public final void showConsent(String phoneWithZero) {
     }
 
-    public final void setStarred(int pinNull) {
-        // pinNull 0 unstars and any other value stars. pinState and the icon change only once the
+    public final void setStarred(int pin) {
+        // pin 0 unstars and any other value stars. pinState and the icon change only once the
         // menu item exists.
-        boolean changed = pinNull != pinState;
+        boolean changed = pin != pinState;
         if (starMenuItem != null) {
-            if (pinNull == 0) {
+            if (pin == 0) {
                 pinState = 0;
                 starMenuItem.setIcon(R.drawable.ic_star_menu);
             } else {
@@ -2072,7 +2057,7 @@ public class CardHomeActivity extends BaseAppActivity
             // The "pin" column stores the starring time in seconds (or 0), with flag "P" or "U"
             // and the same time in "changed".
             int currentSec = (int) (System.currentTimeMillis() / 1000);
-            if (pinNull == 0) {
+            if (pin == 0) {
                 values.put("pin", Integer.valueOf(0));
                 values.put("flag", "U");
             } else {
@@ -2094,8 +2079,7 @@ public class CardHomeActivity extends BaseAppActivity
         if (paymentReceiver != null) {
             unregisterReceiver(paymentReceiver);
         }
-        PaymentReceiver receiver = new PaymentReceiver();
-        paymentReceiver = receiver;
+        paymentReceiver = new PaymentReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.provider.Telephony.SMS_RECEIVED");
         // Highest priority, so this receiver runs as early as possible for incoming SMS.
@@ -2110,15 +2094,14 @@ public class CardHomeActivity extends BaseAppActivity
     final class PointListOpener implements DialogInterface.OnClickListener {
         private String cardId;
 
-        PointListOpener(String str) {
-            cardId = str;
+        PointListOpener(String cardId) {
+            this.cardId = cardId;
         }
 
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
             Intent intent = new Intent(activityRef, PointList.class);
-            // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY.
-            intent.setFlags(intent.getFlags() | 1073741824);
+            intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.putExtra("card_id", cardId);
             startActivity(intent);
         }
