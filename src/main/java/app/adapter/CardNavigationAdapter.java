@@ -16,7 +16,7 @@ import com.synera.cards.client.providers.CardProvider;
 
 /**
  * Spinner of card filters. Positions 0, 1 and 2 are the fixed all, online and hidden rows, and
- * each position from 3 on is category row i - 3.
+ * each position from 3 on is category row position - 3.
  */
 public final class CardNavigationAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
@@ -78,44 +78,44 @@ public final class CardNavigationAdapter extends BaseAdapter {
         ContentResolver resolver = this.context.getContentResolver();
         // A Thai locale reads name_th instead of name. Both projections put the display name at
         // column 0, which the views read by index.
-        boolean equals = context.getResources().getConfiguration().locale.getISO3Language().contentEquals("tha");
-        Cursor query;
-        if (equals) {
+        boolean isThai = context.getResources().getConfiguration().locale.getISO3Language().contentEquals("tha");
+        Cursor categories;
+        if (isThai) {
             // Only categories with at least one card are listed. They are sorted by the name
             // column, even in Thai.
-            query = resolver.query(CardProvider.CATEGORIES_URI, new String[]{"name_th",
+            categories = resolver.query(CardProvider.CATEGORIES_URI, new String[]{"name_th",
                             "numcard", "cat_id"},
                     "numcard > 0", null, "name");
         } else {
-            query = resolver.query(CardProvider.CATEGORIES_URI, new String[]{"name",
+            categories = resolver.query(CardProvider.CATEGORIES_URI, new String[]{"name",
                             "numcard", "cat_id"},
                     "numcard > 0", null, "name");
         }
-        return query;
+        return categories;
     }
 
     /**
      * Returns the filter key for a position: "all", "online" and "hide" for the fixed rows,
      * otherwise the category's cat_id.
      */
-    public final String getCategory(int i) {
-        if (i == 0) {
+    public final String getCategory(int position) {
+        if (position == 0) {
             return "all";
         }
-        if (i == 1) {
+        if (position == 1) {
             return "online";
         }
-        if (i == 2) {
+        if (position == 2) {
             return "hide";
         }
         // This moves the shared cursor and does not restore its position.
-        this.cursor.moveToPosition(i - 3);
+        this.cursor.moveToPosition(position - 3);
         Cursor cursor = this.cursor;
         return cursor.getString(cursor.getColumnIndex("cat_id"));
     }
 
-    public final void setSelectedPosition(int i) {
-        this.selectedPosition = i;
+    public final void setSelectedPosition(int position) {
+        this.selectedPosition = position;
     }
     /**
      * Reloads only when a cursor exists. If the first category query returned null, this does
@@ -154,22 +154,22 @@ public final class CardNavigationAdapter extends BaseAdapter {
     }
 
     @Override
-    public final View getDropDownView(final int i, final View view, final ViewGroup viewGroup) {
-        View view2;
+    public final View getDropDownView(final int position, final View convertView, final ViewGroup parent) {
+        View itemView;
         DropdownViewHolder dropdownViewHolder;
-        if (view == null) {
-            view2 = this.inflater.inflate(R.layout.list_navigation_item_layout, viewGroup, false);
+        if (convertView == null) {
+            itemView = this.inflater.inflate(R.layout.list_navigation_item_layout, parent, false);
             dropdownViewHolder = new DropdownViewHolder();
-            dropdownViewHolder.headerView = (TextView) view2.findViewById(R.id.userheader);
-            dropdownViewHolder.titleView = (TextView) view2.findViewById(R.id.list_navigation_item_title);
-            dropdownViewHolder.selectedIcon = (ImageView) view2.findViewById(R.id.list_navigation_selected);
-            view2.setTag(dropdownViewHolder);
+            dropdownViewHolder.headerView = itemView.findViewById(R.id.userheader);
+            dropdownViewHolder.titleView = itemView.findViewById(R.id.list_navigation_item_title);
+            dropdownViewHolder.selectedIcon = itemView.findViewById(R.id.list_navigation_selected);
+            itemView.setTag(dropdownViewHolder);
         } else {
-            view2 = view;
-            dropdownViewHolder = (DropdownViewHolder) view.getTag();
+            itemView = convertView;
+            dropdownViewHolder = (DropdownViewHolder) convertView.getTag();
         }
 
-        if (i == 0) {
+        if (position == 0) {
             if(allCount==0)
                 dropdownViewHolder.titleView.setText(R.string.all_cards);
             else
@@ -181,13 +181,13 @@ public final class CardNavigationAdapter extends BaseAdapter {
             } else {
                 dropdownViewHolder.headerView.setVisibility(View.GONE);
             }
-        } else if (i == 1) {
+        } else if (position == 1) {
             if(onlineCount==0)
                 dropdownViewHolder.titleView.setText(context.getString(R.string.card_online_cat));
             else
                 dropdownViewHolder.titleView.setText(context.getString(R.string.card_online_cat) + " (" + this.onlineCount + ")");
             dropdownViewHolder.headerView.setVisibility(View.GONE);
-        } else if (i == 2) {
+        } else if (position == 2) {
             if(hiddenCount==0)
                 dropdownViewHolder.titleView.setText(context.getString(R.string.hidden_cards));
             else
@@ -195,7 +195,7 @@ public final class CardNavigationAdapter extends BaseAdapter {
             dropdownViewHolder.headerView.setVisibility(View.GONE);
         }else {
             dropdownViewHolder.headerView.setVisibility(View.GONE);
-            this.cursor.moveToPosition(i - 3);
+            this.cursor.moveToPosition(position - 3);
             // numcard is at least 1 under the query filter, so titles normally carry the count.
             // For example, "food" with 3 cards shows "Food (3)".
             int count = cursor.getInt(this.cursor.getColumnIndex("numcard"));
@@ -210,75 +210,75 @@ public final class CardNavigationAdapter extends BaseAdapter {
 
         // The selected row is drawn orange with its selected icon. INVISIBLE on the other rows
         // keeps the icon's space, so titles stay aligned.
-        if (i == this.selectedPosition) {
+        if (position == this.selectedPosition) {
             dropdownViewHolder.titleView.setTextColor(Color.argb(255, 244, 100, 37));
             dropdownViewHolder.selectedIcon.setVisibility(View.VISIBLE);
         } else {
             dropdownViewHolder.titleView.setTextColor(Color.BLACK);
             dropdownViewHolder.selectedIcon.setVisibility(View.INVISIBLE);
         }
-        return view2;
+        return itemView;
     }
 
     @Override
-    public final Object getItem(int i) {
-        if (i == 0) {
+    public final Object getItem(int position) {
+        if (position == 0) {
             return this.context.getResources().getString(R.string.all_cards);
         }
-        if (i == 1) {
+        if (position == 1) {
             return this.context.getString(R.string.card_online_cat);
         }
 
-        if (i == 2) {
+        if (position == 2) {
             return this.context.getString(R.string.hidden_cards);
         }
-        this.cursor.moveToPosition(i - 3);
+        this.cursor.moveToPosition(position - 3);
         return this.cursor.getString(0);
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         // The id is just the position, so an id refers to a different category after categories
         // are added or removed.
-        return (long) i;
+        return position;
     }
 
     @Override
-    public final int getItemViewType(int i) {
+    public final int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         // The closed spinner shows only the name, without counts, with the first letter
         // upper-cased: "food" becomes "Food".
-        View view2;
+        View itemView;
         SpinnerHeaderHolder spinnerHeaderHolder;
-        if (view == null) {
-            view2 = this.inflater.inflate(R.layout.spinner_header, viewGroup, false);
+        if (convertView == null) {
+            itemView = this.inflater.inflate(R.layout.spinner_header, parent, false);
             spinnerHeaderHolder = new SpinnerHeaderHolder();
-            spinnerHeaderHolder.subtitle = (TextView) view2.findViewById(R.id.subtitle);
-            view2.setTag(spinnerHeaderHolder);
+            spinnerHeaderHolder.subtitle = itemView.findViewById(R.id.subtitle);
+            itemView.setTag(spinnerHeaderHolder);
         } else {
-            view2 = view;
-            spinnerHeaderHolder = (SpinnerHeaderHolder) view.getTag();
+            itemView = convertView;
+            spinnerHeaderHolder = (SpinnerHeaderHolder) convertView.getTag();
         }
 
-        if (i == 0) {
+        if (position == 0) {
             spinnerHeaderHolder.subtitle.setText(R.string.all_cards);
-        } else if (i == 1) {
+        } else if (position == 1) {
             spinnerHeaderHolder.subtitle.setText(this.context.getString(R.string.card_online_cat));
-        }else if(i == 2){
+        }else if(position == 2){
             spinnerHeaderHolder.subtitle.setText(this.context.getString(R.string.hidden_cards));
         }
         else {
-                this.cursor.moveToPosition(i - 3);
-                String substring = this.cursor.getString(0);
-                String str = substring.substring(0, 1).toUpperCase() + substring.substring(1);
-                spinnerHeaderHolder.subtitle.setText(str);
+                this.cursor.moveToPosition(position - 3);
+                String name = this.cursor.getString(0);
+                String title = name.substring(0, 1).toUpperCase() + name.substring(1);
+                spinnerHeaderHolder.subtitle.setText(title);
 
 
         }
-        return view2;
+        return itemView;
     }
 }

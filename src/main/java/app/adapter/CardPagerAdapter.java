@@ -59,52 +59,46 @@ public final class CardPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public final Fragment getItem(int i) {
+    public final Fragment getItem(int position) {
         // The page position goes through activity.tabIdAt. Ids 0 to 6, 8 and 9 get their own
         // fragment, and any other id falls back to the information page built first.
-        String str = this.cardId;
         Fragment fragment;
         Bundle bundle;
         // the information page is used for tab ids without a page of their own
         fragment = new InformationFragment();
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("arg_cardid", str);
-        bundle2.putBoolean("arg_isowner", true);
-        fragment.setArguments(bundle2);
-        CardHomeActivity cardHomeActivity = this.activity;
+        Bundle fallbackArgs = new Bundle();
+        fallbackArgs.putString("arg_cardid", this.cardId);
+        fallbackArgs.putBoolean("arg_isowner", true);
+        fragment.setArguments(fallbackArgs);
 
         // FragmentPagerAdapter calls getItem only when the manager holds no fragment for that
         // position yet, so arguments set here stay fixed for a page already created. Argument key
         // spellings differ by fragment type, and each case keeps its own.
-        switch (cardHomeActivity.tabIdAt(i)) {
+        switch (this.activity.tabIdAt(position)) {
             case 0:
-                String str2 = this.cardId;
                 fragment = new HomeFeedFragment();
                 bundle = new Bundle();
-                bundle.putString("arg_cardid", str2);
+                bundle.putString("arg_cardid", this.cardId);
                 bundle.putBoolean("arg_isowner", true);
                 fragment.setArguments(bundle);
                 break;
             case 1:
-                String str3 = this.cardId;
                 fragment = new FeedFragment2();
                 bundle = new Bundle();
-                bundle.putString("card_id", str3);
+                bundle.putString("card_id", this.cardId);
                 fragment.setArguments(bundle);
                 break;
             case 2:
-                String str4 = this.cardId;
                 fragment = new CommentsFragment();
                 bundle = new Bundle();
-                bundle.putString("card_id", str4);
+                bundle.putString("card_id", this.cardId);
                 fragment.setArguments(bundle);
 
                 break;
             case 3:
-                String str5 = this.cardId;
                 fragment = new FeedFragment();
                 bundle = new Bundle();
-                bundle.putString("card_id", str5);
+                bundle.putString("card_id", this.cardId);
                 fragment.setArguments(bundle);
                 break;
             case 4:
@@ -125,17 +119,17 @@ public final class CardPagerAdapter extends FragmentPagerAdapter {
             case 8:
                 String cardId2 = this.cardId;
                 fragment = new FeedFragment();
-                Bundle bundle11 = new Bundle();
-                bundle11.putString("card_id", cardId2);
-                fragment.setArguments(bundle11);
+                Bundle feedArgs = new Bundle();
+                feedArgs.putString("card_id", cardId2);
+                fragment.setArguments(feedArgs);
 
                 break;
             case 6:
                 fragment =  new OrderFragment();
                 String mcardId = this.cardId;
-                Bundle bundle6 = new Bundle();
-                bundle6.putString("arg_cardid", mcardId);
-                fragment.setArguments(bundle6);
+                Bundle orderArgs = new Bundle();
+                orderArgs.putString("arg_cardid", mcardId);
+                fragment.setArguments(orderArgs);
                 break;
             // Tab id 9 builds the same information page as the fallback.
             case 9:

@@ -72,20 +72,20 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
     private Button reconnectButton;
 
     @Override
-    public void onLoadFinished(Loader loader, Object obj) {
-        ArrayList arrayList = (ArrayList) obj;
+    public void onLoadFinished(Loader loader, Object data) {
+        ArrayList cards = (ArrayList) data;
         if (loading) {
             loading = false;
             OnlineCardsAdapter onlineCardsAdapter = this.adapter;
             // With no adapter yet, or another adapter on the list, this result is the first page
             // and builds the adapter; otherwise it is a further page.
             if (onlineCardsAdapter == null || recyclerView.getAdapter() != onlineCardsAdapter) {
-                if (arrayList != null) {
+                if (cards != null) {
                     showState(1);
                     this.recyclerView.setVisibility(View.VISIBLE);
-                    OnlineCardsAdapter onlineCardsAdapter2 = new OnlineCardsAdapter(getActivity(), arrayList, this, this, this.feature);
-                    this.adapter = onlineCardsAdapter2;
-                    this.recyclerView.setAdapter(onlineCardsAdapter2);
+                    OnlineCardsAdapter newAdapter = new OnlineCardsAdapter(getActivity(), cards, this, this, this.feature);
+                    this.adapter = newAdapter;
+                    this.recyclerView.setAdapter(newAdapter);
                     // Nearby cards are requested only when the stored latitude is below 900.
                     if (ContextUtils.getLatitude(getContext()) < 900) loadNearby();
                     return;
@@ -104,7 +104,7 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
             if (!nearMode) {
                 showState(1);
                 this.recyclerView.setVisibility(View.VISIBLE);
-                showResults(((OnlineCardLoader) loader).keyword, arrayList);
+                showResults(((OnlineCardLoader) loader).keyword, cards);
             }
         }
     }
@@ -179,19 +179,19 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
     /**
      * Before the adapter exists, only the flag is kept for later loaders to read.
      */
-    public void setFeature(boolean z) {
-        feature = z;
+    public void setFeature(boolean featured) {
+        feature = featured;
         OnlineCardsAdapter onlineCardsAdapter = adapter;
         if (onlineCardsAdapter != null) {
-            onlineCardsAdapter.setShowAll(z);
+            onlineCardsAdapter.setShowAll(featured);
         }
     }
 
-    public void setKeyword(String str) {
-        this.keyword = str;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
         OnlineCardsAdapter onlineCardsAdapter = this.adapter;
         if (onlineCardsAdapter != null) {
-            onlineCardsAdapter.setFilter(str);
+            onlineCardsAdapter.setFilter(keyword);
         }
     }
 
@@ -227,11 +227,11 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void loadSubscribeSuccess(String str, String str2) {
+    public void loadSubscribeSuccess(String cardId, String password) {
         OnlineCardsAdapter onlineCardsAdapter = this.adapter;
         if (onlineCardsAdapter != null) {
             // Same update as markSubscribed.
-            onlineCardsAdapter.updateSubscription(2, str, true);
+            onlineCardsAdapter.updateSubscription(2, cardId, true);
         }
     }
 
@@ -248,23 +248,23 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void confirmSMS(String ref, String str2, String str3, String str4) {
-        // str3 fills the message text and is passed on as the phone. The listener comes first in
-        // one constructor and last in the other.
-        new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.MSG_SMS_CONFIRM_TITLE)).setMessage(getString(R.string.MSG_SMS_CONFIRM_MSG, str3)).setPositiveButton(getString(R.string.ok), new SmsConfirmListener(this, ref, str2, str3, str4)).setNegativeButton(getString(R.string.cancel), (d, w) -> dismisProgress()).show();
+    public void confirmSMS(String ref, String code, String phone, String message) {
+        // phone both fills the message text and is passed on to SmsConfirmListener. The listener
+        // comes first in one constructor and last in the other.
+        new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.MSG_SMS_CONFIRM_TITLE)).setMessage(getString(R.string.MSG_SMS_CONFIRM_MSG, phone)).setPositiveButton(getString(R.string.ok), new SmsConfirmListener(this, ref, code, phone, message)).setNegativeButton(getString(R.string.cancel), (d, w) -> dismisProgress()).show();
     }
 
     @Override
-    public void showConsent(String str) {
+    public void showConsent(String cardId) {
     }
 
     @Override
-    public void watingSMS(String str, String str2, String str3) {
+    public void watingSMS(String cardId, String type, String mobile) {
         // Any pending payment alarm is cancelled before the new payment starts; hosts other than
         // StoreActivity skip the payment silently.
         ContextUtils.cancelPaymentAlarm(getActivity());
         try {
-            ((StoreActivity) getActivity()).startPayment(str, str2, str3);
+            ((StoreActivity) getActivity()).startPayment(cardId, type, mobile);
         } catch (ClassCastException e) {
         }
     }
@@ -290,16 +290,16 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
         String ref;
         SubscribeTask.SubscribeListener listener;
 
-        public SmsConfirmListener(SubscribeTask.SubscribeListener subscribeListener, String str, String str2, String str3, String str4) {
+        public SmsConfirmListener(SubscribeTask.SubscribeListener subscribeListener, String ref, String code, String phone, String message) {
             this.listener = subscribeListener;
-            this.ref = str;
-            this.code = str2;
-            this.phone = str3;
-            this.message = str4;
+            this.ref = ref;
+            this.code = code;
+            this.phone = phone;
+            this.message = message;
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             new CardApi(getActivity(), ApiConfig.DEFAULT).sendCardSms(this.listener, this.ref, this.code, this.message, this.phone);
         }
     }
@@ -322,7 +322,7 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             new CardApi(context, ApiConfig.DEFAULT).sendCardSms(this.listener, ref, code, message, phone);
         }
     }
@@ -334,19 +334,18 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 200 is the request code from openCardPage. The returned card id is marked subscribed;
         // loadSubscribeSuccess does not use the second argument.
-        if (i == 200 && intent != null) {
+        if (requestCode == 200 && intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                String string = extras.getString("cardid");
-                String string2 = "";
+                String cardId = extras.getString("cardid");
 
-                loadSubscribeSuccess(string, string2);
+                loadSubscribeSuccess(cardId, "");
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -363,36 +362,36 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle) {
+    public Loader onCreateLoader(int id, Bundle bundle) {
         Log.d("mymy loader", "load");
-        String string = bundle.getString("keyword");
-        Log.d("mymy keyword1", "a:" + string);
-        String string2 = bundle.getString("near", "");
+        String searchKeyword = bundle.getString("keyword");
+        Log.d("mymy keyword1", "a:" + searchKeyword);
+        String near = bundle.getString("near", "");
         // Any non-empty "near" value selects nearby mode. While nearMode is set, the loader uses
         // offset -1 and feature false; otherwise it uses offset 0.
-        if (!string2.isEmpty()) {
+        if (!near.isEmpty()) {
             if (nearMode) {
-                return new OnlineCardLoader(getActivity(), -1, string, this.sortKey, false);
+                return new OnlineCardLoader(getActivity(), -1, searchKeyword, this.sortKey, false);
             }
-            return new OnlineCardLoader(getActivity(), 0, string, this.sortKey, feature);
+            return new OnlineCardLoader(getActivity(), 0, searchKeyword, this.sortKey, feature);
         }
         // Without "offset", the bundle yields 0, the first page.
-        return new OnlineCardLoader(getActivity(), bundle.getInt("offset"), string, this.sortKey, feature);
+        return new OnlineCardLoader(getActivity(), bundle.getInt("offset"), searchKeyword, this.sortKey, feature);
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("mymy", "onCreateView");
-        View inflate = layoutInflater.inflate(R.layout.fragment_store, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.fragment_store, container, false);
         // The fragment instance and its fields survive configuration changes, but each new view
         // still calls reload().
         setRetainInstance(true);
-        this.recyclerView = inflate.findViewById(R.id.fragment_onlinecard);
+        this.recyclerView = rootView.findViewById(R.id.fragment_onlinecard);
         this.listProgressLayout = layoutInflater.inflate(R.layout.list_progress, this.recyclerView, false);
         this.listProgress = listProgressLayout.findViewById(R.id.list_progress);
         this.listError = listProgressLayout.findViewById(R.id.list_error);
@@ -401,9 +400,9 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
 
         StoreFragment inst = this;
 
-        storeProgress = inflate.findViewById(R.id.activity_store_progress);
-        storeMsg = inflate.findViewById(R.id.activity_store_msg);
-        reconnectButton = inflate.findViewById(R.id.activity_store_reconnect);
+        storeProgress = rootView.findViewById(R.id.activity_store_progress);
+        storeMsg = rootView.findViewById(R.id.activity_store_msg);
+        reconnectButton = rootView.findViewById(R.id.activity_store_reconnect);
         reconnectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -435,7 +434,7 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
         }
         this.recyclerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long j) {
                 int id = view.getId();
                 // "Show all" in the featured list opens a non-featured StoreFragment on the back
                 // stack, so Back returns here.
@@ -450,7 +449,7 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
                     return;
                 }
                 // Subscribed cards open their page; others go through OnlineCardTask.
-                OnlineCard myCard = (OnlineCard) adapter.getItem(i);
+                OnlineCard myCard = (OnlineCard) adapter.getItem(position);
                 if (myCard.isSubscribed) {
                     openCardPage(myCard.id);
                 } else {
@@ -460,7 +459,7 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
         });
         // Runs last because reload() uses loaderManager and the views assigned above.
         reload();
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -468,8 +467,8 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void loadPage(int i, String str) {
-        Log.d("mymy loadNext", Integer.toString(i) + ";" + str);
+    public void loadPage(int pageOffset, String keyword) {
+        Log.d("mymy loadNext", Integer.toString(pageOffset) + ";" + keyword);
         // The featured list pages through SearchLoaderCallbacks, so requests here are ignored.
         if (feature) {
             return;
@@ -477,17 +476,17 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
         // The loading flag allows one page request at a time; restartLoader under the same id
         // replaces the list loader's request.
         if (!loading) {
-            this.offset = i;
+            this.offset = pageOffset;
             loading = true;
             Bundle bundle = new Bundle();
-            bundle.putInt("offset", i);
+            bundle.putInt("offset", pageOffset);
             // A null keyword is left out, so onCreateLoader reads it back as null.
-            if (str != null) bundle.putString("keyword", str);
+            if (keyword != null) bundle.putString("keyword", keyword);
 
             if (recyclerView != null) showReconnect();
             if (loaderManager == null) loaderManager = getLoaderManager();
 
-            Log.d("mymy keyword0", "a:" + str);
+            Log.d("mymy keyword0", "a:" + keyword);
             loaderManager.restartLoader(loaderId, bundle, this);
         }
     }
@@ -497,12 +496,12 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
      * footer. Null shows the error footer and leaves loading true, which blocks further pages.
      * Anything else is appended.
      */
-    public final void showResults(String str, ArrayList arrayList) {
-        if (arrayList != null && arrayList.size() == 0) {
-            this.adapter.markFetched(str);
+    public final void showResults(String keyword, ArrayList cards) {
+        if (cards != null && cards.size() == 0) {
+            this.adapter.markFetched(keyword);
             View view = this.listProgressLayout;
             if (view != null) view.setVisibility(View.GONE);
-        } else if (arrayList == null) {
+        } else if (cards == null) {
             loading = false;
             Log.d("mymy", "show reconnect");
             View view2 = this.listProgressLayout;
@@ -519,50 +518,50 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
             }
             this.loading = true;
         } else {
-            this.adapter.addCards(str, arrayList);
+            this.adapter.addCards(keyword, cards);
         }
         this.adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onLocation(double d, double d2) {
+    public void onLocation(double latitude, double longitude) {
     }
 
-    public void markSubscribed(String str) {
+    public void markSubscribed(String cardId) {
         OnlineCardsAdapter onlineCardsAdapter = this.adapter;
         if (onlineCardsAdapter != null) {
-            onlineCardsAdapter.updateSubscription(2, str, true);
+            onlineCardsAdapter.updateSubscription(2, cardId, true);
         }
     }
 
-    public void markUnsubscribed(String str) {
+    public void markUnsubscribed(String cardId) {
         OnlineCardsAdapter onlineCardsAdapter = adapter;
         if (onlineCardsAdapter != null) {
-            onlineCardsAdapter.updateSubscription(0, str, false);
+            onlineCardsAdapter.updateSubscription(0, cardId, false);
         }
     }
 
     final class NearbyLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         @Override
-        public Loader onCreateLoader(int i, Bundle bundle) {
-            return new OnlineCardLoader(getActivity(), -1, (String) null, sortKey, false);
+        public Loader onCreateLoader(int id, Bundle bundle) {
+            return new OnlineCardLoader(getActivity(), -1, null, sortKey, false);
         }
 
         @Override
-        public void onLoadFinished(Loader loader, Object obj) {
-            ArrayList arrayList = (ArrayList) obj;
+        public void onLoadFinished(Loader loader, Object data) {
+            ArrayList cards = (ArrayList) data;
             // Cleared on every result, null included, so page results stop being dropped.
             nearMode = false;
             showState(1);
 
             // Results are discarded when no adapter exists yet.
-            if (adapter == null || arrayList == null) return;
+            if (adapter == null || cards == null) return;
             // At most three nearby cards are appended, e.g. 5 results give the first 3; the
             // sublist is copied into its own list.
-            if (arrayList.size() > 3) {
-                arrayList = new ArrayList(arrayList.subList(0, 3));
+            if (cards.size() > 3) {
+                cards = new ArrayList(cards.subList(0, 3));
             }
-            adapter.appendCards(arrayList);
+            adapter.appendCards(cards);
         }
 
         @Override
@@ -582,20 +581,20 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
         }
 
         @Override
-        public Loader onCreateLoader(int i, Bundle bundle) {
+        public Loader onCreateLoader(int id, Bundle bundle) {
             // The bundle is ignored: this is always the first featured page, with no keyword.
-            return new OnlineCardLoader(getActivity(), 0, (String) null, sortKey, true);
+            return new OnlineCardLoader(getActivity(), 0, null, sortKey, true);
         }
 
         @Override
-        public void onLoadFinished(Loader loader, Object obj) {
-            ArrayList arrayList = (ArrayList) obj;
+        public void onLoadFinished(Loader loader, Object data) {
+            ArrayList cards = (ArrayList) data;
             loading = false;
-            if (arrayList != null) {
+            if (cards != null) {
                 showState(1);
                 recyclerView.setVisibility(View.VISIBLE);
                 // Paging in this adapter goes to searchCallbacks, not to the fragment's loadNext.
-                adapter = new OnlineCardsAdapter(context, arrayList, searchCallbacks, listener, feature);
+                adapter = new OnlineCardsAdapter(context, cards, searchCallbacks, listener, feature);
                 recyclerView.setAdapter(adapter);
                 if (ContextUtils.getLatitude(getContext()) < 900) loadNearby();
             } else {
@@ -624,20 +623,20 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
         boolean searching = false;
 
         @Override
-        public void loadPage(int i, String str2) {
+        public void loadPage(int pageOffset, String keyword) {
             // Only one search runs at a time, and a null keyword is ignored.
-            if (this.searching || str2 == null) return;
-            this.query = str2;
-            offset = i;
+            if (this.searching || keyword == null) return;
+            this.query = keyword;
+            offset = pageOffset;
             this.searching = true;
             Bundle bundle = new Bundle();
-            bundle.putInt("offset", i);
-            bundle.putString("keyword", str2);
+            bundle.putInt("offset", pageOffset);
+            bundle.putString("keyword", keyword);
             if (recyclerView != null) {
                 showReconnect();
             }
 
-            Log.d("mymy keyword0", "a:" + str2);
+            Log.d("mymy keyword0", "a:" + keyword);
             LoaderManager loaderManager2 = this.loaderManager;
             // Every search restarts the loader with the new bundle, so earlier data is not reused.
             if (loaderManager2 == null) {
@@ -649,23 +648,23 @@ public class StoreFragment extends AnalyticsFragment implements LoaderManager.Lo
         }
 
         @Override
-        public Loader onCreateLoader(int i, Bundle bundle) {
+        public Loader onCreateLoader(int id, Bundle bundle) {
             return new OnlineCardLoader(getActivity(), bundle.getInt("offset"), bundle.getString("keyword"), sortKey, feature);
         }
 
         @Override
-        public void onLoadFinished(Loader loader, Object obj) {
-            ArrayList arrayList = (ArrayList) obj;
+        public void onLoadFinished(Loader loader, Object data) {
+            ArrayList cards = (ArrayList) data;
             this.searching = false;
-            String str2 = this.query;
+            String currentQuery = this.query;
             // A null or empty query clears the adapter filter and discards the results.
-            if (str2 == null || str2.isEmpty()) {
+            if (currentQuery == null || currentQuery.isEmpty()) {
                 setKeyword(null);
                 return;
             }
             showState(1);
             recyclerView.setVisibility(View.VISIBLE);
-            showResults(this.query, arrayList);
+            showResults(this.query, cards);
         }
 
         @Override

@@ -265,8 +265,7 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
             dataLayout1.setVisibility(View.GONE);
             livePassText.setVisibility(View.VISIBLE);
             livePassText.setText("Ref:"+passCode);
-            String otp = passCode;
-            showQrCode(qrLiveImage, otp);
+            showQrCode(qrLiveImage, passCode);
         } else {
             verifyButton.setVisibility(View.VISIBLE);
             liveButton.setVisibility(View.GONE);
@@ -747,7 +746,7 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
         display.getMetrics(displayMetrics);
 
         imgLoader.loadImage(imageUrl, itemFeedImage, ResourcesCompat.getDrawable(getResources(), R.drawable.card_thumbnail_loading, null),
-                displayMetrics.widthPixels, (int) (2 * displayMetrics.widthPixels), 0);
+                displayMetrics.widthPixels, 2 * displayMetrics.widthPixels, 0);
     }
 
     private void showQrCode(ImageView image,  String otp) {
@@ -814,12 +813,12 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                         cur.close();
                     }
                     if (feedId == null) {
-                        String s = getResources().getString(R.string.activity_coupon_alert_no_coupon);
-                        String d = getResources().getString(R.string.ok);
+                        String message = getResources().getString(R.string.activity_coupon_alert_no_coupon);
+                        String okLabel = getResources().getString(R.string.ok);
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.setMessage(s)
+                        builder.setMessage(message)
                                 .setCancelable(false)
-                                .setPositiveButton(d, new android.content.DialogInterface.OnClickListener() {
+                                .setPositiveButton(okLabel, new android.content.DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         finish();
                                     }
@@ -875,14 +874,14 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
 
     private void confirmUse(final int type, final String code) {
         if (couponUsed || couponExpired) {
-            String s;
+            String message;
             if (couponUsed) {
-                s = getResources().getString(R.string.activity_coupon_alert_no_coupon);
+                message = getResources().getString(R.string.activity_coupon_alert_no_coupon);
             } else {
-                s = getResources().getString(R.string.activity_coupon_alert_coupon_expired);
+                message = getResources().getString(R.string.activity_coupon_alert_coupon_expired);
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(s)
+            builder.setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton("OK", new CouponFinishDialogListener(this));
             builder.create().show();
@@ -910,11 +909,11 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
         usageTitle.setVisibility(View.VISIBLE);
         usageList.setLayoutManager(new LinearLayoutManager(this));
         usageList.setAdapter(new CouponUsageAdapter(this, list));
-        for (UsageItem i: list) {
-            if (inPassPeriod && i.usageStatus.equalsIgnoreCase("L")) {
-                livePassText.setText("Ref:"+i.code);
-                String s = i.code.substring(1);
-                showQrCode(qrLiveImage, s);
+        for (UsageItem item: list) {
+            if (inPassPeriod && item.usageStatus.equalsIgnoreCase("L")) {
+                livePassText.setText("Ref:"+item.code);
+                String otp = item.code.substring(1);
+                showQrCode(qrLiveImage, otp);
             }
         }
     }
@@ -1139,8 +1138,7 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
 
         @Override
         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-            Bitmap bitmap = (Bitmap)resource;
-            thumbnailBitmap = bitmap;
+            thumbnailBitmap = resource;
             RequestOptions options = new RequestOptions().transform(RoundedCornersTransformation.getInstance(context));
             Glide.with(context).asBitmap().load(imageUrl)
                     .into(new ReceiptImageCallback(status, code));
@@ -1158,8 +1156,7 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
 
         @Override
         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-            Bitmap bitmap = (Bitmap)resource;
-            showUseResult(CouponActivity.this, status, code, bitmap);
+            showUseResult(CouponActivity.this, status, code, resource);
         }
     }
 
@@ -1185,13 +1182,13 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                                 ArrayList<UsageItem> list = new ArrayList<>(len);
                                 for (int i = 0; i < len; i++) {
                                     UsageItem item = new UsageItem();
-                                    JSONObject o = array.getJSONObject(i);
-                                    item.code = o.getString("code");
-                                    item.used = o.getInt("used");
-                                    item.received = o.getInt("received");
-                                    item.expired = o.getInt("expired");
-                                    item.status = o.getString("status");
-                                    item.usageStatus = o.getString("usage_status");
+                                    JSONObject usageJson = array.getJSONObject(i);
+                                    item.code = usageJson.getString("code");
+                                    item.used = usageJson.getInt("used");
+                                    item.received = usageJson.getInt("received");
+                                    item.expired = usageJson.getInt("expired");
+                                    item.status = usageJson.getString("status");
+                                    item.usageStatus = usageJson.getString("usage_status");
                                     list.add(item);
                                 }
                                 showUsageHistory(list);
@@ -1297,7 +1294,7 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                 }
                 if (imageUrl != null) {
                     Long ttl = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("image_version");
-                    RequestOptions options = ((RequestOptions) new RequestOptions().signature(new ObjectKey(ttl))).transform(new RoundedCornersTransformation(this));
+                    RequestOptions options = new RequestOptions().signature(new ObjectKey(ttl)).transform(new RoundedCornersTransformation(this));
                     Glide.with(this).asBitmap().apply(options).load(buildImageUrl())
                             .into(new ThumbnailCallback(this, status, code));
                 }
@@ -1492,11 +1489,11 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                                     } else if(split[1].equals("MC")){
                                         Log.d("init qr", "yoyo inint41");
                                         int cid = Integer.valueOf(split[2].substring(1));
-                                        Intent intent1 = new Intent(this, InformationActivity.class);
-                                        intent1.putExtra("cardid", "OL" + cid);
-                                        intent1.putExtra("flag", false);
-                                        intent1.putExtra("fromurl_arg", true);
-                                        startActivity(intent1);
+                                        Intent infoIntent = new Intent(this, InformationActivity.class);
+                                        infoIntent.putExtra("cardid", "OL" + cid);
+                                        infoIntent.putExtra("flag", false);
+                                        infoIntent.putExtra("fromurl_arg", true);
+                                        startActivity(infoIntent);
                                         finish();
                                     } else if(split[1].equals("PC")){
                                         Log.d("init qr", "yoyo inint42");
@@ -1522,23 +1519,23 @@ public class CouponActivity extends BaseAppActivity implements BaseTask.TaskList
                                         int cid = Integer.valueOf(split[2].substring(1));
                                         String cardID = "OL" + cid;
                                         String detailId = split[3];
-                                        Intent intent1 = new Intent(this, WebActivity.class);
-                                        intent1.putExtra("extra.id", cardID.replace("OL",""));
-                                        intent1.putExtra("extra.view", 6);
-                                        intent1.putExtra("extra.detail_id", detailId);
+                                        Intent webIntent = new Intent(this, WebActivity.class);
+                                        webIntent.putExtra("extra.id", cardID.replace("OL",""));
+                                        webIntent.putExtra("extra.view", 6);
+                                        webIntent.putExtra("extra.detail_id", detailId);
                                         if (WebActivity.instance != null) WebActivity.instance.loadCard(6, cardID.replace("OL", ""), detailId);
-                                        startActivity(intent1);
+                                        startActivity(webIntent);
                                         finish();
                                     }
                                     else if(split[1].equals("SO")){
                                         String source = String.valueOf(Integer.valueOf(split[2].substring(1)));
                                         String detailId = split[3];
-                                        Intent intent1 = new Intent(this, WebActivity.class);
-                                        intent1.putExtra("extra.id", source);
-                                        intent1.putExtra("extra.view", 3);
-                                        intent1.putExtra("extra.detail_id", detailId);
+                                        Intent webIntent = new Intent(this, WebActivity.class);
+                                        webIntent.putExtra("extra.id", source);
+                                        webIntent.putExtra("extra.view", 3);
+                                        webIntent.putExtra("extra.detail_id", detailId);
                                         if (WebActivity.instance != null) WebActivity.instance.loadCard(3, source, detailId);
-                                        startActivity(intent1);
+                                        startActivity(webIntent);
                                         finish();
                                     }
                                 }

@@ -99,9 +99,9 @@ public class FullscreenWebview extends AccountAuthenticatorActivity implements T
 			startActivity(intent);
 			setResult(1, null);
 			finish();
-			Intent intent1 = new Intent();
-			intent1.putExtra("webcall", true);
-			this.setResult(RESULT_OK, intent1);
+			Intent resultIntent = new Intent();
+			resultIntent.putExtra("webcall", true);
+			this.setResult(RESULT_OK, resultIntent);
 			finish();
 			finish();
 		}

@@ -106,8 +106,8 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
             startBackgroundSync();
         }
         try {
-            Intent intent1 = new Intent(this, CheckVersionService.class);
-            startService(intent1);
+            Intent serviceIntent = new Intent(this, CheckVersionService.class);
+            startService(serviceIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -308,8 +308,8 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
                     }
                 });
 
-        Button button2 = (Button) findViewById(R.id.welcome_button_newaccount);
-        button2.setOnClickListener(
+        Button registerButton = (Button) findViewById(R.id.welcome_button_newaccount);
+        registerButton.setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override
@@ -590,14 +590,14 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
     }
 
     @Override
-    public void onPostExecute(Object obj) {
-        Bundle m = (Bundle) obj;
-        String task = m.getString("task");
-        boolean status = m.getBoolean("status");
-        String msg = m.getString("msg");
+    public void onPostExecute(Object result) {
+        Bundle resultBundle = (Bundle) result;
+        String task = resultBundle.getString("task");
+        boolean status = resultBundle.getBoolean("status");
+        String msg = resultBundle.getString("msg");
         if (status) {
             if (task.contentEquals("loginfacebook")) {
-                pendingBundle = m;
+                pendingBundle = resultBundle;
                 registerAccount();
                 if (ContextUtils.isShopDebug(this)) {
                     if (ContextUtils.getConsentComplete(this)) {
@@ -658,7 +658,7 @@ public class WelcomeActivity extends AccountAuthenticatorActivity implements Bas
 
 
     @Override
-    public void onProgressUpdate(Bundle m) {
+    public void onProgressUpdate(Bundle data) {
     }
 
 

@@ -26,8 +26,8 @@ public class PaymentReceiver extends BroadcastReceiver
         if(bundle!=null &&bundle.getBoolean("cancel",false)) {
             Log.d("mymy alarm service","demiss");
             ContextUtils.sendAction(context, "progress_demiss");
-            Intent intent1 = new Intent(context, PaymentReceiver.class);
-            PendingIntent recurringDownload = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
+            Intent alarmIntent = new Intent(context, PaymentReceiver.class);
+            PendingIntent recurringDownload = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarms.cancel(recurringDownload);
             ContextUtils.showAlert(context,context.getString(R.string.alert_waiting_payment_tobackground));

@@ -37,26 +37,26 @@ public class CheckVersionService extends IntentService {
             final CardApi api = new CardApi(this, ApiConfig.CARD_API);
             Integer res = api.checkVersion();
             if((res & 0x10)==0){
-                SharedPreferences.Editor editor1 = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                editor1.putBoolean("online",true);
-                editor1.commit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+                editor.putBoolean("online",true);
+                editor.commit();
             }
             if ( (res & 1 ) == 0  ) {
-                SharedPreferences.Editor editor1 = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                editor1.putBoolean("upgrade",false);
-                editor1.commit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+                editor.putBoolean("upgrade",false);
+                editor.commit();
             }else {
-                SharedPreferences.Editor editor1 = PreferenceManager.getDefaultSharedPreferences(this).edit();
-                editor1.putBoolean("upgrade",true);
-                editor1.commit();
-                Intent intent1 = new Intent(this,WelcomeActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.putExtra("dialog","ddd");
-                startActivity(intent1);
-                Intent intent2 = new Intent();
-                intent2.setAction("com.synera.cards.client.logout");
-                intent2.addCategory(getString(R.string.account_authority));
-                sendBroadcast(intent2);
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+                editor.putBoolean("upgrade",true);
+                editor.commit();
+                Intent welcomeIntent = new Intent(this,WelcomeActivity.class);
+                welcomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                welcomeIntent.putExtra("dialog","ddd");
+                startActivity(welcomeIntent);
+                Intent logoutIntent = new Intent();
+                logoutIntent.setAction("com.synera.cards.client.logout");
+                logoutIntent.addCategory(getString(R.string.account_authority));
+                sendBroadcast(logoutIntent);
             }
         }
     }
