@@ -138,15 +138,15 @@ public class CardFeedAdapter extends RecyclerView.Adapter<CardFeedAdapter.FeedHo
         updateEmptyView();
     }
 
-    public void setLoading(boolean b) {
-        if (this.loading != b) {
-            this.loading = b;
+    public void setLoading(boolean loading) {
+        if (this.loading != loading) {
+            this.loading = loading;
             notifyDataSetChanged();
         }
     }
 
-    public void setForceReload(boolean b) {
-        this.forceReload = b;
+    public void setForceReload(boolean forceReload) {
+        this.forceReload = forceReload;
     }
 
     public void setUrlFormat(String format) {

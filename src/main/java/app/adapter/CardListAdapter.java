@@ -479,7 +479,7 @@ public final class CardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
+    public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         int type = holder.getItemViewType();
 
@@ -490,8 +490,8 @@ public final class CardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if(type == 0){
             CardViewHolder h = (CardViewHolder)holder;
             int pin = CardDatabaseHelper.NONE;
-            cursor.moveToPosition(i);
-            h.position = i;
+            cursor.moveToPosition(position);
+            h.position = position;
             if(itemClickListener != null) h.clickListener = itemClickListener;
             long created = cursor.getLong(cursor.getColumnIndex("created"));
             long expire = cursor.getLong(cursor.getColumnIndex("expire_date"));
@@ -520,20 +520,20 @@ public final class CardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             Integer isPinned = cursor.getInt(cursor.getColumnIndex("pin"));
 
             Drawable d;
-            // Reading the previous row moves the shared cursor to i - 1, so every column of row i
-            // is read above this point.
+            // Reading the previous row moves the shared cursor to position - 1, so every column of
+            // this row is read above this point.
             int prevNears = 0;
-            if(i > 0) {
-                cursor.moveToPosition(i - 1);
+            if(position > 0) {
+                cursor.moveToPosition(position - 1);
                 prevNears = cursor.getInt(cursor.getColumnIndex("nears"));
             }
             // Rows sort by nears ascending, so cards with negative nears come first. The nearby
             // header shows only on row 0 when it is one of them. The normal header marks the first
             // row whose nears is 0 right after a negative one.
-            if (i == 0 && nears < 0) {
+            if (position == 0 && nears < 0) {
                 h.headerView.setVisibility(View.VISIBLE);
                 h.headerView.setText(context.getString(R.string.nearby_cards));
-            } else if(i > 0 && nears == 0 && prevNears < 0) {
+            } else if(position > 0 && nears == 0 && prevNears < 0) {
                 h.headerView.setVisibility(View.VISIBLE);
                 h.headerView.setText(context.getString(R.string.normal_cards));
             } else {
@@ -645,9 +645,9 @@ public final class CardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                         R.drawable.card_thumbnail_loading, null), imageWidth, imageHeight, 2);
                     }
                 } else {
-                    // The header check left the cursor on row i - 1, so it is moved back to row i
-                    // before the level and image columns are read.
-                    cursor.moveToPosition(i);
+                    // The header check left the cursor on row position - 1, so it is moved back to
+                    // this row before the level and image columns are read.
+                    cursor.moveToPosition(position);
                     String levelId = cursor.getString(cursor.getColumnIndex("level_id"));
                     thumb = cursor.getString(cursor.getColumnIndex("thumb_id"));
                     String imgUpdate = cursor.getString(cursor.getColumnIndex("img_update"));
@@ -676,15 +676,15 @@ public final class CardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 h.thumbView.setImageDrawable(null);
             }
         } else { // Online cards
-            OnlineCard card = onlineCards.get(this.onlineCategoryId).get(i - onlineStartPosition);
+            OnlineCard card = onlineCards.get(this.onlineCategoryId).get(position - onlineStartPosition);
             OnlineCardViewHolder h = (OnlineCardViewHolder)holder;
-            h.position = i;
+            h.position = position;
             if(itemClickListener != null) h.clickListener = itemClickListener;
             h.titleView.setText(card.name);
             h.detailView.setText(card.description);
             h.renewButton.setTag(card);
             // Only the first online row shows the section title.
-            if(i == onlineStartPosition) {
+            if(position == onlineStartPosition) {
                 h.sectionView.setVisibility(View.VISIBLE);
                 h.sectionView.setText("Add a new card");
             } else {
@@ -776,7 +776,7 @@ public final class CardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Binding the last row asks for the next page, order + 1. An order of -1 on the last
             // card marks the end. pageListener must be a CardlistFragment for this cast.
-            if(i == (getItemCount() - 1) && card.order != -1) {
+            if(position == (getItemCount() - 1) && card.order != -1) {
                 if(pageListener != null)
                     ((CardlistFragment)pageListener).loadCardsIfPresent(card.order + 1, onlineCategoryId);
             }
@@ -785,9 +785,9 @@ public final class CardListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @NonNull
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final View itemView;
-        if (i == 0) {
+        if (viewType == 0) {
             itemView = inflater.inflate(R.layout.item_cards, viewGroup, false);
             return new CardViewHolder(itemView);
         } else {

@@ -121,7 +121,7 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
             // "uri" throws JSONException, and only that entry is dropped.
             for (int i = 0; i < menuConfig.length(); ++i) {
                 try {
-                    MenuItem2 menuItem2 = null;
+                    MenuItem2 menuItem = null;
                     JSONObject item = menuConfig.getJSONObject(i);
                     String menuId = item.getString("name");
                     String icon = item.getString("icon");
@@ -138,11 +138,11 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
                     // fails, the icon matches no later branch, and the entry becomes the web link
                     // from the final else.
                     if (icon.contentEquals("point") && isFlagEnabled("has_point")) {
-                        menuItem2 = new MenuItem2(labelResIds[0], iconResIds[0], i, 0);
+                        menuItem = new MenuItem2(labelResIds[0], iconResIds[0], i, 0);
                     } else if (icon.contentEquals("coupon") && isFlagEnabled("has_coupon")) {
-                        menuItem2 = new MenuItem2(labelResIds[1], iconResIds[1], i, 0);
+                        menuItem = new MenuItem2(labelResIds[1], iconResIds[1], i, 0);
                     } else if (icon.contentEquals("credits") && isFlagEnabled("has_credits")) {
-                        menuItem2 = new MenuItem2(labelResIds[2], iconResIds[2], i, 0);
+                        menuItem = new MenuItem2(labelResIds[2], iconResIds[2], i, 0);
                     } else if (icon.contentEquals("update")) {
                         // The feed entry is always shown. Its badge is the card's
                         // unread_app_feeds, or 0 when no row is found.
@@ -157,9 +157,9 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
                             }
                             updateCursor.close();
                         }
-                        menuItem2 = new MenuItem2(labelResIds[3], iconResIds[3], i,updateCount);
+                        menuItem = new MenuItem2(labelResIds[3], iconResIds[3], i,updateCount);
                     } else if (icon.contentEquals("shop") && isFlagEnabled("has_shop")) {
-                        menuItem2 = new MenuItem2(labelResIds[4], iconResIds[4], i,
+                        menuItem = new MenuItem2(labelResIds[4], iconResIds[4], i,
                                 0);
                     } else if (icon.contentEquals("helpdesk")) {
                         // Uses the same count lookup as the feed entry, read from
@@ -177,52 +177,52 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
                                 }
                                 updateCursor.close();
                             }
-                            menuItem2 = new MenuItem2(labelResIds[5], iconResIds[5],
+                            menuItem = new MenuItem2(labelResIds[5], iconResIds[5],
                                     i,updateCount);
                         } else {
                             // without a helpdesk the entry is shown as a web link
-                            menuItem2 = new MenuItem2(labelResIds[8], iconResIds[8], i,
+                            menuItem = new MenuItem2(labelResIds[8], iconResIds[8], i,
                                     0);
                         }
                     } else if (icon.contentEquals("info") && cardId.startsWith("OL")) {
                         // Info is offered only for "OL" cards. For other cards "info" falls
                         // through to the web link.
-                        menuItem2 = new MenuItem2(labelResIds[7], iconResIds[7], i,
+                        menuItem = new MenuItem2(labelResIds[7], iconResIds[7], i,
                                 0);
                     } else if (icon.contentEquals("website")) {
-                        menuItem2 = new MenuItem2(labelResIds[8], iconResIds[8], i,
+                        menuItem = new MenuItem2(labelResIds[8], iconResIds[8], i,
                                 0);
                     } else if (icon.contentEquals("facebook")) {
-                        menuItem2 = new MenuItem2(labelResIds[9], iconResIds[9], i,
+                        menuItem = new MenuItem2(labelResIds[9], iconResIds[9], i,
                                 0);
                     } else if (icon.contentEquals("line")) {
-                        menuItem2 = new MenuItem2(labelResIds[10], iconResIds[10], i,
+                        menuItem = new MenuItem2(labelResIds[10], iconResIds[10], i,
                                 0);
                     } else if (icon.contentEquals("instagram")) {
-                        menuItem2 = new MenuItem2(labelResIds[11], iconResIds[11], i,
+                        menuItem = new MenuItem2(labelResIds[11], iconResIds[11], i,
                                 0);
                     } else if (icon.contentEquals("twitter")) {
-                        menuItem2 = new MenuItem2(labelResIds[12], iconResIds[12], i,
+                        menuItem = new MenuItem2(labelResIds[12], iconResIds[12], i,
                                 0);
                     } else if (icon.contentEquals("wechat")) {
-                        menuItem2 = new MenuItem2(labelResIds[13], iconResIds[13], i,
+                        menuItem = new MenuItem2(labelResIds[13], iconResIds[13], i,
                                 0);
                     } else if (icon.contentEquals("youtube")) {
-                        menuItem2 = new MenuItem2(labelResIds[14], iconResIds[14], i,
+                        menuItem = new MenuItem2(labelResIds[14], iconResIds[14], i,
                                 0);
                     } else if (icon.contentEquals("menu")) {
-                        menuItem2 = new MenuItem2(labelResIds[15], iconResIds[15], i,
+                        menuItem = new MenuItem2(labelResIds[15], iconResIds[15], i,
                                 0);
                     } else if (icon.contentEquals("booking")) {
-                        menuItem2 = new MenuItem2(labelResIds[16], iconResIds[16], i,
+                        menuItem = new MenuItem2(labelResIds[16], iconResIds[16], i,
                                 0);
                     } else if (icon.contentEquals("custom")) {
                         // Custom entries carry no resource ids. The label comes from "name" and
                         // the icon from the optional "icon_img" URL.
-                        menuItem2 = new  MenuItem2(i,menuId, uri,iconImg);
+                        menuItem = new  MenuItem2(i,menuId, uri,iconImg);
                     } else {
                         // Any unrecognised icon name is shown as a web link.
-                        menuItem2 = new MenuItem2(labelResIds[8], iconResIds[8], i,
+                        menuItem = new MenuItem2(labelResIds[8], iconResIds[8], i,
                                 0);
                     }
 
@@ -230,11 +230,11 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
                     // replace what the branch set, so the string resources only show when "name"
                     // is empty.
                     if (uri != null && !uri.isEmpty()) {
-                        menuItem2.uri = uri;
+                        menuItem.uri = uri;
                     }
                     if (menuId !=null && !menuId.isEmpty())
-                        menuItem2.label = menuId;
-                    this.items.add(menuItem2);
+                        menuItem.label = menuId;
+                    this.items.add(menuItem);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -362,40 +362,39 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
             this.listener = menuActionListener;
         }
 
-        public final void bind(MenuItem2 menuItem2) {
-            this.item = menuItem2;
-            String str = menuItem2.label;
-            if (str !=null && !str.isEmpty()) {
-                label.setText(menuItem2.label);
+        public final void bind(MenuItem2 menuItem) {
+            this.item = menuItem;
+            String labelText = menuItem.label;
+            if (labelText !=null && !labelText.isEmpty()) {
+                label.setText(menuItem.label);
             } else {
-                TextView textView = this.label;
-                textView.setText(menuItem2.labelRes);
+                this.label.setText(menuItem.labelRes);
             }
             // Counts above 999 are capped in the text: 1500 shows "999+", while 42 shows "42".
-            if (menuItem2.badgeCount <= 0) {
+            if (menuItem.badgeCount <= 0) {
                 this.badge.setVisibility(View.GONE);
             } else {
                 badge.setVisibility(View.VISIBLE);
-                if (menuItem2.badgeCount > 999) {
+                if (menuItem.badgeCount > 999) {
                     badge.setText("999+");
                 } else {
-                    badge.setText(String.valueOf(menuItem2.badgeCount));
+                    badge.setText(String.valueOf(menuItem.badgeCount));
                 }
             }
             // Items with an icon URL load it through Glide, with the accent-tinted web icon as
             // placeholder.
-            if (menuItem2.iconUrl != null) {
+            if (menuItem.iconUrl != null) {
                 Drawable drawable = ResourcesCompat.getDrawable(this.icon.getResources(), R.drawable.ic_icon_web, null);
                 DrawableCompat.setTint(drawable, this.icon.getResources().getColor(R.color.accent));
                 DrawableCompat.setTint(drawable, this.icon.getResources().getColor(R.color.accent));
                 RequestOptions options = new RequestOptions();
                 options = options.placeholder(drawable);
-                Glide.with(context).load(menuItem2.iconUrl).apply(options).into(icon);
+                Glide.with(context).load(menuItem.iconUrl).apply(options).into(icon);
             } else {
-                Drawable drawable2 = ResourcesCompat.getDrawable(this.icon.getResources(), menuItem2.iconRes != 0 ? menuItem2.iconRes : R.drawable.ic_icon_web, null);
-                DrawableCompat.setTint(drawable2, this.icon.getResources().getColor(R.color.accent));
-                DrawableCompat.setTint(drawable2, this.icon.getResources().getColor(R.color.accent));
-                this.icon.setImageDrawable(drawable2);
+                Drawable drawable = ResourcesCompat.getDrawable(this.icon.getResources(), menuItem.iconRes != 0 ? menuItem.iconRes : R.drawable.ic_icon_web, null);
+                DrawableCompat.setTint(drawable, this.icon.getResources().getColor(R.color.accent));
+                DrawableCompat.setTint(drawable, this.icon.getResources().getColor(R.color.accent));
+                this.icon.setImageDrawable(drawable);
             }
         }
 
@@ -409,9 +408,9 @@ public final class CardMenuAdapter extends RecyclerView.Adapter {
                     homeFeedFragment.openItem(this.item);
 
                 } else {
-                    HomeFeedFragment homeFeedFragment2 = (HomeFeedFragment) this.listener;
+                    HomeFeedFragment homeFeedFragment = (HomeFeedFragment) this.listener;
 
-                    homeFeedFragment2.openItem(this.item);
+                    homeFeedFragment.openItem(this.item);
                 }
             }
         }

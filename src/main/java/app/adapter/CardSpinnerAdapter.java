@@ -3,6 +3,7 @@ package app.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,9 +174,8 @@ public final class CardSpinnerAdapter extends BaseAdapter implements SpinnerAdap
         this.cursor.moveToPosition(position);
         if (convertView == null) {
             view = (TextView) this.inflater.inflate(layoutResId, parent, false);
-            // 16 is Gravity.CENTER_VERTICAL. Styling is applied only to new views, and recycled
-            // views keep it.
-            view.setGravity(16);
+            // Styling is applied only to new views, and recycled views keep it.
+            view.setGravity(Gravity.CENTER_VERTICAL);
             view.setTextAppearance(this.context, android.R.style.TextAppearance_Small);
             view.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         } else {

@@ -30,10 +30,10 @@ public final class CheckoutPagerAdapter extends androidx.fragment.app.FragmentPa
     }
 
     @Override
-    public Fragment getItem(int p) {
+    public Fragment getItem(int position) {
         // Any position other than 0 or 1 returns null.
         Fragment fragment = null;
-        switch(p) {
+        switch(position) {
         case 0: {
             CouponFragment validFragment = new CouponFragment();
             Bundle args = new Bundle();

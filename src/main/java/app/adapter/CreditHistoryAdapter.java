@@ -71,8 +71,8 @@ public final class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        if (i == 0) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        if (position == 0) {
             HeaderViewHolder vh = (HeaderViewHolder) viewHolder;
             vh.pointView.setText(pointText);
             vh.unitView.setText(unitText);
@@ -80,7 +80,7 @@ public final class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
             vh.cardId = cardId;
         } else {
             // Skip the header row.
-            CreditTransaction transaction = transactions.get(i - 1);
+            CreditTransaction transaction = transactions.get(position - 1);
             DateFormat.getDateTimeInstance();
             HistoryViewHolder vh = (HistoryViewHolder) viewHolder;
             vh.titleView.setText(transaction.name);
@@ -104,8 +104,8 @@ public final class CreditHistoryAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if (i == 0) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 0) {
             View v  = inflater.inflate(R.layout.item_credit_header, viewGroup, false);
             return new HeaderViewHolder(v);
         } else {

@@ -53,9 +53,9 @@ public final class CreditPriceAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         PriceViewHolder vh = (PriceViewHolder) viewHolder;
-        CreditsPrice price = prices.get(i);
+        CreditsPrice price = prices.get(position);
 
         vh.price = price;
 
@@ -88,16 +88,16 @@ public final class CreditPriceAdapter extends RecyclerView.Adapter<RecyclerView.
         }
         // Credits within 0.01 of a whole number show as an integer, e.g. 49.999 becomes "+50". A
         // value like 49.5 keeps its decimals.
-        int i2 = (int) Math.round(price.credit_value.doubleValue());
-        if (Math.abs(price.credit_value.doubleValue() - i2) < 0.01) {
-            vh.creditView.setText("+" + ContextUtils.formatNumber(context, i2) + " " + unitText);
+        int roundedCredits = (int) Math.round(price.credit_value.doubleValue());
+        if (Math.abs(price.credit_value.doubleValue() - roundedCredits) < 0.01) {
+            vh.creditView.setText("+" + ContextUtils.formatNumber(context, roundedCredits) + " " + unitText);
         } else {
             vh.creditView.setText("+" + ContextUtils.formatDecimal(context, price.credit_value) + " " + unitText);
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = inflater.inflate(R.layout.item_credit_price, viewGroup, false);
         PriceViewHolder vh = new PriceViewHolder(v);
         if (listener != null) {

@@ -206,16 +206,16 @@ public final class OnlineCardsAdapter extends RecyclerView.Adapter implements Pa
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        OnlineCardViewHolder holder1 = (OnlineCardViewHolder) holder;
+        OnlineCardViewHolder cardHolder = (OnlineCardViewHolder) holder;
         // The footer row binds no card; it only takes the click listener.
         if (showAll && position == getItemCount() - 1) {
-            holder1.clickListener = itemClickListener;
+            cardHolder.clickListener = itemClickListener;
         } else {
             // Filtered rows beyond the cached list's size are left unbound.
             if (currentFilter == null || currentFilter.isEmpty()) {
-                bindCard(holder1, cards.get(position), position);
+                bindCard(cardHolder, cards.get(position), position);
             } else if (cardsByFilter.get(currentFilter) != null && cardsByFilter.get(currentFilter).size() > position)
-                bindCard(holder1, cardsByFilter.get(currentFilter).get(position), position);
+                bindCard(cardHolder, cardsByFilter.get(currentFilter).get(position), position);
         }
     }
 
@@ -323,11 +323,11 @@ public final class OnlineCardsAdapter extends RecyclerView.Adapter implements Pa
                     holder.renewButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            OnlineCard card1 = (OnlineCard) view.getTag();
+                            OnlineCard tappedCard = (OnlineCard) view.getTag();
                             // Each click replaces paymentProcess. releasePayment and the payment
                             // callbacks act on the latest one, and the callbacks update this
                             // adapter.
-                            paymentProcess = new PaymentProcess((AppCompatActivity) context, card1, self);
+                            paymentProcess = new PaymentProcess((AppCompatActivity) context, tappedCard, self);
 
                             paymentProcess.showSubscribeConfirm();
                         }
@@ -355,8 +355,8 @@ public final class OnlineCardsAdapter extends RecyclerView.Adapter implements Pa
                     holder.renewButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            OnlineCard card1 = (OnlineCard) view.getTag();
-                            paymentProcess = new PaymentProcess((AppCompatActivity) context, card1, self);
+                            OnlineCard tappedCard = (OnlineCard) view.getTag();
+                            paymentProcess = new PaymentProcess((AppCompatActivity) context, tappedCard, self);
                             paymentProcess.showSubscribeConfirm();
                         }
                     });

@@ -70,14 +70,14 @@ public final class PhotoCardAdapter extends BaseAdapter {
         return 0;
     }
 
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Needs a non-null cursor. This moves the shared cursor, so every reader seeks before it
         // reads.
-        cursor.moveToPosition(i);
+        cursor.moveToPosition(position);
         return cursor.getLong(cursor.getColumnIndex("local_id"));
     }
 
@@ -98,8 +98,8 @@ public final class PhotoCardAdapter extends BaseAdapter {
                 toggleDefault(position);
             }
         });
-        Cursor cursor1 = cursor;
-        String url = cursor1.getString(cursor1.getColumnIndex("img_url"));
+        Cursor urlCursor = cursor;
+        String url = urlCursor.getString(urlCursor.getColumnIndex("img_url"));
         // Any url not starting with "http" is treated as a local file path. Glide is cleared first
         // so a pending remote load cannot overwrite the decoded bitmap.
         boolean isLocal = !url.startsWith("http");
@@ -115,10 +115,10 @@ public final class PhotoCardAdapter extends BaseAdapter {
 
         int currentOrder = 0;
 
-        Cursor cursor2 = cursor;
-        if (cursor2 != null) {
-            cursor2.moveToPosition(position);
-            currentOrder = cursor2.getInt(cursor2.getColumnIndex("img_order"));
+        Cursor orderCursor = cursor;
+        if (orderCursor != null) {
+            orderCursor.moveToPosition(position);
+            currentOrder = orderCursor.getInt(orderCursor.getColumnIndex("img_order"));
         }
 
         // img_order is 1-based and should equal position + 1. If this row differs, every
@@ -140,10 +140,10 @@ public final class PhotoCardAdapter extends BaseAdapter {
                 if (iCurrentOrder != filterByOrder) {
                     imgId = null;
 
-                    Cursor rsCursor2 = cursor;
-                    if (rsCursor2 != null) {
-                        rsCursor2.moveToPosition(idx);
-                        imgId = rsCursor2.getString(rsCursor2.getColumnIndex("image_id"));
+                    Cursor idCursor = cursor;
+                    if (idCursor != null) {
+                        idCursor.moveToPosition(idx);
+                        imgId = idCursor.getString(idCursor.getColumnIndex("image_id"));
                     }
                     photoEditor.setImageOrder(iCurrentOrder, imgId);
                 }

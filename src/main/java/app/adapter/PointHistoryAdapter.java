@@ -60,15 +60,15 @@ public final class PointHistoryAdapter extends RecyclerView.Adapter implements M
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int i) {
-        PointHistoryViewHolder holder = (PointHistoryViewHolder) holder1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        PointHistoryViewHolder holder = (PointHistoryViewHolder) viewHolder;
 
         DateFormat.getDateTimeInstance();
-        holder.name.setText(items.get(i).name);
+        holder.name.setText(items.get(position).name);
 
         // The amount arrives as a string and must parse as an integer. Positive values get an
         // explicit "+"; zero and negatives use the formatter's own output, minus sign included.
-        int amount = Integer.valueOf(items.get(i).amount);
+        int amount = Integer.valueOf(items.get(position).amount);
         if (amount > 0) {
             holder.amount.setText("+" + NumberFormat.getInstance().format(amount));
             holder.amount.setTextColor(Color.rgb(96, 96, 96));
@@ -79,16 +79,16 @@ public final class PointHistoryAdapter extends RecyclerView.Adapter implements M
 
         // Rows alternate faint light and dark tints at alpha 10 of 255, striping the list without
         // hiding the background.
-        if (i % 2 == 0) {
+        if (position % 2 == 0) {
             holder.view.setBackgroundColor(Color.argb(10, 255, 255, 255));
         } else {
             holder.view.setBackgroundColor(Color.argb(10, 20, 20, 20));
         }
-        holder.usageId.setText(items.get(i).usageId);
+        holder.usageId.setText(items.get(position).usageId);
 
         // Relative time text is built in the context's primary locale, read once in the
         // constructor.
-        holder.usedAt.setText(ContextUtils.getRelativeTime(items.get(i).usedAt, locale));
+        holder.usedAt.setText(ContextUtils.getRelativeTime(items.get(position).usedAt, locale));
 
     }
 

@@ -8,14 +8,14 @@ import java.util.Comparator;
  */
 final class PositionComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        CardMenuAdapter.MenuItem2 menuItem2 = (CardMenuAdapter.MenuItem2) obj;
-        CardMenuAdapter.MenuItem2 menuItem22 = (CardMenuAdapter.MenuItem2) obj2;
-        int i = menuItem2.position;
-        int i2 = menuItem22.position;
-        if (i < i2) {
+    public final int compare(Object left, Object right) {
+        CardMenuAdapter.MenuItem2 leftItem = (CardMenuAdapter.MenuItem2) left;
+        CardMenuAdapter.MenuItem2 rightItem = (CardMenuAdapter.MenuItem2) right;
+        int leftPosition = leftItem.position;
+        int rightPosition = rightItem.position;
+        if (leftPosition < rightPosition) {
             return -1;
         }
-        return i > i2 ? 1 : 0;
+        return leftPosition > rightPosition ? 1 : 0;
     }
 }

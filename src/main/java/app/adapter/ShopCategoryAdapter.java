@@ -135,8 +135,7 @@ public final class ShopCategoryAdapter extends RecyclerView.Adapter {
         }
 
         public final void onClick(View view) {
-            ShopCategoryListener categoryListener = this.listener;
-            categoryListener.onCategoryClick(this.category);
+            this.listener.onCategoryClick(this.category);
         }
     }
 }

@@ -26,8 +26,7 @@ final class SurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        CameraGlView owner = this.owner;
-        owner.onSurfaceDestroyed();
+        this.owner.onSurfaceDestroyed();
         // release GL resources on the GL thread
         view.queueEvent(new Runnable() {
             @Override

@@ -97,21 +97,21 @@ public final class BranchSearchLoader extends AsyncTaskLoader {
 
             if (httpResponse != null && httpResponse.body() != null) {
                 String respond = httpResponse.body().string();
-                JSONObject obj = new JSONObject(respond);
-                JSONArray jBranches = obj.getJSONArray("data");
+                JSONObject responseJson = new JSONObject(respond);
+                JSONArray jBranches = responseJson.getJSONArray("data");
                 int size = jBranches.length();
                 // A missing field or non-numeric lat/lon throws JSONException and ends the loop.
                 // Branches added before it are still returned.
                 for (int j = 0; j < size; j++) {
-                    Branch branch1 = new Branch();
+                    Branch parsedBranch = new Branch();
                     JSONObject branch = jBranches.getJSONObject(j);
-                    branch1.address = branch.getString("address");
-                    branch1.id = branch.getString("id");
-                    branch1.name = branch.getString("name");
-                    branch1.lat = branch.getDouble("lat");
-                    branch1.lon = branch.getDouble("lon");
-                    branch1.tel = branch.getString("tel");
-                    branches.add(branch1);
+                    parsedBranch.address = branch.getString("address");
+                    parsedBranch.id = branch.getString("id");
+                    parsedBranch.name = branch.getString("name");
+                    parsedBranch.lat = branch.getDouble("lat");
+                    parsedBranch.lon = branch.getDouble("lon");
+                    parsedBranch.tel = branch.getString("tel");
+                    branches.add(parsedBranch);
                 }
 
             }

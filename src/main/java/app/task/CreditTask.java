@@ -59,7 +59,7 @@ public final class CreditTask extends AsyncTask implements DialogInterface.OnDis
 		Integer[] integer = (Integer[]) progress;
 	}
 
-	public void onDismiss(DialogInterface arg0)
+	public void onDismiss(DialogInterface dialog)
 	{
 		cancel(true);
 	}

@@ -34,19 +34,17 @@ public final class CreditTransactionTask extends AsyncTask implements DialogInte
 	{
 		// The response is read without a null check, so getCreditsUsage has to return an object.
 		CreditsTransactionResponse response = (CreditsTransactionResponse) result;
-		CreditHistoryFragment fragment3 = (CreditHistoryFragment) listener;
+		CreditHistoryFragment fragment = (CreditHistoryFragment) listener;
 		// Progress is dismissed before either the error or the history is shown.
-		fragment3.dismisProgress();
+		fragment.dismisProgress();
 
 		if (!response.status)
 		{
-			CreditHistoryFragment fragment2 = (CreditHistoryFragment) listener;
 			String msg = response.msg;
-			fragment2.showError(msg);
+			fragment.showError(msg);
 		}
 		else
 		{
-			CreditHistoryFragment fragment = (CreditHistoryFragment) listener;
 			ArrayList<CreditTransaction> history = response.history;
 			Double now = response.now;
 			// The history and the now value from the same response are passed unchanged.
@@ -66,7 +64,7 @@ public final class CreditTransactionTask extends AsyncTask implements DialogInte
 		Integer[] integer = (Integer[]) progress;
 	}
 
-	public void onDismiss(DialogInterface arg0)
+	public void onDismiss(DialogInterface dialog)
 	{
 		cancel(true);
 	}

@@ -48,15 +48,13 @@ public final class CreditsPriceTask extends AsyncTask implements DialogInterface
 
 		if (!response.status)
 		{
-			CreditPriceFragment fragment2 = (CreditPriceFragment) listener;
 			String msg = response.msg;
-			fragment2.showError(msg);
+			fragment.showError(msg);
 		}
 		else
 		{
-			CreditPriceFragment fragment3 = (CreditPriceFragment) listener;
 			ArrayList<CreditsPrice> data = response.data;
-			fragment3.showCredits(data);
+			fragment.showCredits(data);
 		}
 	}
 
@@ -72,7 +70,7 @@ public final class CreditsPriceTask extends AsyncTask implements DialogInterface
 		Integer[] integer = (Integer[]) progress;
 	}
 
-	public void onDismiss(DialogInterface arg0)
+	public void onDismiss(DialogInterface dialog)
 	{
 		cancel(true);
 	}

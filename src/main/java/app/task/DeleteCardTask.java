@@ -63,14 +63,12 @@ public final class DeleteCardTask extends AsyncTask implements DialogInterface.O
 
 		values.put("flag", "D");
 		values.put("changed", changed);
-		Context context1 = context;
-		ContentResolver resolver = context1.getContentResolver();
+		ContentResolver resolver = context.getContentResolver();
 		// The row gets flag "D" before the server call, and nothing here clears it if that call
 		// fails.
 		resolver.update(CardProvider.CARDS_URI, values, "card_id like ?", new String[] { cardId });
 
-		String id = cardId;
-		String result = repository.deleteOnlineCard(id);
+		String result = repository.deleteOnlineCard(cardId);
 		Log.d("mymy delete", "delete" + result + cardId);
 		// A null result counts like "Success", so the update broadcast is sent in both cases.
 		if (result == null || result.contentEquals("Success"))
@@ -79,9 +77,9 @@ public final class DeleteCardTask extends AsyncTask implements DialogInterface.O
 			Intent intent = new Intent();
 			intent.putExtra("id", cardId);
 			intent.putExtra("status", "d");
-			intent.setAction(context1.getString(R.string.action_update_card));
-			intent.addCategory(context1.getString(R.string.account_authority));
-			context1.sendBroadcast(intent);
+			intent.setAction(context.getString(R.string.action_update_card));
+			intent.addCategory(context.getString(R.string.account_authority));
+			context.sendBroadcast(intent);
 		}
 
 		// This always returns 0, so onPostExecute always calls onDeleted.
@@ -110,7 +108,7 @@ public final class DeleteCardTask extends AsyncTask implements DialogInterface.O
 		Integer[] integer = (Integer[]) progress;
 	}
 
-	public void onDismiss(DialogInterface arg0)
+	public void onDismiss(DialogInterface dialog)
 	{
 		cancel(true);
 	}

@@ -127,8 +127,7 @@ public final class OnlineCardTask extends AsyncTask implements DialogInterface.O
 			api.getSessionToken();
 			api.getFeeds(0, 1L, 1L, cardId);
 
-			Context c = this.context;
-			SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(c).edit();
+			SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
 			edit.putString("cardid", cardId);
 			// commit blocks until the value is written, which is acceptable here off the UI
 			// thread.
@@ -168,7 +167,7 @@ public final class OnlineCardTask extends AsyncTask implements DialogInterface.O
 		return resultResponse;
 	}
 
-	public void onDismiss(DialogInterface arg0)
+	public void onDismiss(DialogInterface dialog)
 	{
 		cancel(true);
 	}

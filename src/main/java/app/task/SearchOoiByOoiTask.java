@@ -7,12 +7,12 @@ import app.util.ContextUtils;
 
 public final class SearchOoiByOoiTask extends SearchBaseTask
 {
-	private Context context4;
+	private Context taskContext;
 
 	public SearchOoiByOoiTask(Context context, TaskListener listener)
 	{
 		super(context, listener);
-		this.context4 = context;
+		this.taskContext = context;
 	}
 
 	@Override
@@ -20,8 +20,8 @@ public final class SearchOoiByOoiTask extends SearchBaseTask
 	{
 		// Searches by the name under the "ooi" key, near the position stored for this context.
 		String name = params[0].getString("ooi");
-		double latitude = ContextUtils.getLatitude(context4);
-		double longitude = ContextUtils.getLongitude(context4);
+		double latitude = ContextUtils.getLatitude(taskContext);
+		double longitude = ContextUtils.getLongitude(taskContext);
 
 		Bundle bundle = new Bundle();
 		SearchBaseTask.putResult(bundle, repository.searchPlaceByName(name, latitude, longitude));

@@ -7,12 +7,12 @@ import app.util.ContextUtils;
 
 public final class SearchOoiTask extends SearchBaseTask
 {
-	private Context context3;
+	private Context taskContext;
 
 	public SearchOoiTask(Context context, TaskListener listener)
 	{
 		super(context, listener);
-		this.context3 = context;
+		this.taskContext = context;
 	}
 
 	@Override
@@ -21,8 +21,8 @@ public final class SearchOoiTask extends SearchBaseTask
 		// The tag comes from the first params Bundle, while the position comes from the values
 		// stored for this context.
 		String tag = params[0].getString("tag");
-		double latitude = ContextUtils.getLatitude(context3);
-		double longitude = ContextUtils.getLongitude(context3);
+		double latitude = ContextUtils.getLatitude(taskContext);
+		double longitude = ContextUtils.getLongitude(taskContext);
 
 		Bundle bundle = new Bundle();
 		SearchBaseTask.putResult(bundle, repository.searchPlaceByTag(tag, latitude, longitude));

@@ -129,7 +129,7 @@ public final class SubscribeTask extends AsyncTask implements DialogInterface.On
 		Integer[] integer = (Integer[]) progress;
 	}
 
-	public void onDismiss(DialogInterface arg0)
+	public void onDismiss(DialogInterface dialog)
 	{
 		cancel(true);
 	}

@@ -14,12 +14,12 @@ import app.config.ApiConfig;
  */
 public class SyncCardsTask extends BaseTask<Bundle> {
 
-    Context context2;
+    Context taskContext;
 
     public SyncCardsTask(Context context,
                          TaskListener taskListener) {
         super(context, taskListener);
-        context2=context;
+        taskContext=context;
     }
 
     @Override
@@ -28,15 +28,15 @@ public class SyncCardsTask extends BaseTask<Bundle> {
         // Status keys are written into the caller's own Bundle, not a copy.
         Bundle result = params[0];
         // -1 means no network connection
-        if (ContextUtils.getNetworkType(context2) != -1) {
+        if (ContextUtils.getNetworkType(taskContext) != -1) {
             if (!CardSyncAdapterService.isSyncing) {
                 CardSyncAdapterService.isSyncing = true;
-                CardApi api = new CardApi(context2, ApiConfig.BASE_URL);
+                CardApi api = new CardApi(taskContext, ApiConfig.BASE_URL);
                 api.syncCardFlags();
                 api.syncCards();
                 api.loadCategories();
                 // The sync time is stamped only after all three calls return.
-                ContextUtils.setLastSync(System.currentTimeMillis(),context2);
+                ContextUtils.setLastSync(System.currentTimeMillis(),taskContext);
                 CardSyncAdapterService.isSyncing = false;
             }
             // Here, status true means a network was available, whether or not the sync block ran.
@@ -44,7 +44,7 @@ public class SyncCardsTask extends BaseTask<Bundle> {
             result.putString("msg", "ok");
         } else {
             result.putBoolean("status", false);
-            result.putString("msg", ContextUtils.getStringRes(context2, R.string.MSG_NETWORK_ERROR));
+            result.putString("msg", ContextUtils.getStringRes(taskContext, R.string.MSG_NETWORK_ERROR));
         }
         result.putString("task", "getcards");
 
