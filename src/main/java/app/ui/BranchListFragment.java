@@ -145,9 +145,9 @@ public class BranchListFragment extends AnalyticsFragment implements LoaderManag
 
     @Override
     public final Loader<ArrayList<Branch>> onCreateLoader(int id, Bundle args) {
-        String keyword2 = args.getString("keyword");
+        String pageKeyword = args.getString("keyword");
         // Passes both the keyword for this page and the one set by setSearchArgs.
-        return new BranchSearchLoader(getActivity(), args.getInt("offset"), keyword2, this.keyword);
+        return new BranchSearchLoader(getActivity(), args.getInt("offset"), pageKeyword, this.keyword);
     }
 
     @Override
@@ -227,10 +227,10 @@ public class BranchListFragment extends AnalyticsFragment implements LoaderManag
                 }
             } else {
                 // The keyword this page was loaded for, used to file the results under it.
-                String keyword2 = ((BranchSearchLoader) loader).keyword;
+                String pageKeyword = ((BranchSearchLoader) loader).keyword;
                 // An empty page means there is nothing more to load for this keyword.
                 if (branches != null && branches.size() == 0) {
-                    adapter.markExhausted(keyword2);
+                    adapter.markExhausted(pageKeyword);
                     if (progressLayout != null) {
                         progressLayout.setVisibility(View.GONE);
                     }
@@ -249,7 +249,7 @@ public class BranchListFragment extends AnalyticsFragment implements LoaderManag
                     // Ends set, so paging stays blocked until the retry view clears it.
                     loading = true;
                 } else {
-                    adapter.addBranches(keyword2, branches);
+                    adapter.addBranches(pageKeyword, branches);
                 }
                 adapter.notifyDataSetChanged();
             }

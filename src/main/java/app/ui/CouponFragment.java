@@ -34,7 +34,7 @@ public class CouponFragment extends FeedFragment implements CardFeedAdapter.Orde
 
     private boolean validOnly = true;
     public FragmentActivity activity2;
-    private Cursor cursor2;
+    private Cursor couponCursor;
     private TextView filterLabel;
     long now = System.currentTimeMillis() / 1000;
 
@@ -69,20 +69,20 @@ public class CouponFragment extends FeedFragment implements CardFeedAdapter.Orde
         };
 
         if (validOnly) {
-            // The result is also kept in cursor2, which bindItem reads by position, so the adapter
-            // and bindItem share one cursor.
-            cursor2 = activity.getContentResolver()
+            // The result is also kept in couponCursor, which bindItem reads by position, so the
+            // adapter and bindItem share one cursor.
+            couponCursor = activity.getContentResolver()
                     .query(CardProvider.COUPON_FEEDS_VALID_URI, projection, "card_id like ? and status <> 'D' and type like 'coupon'   ", new String[]{cardId}, "received DESC");
         } else {
-            cursor2 = activity.getContentResolver()
+            couponCursor = activity.getContentResolver()
                     .query(CardProvider.COUPON_FEEDS_INVALID_URI, projection, "card_id like ? and status <> 'D' and type like 'coupon'   ", new String[]{cardId}, "received DESC");
         }
-        return cursor2;
+        return couponCursor;
     }
 
     @Override
     public void refreshList() {
-        // queryCoupons runs before changeCursor so cursor2 matches the adapter's new cursor.
+        // queryCoupons runs before changeCursor so couponCursor matches the adapter's new cursor.
         Cursor currentCursor = queryCoupons();
         feedAdapter.changeCursor(currentCursor);
         super.refreshList();
@@ -127,14 +127,14 @@ public class CouponFragment extends FeedFragment implements CardFeedAdapter.Orde
         ImageView used_icon = view.findViewById(R.id.item_feed_used);
         ImageView image = view.findViewById(R.id.item_feed_image);
 
-        if (cursor2 != null) {
-            cursor2.moveToPosition(position);
-            int count = cursor2.getInt(cursor2.getColumnIndex("avaiable"));
-            int live_begin_epoch = cursor2.getInt(cursor2.getColumnIndex("live_begin"));
+        if (couponCursor != null) {
+            couponCursor.moveToPosition(position);
+            int count = couponCursor.getInt(couponCursor.getColumnIndex("avaiable"));
+            int live_begin_epoch = couponCursor.getInt(couponCursor.getColumnIndex("live_begin"));
             long now = System.currentTimeMillis() / 1000;
             long expireDate_epoch;
-            String duration_type = cursor2.getString(cursor2.getColumnIndex("duration_type"));
-            int duration = cursor2.getInt(cursor2.getColumnIndex("duration"));
+            String duration_type = couponCursor.getString(couponCursor.getColumnIndex("duration_type"));
+            int duration = couponCursor.getInt(couponCursor.getColumnIndex("duration"));
             // "S" durations are seconds added to live_begin, e.g. 1000 + 3600 = 4600. Any other
             // non-null type counts days, and a null type throws.
             if (duration_type.contentEquals("S")) {
@@ -260,9 +260,9 @@ public class CouponFragment extends FeedFragment implements CardFeedAdapter.Orde
         activity2 = getActivity();
         recyclerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
                 // Adapter items are feed ids.
-                String id = (String) feedAdapter.getItem(i);
+                String id = (String) feedAdapter.getItem(position);
 
                 Intent intent = new Intent(activity, CouponActivity.class);
                 intent.putExtra("feedid", id);

@@ -118,12 +118,12 @@ public class FeedFragment extends BackgroundTaskFragment
    * Turning loading on saves the current empty text and shows the loading message. Turning it off
    * restores the saved text, falling back to no_feed.
    */
-  public final void setLoadingState(boolean b) {
+  public final void setLoadingState(boolean loading) {
     SwipeRefreshLayout swipeRefreshLayout = this.refreshLayout;
-    Log.d("mymy oldString bool","yo"+b);
+    Log.d("mymy oldString bool","yo"+loading);
     if (swipeRefreshLayout != null) {
-      swipeRefreshLayout.setRefreshing(b);
-      if (b){
+      swipeRefreshLayout.setRefreshing(loading);
+      if (loading){
         lastEmptyText = emptyView.getText().toString();
         Log.d("mymy oldString",lastEmptyText);
         Log.d("mymy String","Loading");

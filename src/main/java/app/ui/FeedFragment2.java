@@ -399,19 +399,19 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
             cursor = cr.query(CardProvider.FEED_LIKES_URI,
                     new String[]{"feed_id", "detail", "created", "image_url", "type"},
                     "card_id like ? and status <> 'D'", new String[]{card_id}, "pin asc");
-            Cursor cursor2;
-            cursor2 = activity.getContentResolver().query(CardProvider.FEED_LIKES_URI,
+            Cursor newDetail;
+            newDetail = activity.getContentResolver().query(CardProvider.FEED_LIKES_URI,
                     new String[]{"detail", "image_url", "feed_id", "liked", "commented", "like_count", "comment_count", "link", "mliked", "status", "expired", "card_id", "source_id"},
                     "card_id like ? and status <> 'D'", new String[]{card_id}, "pin asc");
             Cursor oldDetail = detailCursor;
-            detailCursor = cursor2;
+            detailCursor = newDetail;
             // The binder is created once and only rebound afterwards. Its listeners keep reading
             // whatever cursor is swapped in.
             if (feedBinder != null)
-                feedBinder.swapCursor(cursor2);
+                feedBinder.swapCursor(newDetail);
             else
-                feedBinder = new FeedBinder(cursor2);
-            if (oldDetail != null && oldDetail != cursor2)
+                feedBinder = new FeedBinder(newDetail);
+            if (oldDetail != null && oldDetail != newDetail)
                 oldDetail.close();
 
         } else {
@@ -545,14 +545,14 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToPosition(pos);
                 String card_id = cursor.getString(cursor.getColumnIndex("card_id"));
-                Cursor cursor2 = getContext().getContentResolver().query(CardProvider.CARDS_URI,
+                Cursor nameCursor = getContext().getContentResolver().query(CardProvider.CARDS_URI,
                         new String[]{"name"}, "card_id like ?", new String[]{card_id}, null);
                 String name = "";
-                if (cursor2 != null && cursor2.getCount() > 0) {
-                    cursor2.moveToFirst();
-                    name = cursor2.getString(0);
+                if (nameCursor != null && nameCursor.getCount() > 0) {
+                    nameCursor.moveToFirst();
+                    name = nameCursor.getString(0);
                 }
-                if (cursor2 != null) cursor2.close();
+                if (nameCursor != null) nameCursor.close();
                 TextView t = (TextView) view.findViewById(R.id.item_feed_title);
                 t.setText(name);
             }
@@ -608,7 +608,7 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
                     }
 
                     int liked = cursor.getInt(cursor.getColumnIndex("liked"));
-                    isLiked = cursor.getInt(cursor.getColumnIndex("liked")) == 1 ? true : false;
+                    isLiked = cursor.getInt(cursor.getColumnIndex("liked")) == 1;
                     int mLiked = cursor.getInt(cursor.getColumnIndex("mliked"));
 
                     Log.d("mymy liked0", pos + ":" + liked + ";" + mLiked + ";" + isLiked);
@@ -650,7 +650,7 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
                     if (cursorComment != null && cursorComment.getCount() > 0) {
 
                         cursorComment.moveToFirst();
-                        commentable = cursorComment.getInt(0) == 1 ? true : false;
+                        commentable = cursorComment.getInt(0) == 1;
                     }
                     if (cursorComment != null) cursorComment.close();
                     Log.d("mymy name", cardId + ";" + commentable);
@@ -823,7 +823,7 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
             if (cursor != null) {
                 cursor.moveToPosition(pos);
                 int liked = cursor.getInt(cursor.getColumnIndex("liked"));
-                boolean isLiked = cursor.getInt(cursor.getColumnIndex("liked")) == 1 ? true : false;
+                boolean isLiked = cursor.getInt(cursor.getColumnIndex("liked")) == 1;
                 int mLiked = cursor.getInt(cursor.getColumnIndex("mliked"));
                 // This must apply the same rule as bindView, otherwise the toggle direction would
                 // not match the icon the user tapped.
@@ -966,14 +966,14 @@ public class FeedFragment2 extends FeedFragment implements RecyclerView.OnItemTo
 
                 // The card name is looked up at click time and passed to the comment screen. It is
                 // empty if the card has no row.
-                Cursor cursor2 = getActivity().getContentResolver().query(CardProvider.CARDS_URI,
+                Cursor nameCursor = getActivity().getContentResolver().query(CardProvider.CARDS_URI,
                         new String[]{"name"}, "card_id LIKE ?", new String[]{card_id}, "card_id asc limit 1");
                 String name = "";
-                if (cursor2 != null && cursor2.getCount() > 0) {
-                    cursor2.moveToFirst();
-                    name = cursor2.getString(0);
+                if (nameCursor != null && nameCursor.getCount() > 0) {
+                    nameCursor.moveToFirst();
+                    name = nameCursor.getString(0);
                 }
-                if (cursor2 != null) cursor2.close();
+                if (nameCursor != null) nameCursor.close();
                 Log.d("mymy name", card_id + ";" + name);
 
                 args.putString("cardname", name);

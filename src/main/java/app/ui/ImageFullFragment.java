@@ -182,8 +182,8 @@ public class ImageFullFragment extends AnalyticsFragment {
                         Canvas canvas = new Canvas(sample);
                         Paint paint = new Paint();
                         Rect rect = new Rect(0, 0, SAMPLE_WIDTH, SAMPLE_HEIGHT);
-                        RectF rectF = new RectF(0, 0, SAMPLE_WIDTH, SAMPLE_HEIGHT);
-                        RectF rectF2 = new RectF(0, 0, SAMPLE_WIDTH ,
+                        RectF maskRect = new RectF(0, 0, SAMPLE_WIDTH, SAMPLE_HEIGHT);
+                        RectF destRect = new RectF(0, 0, SAMPLE_WIDTH ,
                                 SAMPLE_HEIGHT);
                         // round pixel for image corners (that rounded corner)
                         final double roundPx = 16 * imgRatio;
@@ -194,7 +194,7 @@ public class ImageFullFragment extends AnalyticsFragment {
                         // image pixels only inside it, which leaves the corners transparent.
                         canvas.drawARGB(0, 0, 0, 0);
 
-                        canvas.drawRoundRect(rectF, (int)roundPx, (int)roundPx, paint);
+                        canvas.drawRoundRect(maskRect, (int)roundPx, (int)roundPx, paint);
 
                         paint.setXfermode(new PorterDuffXfermode(
                                 PorterDuff.Mode.SRC_IN));
@@ -206,7 +206,7 @@ public class ImageFullFragment extends AnalyticsFragment {
                                 topRight,
                                 (int)cardWidth,
                                 (int)cardHeight);
-                        canvas.drawBitmap(center, rect, rectF2, paint);
+                        canvas.drawBitmap(center, rect, destRect, paint);
                         imageView.setImageBitmap(sample);
                     }
                 }

@@ -303,8 +303,8 @@ public class OrderDetailFragment extends AnalyticsFragment implements View.OnCli
 
                 Intent linePayIntent = new Intent(getActivity(), LinePayActivity.class);
                 linePayIntent.putExtra("ARG_ORDERID",orderHistoryViewModel.OrderID);
-                // Request code 2327 is matched in onActivityResult.
-                startActivityForResult(linePayIntent, 2327);
+                // REQUEST_PAYMENT is matched in onActivityResult.
+                startActivityForResult(linePayIntent, OrderNGViewmodel.REQUEST_PAYMENT);
             }
         });
 
@@ -640,7 +640,7 @@ public class OrderDetailFragment extends AnalyticsFragment implements View.OnCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Both outcomes send the same "updateorderstatus" message with the card id.
-        if(requestCode == 2327){
+        if(requestCode == OrderNGViewmodel.REQUEST_PAYMENT){
 
 
             if (resultCode == Activity.RESULT_OK){

@@ -73,7 +73,7 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
     OrderFragment owner;
     OrderViewmodel viewModel;
     private OrderAdapter orderAdapter;
-    private OrderFragment listener2;
+    private OrderFragment orderListener;
     private LinearLayoutManager layoutManager;
     private SwipeRefreshLayout swipeRefresh;
 
@@ -235,7 +235,7 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        listener2 = this;
+        orderListener = this;
         if (firstLoad) {
             viewModel.updateCategory();
             viewModel.updateCart();
@@ -284,7 +284,7 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        listener2 = this;
+        orderListener = this;
         // This activity-scoped view model is replaced by a fragment-scoped one in onViewCreated.
         viewModel = ViewModelProviders.of(getActivity()).get(OrderViewmodel.class);
     }
@@ -484,7 +484,7 @@ public class OrderFragment extends AnalyticsFragment implements CardFeedAdapter.
         viewModel = ViewModelProviders.of(this).get(OrderViewmodel.class);
         emptyView.setVisibility(View.VISIBLE);
         emptyView.setText(R.string.loading);
-        orderAdapter = new OrderAdapter(getContext(), listener2);
+        orderAdapter = new OrderAdapter(getContext(), orderListener);
         viewModel.init(getContext(), cardId, getCardName());
         orderList.setAdapter(orderAdapter);
 

@@ -565,7 +565,7 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
                 .setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Log.d("mymy try to use point show 2", "back;");
                         if (pointListener != null)
                             pointListener.createProgress();
@@ -758,9 +758,9 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
             pointText.setText(NumberFormat.getInstance().format(data.points));
             pointText.setTextColor(Color.BLACK);
             int expirePoint = data.expirePoints;
-            String s2 = getString(R.string.current_point_label);
+            String pointLabel = getString(R.string.current_point_label);
             if (cardId.contentEquals("OL171")) {
-                s2 = getString(R.string.aurora_point_show);
+                pointLabel = getString(R.string.aurora_point_show);
             }
 
             int green_color = ResourcesCompat.getColor(PointsFragment.this.getResources(), R.color.color_filter_add, null);
@@ -772,7 +772,7 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
 
 
                 if (expirePoint == 0) {
-                    labelText.setText(s2);
+                    labelText.setText(pointLabel);
                     labelText.setTextColor(Color.BLACK);
                 } else {
 
@@ -921,16 +921,16 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
             builder.append(scaleDP);
             builder.append("/");
             builder.append(img_update);
-            String url1 = builder.toString();
+            String thumbUrl = builder.toString();
 
             // The level is added only when it is non-empty and not "0".
             if (levelid != null && !levelid.isEmpty() && !levelid.contentEquals("0")) {
-                url1 = url1 + "?level=" + levelid;
+                thumbUrl = thumbUrl + "?level=" + levelid;
             }
 
             // The thumbnail goes to ProductThumbTarget, which keeps it in cardBitmap for the
             // receipt.
-            b.load(url1).into(new ProductThumbTarget());
+            b.load(thumbUrl).into(new ProductThumbTarget());
 
             try {
                 Thread.sleep(1000);
@@ -960,7 +960,7 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
 
 
         @Override
-        public Loader<Bundle> onCreateLoader(int arg0, Bundle arg1) {
+        public Loader<Bundle> onCreateLoader(int id, Bundle args) {
 
             // Serial and code are sent only as a pair; if either is missing, neither is sent.
             if (filterSerial != null && !filterSerial.isEmpty() && filterCode != null && !filterCode.isEmpty()) {
@@ -974,7 +974,7 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
 
 
         @Override
-        public void onLoadFinished(Loader<Bundle> arg0, Bundle data) {
+        public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
 
             LoaderManager lm = getLoaderManager();
 
@@ -1031,7 +1031,7 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
         }
 
         @Override
-        public void onLoaderReset(Loader<Bundle> arg0) {
+        public void onLoaderReset(Loader<Bundle> loader) {
         }
     }
 
@@ -1049,7 +1049,7 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
         }
 
         @Override
-        public Loader<Boolean> onCreateLoader(int arg0, Bundle arg1) {
+        public Loader<Boolean> onCreateLoader(int id, Bundle args) {
 
 
             return new RequestStatusLoader(getActivity(), cardNo, serial);
@@ -1058,7 +1058,7 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
         }
 
         @Override
-        public void onLoadFinished(Loader<Boolean> arg0, Boolean data) {
+        public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
             if (data != null && data.booleanValue()) {
 
                 reloadHistory();
@@ -1067,7 +1067,7 @@ public class PointsFragment extends AnalyticsFragment implements LoaderManager.L
         }
 
         @Override
-        public void onLoaderReset(Loader<Boolean> arg0) {
+        public void onLoaderReset(Loader<Boolean> loader) {
 
         }
 

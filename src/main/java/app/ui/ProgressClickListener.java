@@ -18,7 +18,7 @@ final class ProgressClickListener implements DialogInterface.OnClickListener
 		this.owner = ch;
 	}
 
-	public final void onClick(DialogInterface dialogInterface, int i)
+	public final void onClick(DialogInterface dialogInterface, int which)
 	{
 		// Only reads the shared progress dialog; the click has no further effect
 		ProgressDialog progressDialog = CreditPriceFragment.progressDialog;

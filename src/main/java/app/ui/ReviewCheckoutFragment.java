@@ -377,7 +377,7 @@ public class ReviewCheckoutFragment extends AnalyticsFragment implements Checkou
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2327) {
+        if (requestCode == OrderNGViewmodel.REQUEST_PAYMENT) {
             // On RESULT_OK the items are cleared and RESULT_OK is passed on to whoever started
             // this activity.
             if (resultCode == Activity.RESULT_OK) {

@@ -223,11 +223,11 @@ class ShopHomeFragment : AnalyticsFragment(),OrderSearchTask.OrderSearchListener
             OrderSearchTask(context, this, mCardId, cardProductId).execute(0)
         }
         else {
-            val i = Intent(context, OrderDetailActivity::class.java)
-            val b = Bundle()
-            b.putSerializable("product", order)
-            i.putExtras(b)
-            startActivityForResult(i, 3478)
+            val intent = Intent(context, OrderDetailActivity::class.java)
+            val bundle = Bundle()
+            bundle.putSerializable("product", order)
+            intent.putExtras(bundle)
+            startActivityForResult(intent, ShopSearchResultFragment2.REQUEST_BUY)
         }
     }
 

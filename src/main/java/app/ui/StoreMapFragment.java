@@ -354,8 +354,8 @@ public class StoreMapFragment extends AnalyticsFragment implements LocationTrack
                 startActivity(chooser);
             } catch (JSONException e) {
                 e.printStackTrace();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

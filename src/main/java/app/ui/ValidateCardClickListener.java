@@ -34,9 +34,9 @@ final class ValidateCardClickListener implements View.OnClickListener {
                 return;
             }
 
-            // 0 is View.VISIBLE. A bad card number shows the error indicator, while a bad serial
+            // A bad card number shows the error indicator, while a bad serial
             // sets an error on the serial input.
-            this.flow.pointsFragment.creditPassIcon.setVisibility(0);
+            this.flow.pointsFragment.creditPassIcon.setVisibility(View.VISIBLE);
             this.flow.pointsFragment.creditPassIcon.setImageResource(R.drawable.indicator_input_error);
             return;
         }
