@@ -232,7 +232,7 @@ public final class CardApi {
 
 	private RequestBody buildRequestBody(String task, final String[] params,
 			final String[] args) {
-		RequestBody params1 = null;
+		RequestBody body = null;
 		StringBuilder builder = new StringBuilder();
 		Log.d("mymy param",task);
 		builder.append("?");
@@ -240,15 +240,15 @@ public final class CardApi {
 		// With no arguments, or null names or arguments, the body holds only the session fields.
 		// Here uuid is sent even for "login", and the token only when one exists.
 		if (params == null || args == null || args.length <= 0) {
-			FormBody.Builder builder1 = new FormBody.Builder();
+			FormBody.Builder formBuilder = new FormBody.Builder();
 			String token = this.getSessionToken();
 			if (token != null) {
-				builder1.add("token", token);
+				formBuilder.add("token", token);
 			}
-			builder1.add("uuid",getSessionId());
-			builder1.add("locale",ContextUtils.getLanguage2(context));
-			builder1.add("version",ContextUtils.getVersionName(context));
-			return builder1.build();
+			formBuilder.add("uuid",getSessionId());
+			formBuilder.add("locale",ContextUtils.getLanguage2(context));
+			formBuilder.add("version",ContextUtils.getVersionName(context));
+			return formBuilder.build();
 		}
 
 
@@ -257,8 +257,8 @@ public final class CardApi {
 		// multipart branch.
 		if(task.contains("/v2_add_card_comment") || task.contains("/v2_update_feed")){
 			// Multipart upload so that an attached image file can be sent
-			MultipartBody.Builder  builder2 = new MultipartBody.Builder();
-			builder2.setType(MultipartBody.FORM);
+			MultipartBody.Builder  multipartBuilder = new MultipartBody.Builder();
+			multipartBuilder.setType(MultipartBody.FORM);
 			for(int i=0;i<count;++i) {
 				if (args[i] != null) {
 					// An "image" name (any case) means the value is a file path to upload. Other
@@ -267,23 +267,23 @@ public final class CardApi {
 						Headers partHeaders = Headers.of(new String[] { "Content-Disposition", "form-data; name=\"image\"" });
 						RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpg"), new File(args[i]));
 						MultipartBody.Part part = MultipartBody.Part.create(partHeaders, requestBody);
-						builder2.addPart(part);
-						builder2.addFormDataPart("image",args[i], RequestBody.create(MediaType.parse("image/jpg"), new File(args[i])));
+						multipartBuilder.addPart(part);
+						multipartBuilder.addFormDataPart("image",args[i], RequestBody.create(MediaType.parse("image/jpg"), new File(args[i])));
 					}else{
-						builder2.addFormDataPart(params[i], args[i]);}
+						multipartBuilder.addFormDataPart(params[i], args[i]);}
 				}
 			}
 
 			// Session fields follow the caller's fields. Unlike the form branch, no task-name
 			// check applies here.
-			builder2.addFormDataPart("token", this.getSessionToken());
-			builder2.addFormDataPart("uuid", this.getSessionId());
-			builder2.addFormDataPart("locale", ContextUtils.getLanguage2(context));
-			builder2.addFormDataPart("version", ContextUtils.getVersionName(context));
-			params1 = builder2.build();
+			multipartBuilder.addFormDataPart("token", this.getSessionToken());
+			multipartBuilder.addFormDataPart("uuid", this.getSessionId());
+			multipartBuilder.addFormDataPart("locale", ContextUtils.getLanguage2(context));
+			multipartBuilder.addFormDataPart("version", ContextUtils.getVersionName(context));
+			body = multipartBuilder.build();
 
 		}else{
-			FormBody.Builder builder2 = new FormBody.Builder();
+			FormBody.Builder formBuilder = new FormBody.Builder();
 		// The names array must be at least as long as the arguments array. A null value is left
 		// out of the body but still appears as "null" in the logged query string.
 		for(int i=0;i <count;++i) {
@@ -294,7 +294,7 @@ public final class CardApi {
 			Log.d("mymy param", params[i] +";***");
 			String value = args[i];
 			if(value != null) {
-				builder2.add(params[i], value);
+				formBuilder.add(params[i], value);
 			}
 		}
 
@@ -304,7 +304,7 @@ public final class CardApi {
 			if(!task.contentEquals("login")) {
 				String token = this.getSessionToken();
 				if (token != null) {
-					builder2.add("token", token);
+					formBuilder.add("token", token);
 					builder.append("token=");
 					// The token is masked so the logged query string never shows it.
 					builder.append("***");
@@ -312,7 +312,7 @@ public final class CardApi {
 					Log.d("mymy param", "token;***");
 				}
 
-				builder2.add("uuid", this.getSessionId());
+				formBuilder.add("uuid", this.getSessionId());
 				builder.append("uuid=");
 				builder.append(getSessionId());
 				builder.append("&");
@@ -320,19 +320,19 @@ public final class CardApi {
 			}
 
 
-			builder2.add("locale", ContextUtils.getLanguage2(context));
+			formBuilder.add("locale", ContextUtils.getLanguage2(context));
 			builder.append("locale=");
 			builder.append(ContextUtils.getLanguage2(context));
 			builder.append("&");
-			builder2.add("version", ContextUtils.getVersionName(context));
+			formBuilder.add("version", ContextUtils.getVersionName(context));
 
 			builder.append("version=");
 			builder.append(ContextUtils.getVersionName(context));
 			builder.append("&");
 			Log.d("mymy queryString:", baseUrl + task + builder);
-			params1 = builder2.build();
+			body = formBuilder.build();
 		}
-			return params1;
+			return body;
 	}
 
 	/**
@@ -376,9 +376,9 @@ public final class CardApi {
 		final int len = cards.length();
 		final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		// Cards are walked from last to first, so batch operations run in reverse array order.
-		for (int i0 = len - 1; i0 >= 0; --i0) {
+		for (int cardIndex = len - 1; cardIndex >= 0; --cardIndex) {
 			final ContentValues values = new ContentValues();
-			final JSONObject object = cards.getJSONObject(i0);
+			final JSONObject object = cards.getJSONObject(cardIndex);
 			final boolean online = object.getString("card_id").startsWith(
 					"OL");
 			String cardId = object.getString("card_id"); //$NON-NLS-1$
@@ -455,9 +455,9 @@ public final class CardApi {
 					int type_coupon = 0;
 					final JSONArray array = object.getJSONArray("app");
 					int enabled=0;
-					int i2 = 0;
-					for (int arr = array.length(); i2 < arr; ++i2) {
-						String app = array.getString(i2);
+					int appIndex = 0;
+					for (int arr = array.length(); appIndex < arr; ++appIndex) {
+						String app = array.getString(appIndex);
 						Log.d("mymy apps", app);
 						if (app.contentEquals("comment")) {
 							enabled = 1;
@@ -859,8 +859,8 @@ public final class CardApi {
         ContentValues contentvalues = new ContentValues();
         // getString and getInt throw JSONException when a key is missing, which aborts the card
         // before anything is inserted. unique_id is the only field whose absence is tolerated.
-        String str = json.getString("card_id");
-        contentvalues.put("card_id", str);
+        String cardId = json.getString("card_id");
+        contentvalues.put("card_id", cardId);
         String catId = json.getString("cat_id");
         String category = json.getString("category");
         String status = json.getString("status");
@@ -907,29 +907,29 @@ public final class CardApi {
             String featureString = featuresArray.getString(k);
             Log.d("mymy apps", featureString);
             if (featureString.contentEquals("comment")) {
-                contentvalues.put("has_comment", Integer.valueOf(1));
+                contentvalues.put("has_comment", 1);
             } else if (featureString.contentEquals("helpdesk")) {
-                contentvalues.put("has_helpdesk", Integer.valueOf(1));
+                contentvalues.put("has_helpdesk", 1);
             } else if (featureString.contentEquals("shop")) {
-                contentvalues.put("has_shop", Integer.valueOf(1));
+                contentvalues.put("has_shop", 1);
             } else if (featureString.contentEquals("shop_buy")) {
-                contentvalues.put("has_shop_buy", Integer.valueOf(1));
+                contentvalues.put("has_shop_buy", 1);
             } else if (featureString.contentEquals("coupon")) {
-                contentvalues.put("has_coupon", Integer.valueOf(1));
+                contentvalues.put("has_coupon", 1);
             } else if (featureString.contentEquals("self_redeem_points")) {
-                contentvalues.put("has_self_redeem", Integer.valueOf(1));
+                contentvalues.put("has_self_redeem", 1);
             } else if (featureString.contentEquals("enable_referrer")) {
-                contentvalues.put("has_referer", Integer.valueOf(1));
+                contentvalues.put("has_referer", 1);
             } else if (featureString.contentEquals("enable_plastic")) {
-                contentvalues.put("has_plastic", Integer.valueOf(1));
+                contentvalues.put("has_plastic", 1);
             } else if (featureString.contentEquals("point")) {
-                contentvalues.put("has_point", Integer.valueOf(1));
+                contentvalues.put("has_point", 1);
             } else if (featureString.contentEquals("credits")) {
-                contentvalues.put("has_credits", Integer.valueOf(1));
+                contentvalues.put("has_credits", 1);
             } else if (featureString.contentEquals("offlinepoint")) {
-                contentvalues.put("has_offlinepoint", Integer.valueOf(1));
+                contentvalues.put("has_offlinepoint", 1);
             } else if (featureString.contentEquals("commentpost")) {
-                contentvalues.put("has_commentpost", Integer.valueOf(1));
+                contentvalues.put("has_commentpost", 1);
             } else if (featureString.contentEquals("use_coupon_no_qr")) {
                 // type_coupon depends on the order of the "app" entries, because the first two
                 // cases assign and this one adds. For example, [with_qr, by_merchant] gives 5,
@@ -943,23 +943,23 @@ public final class CardApi {
             } else if (featureString.contentEquals("use_point_no_qr")) {
                 // If several use_point entries are listed, the last one wins. If none are listed,
                 // type_point is not written.
-                contentvalues.put("type_point", Integer.valueOf(0));
+                contentvalues.put("type_point", 0);
             } else if (featureString.contentEquals("use_point_with_qr")) {
-                contentvalues.put("type_point", Integer.valueOf(1));
+                contentvalues.put("type_point", 1);
             } else if (featureString.contentEquals("use_point_by_merchant")) {
-                contentvalues.put("type_point", Integer.valueOf(2));
+                contentvalues.put("type_point", 2);
             }
         }
         contentvalues.put("type_coupon", Integer.valueOf(feature));
         // Only "Y" turns notifications on, and any other value stores 0. mnoti, mhide and
         // card_type are written as 0 on every save.
-        topup = json.getString("noti").contentEquals("Y") ? true : false;
+        topup = json.getString("noti").contentEquals("Y");
         int cardType = CardDatabaseHelper.NONE;
-        contentvalues.put("card_type", Integer.valueOf(0));
+        contentvalues.put("card_type", 0);
         contentvalues.put("noti", Integer.valueOf(topup ? 1 : 0));
-        contentvalues.put("mnoti", Integer.valueOf(0));
+        contentvalues.put("mnoti", 0);
         contentvalues.put("hide", Integer.valueOf(json.getString("hide").contentEquals("Y") ? 1 : 0));
-        contentvalues.put("mhide", Integer.valueOf(0));
+        contentvalues.put("mhide", 0);
         if (imgSmall != null && imgSmall.length() > 1) {
             contentvalues.put("thumb_id", imgSmall);
         } else if (imgLarge != null && imgLarge.length() > 1) {
@@ -969,7 +969,7 @@ public final class CardApi {
         contentvalues.put("name", name);
         resolver.insert(CardProvider.CARDS_URI, contentvalues);
 
-        return str;
+        return cardId;
     }
 
     /**
@@ -1131,7 +1131,7 @@ public final class CardApi {
                             deemObj.getString("credit_unit"),
                             deemObj.getString("image"),
                             imageTry,
-                            Float.valueOf(deemObj.getString("product_price")).floatValue(),
+                            Float.parseFloat(deemObj.getString("product_price")),
                             beforeDiscount,
                             isTried,
                             imageGuide,
@@ -1349,12 +1349,12 @@ public final class CardApi {
             values.put("source_id", couponObject.getString("source_id"));
             values.put("begin_date", Long.valueOf(couponObject.getLong("begin_date")));
             values.put("limit_no", Long.valueOf(couponObject.getLong("limit_no")));
-            values.put("limited", Boolean.valueOf(couponObject.getString("limited").contentEquals("Y") ? true : false));
+            values.put("limited", Boolean.valueOf(couponObject.getString("limited").contentEquals("Y")));
 
             // A JSON null for usable_day stores 255. Otherwise the mask is computed from the
             // listed days.
             if (couponObject.isNull("usable_day")) {
-                values.put("useflag", Integer.valueOf(255));
+                values.put("useflag", 255);
             } else {
                 values.put("useflag", Integer.valueOf(weekdayMask(couponObject.getJSONArray("usable_day"))));
             }
@@ -1373,7 +1373,7 @@ public final class CardApi {
                 values.put("duration_type", "S");
                 values.put("pass_code", "");
                 values.put("use_date", "0");
-                values.put("live_begin", Integer.valueOf(-1));
+                values.put("live_begin", -1);
                 values.put("received", Long.valueOf(createdAt));
             }
 
@@ -1472,17 +1472,17 @@ public final class CardApi {
                 // update unread number
                 JSONObject unread = json.getJSONObject("unread_feeds");
                 Iterator<String> keys = unread.keys();
-                ContentValues contentvalues2 = new ContentValues();
+                ContentValues resetValues = new ContentValues();
                 // Unread counts are zeroed for all cards first. Cards missing from "unread_feeds"
                 // then read 0 instead of a stale count.
-                contentvalues2.put("unread_feeds", 0);
-                resolver.update(cards_uri, contentvalues2, null, null);
+                resetValues.put("unread_feeds", 0);
+                resolver.update(cards_uri, resetValues, null, null);
                 while (keys.hasNext()) {
                     String cardId_ = keys.next();
                     int feeds_count = unread.getInt(cardId_);
-                    ContentValues contentvalues1 = new ContentValues();
-                    contentvalues1.put("unread_feeds", Integer.valueOf(feeds_count));
-                    resolver.update(cards_uri, contentvalues1,
+                    ContentValues countValues = new ContentValues();
+                    countValues.put("unread_feeds", Integer.valueOf(feeds_count));
+                    resolver.update(cards_uri, countValues,
                             "card_id like ?", new String[] { cardId_ });
                 }
             }
@@ -2723,15 +2723,15 @@ public final class CardApi {
                 final int updateOnline = resolver.update(CardProvider.CARDS_ONLINE_URI, values, "_id LIKE ?", new String[]{cardId});
                 Log.d("mymy update onlineCard", "num=" + updateOnline);
                 resolver.notifyChange(CardProvider.CARDS_ONLINE_URI, null);
-                final Cursor cursor1 = resolver.query(CardProvider.CARDS_URI, new String[]{"category"}, "card_id LIKE ? ", new String[]{cardId},null);
-                if (cursor1.moveToNext()) {
-                    final String category = cursor1.getString(cursor1.getColumnIndex("category"));
-                    final Cursor cursor2 = resolver.query(CardProvider.CATEGORIES_URI, new String[]{"numcard"}, "name LIKE ?", new String[]{category}, null);
+                final Cursor cardCursor = resolver.query(CardProvider.CARDS_URI, new String[]{"category"}, "card_id LIKE ? ", new String[]{cardId},null);
+                if (cardCursor.moveToNext()) {
+                    final String category = cardCursor.getString(cardCursor.getColumnIndex("category"));
+                    final Cursor categoryCursor = resolver.query(CardProvider.CATEGORIES_URI, new String[]{"numcard"}, "name LIKE ?", new String[]{category}, null);
                     int count = 0;
                     // If several rows match, the last one wins. No match leaves count at 0.
-                    while(cursor2.moveToNext())
-                        count = cursor2.getInt(cursor2.getColumnIndex("numcard"));
-                    cursor2.close();
+                    while(categoryCursor.moveToNext())
+                        count = categoryCursor.getInt(categoryCursor.getColumnIndex("numcard"));
+                    categoryCursor.close();
                     // Clamped so the count never goes negative: 3 becomes 2, and 0 stays 0.
                     final int numCard = count-1 < 0 ? 0 : count-1;
 
@@ -2742,7 +2742,7 @@ public final class CardApi {
 
                     ContextUtils.sendAction(context, ContextUtils.getStringRes(context, R.string.action_update_category));
                 }
-                cursor1.close();
+                cardCursor.close();
                 // The card row is deleted only after its category was read above, because that
                 // lookup needs the row.
                 resolver.delete(CardProvider.CARDS_URI, "card_id LIKE ?",new String[]{cardId});
@@ -3036,7 +3036,7 @@ public final class CardApi {
             try {
                 // The flag is true for 0 as well as negative values, even though 0 is still sent
                 // as a timestamp.
-                updatedTimeStamp = helpdeskApi.syncMessages(json.getJSONArray("result"), cardId, timestamp > 0 ? false : true);
+                updatedTimeStamp = helpdeskApi.syncMessages(json.getJSONArray("result"), cardId, timestamp <= 0);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -3111,7 +3111,7 @@ public final class CardApi {
             }
             if (obj.has("full")) {
                 // The full flag is matched case-insensitively and stored under the ffull column.
-                boolean isFull = obj.getString("full").equalsIgnoreCase("Y") ? true : false;
+                boolean isFull = obj.getString("full").equalsIgnoreCase("Y");
                 cv.put("ffull", isFull);
             }
             if(obj.has("level_id")) {
@@ -3278,7 +3278,7 @@ public final class CardApi {
                 int orderLenth = orderArray.length();
                 ArrayList<CartOrder> cartOrders = new ArrayList<CartOrder>();
                 for (int i = 0; i < orderLenth; i++) {
-                    JSONObject order = (JSONObject) orderArray.getJSONObject(i);
+                    JSONObject order = orderArray.getJSONObject(i);
                     CartOrder co = new CartOrder();
                     co.id = order.getString("id");
                     co.update_date = order.getLong("update_date");
@@ -3388,18 +3388,18 @@ public final class CardApi {
                     JSONArray arr = obj.getJSONArray("data");
                     int len = arr.length();
                     for (int i = 0; i < len; i++) {
-                        JSONObject obj2 = (JSONObject) arr.getJSONObject(i);
+                        JSONObject rewardJson = arr.getJSONObject(i);
                         Rewards reward = new Rewards();
-                        reward.card_id = obj2.getString("card_id");
-                        reward.display_amount = obj2.getString("display_amount");
-                        reward.start_date = obj2.getLong("start_date");
-                        reward.expire_date = obj2.getLong("expire_date");
-                        reward.image_path = obj2.getString("image_path");
-                        reward.name = obj2.getString("name");
-                        reward.priority = obj2.getInt("priority");
-                        reward.use_point = obj2.getInt("point_amount");
-                        reward.remark = obj2.getString("remark");
-                        reward.reward_id = obj2.getString("reward_id");
+                        reward.card_id = rewardJson.getString("card_id");
+                        reward.display_amount = rewardJson.getString("display_amount");
+                        reward.start_date = rewardJson.getLong("start_date");
+                        reward.expire_date = rewardJson.getLong("expire_date");
+                        reward.image_path = rewardJson.getString("image_path");
+                        reward.name = rewardJson.getString("name");
+                        reward.priority = rewardJson.getInt("priority");
+                        reward.use_point = rewardJson.getInt("point_amount");
+                        reward.remark = rewardJson.getString("remark");
+                        reward.reward_id = rewardJson.getString("reward_id");
                         reward.card_name = card_name;
                         rewards.add(reward);
                     }
@@ -3478,24 +3478,24 @@ public final class CardApi {
             int len = arr.length();
             Log.d("mymy online len", len+";0");
             for (int i = 0; i < len; i++) {
-                JSONObject obj2 = (JSONObject) arr.getJSONObject(i);
+                JSONObject cardJson = arr.getJSONObject(i);
                 OnlineCard oc = new OnlineCard();
-                oc.selfSubscribe = obj2.getString("self_subscribe").contentEquals("Y");
+                oc.selfSubscribe = cardJson.getString("self_subscribe").contentEquals("Y");
                 Log.d("mymy online > 0:",";"+i);
-                oc.id = obj2.getString("card_id");
+                oc.id = cardJson.getString("card_id");
                 // Order is the position across pages, e.g. offset 20 and i 2 give order 22.
                 oc.order = i + offset;
-                oc.name = obj2.getString("name");
-                oc.description = obj2.getString("description");
+                oc.name = cardJson.getString("name");
+                oc.description = cardJson.getString("description");
                 // A price that is not an integer throws NumberFormatException, which the generic
                 // catch turns into a null result.
-                oc.price = Integer.valueOf(obj2.getString("price"));
-                oc.iconurl = obj2.getString("image");
-                String subscribed = obj2.getString("subscribed");
+                oc.price = Integer.valueOf(cardJson.getString("price"));
+                oc.iconurl = cardJson.getString("image");
+                String subscribed = cardJson.getString("subscribed");
 
                 // subscribeStatus: 2 subscribed, 1 pending, 0 not subscribed
                 if (subscribed.toUpperCase().contentEquals("Y")) {
-                    oc.expireStatus = obj2.getInt("expired");
+                    oc.expireStatus = cardJson.getInt("expired");
                     oc.subscribeStatus = 2;
                     oc.isSubscribed = true;
                 } else if (subscribed.toUpperCase().contentEquals("W")){
@@ -3503,13 +3503,13 @@ public final class CardApi {
                     oc.subscribeStatus = 1;
                     oc.isSubscribed = false;
                 } else {
-                    oc.expireStatus = obj2.getInt("expired");
+                    oc.expireStatus = cardJson.getInt("expired");
                     oc.subscribeStatus = 0;
                     oc.isSubscribed = false;
                 }
 
                 // onlineStatus: 1 new, 2 hot, 3 unverified, 0 normal
-                String sts = obj2.getString("status");
+                String sts = cardJson.getString("status");
                 if (sts.contentEquals("NEW"))
                     oc.onlineStatus = 1;
                 else if (sts.contentEquals("HOT") )
@@ -3518,7 +3518,7 @@ public final class CardApi {
                     oc.onlineStatus = 3;
                 else
                     oc.onlineStatus = 0;
-                String full = obj2.getString("full");
+                String full = cardJson.getString("full");
                 oc.isFull = full.contentEquals("Y");
                 _tmp_onlines0.add(oc);
             }
@@ -3661,12 +3661,12 @@ public final class CardApi {
     public final Bundle likeFeed(String feedId) {
         Bundle bundle = updateFeed(feedId, "like");
         if (bundle.getBoolean("status")) {
-            ContentResolver resolver2 = context.getContentResolver();
+            ContentResolver contentResolver = context.getContentResolver();
             Uri feedUri = CardProvider.FEEDS_URI;
             ContentValues values = new ContentValues();
             values.put("liked", 1);
             values.put("mliked", 0);
-            resolver2.update(feedUri, values, "feed_id like ? ", new String[]{feedId});
+            contentResolver.update(feedUri, values, "feed_id like ? ", new String[]{feedId});
         }
         return bundle;
     }
@@ -3715,7 +3715,7 @@ public final class CardApi {
             for (int i = 0; i < size; i++) {
                 JSONObject comment = comments.getJSONObject(i);
                 ContentValues values = new ContentValues();
-                long created = Long.valueOf(comment.getString("created")).longValue();
+                long created = Long.parseLong(comment.getString("created"));
                 if (min < 0L || min > created) {
                     min = created;
                 }
@@ -3870,15 +3870,14 @@ public final class CardApi {
             String[] values = { accessToken, "oneid", DeviceInfo.getDeviceModel(), DeviceInfo.getBluetoothName(), DeviceInfo.getOsVersion(), appid };
 
             JSONObject json = queryJson("/v2_login_third_party", params, values);
-            Context context2 = context;
             if (json == null) {
-                bundle.putString("token", context2.getResources().getString(R.string.MSG_NETWORK_ERROR));
+                bundle.putString("token", context.getResources().getString(R.string.MSG_NETWORK_ERROR));
                 bundle.putBoolean("status", false);
                 return bundle;
             }
             String msg = json.getString("msg");
             if (msg == null || !msg.contentEquals("OK")) {
-                bundle.putString("token", context2.getResources().getString(R.string.MSG_NETWORK_ERROR));
+                bundle.putString("token", context.getResources().getString(R.string.MSG_NETWORK_ERROR));
                 bundle.putBoolean("status", false);
                 return bundle;
             }
@@ -3887,7 +3886,7 @@ public final class CardApi {
             bundle.putString("user", json.getString("user"));
             bundle.putBoolean("status", true);
             saveLastChanged(0);
-            ContextUtils.setNewSync(context2, true);
+            ContextUtils.setNewSync(context, true);
             return bundle;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -4297,14 +4296,14 @@ public final class CardApi {
      * opt is sent only when it is non-null. Returns true only when the request succeeded and its
      * result is exactly "Success".
      */
-    public final boolean postHelpdeskMessage(String str, String msg, String opt) {
+    public final boolean postHelpdeskMessage(String cardId, String msg, String opt) {
         boolean result = false;
         String[] params;
 
         HelpdeskApi api = new HelpdeskApi(this.context, ApiConfig.baseUrl);
-        params = new String[]{str, msg};
+        params = new String[]{cardId, msg};
         if (opt != null) {
-            params = new String[]{str, msg, opt};
+            params = new String[]{cardId, msg, opt};
         }
         HelpdeskApi.HelpdeskResponse res = api.request("api/helpdesk/postmsg", HelpdeskApi.messageKeys, params);
         if (res.success) {

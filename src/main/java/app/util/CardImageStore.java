@@ -448,17 +448,17 @@ public final class CardImageStore {
             // Local images use their file path as the card thumbnail; remote ones use the server
             // crop path built from their fid.
             if (!path.startsWith("http")) {
-                ContentValues values1 = new ContentValues();
-                values1.put("thumb_id", path);
-                resolver.update(CardProvider.CARDS_URI, values1,
+                ContentValues thumbValues = new ContentValues();
+                thumbValues.put("thumb_id", path);
+                resolver.update(CardProvider.CARDS_URI, thumbValues,
                         " card_id like ? ",
                         new String[]{cardId});
             } else {
                 fid = cursor.getString(cursor.getColumnIndex("fid"));
                 String newid = "client/getphotocardimg/" + fid + "/" + "crop";
-                ContentValues values1 = new ContentValues();
-                values1.put("thumb_id", newid);
-                resolver.update(CardProvider.CARDS_URI, values1,
+                ContentValues thumbValues = new ContentValues();
+                thumbValues.put("thumb_id", newid);
+                resolver.update(CardProvider.CARDS_URI, thumbValues,
                         " card_id like ? ",
                         new String[]{cardId});
             }
@@ -478,16 +478,16 @@ public final class CardImageStore {
 
     public final void restoreDeletedPhoto() {
         String status;
-        Cursor Cursor = resolver.query(CardProvider.IMAGES_REAL_URI,
+        Cursor cursor = resolver.query(CardProvider.IMAGES_REAL_URI,
                 new String[]{"img_order",
                         "status",
                         "local_id"},
                 "card_id like ? and status like 'D_'"
                 , new String[]{cardId}, null);
-        if (Cursor != null && Cursor.moveToNext()) {
-            int imgOrder = Cursor.getInt(0);
-            status = Cursor.getString(1);
-            int local_id = Cursor.getInt(2);
+        if (cursor != null && cursor.moveToNext()) {
+            int imgOrder = cursor.getInt(0);
+            status = cursor.getString(1);
+            int local_id = cursor.getInt(2);
             if (imgOrder > 0) {
                 // Makes room at the old position before un-deleting. Example: the image was at 2
                 // and the rest are now 1,2,3; they become 1,3,4 and the restored one keeps 2. This
@@ -498,15 +498,15 @@ public final class CardImageStore {
                         new Object[]{cardId, local_id, imgOrder});
                 // "DA"/"DU" back to "A"/"U"
                 status = String.valueOf(status.charAt(1));
-                ContentValues values1 = new ContentValues();
-                values1.put("status", status);
-                resolver.update(CardProvider.IMAGES_REAL_URI, values1,
+                ContentValues statusValues = new ContentValues();
+                statusValues.put("status", status);
+                resolver.update(CardProvider.IMAGES_REAL_URI, statusValues,
                         "card_id like ? and local_id = ?"
                         , new String[]{cardId, String.valueOf(local_id)});
             }
         }
 
-        if (Cursor != null)
-            Cursor.close();
+        if (cursor != null)
+            cursor.close();
     }
 }

@@ -269,12 +269,12 @@ public final class CardSyncer {
                     Log.d("mymy generateAPIParam", "end param2");
                 } else {
                     Log.d("mymy generateAPIParam", "no param");
-                    FormBody.Builder multipartBuilder2 = new FormBody.Builder();
+                    FormBody.Builder formBuilder = new FormBody.Builder();
                     if (getToken() != null) {
-                        multipartBuilder2.add("password", "token://" + getToken());
+                        formBuilder.add("password", "token://" + getToken());
                     }
-                    multipartBuilder2.add("username", "uuid://" + getUuid());
-                    postSyncRequest = multipartBuilder2.build();
+                    formBuilder.add("username", "uuid://" + getUuid());
+                    postSyncRequest = formBuilder.build();
                 }
 
                 FormBody.Builder multipartBuilder3 = new FormBody.Builder();

@@ -283,22 +283,22 @@ public final class ContextUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 path = Environment.DIRECTORY_PICTURES + File.separator + "Loga";
             } else {
-                File file1 = android.os.Environment.getExternalStorageDirectory();
-                if (file1 != null) {
-                    file1 = new File(file1, "Loga");
-                    if (!file1.exists()) {
-                        file1.mkdirs();
+                File albumDir = android.os.Environment.getExternalStorageDirectory();
+                if (albumDir != null) {
+                    albumDir = new File(albumDir, "Loga");
+                    if (!albumDir.exists()) {
+                        albumDir.mkdirs();
                     }
                 }
 
                 File root = android.os.Environment.getExternalStorageDirectory();
-                file1 = new File(root, "Loga");
-                if (!file1.exists()) {
-                    file1.mkdir();
+                albumDir = new File(root, "Loga");
+                if (!albumDir.exists()) {
+                    albumDir.mkdir();
                 }
                 // createTempFile gives each save a unique name that starts with "LDC" and ends
                 // with ".jpg".
-                file = File.createTempFile("LDC", ".jpg", file1);
+                file = File.createTempFile("LDC", ".jpg", albumDir);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 data = bytes.toByteArray();

@@ -36,12 +36,12 @@ object DateUtils2 {
         return DayDetails(year, fullMonth, shortMonth, fullDay, shortDay, day, hour, min, weekday, unixMilliSec) // milli second
     }
 
-    fun getDatesOnWeekdays(unixMilli: Long, unixMil2: Long, weekdays: IntArray): ArrayList<DayDetails> {
+    fun getDatesOnWeekdays(unixMilli: Long, endUnixMilli: Long, weekdays: IntArray): ArrayList<DayDetails> {
         val dates     = ArrayList<DayDetails>()
         // Rounding down to UTC midnight keeps every step on a day boundary; days from there up to,
-        // but not including, unixMil2 are checked.
+        // but not including, endUnixMilli are checked.
         var unixDay   = unixMilli - (unixMilli % 86400000)
-        while (unixDay < unixMil2) {
+        while (unixDay < endUnixMilli) {
             val unixDays = unixDay / (24 * 60 * 60 * 1000L) // 1970/01/01 is day of thursday
             val weekday  = ((unixDays % 7) + 4).toInt() % 7
             for (date in weekdays) {

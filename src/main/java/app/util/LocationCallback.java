@@ -57,13 +57,12 @@ public final class LocationCallback implements GoogleApiClient.ConnectionCallbac
                 FusedLocationProviderApi fusedLocProviderApi = LocationServices.FusedLocationApi;
                 GoogleApiClient googleApiClient = this.apiClient;
                 fusedLocProviderApi.getClass();
-                GoogleApiClient locationClient = googleApiClient;
                 Location location = null;
                 Context clientContext = googleApiClient.getContext();
                 String attributionTag = null;
                 // Context.getAttributionTag exists only from API 30, so it is looked up by
                 // reflection. Any failure leaves the tag null.
-                if (Build.VERSION.SDK_INT >= 30 && clientContext != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && clientContext != null) {
                     try {
                         attributionTag = (String) Context.class.getMethod("getAttributionTag").invoke(clientContext);
                     } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
@@ -71,7 +70,7 @@ public final class LocationCallback implements GoogleApiClient.ConnectionCallbac
                 }
                 try {
                     // Any exception from the read is swallowed and handled like no location.
-                    location = fusedLocProviderApi.getLastLocation(locationClient);
+                    location = fusedLocProviderApi.getLastLocation(googleApiClient);
                 } catch (Exception e) {
                 }
                 if (location != null) {
@@ -93,8 +92,8 @@ public final class LocationCallback implements GoogleApiClient.ConnectionCallbac
             return;
         } else if (this.connectionState == 1) {
             FusedLocationProviderApi fusedLocationProvider = LocationServices.FusedLocationApi;
-            GoogleApiClient googleApiClient2 = this.apiClient;
-            fusedLocationProvider.requestLocationUpdates(googleApiClient2, LocationRequest.create(), this);
+            GoogleApiClient googleApiClient = this.apiClient;
+            fusedLocationProvider.requestLocationUpdates(googleApiClient, LocationRequest.create(), this);
         }
     }
 

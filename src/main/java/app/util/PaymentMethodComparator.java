@@ -7,8 +7,8 @@ import java.util.Comparator;
 final class PaymentMethodComparator implements Comparator {
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object left, Object right) {
         // Ascending by weight, e.g. weight 3 sorts before 7.
-        return ((PaymentMethod) obj).weight - ((PaymentMethod) obj2).weight;
+        return ((PaymentMethod) left).weight - ((PaymentMethod) right).weight;
     }
 }

@@ -7,8 +7,8 @@ import java.util.Comparator;
 final class ShipmentMethodComparator implements Comparator {
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object left, Object right) {
         // Ascending by weight, e.g. weight 3 sorts before 7.
-        return ((ShipmentMethod) obj).weight - ((ShipmentMethod) obj2).weight;
+        return ((ShipmentMethod) left).weight - ((ShipmentMethod) right).weight;
     }
 }
