@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -65,10 +64,9 @@ public class CardlistFragment extends AnalyticsFragment implements
         if (cardsActivity != null && cardsActivity.suppressRefreshIndicator) {
             stopRefreshing();
         }
-        FragmentActivity fragmentActivity = getActivity();
         // The sync time is stamped before the request is sent, so it is recorded whatever the
         // request's outcome.
-        ContextUtils.setLastSync(System.currentTimeMillis(), fragmentActivity);
+        ContextUtils.setLastSync(System.currentTimeMillis(), getActivity());
         new CardApi(getActivity(), ApiConfig.CARD_API).requestSync();
     }
 
@@ -83,8 +81,7 @@ public class CardlistFragment extends AnalyticsFragment implements
      */
     public void setCatId(String id) {
         if (id != null && catId != null) {
-            CharSequence cs = id;
-            if (catId.contentEquals(cs))
+            if (catId.contentEquals(id))
                 return;
         } else if (id == catId) {
             return;
@@ -111,8 +108,7 @@ public class CardlistFragment extends AnalyticsFragment implements
      */
     public void setSuggest(String text) {
         if (text != null && suggest != null) {
-            CharSequence cs = suggest;
-            if (text.contentEquals(cs))
+            if (text.contentEquals(suggest))
                 return;
         } else if (suggest == text) {
             return;
@@ -276,7 +272,7 @@ public class CardlistFragment extends AnalyticsFragment implements
 
         // "profileComplete" defaults to true, so the profile banner shows only when the flag was
         // stored as false.
-        if (Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("profileComplete", true))) {
+        if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("profileComplete", true)) {
             dismissSnackbar();
         } else {
             showProfileSnackbar();

@@ -566,37 +566,37 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
 
                 icon.setOnClickListener(this);
             }
-            Cursor cursor2;
+            Cursor infoCursor;
             if (isOwner) {
-                cursor2 = contentResolver.query(CardProvider.CARDS_URI, new String[]{"name"}, "card_id like ?"
+                infoCursor = contentResolver.query(CardProvider.CARDS_URI, new String[]{"name"}, "card_id like ?"
                         , new String[]{cardId}, null);
             } else {
-                cursor2 = contentResolver.query(CardProvider.CARDS_ONLINE_URI, new String[]{"name"}, "_id like ?"
+                infoCursor = contentResolver.query(CardProvider.CARDS_ONLINE_URI, new String[]{"name"}, "_id like ?"
                         , new String[]{cardId}, null);
             }
 
-            if (cursor2 != null && cursor2.getCount() > 0) {
-                cursor2.moveToFirst();
-                String cardname = cursor2.getString(0);
+            if (infoCursor != null && infoCursor.getCount() > 0) {
+                infoCursor.moveToFirst();
+                String cardname = infoCursor.getString(0);
                 ((TextView) rootView.findViewById(R.id.fragment_info_name)).setText(cardname);
                 card.name = cardname;
 
             }
-            if (cursor2 != null) {
-                cursor2.close();
+            if (infoCursor != null) {
+                infoCursor.close();
             }
 
             if (isOwner) {
 
-                cursor2 = contentResolver.query(CardProvider.CARDS_URI, new String[]{"card_description"}, "card_id like ?"
+                infoCursor = contentResolver.query(CardProvider.CARDS_URI, new String[]{"card_description"}, "card_id like ?"
                         , new String[]{cardId}, null);
             } else {
-                cursor2 = contentResolver.query(CardProvider.CARDS_ONLINE_URI, new String[]{"description"}, "_id like ?"
+                infoCursor = contentResolver.query(CardProvider.CARDS_ONLINE_URI, new String[]{"description"}, "_id like ?"
                         , new String[]{cardId}, null);
             }
-            if (cursor2 != null && cursor2.getCount() > 0) {
-                cursor2.moveToFirst();
-                String description = cursor2.getString(0);
+            if (infoCursor != null && infoCursor.getCount() > 0) {
+                infoCursor.moveToFirst();
+                String description = infoCursor.getString(0);
                 ((TextView) rootView.findViewById(R.id.fragment_info_carddescription)).setText(description);
                 card.description = description;
 
@@ -604,8 +604,8 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
                     rootView.findViewById(R.id.main_content).setVisibility(View.VISIBLE);
                 }
             }
-            if (cursor2 != null) {
-                cursor2.close();
+            if (infoCursor != null) {
+                infoCursor.close();
             }
 
 
@@ -882,9 +882,9 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
                 else {
                     loadMapSnippet(name);
                     SearchOoiByOoiTask searchOoiByOoiTask = new SearchOoiByOoiTask(getContext(), this);
-                    Bundle data2 = new Bundle();
-                    data2.putString("ooi", name);
-                    searchOoiByOoiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data2);
+                    Bundle data = new Bundle();
+                    data.putString("ooi", name);
+                    searchOoiByOoiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
                     setBranchesButton(false);
                 }
                 map.setVisibility(View.VISIBLE);
@@ -1273,9 +1273,9 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
                             int endhr = calEnd.get(Calendar.HOUR_OF_DAY);
                             int endmin = calEnd.get(Calendar.MINUTE);
 
-                            Calendar cal2 = Calendar.getInstance();
-                            int hr = cal2.get(Calendar.HOUR_OF_DAY);
-                            int min = cal2.get(Calendar.MINUTE);
+                            Calendar calNow = Calendar.getInstance();
+                            int hr = calNow.get(Calendar.HOUR_OF_DAY);
+                            int min = calNow.get(Calendar.MINUTE);
 
                             // Times are compared as minutes since midnight, and both ends are
                             // inclusive. For example, 09:00-17:30 gives 540..1050, so 12:15 (735)
@@ -1388,8 +1388,8 @@ public class InformationFragment extends AnalyticsFragment implements PaymentPro
         else if( dialogAction == 1 ){
             Bundle bundle = new Bundle();
             bundle.putString("card_id",cardId);
-            String s = refererInput.getText().toString();
-            bundle.putString("referer", s);
+            String referer = refererInput.getText().toString();
+            bundle.putString("referer", referer);
 
             // progressDialog is static, so it is shared by every instance. It is dismissed in
             // onPostExecute for "bindreferer" and in onCancelled.

@@ -118,7 +118,7 @@ public class CouponList extends CardHomeActivity {
             fragment.refreshList();
             fragment.lastUpdateId = result.getLong("to");
             // a full page means there may be more to load
-            if (result.getInt("length") >= Integer.valueOf(10)) {
+            if (result.getInt("length") >= 10) {
                 fragment.startLoading();
             }
         }
@@ -142,9 +142,9 @@ public class CouponList extends CardHomeActivity {
             if (fragment != null) {
                 fragment.refreshList();
             }
-            CouponFragment fragment2 = pagerAdapter2.invalidCardFragment;
-            if (fragment2 != null) {
-                fragment2.refreshList();
+            CouponFragment invalidFragment = pagerAdapter2.invalidCardFragment;
+            if (invalidFragment != null) {
+                invalidFragment.refreshList();
             }
         }
 

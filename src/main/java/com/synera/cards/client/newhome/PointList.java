@@ -52,14 +52,14 @@ public class PointList extends CardHomeActivity {
         Fragment frag = getSupportFragmentManager().findFragmentByTag("mytags");
 
         // Only the first matching row, ordered by card_id, is read.
-        Cursor extras = getContentResolver().query(CardProvider.CARDS_URI, new String[]{"menu_config"}, "card_id LIKE ?", new String[]{cardId}, "card_id asc limit 1");
+        Cursor menuCursor = getContentResolver().query(CardProvider.CARDS_URI, new String[]{"menu_config"}, "card_id LIKE ?", new String[]{cardId}, "card_id asc limit 1");
         String menu_url = null;
 
         // No row, an empty config, or malformed JSON all leave menu_url null, which selects the
         // PointsFragment path.
-        if ( extras != null && extras.moveToNext() ) {
+        if ( menuCursor != null && menuCursor.moveToNext() ) {
 
-            String menu_config = extras.getString(0);
+            String menu_config = menuCursor.getString(0);
 
             // look up the URL of the menu entry with the "point" icon
             if (menu_config != null && !menu_config.isEmpty() ) {
@@ -87,8 +87,8 @@ public class PointList extends CardHomeActivity {
 
         }
 
-        if ( extras != null ) {
-            extras.close();
+        if ( menuCursor != null ) {
+            menuCursor.close();
         }
 
         Intent intend = getIntent();
@@ -202,7 +202,7 @@ public class PointList extends CardHomeActivity {
             progressDialog = new ProgressDialog(PointList.this);
             progressDialog.setMessage(PointList.this.getString(R.string.MSG_WAITING));
             progressDialog.setIndeterminate(true);
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
         } catch (Exception e) {
@@ -319,10 +319,10 @@ public class PointList extends CardHomeActivity {
     @Override
     protected void refreshPoints() {
 
-        PointsFragment fragment2 = (PointsFragment) findTabFragment(PointsFragment.class, 0);
+        PointsFragment pointsFragment = (PointsFragment) findTabFragment(PointsFragment.class, 0);
 
-        if ( fragment2 != null ) {
-            fragment2.reloadHistory();
+        if ( pointsFragment != null ) {
+            pointsFragment.reloadHistory();
         }
 
         PointTabListener fragment = (PointTabListener) findTabFragment(PointTabListener.class, 0);

@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
@@ -111,7 +112,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
             public final void onClick(View view) {
                 // An explicit search, by button or IME action, runs the query and then records the
                 // keyword in history.
-                performSearch(ShopSearch.this, (TextView) ShopSearch.this.searchInput);
+                performSearch(ShopSearch.this, ShopSearch.this.searchInput);
                 resetSearchResults(ShopSearch.this);
             }
         });
@@ -120,8 +121,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
             @Override
             public final boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
-                // 3 is the IME "search" action
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     performSearch(ShopSearch.this, view);
                     resetSearchResults(ShopSearch.this);
                     handled = true;
@@ -144,7 +144,7 @@ public class ShopSearch extends ToolAppActivity implements SuggestCallback {
             public final void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Every edit searches at once. Typed text is not saved to history; only an
                 // explicit search saves it.
-                performSearch(ShopSearch.this, (TextView) ShopSearch.this.searchInput);
+                performSearch(ShopSearch.this, ShopSearch.this.searchInput);
             }
         });
 

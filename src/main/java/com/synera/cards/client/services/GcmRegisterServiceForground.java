@@ -103,9 +103,9 @@ public class GcmRegisterServiceForground extends IntentService {
                     .addOnSuccessListener(new OnSuccessListener() {
                         @Override
                         public void onSuccess(Object o) {
-                            String token1 = (String) o;
+                            String token = (String) o;
                             Log.d("mymy gcm service", "success");
-                            new Thread(new ForegroundRegCheck(GcmRegisterServiceForground.this, token1)).start();
+                            new Thread(new ForegroundRegCheck(GcmRegisterServiceForground.this, token)).start();
                         }
                     })
                     .addOnFailureListener(new GcmRegisterFailureListener());

@@ -74,7 +74,7 @@ public class CameraSourcePreview extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (cameraSource != null) {
             cameraSource.getPreviewSize();
         }
@@ -83,11 +83,11 @@ public class CameraSourcePreview extends ViewGroup {
         if (newConfig != Configuration.ORIENTATION_LANDSCAPE && newConfig != Configuration.ORIENTATION_PORTRAIT) {
             Log.d(TAG, "isPortraitMode returning false by default");
         }
-        final int layoutWidth = i2 - i;
-        final int layoutHeight = i3 - i1;
+        final int layoutWidth = right - left;
+        final int layoutHeight = bottom - top;
 
-        for (int i4 = 0; i4 < getChildCount(); ++i4) {
-            getChildAt(i4).layout(0, 0, layoutWidth, layoutHeight);
+        for (int i = 0; i < getChildCount(); ++i) {
+            getChildAt(i).layout(0, 0, layoutWidth, layoutHeight);
         }
 
         try {

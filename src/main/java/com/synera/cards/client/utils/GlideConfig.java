@@ -33,7 +33,7 @@ public class GlideConfig extends AppGlideModule {
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
         DecodeFormat decodeFormat = DecodeFormat.PREFER_ARGB_8888;
-        builder.setDefaultRequestOptions(((RequestOptions) (new RequestOptions())
-                .set(Downsampler.DECODE_FORMAT, decodeFormat).set(GifOptions.DECODE_FORMAT, decodeFormat)).lock());
+        builder.setDefaultRequestOptions(new RequestOptions()
+                .set(Downsampler.DECODE_FORMAT, decodeFormat).set(GifOptions.DECODE_FORMAT, decodeFormat).lock());
     }
 }

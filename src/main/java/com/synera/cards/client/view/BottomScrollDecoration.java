@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 public final class BottomScrollDecoration extends RecyclerView.ItemDecoration {
     BottomListener listener;
 
-    public BottomScrollDecoration(BottomListener listener2) {
-        listener = listener2;
+    public BottomScrollDecoration(BottomListener listener) {
+        this.listener = listener;
     }
 
     public final void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {

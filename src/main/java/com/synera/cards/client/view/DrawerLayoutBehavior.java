@@ -28,16 +28,16 @@ public class DrawerLayoutBehavior extends AppBarLayout.ScrollingViewBehavior {
     public final boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         super.onDependentViewChanged(parent, child, dependency);
         if (dependency instanceof AppBarLayout) {
-            View child2 = child.findViewById(R.id.create_bar);
+            View createBar = child.findViewById(R.id.create_bar);
             int height = ViewCompat.getMeasuredHeightAndState(dependency);
             float y = ViewCompat.getY(dependency);
-            if (child2 != null) {
-                int child2Height = ViewCompat.getMeasuredHeightAndState(child2);
-                float child2Y = ViewCompat.getY(child2);
+            if (createBar != null) {
+                int createBarHeight = ViewCompat.getMeasuredHeightAndState(createBar);
+                float createBarY = ViewCompat.getY(createBar);
                 // At y = 0 the create_bar is shifted up by its own height. The offset reaches 0
                 // once the app bar has moved up a third of its height, e.g. height 300, y -100,
                 // bar 50: 100/300*50*3 - 50 = 0.
-                ViewCompat.setTranslationY(child2, -y / height * child2Height * 3.0f - child2Height);
+                ViewCompat.setTranslationY(createBar, -y / height * createBarHeight * 3.0f - createBarHeight);
             }
         }
         // Returning true tells CoordinatorLayout that the child's position has changed.

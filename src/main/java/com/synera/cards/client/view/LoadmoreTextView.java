@@ -1,6 +1,7 @@
 package com.synera.cards.client.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
@@ -55,8 +56,7 @@ public class LoadmoreTextView extends AppCompatTextView implements ViewTreeObser
         sb.setSpan(clickableSpan, source.indexOf(suffix), source.indexOf(suffix) + suffix.length(), 0);
         RelativeSizeSpan relativeSizeSpan = new RelativeSizeSpan(1.0f);
         sb.setSpan(relativeSizeSpan, source.indexOf(suffix), source.indexOf(suffix) + suffix.length(), 0);
-        // -3355444 is 0xFFCCCCCC, an opaque light grey.
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(-3355444);
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.LTGRAY);
         sb.setSpan(foregroundColorSpan, source.indexOf(suffix), source.indexOf(suffix) + suffix.length(), 0);
         return sb;
     }

@@ -81,7 +81,7 @@ public class MyRecyclerView extends RecyclerView {
             // next adapter that is set.
             try {
                 ((ClickAdapter) getAdapter()).setClickListener(this.itemClickListener);
-            } catch (ClassCastException e2) {
+            } catch (ClassCastException e) {
             }
         }
     }
@@ -91,7 +91,7 @@ public class MyRecyclerView extends RecyclerView {
         if (getAdapter() != null) {
             try {
                 ((LongClickAdapter) getAdapter()).setLongClickListener(this.itemLongClickListener);
-            } catch (ClassCastException e2) {
+            } catch (ClassCastException e) {
             }
         }
     }
@@ -111,13 +111,13 @@ public class MyRecyclerView extends RecyclerView {
         if (this.itemClickListener != null && adapter != null) {
             try {
                 ((ClickAdapter) adapter).setClickListener(this.itemClickListener);
-            } catch (ClassCastException e2) {
+            } catch (ClassCastException e) {
             }
         }
         if (this.itemLongClickListener != null && adapter != null) {
             try {
                 ((LongClickAdapter) adapter).setLongClickListener(this.itemLongClickListener);
-            } catch (ClassCastException e2) {
+            } catch (ClassCastException e) {
             }
         }
         // Registering does not fire onChanged, so the empty view is refreshed here for the new

@@ -56,19 +56,19 @@ public class MyWebView extends WebView implements NestedScrollingChild {
     }
 
     public final boolean onTouchEvent(@NonNull MotionEvent event) {
-        // WebView always handles the original event first. event2 is an offset copy used for
+        // WebView always handles the original event first. offsetEvent is an offset copy used for
         // nested scroll bookkeeping.
         boolean needReturn = super.onTouchEvent(event);
 
-        MotionEvent event2 = MotionEvent.obtain(event);
-        int actionMasked = event2.getAction();
+        MotionEvent offsetEvent = MotionEvent.obtain(event);
+        int actionMasked = offsetEvent.getAction();
         if (actionMasked == MotionEvent.ACTION_DOWN) {
             // Reset on each new gesture. It sums how far nested parents moved this view during the
             // gesture.
             totalScrollOffset = 0;
         }
-        int y = (int) event2.getY();
-        event2.offsetLocation(0, totalScrollOffset);
+        int y = (int) offsetEvent.getY();
+        offsetEvent.offsetLocation(0, totalScrollOffset);
         switch (actionMasked) {
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = y;
@@ -85,11 +85,11 @@ public class MyWebView extends WebView implements NestedScrollingChild {
                     // Shifts lastMotionY by the view's own move in the window, so the next delta
                     // is not skewed when the parent moves this view.
                     lastMotionY = y - consumedScroll[1];
-                    event2.offsetLocation(0, -consumedScroll[1]);
+                    offsetEvent.offsetLocation(0, -consumedScroll[1]);
                     totalScrollOffset += consumedScroll[1];
                 }
                 if (dispatchNestedScroll(0, 0, 0, deltaY, consumedScroll)) {
-                    event2.offsetLocation(0, consumedScroll[1]);
+                    offsetEvent.offsetLocation(0, consumedScroll[1]);
                     totalScrollOffset += consumedScroll[1];
                     lastMotionY -= consumedScroll[1];
                 }

@@ -42,10 +42,10 @@ final class UndoDismissCallback extends com.nineoldandroids.animation.AnimatorLi
             // Turn the pending dismisses into undo actions
             for (DragAndSwipeListView.PendingDismiss undoDismiss : listView.pendingDismisses) {
 
-                // Undo style 1 keeps only a single undo action
-                if (listView.undoStyle == 1) {
-                    // With style 1, each new action replaces the previous ones, so only the last
-                    // dismissed position can be undone.
+                // UNDO_SINGLE keeps only a single undo action
+                if (listView.undoStyle == DragAndSwipeListView.UNDO_SINGLE) {
+                    // With UNDO_SINGLE, each new action replaces the previous ones, so only the
+                    // last dismissed position can be undone.
                     listView.undoActions.clear();
                 }
 
