@@ -132,11 +132,11 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
 		taskWorkerArgs.putBoolean("profile",profile);
 
 		BindPlasticTask bindTask = new BindPlasticTask(this, this);
-		BackgroundTaskFragment localBackgroundTaskFragment = this.task;
+		BackgroundTaskFragment taskFragment = this.task;
 		// The task is started only once the retained fragment exists. It is created in onCreate()
 		// before any click can arrive.
-		if (localBackgroundTaskFragment != null)
-			localBackgroundTaskFragment.startTask(taskWorkerArgs, bindTask);
+		if (taskFragment != null)
+			taskFragment.startTask(taskWorkerArgs, bindTask);
 	}
 
 	/**
@@ -154,8 +154,7 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
 			Cursor cursor = getContentResolver().query(uri, cardFileds, selection, selectArgs, null);
 			try {
 				if (cursor != null && cursor.moveToFirst()) {
-					String _plastic_code = cursor.getString(0).replace(" ","");
-					plastic_code = _plastic_code;
+					plastic_code = cursor.getString(0).replace(" ","");
 				}
 			} finally {
 				if (cursor != null) cursor.close();
@@ -411,8 +410,7 @@ public class BindPlasticActivity extends ToolAppActivity implements View.OnClick
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 1235) {
-			// 0 is PackageManager.PERMISSION_GRANTED.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Intent intent = new Intent(this, QrScannerActivity.class);
 				this.startActivityForResult(intent, 120);
 			} else {

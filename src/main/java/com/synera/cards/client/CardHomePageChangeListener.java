@@ -67,9 +67,9 @@ final class CardHomePageChangeListener implements ViewPager.OnPageChangeListener
         this.currentPage = position;
         if (position == this.refreshTab) {
             // A negative result means there is no such tab, so no refresh runs.
-            int _refreshTab = activity.positionOfTab(0);
-            HomeFeedFragment feedFragment = (HomeFeedFragment) activity.findTabFragment(HomeFeedFragment.class, _refreshTab);
-            if (_refreshTab >= 0 && feedFragment != null) {
+            int feedTab = activity.positionOfTab(0);
+            HomeFeedFragment feedFragment = (HomeFeedFragment) activity.findTabFragment(HomeFeedFragment.class, feedTab);
+            if (feedTab >= 0 && feedFragment != null) {
                 feedFragment.onRefresh();
             }
         }
@@ -94,8 +94,8 @@ final class CardHomePageChangeListener implements ViewPager.OnPageChangeListener
                 }
                 return;
             }
-            for (int i2 = 0; i2 < mMenu.size() - 0; i2++) {
-                mMenu.getItem(i2).setCheckable(false);
+            for (int i = 0; i < mMenu.size() - 0; i++) {
+                mMenu.getItem(i).setCheckable(false);
             }
         } catch (IndexOutOfBoundsException ex) {
         }

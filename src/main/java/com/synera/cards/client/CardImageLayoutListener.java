@@ -1,6 +1,5 @@
 package com.synera.cards.client;
 
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 final class CardImageLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -16,8 +15,7 @@ final class CardImageLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
         OnlineCardImageActivity host = activity;
         int w = host.roteView.getWidth();
         int h = host.roteView.getHeight();
-        View view = host.roteView;
-        view.setTranslationX(-0.5f * (w - h));
+        host.roteView.setTranslationX(-0.5f * (w - h));
         float density = host.getResources().getDisplayMetrics().density;
         float y = 24.0f * density + 0.5f;
         host.roteView.setTranslationY(0.5f * (w - h) + (int) y);

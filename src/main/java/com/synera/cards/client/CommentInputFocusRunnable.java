@@ -1,5 +1,6 @@
 package com.synera.cards.client;
 
+import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
 
 final class CommentInputFocusRunnable implements Runnable {
@@ -10,7 +11,7 @@ final class CommentInputFocusRunnable implements Runnable {
     }
 
     public void run() {
-        ((InputMethodManager) activity.getSystemService("input_method")).toggleSoftInputFromWindow(activity.commentEditText.getApplicationWindowToken(), 1, 0);
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(activity.commentEditText.getApplicationWindowToken(), InputMethodManager.SHOW_IMPLICIT, 0);
         activity.commentEditText.requestFocus();
     }
 }

@@ -77,7 +77,7 @@ public class ConsentActivity extends AppCompatActivity {
 
         FirebaseAnalytics.getInstance(this);
 
-        setContentView((int) R.layout.activity_consent);
+        setContentView(R.layout.activity_consent);
         // Stays 1 when there is no view model, so the button is hidden and only the channel is
         // sent.
         int mode = 1;
@@ -226,8 +226,8 @@ public class ConsentActivity extends AppCompatActivity {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 33) //Context.RECEIVER_NOT_EXPORTED
-            registerReceiver(logoutReceiver, intentFilter, 0x00000004);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(logoutReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(logoutReceiver, intentFilter);
     }

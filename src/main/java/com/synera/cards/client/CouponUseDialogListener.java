@@ -22,19 +22,19 @@ final class CouponUseDialogListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // -1 is the positive button; -2, the negative button, and any other value do nothing.
-            case -1:
+            // Only the positive button acts; the negative button and any other value do nothing.
+            case DialogInterface.BUTTON_POSITIVE:
                 Bundle arguments;
                 if (mode == 0) {
                     arguments = new Bundle();
                     arguments.putString("card_id", activity.cardId);
                     arguments.putString("coupon_id", activity.sourceId);
                     arguments.putString("feed_id", activity.feedId);
-                    UseCouponNoQrTask thread = new UseCouponNoQrTask(activity.self, activity.self);
+                    UseCouponNoQrTask noQrTask = new UseCouponNoQrTask(activity.self, activity.self);
                     // Without a task fragment no request is sent and no progress dialog shows.
                     if (activity.taskFragment != null) {
                         CouponActivity.showProgressDialog(activity);
-                        activity.taskFragment.startTask(arguments, thread);
+                        activity.taskFragment.startTask(arguments, noQrTask);
                     }
                 } else {
                     arguments = new Bundle();
@@ -43,16 +43,16 @@ final class CouponUseDialogListener implements DialogInterface.OnClickListener {
                     if (activity.feedId != null) {
                         arguments.putString("feed_id", activity.feedId);
                     }
-                    UseCouponTask thread2 = new UseCouponTask(activity.self, activity.self);
+                    UseCouponTask useCouponTask = new UseCouponTask(activity.self, activity.self);
                     if (activity.taskFragment != null) {
                         CouponActivity.showProgressDialog(activity);
-                        activity.taskFragment.startTask(arguments, thread2);
+                        activity.taskFragment.startTask(arguments, useCouponTask);
                     }
                 }
                 // Runs after any positive click, even when no task was started.
                 activity.launchIntent.setData(null);
                 return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 return;
             default:
                 return;

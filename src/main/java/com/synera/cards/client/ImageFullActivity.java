@@ -42,9 +42,9 @@ public class ImageFullActivity extends FragmentActivity {
 
     imageUrl = getIntent().getStringExtra("image_url");
     String cardId;
-    Bundle localBundle = getIntent().getExtras();
-    if (localBundle != null)
-      cardId = localBundle.getString("card_id");
+    Bundle extras = getIntent().getExtras();
+    if (extras != null)
+      cardId = extras.getString("card_id");
     else cardId = null;
 
     // The adapter gets exactly one source. With no "image_url" it gets a cursor over "_id" and

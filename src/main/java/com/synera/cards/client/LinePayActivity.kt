@@ -148,8 +148,8 @@ class LinePayActivity : BaseAppActivity() {
          * A null bundle is ignored. The order id comes from the url's query; for example,
          * "…?order_id=A1" gives "A1".
          */
-        fun handleAuthorizeResult(activity:LinePayActivity, obj:Bundle?){
-            obj?.let {
+        fun handleAuthorizeResult(activity:LinePayActivity, result:Bundle?){
+            result?.let {
                 val urlString = it.getString("url")
                 val status = it.getBoolean("status")
                 val uri = Uri.parse(urlString)

@@ -81,9 +81,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 			@Override
 			public void onChanged(Object o) {
 				Integer status = (Integer) o;
-				if (status != null && status.intValue() == 1) {
+				if (status != null && status == 1) {
 					retryRequest(LoginActivity.this);
-				} else if (status != null && status.intValue() == 2) {
+				} else if (status != null && status == 2) {
 					LoginManager.getInstance().logOut();
 					AccountManager am = AccountManager.get(getApplicationContext());
 					Account[] accounts = am.getAccountsByType(getResources().getString(R.string.account_type));
@@ -321,9 +321,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 				if (taskName.contentEquals("onelogin")) {
 					// A failed one-login continues as a social sign-up. With accessToken "abc"
 					// this yields "oneid::abc:118". The result returns as request 400.
-					String s = String.format("%s:%s:%s:%s", "oneid", "", accessToken, "118");
+					String socialToken = String.format("%s:%s:%s:%s", "oneid", "", accessToken, "118");
 					Intent i = new Intent(this, ProfileActivity.class);
-					i.putExtra("socialtoken", s);
+					i.putExtra("socialtoken", socialToken);
 					startActivityForResult(i, 400);
 				} else {
 					if (msg == null) {
@@ -385,7 +385,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 			Intent gcmRegisteringIntent = new Intent(LoginActivity.this, GcmRegisterServiceForground.class);
 			// From API 31, starting a foreground service from the background is restricted, so
 			// registration is queued as a WorkManager job instead.
-			if (android.os.Build.VERSION.SDK_INT >= 31) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 				OneTimeWorkRequest gcmbackuppush = new OneTimeWorkRequest.Builder(GcmBackWorker.class)
 						                                   .addTag("BACKUP_WORKER_TAG").build();
 				WorkManager.getInstance(appContext).enqueue(gcmbackuppush);
@@ -611,19 +611,18 @@ public class LoginActivity extends AccountAuthenticatorActivity implements BaseT
 		}
 		else if(requestCode==300){
 			if(resultCode==RESULT_OK){
-				Intent i =data;
-				access_token = i.getExtras().getString("code");
+				access_token = data.getExtras().getString("code");
 				// Kept so a failed one-login can pass the code on to ProfileActivity.
 				accessToken = access_token;
 
-				Bundle data1 = new Bundle();
-				data1.putString("access_token",access_token );
-				data1.putString("appid", getString(R.string.app_id));
+				Bundle loginArgs = new Bundle();
+				loginArgs.putString("access_token",access_token );
+				loginArgs.putString("appid", getString(R.string.app_id));
 
 				OneLoginTask oneloginTask = new OneLoginTask(LoginActivity.this, LoginActivity.this);
 
 				if (taskFragment != null) {
-					taskFragment.startTask(data1, oneloginTask);
+					taskFragment.startTask(loginArgs, oneloginTask);
 				}
 
 			}

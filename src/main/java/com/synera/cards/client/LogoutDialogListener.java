@@ -16,14 +16,14 @@ final class LogoutDialogListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Logs out of Facebook and removes every account of this app's type.
         Dialog progressDialog = ProgressDialog.show(activity.context, "", activity.getString(R.string.logout_progress));
         LoginManager.getInstance().logOut();
         AccountManager am = AccountManager.get(activity.context);
         Account[] accounts = am.getAccountsByType(activity.getResources().getString(R.string.account_type));
-        for (int i2 = 0; i2 < accounts.length; i2++) {
-            am.removeAccount(accounts[i2], null, null);
+        for (int i = 0; i < accounts.length; i++) {
+            am.removeAccount(accounts[i], null, null);
         }
         // removeAccount returns at once, so the dialog can close before removal completes.
         progressDialog.cancel();

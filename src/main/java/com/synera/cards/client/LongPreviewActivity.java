@@ -1,6 +1,5 @@
 package com.synera.cards.client;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -45,7 +44,7 @@ public class LongPreviewActivity extends BaseAppActivity {
         if (intent != null) {
             extras = intent.getExtras();
         }
-        RequestOptions options = (RequestOptions) new RequestOptions()
+        RequestOptions options = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
         Glide.with(this).applyDefaultRequestOptions(options).load(image).into(img);
 
@@ -72,12 +71,11 @@ public class LongPreviewActivity extends BaseAppActivity {
                     closeQuietly(fileOutputStream);
                 }
 
-                Context context = hostActivity;
                 final Intent finishIntent = new Intent();
                 // LongTryActivity listens for this action from onResume until onDestroy, so any
                 // older try-on screen closes and only the new one stays.
                 finishIntent.setAction("finishlongtong");
-                context.sendBroadcast(finishIntent);
+                hostActivity.sendBroadcast(finishIntent);
 
                 Intent intent = new Intent(hostActivity, LongTryActivity.class);
 

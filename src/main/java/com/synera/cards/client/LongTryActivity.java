@@ -221,7 +221,7 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
         });
         overlayStartX = 0;
         overlayStartY = 0;
-        RequestOptions options = (RequestOptions) new RequestOptions()
+        RequestOptions options = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
         Glide.with(this).applyDefaultRequestOptions(options).load(image).into(personImage);
         // Refreshes the photo's on-screen position after every layout pass. The drag clamp uses
@@ -237,7 +237,7 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
         overlayImage = (ImageView) findViewById(R.id.overlay);
         brandLogo = (ImageView) findViewById(R.id.brand_logo);
         bindProduct(product);
-        this.outputLayout = (View) findViewById(R.id.output_layout);
+        this.outputLayout = findViewById(R.id.output_layout);
         this.outputLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -418,7 +418,7 @@ public class LongTryActivity extends BaseAppActivity implements OrderAdapter2.On
      * A null product leaves the overlay, name and logo unchanged.
      */
     private void bindProduct(Order product) {
-        RequestOptions options = (RequestOptions) new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
+        RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
         float density = getResources().getDisplayMetrics().density;
         int trysize = 2;
 

@@ -1,6 +1,7 @@
 package com.synera.cards.client;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -52,9 +53,9 @@ public class MapActivity extends ToolAppActivity {
                 overridePendingTransition(R.anim.left_to_right_re, R.anim.left_to_right);
                 return true;
             case R.id.action_location:
-                // A value of 0 is PERMISSION_GRANTED. Missing either the fine or the coarse
-                // location grant sends the user to the rationale-or-request path.
-                if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0 || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                // Missing either the fine or the coarse location grant sends the user to the
+                // rationale-or-request path.
+                if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     // The settings snackbar appears only when a rationale is due for both
                     // permissions. Otherwise both are requested with code 1236.
                     if (shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION") && shouldShowRequestPermissionRationale("android.permission.ACCESS_COARSE_LOCATION")) {
@@ -78,7 +79,7 @@ public class MapActivity extends ToolAppActivity {
         if (requestCode == 1236) {
             // An empty result, as from a cancelled request, counts as denial. Only the first entry
             // (fine location) is checked.
-            if (grantResults == null || grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults == null || grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 ContextUtils.showCustomToast(this, "Cannot get locations permission");
             } else {
                 this.mapFragment.requestPan();

@@ -69,8 +69,8 @@ public class OrderDetailActivity extends ToolAppActivity implements SwipeRefresh
             order = (Order) savedInstanceState.getSerializable("product");
 
         else {
-            Bundle order_ = getIntent().getExtras();
-            order = (Order) order_.getSerializable("product");
+            Bundle extras = getIntent().getExtras();
+            order = (Order) extras.getSerializable("product");
         }
 
         getSupportActionBar().setTitle(order.product_name);

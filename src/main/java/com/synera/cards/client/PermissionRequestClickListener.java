@@ -15,9 +15,8 @@ final class PermissionRequestClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        String[] permissions = this.permissions;
         // Request code 2 identifies this request in the activity's onRequestPermissionsResult
         // callback.
-        ActivityCompat.requestPermissions(activity, permissions, 2);
+        ActivityCompat.requestPermissions(activity, this.permissions, 2);
     }
 }

@@ -87,13 +87,13 @@ public class ProfileActivity extends ToolAppActivity implements DialogInterface.
 		setContentView(R.layout.activity_profile);
 		activity = this;
 		context = this;
-		final Bundle argsx = getIntent().getExtras();
-		if (argsx != null) {
-			uid = argsx.getString("uid");
-			showProfile = argsx.getBoolean("profile", false); 
-			cardId = argsx.getString("cardid");
-			email = argsx.getString("email"); 
-			socialToken = argsx.getString("socialtoken"); 
+		final Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			uid = extras.getString("uid");
+			showProfile = extras.getBoolean("profile", false); 
+			cardId = extras.getString("cardid");
+			email = extras.getString("email"); 
+			socialToken = extras.getString("socialtoken"); 
 		}else if(savedInstanceState != null) {  
 			String[] accounts = QrCodeGenerator.getAccountIds(this);
 			uid = accounts[0];

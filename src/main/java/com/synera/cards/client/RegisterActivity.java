@@ -50,8 +50,8 @@ public class RegisterActivity extends ToolAppActivity implements DialogInterface
         setContentView(R.layout.activity_profile);
         self = this;
         CookieManager cookieManager = CookieManager.getInstance();
-        String url1 = "https://login.example";
-        String cookieString = cookieManager.getCookie(url1);
+        String loginUrl = "https://login.example";
+        String cookieString = cookieManager.getCookie(loginUrl);
         webView = findViewById(R.id.webview);
 
         final WebSettings webSettings = webView.getSettings();

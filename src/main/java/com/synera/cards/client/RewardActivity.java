@@ -524,8 +524,8 @@ public class RewardActivity extends ToolAppActivity
                 String url = buildImageUrl(RewardActivity.this);
                 Long version = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong("image_version");
 
-                RequestOptions options = ((RequestOptions) new RequestOptions()
-                        .signature(new ObjectKey(version)))
+                RequestOptions options = new RequestOptions()
+                        .signature(new ObjectKey(version))
                         .transform(new RoundedCornersTransformation(context));
 
                 this.result = result;

@@ -18,7 +18,7 @@ final class RewardSubmitClickListener implements View.OnClickListener {
         } else if (activity.creditFirst.length() == 4 && activity.creditSecond.length() == 2 && activity.creditThird.length() == 4) {
             // Only the first four, middle two and last four digits are kept; e.g. 1234, 56, 7890
             // gives "1234-56xx-xxxx-7890".
-            credit_no = String.format("%s-%sxx-xxxx-%s", new Object[]{activity.creditFirst.getText().toString(), activity.creditSecond.getText().toString(), activity.creditThird.getText().toString()});
+            credit_no = String.format("%s-%sxx-xxxx-%s", activity.creditFirst.getText().toString(), activity.creditSecond.getText().toString(), activity.creditThird.getText().toString());
             // Values go into the loader before initLoader(3) starts it.
             activity.rewardLoader.levelId = activity.thaiIdInput.getValue();
             activity.rewardLoader.imageUpdate = credit_no;

@@ -98,7 +98,7 @@ public class TestCommentActivity extends BaseAppActivity implements LoaderManage
         // With no matching card, or a null cursor, the card counts as having no comment post.
         if (cpcursor != null && cpcursor.getCount() > 0) {
         	cpcursor.moveToFirst();
-        	hasCommentPost = cpcursor.getInt(0) == 1 ? true : false;
+        	hasCommentPost = cpcursor.getInt(0) == 1;
         }
         if (cpcursor != null) {
         	cpcursor.close();
@@ -179,7 +179,7 @@ public class TestCommentActivity extends BaseAppActivity implements LoaderManage
 			dateText.setText(ContextUtils.getRelativeTime(cursor.getInt(cursor.getColumnIndex("created")), locale));
 			String imageUrl = cursor.getString(cursor.getColumnIndex("image_url"));
 			String url = cursor.getString(cursor.getColumnIndex("link"));
-			boolean liked = cursor.getInt(cursor.getColumnIndex("liked")) == 1 ? true : false;
+			boolean liked = cursor.getInt(cursor.getColumnIndex("liked")) == 1;
 			int merged = cursor.getInt(cursor.getColumnIndex("mliked"));
 			boolean mliked = false;
 			// mliked is a local override of the server's liked flag. 0 means follow liked, 2 means
@@ -191,7 +191,7 @@ public class TestCommentActivity extends BaseAppActivity implements LoaderManage
 				mliked = false;
 			}
 
-			boolean commented = cursor.getInt(cursor.getColumnIndex("commented")) == 1 ? true : false;
+			boolean commented = cursor.getInt(cursor.getColumnIndex("commented")) == 1;
 			int likeCount = cursor.getInt(cursor.getColumnIndex("like_count"));
 			int commentCount = cursor.getInt(cursor.getColumnIndex("comment_count"));
 
