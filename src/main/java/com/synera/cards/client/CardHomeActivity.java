@@ -1239,11 +1239,10 @@ public class CardHomeActivity extends BaseAppActivity
             } else if (task.contains("addpointticket")) {
                 ContextUtils.showAlert(this, bundle.getString("msg"));
             } else if (task.contains("postsmsg")) {
-                int helpDeskPos = positionOfTab(8);
-                HelpDeskFragment helpDeskFragment = helpDeskPos >= 0 ? (HelpDeskFragment) findTabFragment(HelpDeskFragment.class, helpDeskPos) : null;
-                if (helpDeskFragment != null) {
-                    helpDeskFragment.sendButton.setEnabled(true);
-                    helpDeskFragment.dismissProgressDialog();
+                FeedFragment helpDeskTab = getTabFragment(8);
+                if (helpDeskTab instanceof HelpDeskFragment) {
+                    ((HelpDeskFragment) helpDeskTab).sendButton.setEnabled(true);
+                    ((HelpDeskFragment) helpDeskTab).dismissProgressDialog();
                 }
             } else if (task.contains("getcoupons")) {
                 clearTabUnread(3);

@@ -74,9 +74,6 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseTas
     }
 
     private void scheduleRefresh() {
-        // Stamps the time a fresh code was shown. requestQrUpdate reads this tag to decide whether
-        // to fall back to the basic code.
-        qrImage.setTag(System.currentTimeMillis());
         // Cancel any pending timer so that only one refresh is ever scheduled.
         if (refreshTimer != null)
             refreshTimer.cancel();
@@ -416,15 +413,15 @@ public class OnlineCardImageActivity extends FragmentActivity implements BaseTas
                 }
                 qrIndicator.setText(text);
 
+                // Stamps the time a fresh code was shown. requestQrUpdate reads this tag to decide
+                // whether to fall back to the basic code.
+                qrImage.setTag(System.currentTimeMillis());
                 scheduleRefresh();
             }
             // Runs when the request fails, so polling continues every 10 s. The stamp of the
             // last fresh code is kept, so the 30 s fallback still applies.
-            else {
-                Object stamp = qrImage.getTag();
+            else
                 scheduleRefresh();
-                qrImage.setTag(stamp);
-            }
         }
     }
 
