@@ -40,10 +40,11 @@ import java.util.List;
 @Config(qualifiers = "h2000dp")
 public class CouponsJobsTest {
     private Application app;
+    private stubserver.StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        Backend.pointApp();
+        server = Backend.pointApp();
         app = ApplicationProvider.getApplicationContext();
     }
 
@@ -269,6 +270,26 @@ public class CouponsJobsTest {
             return d.isShowing() && d.findViewById(R.id.tv_were_success) != null;
         });
         assertEquals("You used 50 points successfully", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_were_success)).getText().toString());
+        assertEquals("65", balance(points(new Intent())));
+    }
+
+    @Test
+    public void leavingAndComingBackWhileARedeemIsSentSpendsThePointsOnce() throws Exception {
+        signIn();
+        org.robolectric.android.controller.ActivityController<RewardActivity> c = Robolectric.buildActivity(RewardActivity.class, new Intent(app, RewardActivity.class).putExtra("item_id", "OL1").putExtra("item_point", 115)).setup();
+        RewardActivity r = c.get();
+        Screen.awaitText(r, "Free Latte");
+        rowWithText(r, "Free Latte", R.id.name).findViewById(R.id.redeem).performClick();
+        AlertDialog confirm = awaitDialog("Use 50 points for Free Latte?");
+        synchronized (server) { // the server answers once the user is back
+            yes(confirm);
+            shadowOf(android.os.Looper.getMainLooper()).idle(); // the request is sent
+            c.pause().stop().restart().start().resume();
+        }
+        Backend.await(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d.isShowing() && d.findViewById(R.id.tv_were_success) != null;
+        });
         assertEquals("65", balance(points(new Intent())));
     }
 

@@ -8,12 +8,13 @@ import app.config.ApiConfig;
 import app.util.CardApi;
 
 /**
- * Sends name, address, phone and memo to usePointProduct and returns its result unchanged. Nothing
- * is cached, so every start submits again.
+ * Sends name, address, phone and memo to usePointProduct and returns its result unchanged. It
+ * submits once: a restart while the request runs waits for that request's result.
  */
 public final class SubmitLoader extends AsyncTaskLoader {
     private Context context;
     private String name, address, phone, memo;
+    private boolean submitted;
 
     public SubmitLoader(Context context,
                                String name,
@@ -31,7 +32,10 @@ public final class SubmitLoader extends AsyncTaskLoader {
 
     @Override
     protected void onStartLoading() {
-        forceLoad();
+        if (!submitted) {
+            submitted = true;
+            forceLoad();
+        }
     }
 
     @Override
