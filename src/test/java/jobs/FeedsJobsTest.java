@@ -198,7 +198,11 @@ public class FeedsJobsTest {
         home.findViewById(R.id.v_cover_click).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         while (next != null && !PhotoFullActivity.class.getName().equals(next.getComponent().getClassName())) next = shadowOf(home).getNextStartedActivity();
-        PhotoFullActivity full = Robolectric.buildActivity(PhotoFullActivity.class, next).setup().get();
+        Intent logout = new Intent(app.getString(R.string.action_logout)).addCategory(app.getString(R.string.account_authority));
+        int others = shadowOf(app).getReceiversForIntent(logout).size();
+        org.robolectric.android.controller.ActivityController<PhotoFullActivity> viewer = Robolectric.buildActivity(PhotoFullActivity.class, next).setup();
+        PhotoFullActivity full = viewer.pause().resume().get();
+        assertEquals(others + 1, shadowOf(app).getReceiversForIntent(logout).size());
         androidx.viewpager.widget.ViewPager pager = full.findViewById(R.id.view_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
@@ -210,6 +214,9 @@ public class FeedsJobsTest {
         androidx.fragment.app.Fragment page = (androidx.fragment.app.Fragment) pager.getAdapter().instantiateItem(pager, 1);
         assertEquals(cover, page.getArguments().getString("resurl"));
         assertNotNull(((android.widget.ImageView) page.getView().findViewById(R.id.myphotoview)).getDrawable());
+        viewer.pause().stop().destroy(); // leaving the viewer releases its receiver and image cursor
+        assertEquals(others, shadowOf(app).getReceiversForIntent(logout).size());
+        assertTrue(((Cursor) org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(full, "adapter"), "cursor")).isClosed());
     }
 
     @Test

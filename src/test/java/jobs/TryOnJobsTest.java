@@ -135,7 +135,9 @@ public class TryOnJobsTest {
         shadowOf(old).clickMenuItem(R.id.camera_retake);
         Intent camera = next(old, LongCameraLegacyActivity.class);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        LongCameraLegacyActivity cam = Robolectric.buildActivity(LongCameraLegacyActivity.class, camera).setup().get();
+        org.robolectric.android.controller.ActivityController<LongCameraLegacyActivity> cameraScreen = Robolectric.buildActivity(LongCameraLegacyActivity.class, camera).setup();
+        LongCameraLegacyActivity cam = cameraScreen.pause().resume().get();
+        assertEquals(2, shadowOf(app).getReceiversForIntent(new Intent("finishlongtong")).size()); // the old try-on and this camera, once each
         assertTrue(Screen.texts(cam).toString(), Screen.texts(cam).contains("[Take photo]"));
         CameraView view = cam.findViewById(R.id.preview);
         assertEquals(Facing.FRONT, view.getFacing());
@@ -151,6 +153,8 @@ public class TryOnJobsTest {
         assertEquals("Fountain Pen", ((Order) again.getSerializableExtra("product")).product_name);
         Backend.await(() -> old.isFinishing() && cam.isFinishing());
         assertNotEquals(before, accepted.length());
+        cameraScreen.pause().stop().destroy();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("finishlongtong")).size());
     }
 
     @Test

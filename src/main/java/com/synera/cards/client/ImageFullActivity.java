@@ -28,6 +28,7 @@ public class ImageFullActivity extends FragmentActivity {
 
   CardImagePagerAdapter pagerAdapter;
   String imageUrl = null;
+  BroadcastReceiver receiver;
 
   @Override
   @SuppressLint("NewApi")
@@ -72,12 +73,16 @@ public class ImageFullActivity extends FragmentActivity {
     super.onResume();
     AppEventsLogger.activateApp(this.getApplication(), this.getString(R.string.facebook_adid));
     this.supportInvalidateOptionsMenu();
+    // Registered once and kept until onDestroy.
+    if (receiver != null) {
+      return;
+    }
 
     IntentFilter filter = new IntentFilter();
     filter.addAction(this.getString(R.string.action_logout));
     filter.addCategory(this.getString(R.string.account_authority));
 
-    BroadcastReceiver receiver = new BroadcastReceiver() {
+    receiver = new BroadcastReceiver() {
       @Override
       public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
@@ -94,6 +99,14 @@ public class ImageFullActivity extends FragmentActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     else registerReceiver(receiver, filter);
+  }
+
+  @Override
+  protected final void onDestroy() {
+    if (receiver != null) {
+      unregisterReceiver(receiver);
+    }
+    super.onDestroy();
   }
 
 

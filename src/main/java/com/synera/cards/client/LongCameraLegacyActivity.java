@@ -179,6 +179,9 @@ public class LongCameraLegacyActivity extends BaseAppActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (finishReceiver != null) {
+			unregisterReceiver(finishReceiver);
+		}
 		super.onDestroy();
 	}
 
@@ -221,6 +224,11 @@ public class LongCameraLegacyActivity extends BaseAppActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Registered once and kept until onDestroy, so the finish broadcast also reaches this
+		// screen while it is paused behind the preview.
+		if (finishReceiver != null) {
+			return;
+		}
 		IntentFilter filter =new IntentFilter();
 		filter.addAction("finishlongtong");
 

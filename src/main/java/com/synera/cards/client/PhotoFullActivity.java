@@ -24,8 +24,8 @@ import com.synera.cards.client.view.HackyViewPager;
 import app.ui.ImagePagerFragment;
 
 /**
- * Full-screen pager over one card's images. It finishes when a logout broadcast arrives while
- * resumed.
+ * Full-screen pager over one card's images. It finishes when a logout broadcast arrives after
+ * its first resume.
  */
 public class PhotoFullActivity extends FragmentActivity {
 
@@ -93,7 +93,7 @@ public class PhotoFullActivity extends FragmentActivity {
          */
         static int findLocalIdPosition(PhotoPagerAdapter self, int localId) {
             int i = 0;
-            if (self.cursor != null) {
+            if (self.cursor != null && self.cursor.getCount() >= 1) {
                 self.cursor.moveToFirst();
                 do {
                     if (self.cursor.getInt(self.cursor.getColumnIndex("local_id")) == localId) {
@@ -107,6 +107,8 @@ public class PhotoFullActivity extends FragmentActivity {
     }
 
      String logoutAction;
+     PhotoPagerAdapter adapter;
+     BroadcastReceiver receiver;
 
      @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -127,7 +129,7 @@ public class PhotoFullActivity extends FragmentActivity {
         HackyViewPager mPager = (HackyViewPager) findViewById(R.id.view_pager);
         mPager.setOffscreenPageLimit(1);
         logoutAction = getString(R.string.action_logout);
-        PhotoPagerAdapter adapter = new PhotoPagerAdapter(getSupportFragmentManager(), this, cardId);
+        adapter = new PhotoPagerAdapter(getSupportFragmentManager(), this, cardId);
         mPager.setAdapter(adapter);
         CirclePageIndicator mIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
         // The indicator is bound only when there is more than one page.
@@ -148,10 +150,14 @@ public class PhotoFullActivity extends FragmentActivity {
     protected final void onResume() {
         super.onResume();
         AppEventsLogger.activateApp(getApplication(), getString(R.string.facebook_adid));
+        // Registered once and kept until onDestroy.
+        if (receiver != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         filter.addAction(logoutAction);
         filter.addCategory(getString(R.string.account_authority));
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
                 // Any action containing logoutAction closes the viewer.
@@ -168,5 +174,16 @@ public class PhotoFullActivity extends FragmentActivity {
         } else {
             registerReceiver(receiver, filter);
         }
+    }
+
+    @Override
+    protected final void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        if (adapter.cursor != null) {
+            adapter.cursor.close();
+        }
+        super.onDestroy();
     }
 }
