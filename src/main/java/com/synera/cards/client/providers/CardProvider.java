@@ -132,7 +132,7 @@ public class CardProvider extends ContentProvider
         }
     }
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException
     {
         final int numOperations = operations.size();
         final ContentProviderResult[] results = new ContentProviderResult[numOperations];
@@ -149,6 +149,7 @@ public class CardProvider extends ContentProvider
         catch (OperationApplicationException e)
         {
             Log.d("error", "batch failed: "+e.getLocalizedMessage());
+            throw e;
 
         }
         finally {
