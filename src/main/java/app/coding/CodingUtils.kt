@@ -4,6 +4,7 @@ import app.util.AztecWriter
 import barcode.BarcodeFormat
 import barcode.Writer
 import barcode.WriterException
+import datamatrix.DataMatrixWriter
 import descriptors.CallableMemberDescriptor
 import descriptors.ClassDescriptor
 import descriptors.ConstructorDescriptor
@@ -13,7 +14,6 @@ import descriptors.Visibilities
 import descriptors.Visibility
 import errors.UnmatchedBranchException
 import helpers.PageHelper
-import imaging.ImageUrls
 import java.util.EnumMap
 import kotlin.jvm.internal.l_2
 import kotlinx.coroutines.internal.j_2
@@ -61,7 +61,7 @@ object CodingUtils : Writer {
             2 -> return Code39Writer().encode(contents, format, hints)
             3 -> return Code93Writer().encode(contents, format, hints)
             4 -> return Code128Writer().encode(contents, format, hints)
-            5 -> return ImageUrls().encode(contents, format, hints)
+            5 -> return DataMatrixWriter().encode(contents, format, hints)
             6 -> return Ean8Writer().encode(contents, format, hints)
             7 -> return Ean13Writer().encode(contents, format, hints)
             8 -> return ItfWriter().encode(contents, format, hints)
